@@ -3,10 +3,12 @@ import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -560,4 +562,5559 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.graphics.drawString(text, textX, textY + this.textBaseline, 20);
     }
 
+    /** Draws text in scaled coordinates, centered in width when width >= 0, with an optional shadow. */
+    private void drawShadowedText(String text, int x, int y, int width, boolean shadow)
+    {
+        int textWidth = this.font.stringWidth(text);
+        if (width >= 0)
+        {
+            // x is used unscaled here while y is scaled by 3/2. E.g. width 100 and a 60-pixel
+            // string: (150 - 60) >> 1 = 45, plus 4, moves x by 49.
+            x += (width * 3 / 2 - textWidth >> 1) + 4;
+        }
+        int baseY = y * 3 / 2 + 3;
+
+        if (shadow)
+        {
+            this.graphics.setColor(this.shadowColor);
+            // The shadow is drawn twice, one pixel right and at two heights, before the text goes
+            // on top. 0x14 is TOP | LEFT.
+            this.graphics.drawString(text, x + 1, baseY + 1 + this.textBaseline, 0x14);
+            this.graphics.drawString(text, x + 1, baseY + this.textBaseline, 0x14);
+        }
+        this.graphics.setColor(this.textColor);
+        this.graphics.drawString(text, x, baseY + this.textBaseline, 0x14);
+    }
+
+    /**
+     * @param text       the original string
+     * @param width      width to center each line in, or negative for no centering
+     * @param firstLine  first line to display
+     * @param lineCount  number of lines to display
+     * @param lineLength Number of letters per line
+     */
+    private void drawWrappedText(String text, int x, int y, int width, boolean shadow, int firstLine, int lineCount, int lineLength)
+    {
+        for (int line = 0; line < lineCount; line++)
+        {
+            // Lines are fixed-length slices, so text needs at least (firstLine + lineCount) *
+            // lineLength characters or substring throws. x is scaled here, and y is left for
+            // drawShadowedText to scale.
+            int start = (firstLine + line) * lineLength;
+            drawShadowedText(text.substring(start, start + lineLength), x * 3 / 2, y +
+                                          line * this.lineHeight, width, shadow);
+        }
+    }
+
+    private void resetSoundState()
+    {
+        this.soundState = 0;
+    }
+
+    private void setSoundState(int state)
+    {
+        if (state == this.soundState)
+        {
+            return;
+        }
+        // Garbage is collected only when leaving a state other than 0 and 1.
+        if (this.soundState != 0 && this.soundState != 1)
+        {
+            System.gc();
+        }
+        this.soundState = (byte) state;
+    }
+
+    // ---- Resource loading helpers ------------------------------------
+    private synchronized Image loadImageFromPath(String path)
+    {
+        while (true) // retries until the image loads
+        {
+            try
+            {
+                Image image = Image.createImage(new StringBuffer().append("/").append(path).toString());
+                System.gc();
+                return image;
+            } catch (Exception ex)
+            {
+            }
+        }
+    }
+
+    /** Decodes raw byte data into an Image */
+    private synchronized Image createImageFromBytes(byte[] data, int length)
+    {
+        while (true)
+        {
+            try
+            {
+                Image image = Image.createImage(data, 0, length);
+                System.gc();
+                return image;
+            } catch (Exception ex)
+            {
+            }
+        }
+    }
+
+    private synchronized void openResource(String name)
+    {
+        while (true)
+        {
+            try
+            {
+                this.dataStream = getClass().getResourceAsStream(name);
+                return;
+            } catch (Exception ex)
+            {
+            }
+        }
+    }
+
+    private void closeResource()
+    {
+        try
+        {
+            this.dataStream.close();
+        } catch (Exception ex)
+        {
+        }
+        // dataStream is cleared even when close throws.
+        this.dataStream = null;
+    }
+
+    private synchronized int readByte()
+    {
+        while (true)
+        {
+            try
+            {
+                // Returns 0..255, or -1 at end of stream, which makes a count loop run zero times.
+                return this.dataStream.read();
+            } catch (Exception ex)
+            {
+            }
+        }
+    }
+
+    private void onStageChanged(int stage)
+    {
+    }
+
+    private void onPausedChanged(boolean isPaused)
+    {
+    }
+
+    private void onTextChanged(String text, int x, int y, int width, int height)
+    {
+    }
+
+    private void onStart()
+    {
+    }
+
+    private void onLevelChanged(int level)
+    {
+    }
+
+    private void onEnd()
+    {
+    }
+
+    private void onDataLoaded(String name, short[] xs, short[] ys, int count)
+    {
+    }
+
+    /** Plays a sound effect */
+    private void playSound(int index, int variant)
+    {
+        // Sound indexes map to tracks from 4 on, e.g. 6 plays se_bound, track 10.
+        playMusic(index + 4);
+    }
+
+    // ---- Audio playback ----------------------------------------------
+    private void playMusic(int trackIndex)
+    {
+        if (paused || trackIndex < 0)
+        {
+            return;
+        }
+        // If a track was playing, stopMusic overwrites this with that track's index, so after a
+        // switch it holds the previous track.
+        this.lastSoundIndex = trackIndex;
+        // Only one static bgmPlayer exists, so the current track is stopped and closed before
+        // another is created.
+        stopMusic();
+        try
+        {
+            // An index past resourceNames throws here and is dropped, after the previous track has
+            // already been stopped.
+            bgmPlayer =
+                    Manager.createPlayer((getClass()).getResourceAsStream(
+                            new StringBuffer().append("/").append(
+                                    resourceNames[trackIndex]).append(
+                                    ".mid").toString()), "audio/midi");
+            lastKey = trackIndex;
+            // Tracks 0-2, 13 and 14 repeat 255 times, and every other track plays once.
+            if (this.lastKey >= 3 && this.lastKey != 14 && this.lastKey != 13)
+            {
+                this.bgmPlayer.setLoopCount(1);
+            } else
+            {
+                this.bgmPlayer.setLoopCount(255);
+            }
+            this.bgmPlayer.start();
+        } catch (Exception ex)
+        {
+        }
+    }
+
+    private void stopMusic()
+    {
+        // Nothing is stopped while paused or when lastKey is negative.
+        if (paused || this.lastKey < 0)
+        {
+            return;
+        }
+        try
+        {
+            if (this.lastKey != -1)
+            {
+                this.lastSoundIndex = this.lastKey;
+                lastKey = -1;
+                this.bgmPlayer.stop();
+                this.bgmPlayer.close();
+                this.bgmPlayer = null;
+            }
+        } catch (Exception ex)
+        {
+        }
+    }
+
+    protected void pauseApp()
+    {
+
+    }
+
+    /**
+     * Approximates sqrt(dx*dx + dy*dy) by Newton iteration on quarter-scaled
+     * deltas.
+     */
+    private int approxDistance(int x1, int y1, int x2, int y2)
+    {
+        // Quartering keeps the squares in int range: the quartered dx*dx + dy*dy must stay under
+        // 2^31. The shift floors, so differences of 1..3 become 0 while -1..-3 become -1.
+        int dx = x1 - x2 >> 2;
+        int dxSq = dx * dx;
+        int dy = y1 - y2 >> 2;
+        int distSq = dxSq + dy * dy;
+
+        // ---- Newton iteration (result scaled by 4) -------------------
+        if (distSq == 0)
+        {
+            return 0;
+        }
+
+        // Newton from 1 stops once the guess changes by at most 1. E.g. (400,300) to (0,0): distSq
+        // 15625, guesses 7813, 3907, ..., 129, 125, 125, result 500. Results are multiples of 4.
+        int guess = 1;
+        int prev;
+        do
+        {
+            prev = guess;
+            guess = distSq / guess + guess >> 1;
+            if ( (guess - prev >= 0 ? guess - prev : -(guess - prev)) <= 1)
+            {
+                break;
+            }
+        }
+        while (guess != prev);
+        return guess << 2;
+    }
+
+    // ---- Geometry ----------------------------------------------------
+
+    /**
+     * Tests segment (x1,y1)-(x2,y2) vs segment (x3,y3)-(x4,y4). On hit, writes the
+     * intersection into hitX/ballHeight and returns 1.
+     *
+     * @return 1 = segments intersect, 0 = no hit, 2 = parallel
+     */
+    private int lineIntersect(int x1, int y1, int x2, int y2,
+                                int x3, int y3, int x4, int y4)
+    {
+        // Products are formed in int before widening, so each segment's dx*dx + dy*dy and the dot
+        // products must fit in an int.
+        int dx1 = x2 - x1;
+        int dy1 = y2 - y1;
+        int dx2 = x4 - x3;
+        int dy2 = y4 - y3;
+
+        // ---- parameter solver (8-bit fixed-point) --------------------
+        long lenSqA = dx1 * dx1 + dy1 * dy1;
+        long lenSqB = dx2 * dx2 + dy2 * dy2;
+        long dot = dx1 * dx2 + dy1 * dy2;
+
+        long denom = lenSqA * lenSqB - dot * dot;
+        // Parallel and collinear segments both return 2, even when they overlap.
+        if (denom == 0)
+        {
+            return 2;
+        }
+
+        int ox = x1 - x3;
+        int oy = y1 - y3;
+        long pA = ox * dx1 + oy * dy1;
+        long pB = ox * dx2 + oy * dy2;
+
+        // t = (pB*dot - pA*lenSqB) * 256 / denom, u = (pB*lenSqA - pA*dot) * 256 / denom
+        int t = (int) ( (pB * dot - pA * lenSqB << 8) / denom);
+        // t and u are segment parameters in 8.8 fixed point, 0..256 spanning each segment. E.g.
+        // (0,0)-(256,0) against (128,-128)-(128,128) gives t = u = 128, hitX 128, ballHeight 0.
+        if (t < 0 || t > 256)
+        {
+            return 0;
+        }
+
+        int u = (int) ( (pB * lenSqA - pA * dot << 8) / denom);
+        if (u < 0 || u > 256)
+        {
+            return 0;
+        }
+
+        // Only a hit writes hitX and ballHeight. On 0 or 2 they keep their previous values.
+        this.hitX = (short) (x1 + (t * dx1 >> 8));
+        this.ballHeight = (short) (y1 + (t * dy1 >> 8));
+        return 1;
+    }
+
+    /**
+     * Loads outline data from a resource: a group count, then per group a point
+     * count and four bytes per point.
+     */
+    private void loadLevelData(String name, int dstStart, int count)
+    {
+        int groupCount, cellCount;
+        int x, y, maxW, maxY;
+
+        try
+        {
+            openResource(name);
+
+            groupCount = this.readByte();
+            onStageChanged(1);
+            for (int i = 0; i < groupCount; i++)
+            {
+                cellCount = this.readByte();
+                onStageChanged(1);
+
+                // Group i fills slot dstStart + i, the index drawSpriteAtDepth reads by frame
+                // number.
+                int dst = dstStart + i;
+                this.layoutTable[dst] = new short[cellCount];
+                this.spriteTable[dst] = new byte[cellCount];
+                this.bodyTable[dst] = new byte[cellCount];
+
+                x = 65535;
+                maxW = -1;
+                y = 65535;
+                maxY = -1;
+
+                for (int cell = 0; cell < cellCount; cell++)
+                {
+                    // Point x stays unsigned 0..255, while the two offsets become signed bytes
+                    // -128..127.
+                    this.layoutTable[dst][cell] = (short) this.readByte();
+                    this.spriteTable[dst][cell] = (byte) this.readByte();
+                    this.bodyTable[dst][cell] = (byte) this.readByte();
+
+                    // Bit 7, bit 6, bits 5-4 and bits 3-1 are split out, and bit 0 is not read.
+                    int flagsByte = this.readByte();
+                    int hasNext = (flagsByte >> 7) & 1;
+                    int bDirection = (flagsByte >> 6) & 1;
+                    int bank = (flagsByte >> 4) & 3;
+                    int edgeType = (flagsByte >> 1) & 7;
+                    onStageChanged(4);
+
+                    byte cellX = this.spriteTable[dst][cell];
+                    byte cellY = this.bodyTable[dst][cell];
+                    if (cellX < x)
+                    {
+                        x = cellX;
+                    } else if (cellX > maxW)
+                    {
+                        maxW = cellX;
+                    }
+                    if (cellY < y)
+                    {
+                        y = cellY;
+                    } else if (cellY > maxY)
+                    {
+                        maxY = cellY;
+                    }
+                }
+
+                // Drawing anchor offsets from the group's bounds
+                this.cellTypes[dst] = (byte) ( ( (maxW + 8 - x) >> 1) + 1);
+                // E.g. x offsets from -10 to 20 give ((20 + 8 + 10) >> 1) + 1 = 20, and a largest
+                // y offset of 30 gives 38.
+                this.cellLevels[dst] = (byte) (maxY + 8);
+            }
+
+            closeResource();
+            System.gc();
+        } catch (Exception ex)
+        {
+        }
+    }
+
+    private void drawPlayer(int x, int y, int paletteIndex)
+    {
+        if (gameState > 2)
+        {
+            this.loadRecolored(this.frameImages, x, y, this.palettes[0],
+                          this.palettes[paletteIndex]);
+        }
+    }
+
+    private void drawSprite(Graphics g, int frame, int x, int y)
+    {
+        // Any exception, such as an out-of-range frame or a failed decode, skips this sprite
+        // without drawing.
+        try
+        {
+            // Frames below 36 are drawn 3 pixels lower than the other paths. Frame 30 uses frame
+            // 4's image.
+            if (frame < 36)
+            {
+                if (frame == 30)
+                {
+                    frame = 4;
+                }
+                g.drawImage(this.frameImages[frame], x * 3 / 2, y * 3 / 2 + 3, 0);
+            } else if (this.gameState < 3)
+            {
+                // Frames 36-87 and 88-139 decode the same 52 frameCache chunks, recoloured via
+                // animData[0] or animData[1]. Each draw builds and drops a new Image.
+                if (frame < 88)
+                {
+                    this.chunkLength = this.frameIds[frame - 36];
+                    this.chunkBuffer = new byte[this.chunkLength];
+                    // Decodes from a copy of the cached chunk, with frameIds giving its byte
+                    // length.
+                    System.arraycopy(frameCache[frame - 36], 0, this.chunkBuffer, 0, this.chunkLength);
+                    recolorPalette(palettes[0], palettes[this.animData[0]]);
+                    this.frameImage = Image.createImage(this.chunkBuffer, 0, this.chunkLength);
+                    g.drawImage(this.frameImage, x * 3 / 2, y * 3 / 2, 0);
+                    this.frameImage = null;
+                    this.chunkBuffer = null;
+                } else
+                {
+                    this.chunkLength = this.frameIds[frame - 36 - 52];
+                    this.chunkBuffer = new byte[this.chunkLength];
+                    System.arraycopy(frameCache[frame - 36 - 52], 0, this.chunkBuffer, 0, this.chunkLength);
+                    recolorPalette(palettes[0], palettes[this.animData[1]]);
+                    this.frameImage = Image.createImage(this.chunkBuffer, 0, this.chunkLength);
+                    g.drawImage(this.frameImage, x * 3 / 2, y * 3 / 2, 0);
+                    this.frameImage = null;
+                    this.chunkBuffer = null;
+                }
+            } else
+            {
+                g.drawImage(this.frameImages[frame], x * 3 / 2, y * 3 / 2, 0);
+            }
+        } catch (Exception ex)
+        {
+        }
+    }
+
+    private void drawSpriteAtDepth(Graphics g, int frame, int worldX, int baseY, int worldY)
+    {
+        // Screen offset = world * 500 / distance, then >> 8, offset by 61 and the frame's anchors.
+        // E.g. worldX 2560 at distance 1000 gives 5, drawn at 66 - cellTypes[frame]. A zero
+        // distance throws here, outside drawSprite's catch.
+        int distance = this.cameraDepth - (worldY >> 8);
+        drawSprite(g, frame, (worldX * 500 / distance >> 8) + 61 - this.cellTypes[frame], (worldY *
+                500 / distance - baseY * 500 / distance >> 8) + this.cameraY - this.cellLevels[frame]);
+    }
+
+    private void drawSpriteAtDepthOffset(Graphics g, int frame, int worldX, int baseY, int worldY, int offsetY)
+    {
+        int distance = this.cameraDepth - (worldY >> 8);
+        drawSprite(g, frame, (worldX * 500 / distance >> 8) + 61 - this.cellTypes[frame], (worldY *
+                500 / distance - baseY * 500 / distance >> 8) + this.cameraY - this.cellLevels[frame] +
+                            offsetY);
+    }
+
+    // ---- Menu widgets -------------------------------------------------
+    /** Rounded panel: white border 1px + filled interior. */
+    void drawRoundedPanel(int x, int y, int w, int h)
+    {
+        // Resets any clip to the full 176x220 area first.
+        this.graphics.setClip(0, 0, 176, 220);
+        this.graphics.setColor(0xffffff);
+        // The white shape, one pixel larger on each side, shows as the border once the fill covers
+        // its inside.
+        this.graphics.fillRoundRect(x * 3 / 2 - 1, y * 3 / 2 - 1, w * 3 / 2 + 2, h * 3 / 2 + 2, 12, 12);
+        this.graphics.setColor(0xb800de);
+        this.graphics.fillRoundRect(x * 3 / 2, y * 3 / 2, w * 3 / 2, h * 3 / 2, 12, 12);
+        // Leaves the colour set to white for the next draw.
+        this.graphics.setColor(0xffffff);
+    }
+
+    void drawSpriteRow(Graphics g, int x, int y, int count)
+    {
+        for (int i = 0; i < count; i++)
+        {
+            // Each item is drawn as frame 4's image, 9 units or about 13.5 pixels apart.
+            drawSprite(g, 30, x, y + 10);
+            x += 9;
+        }
+    }
+
+    // ---- Round setup ---------------------------------------------------
+    private void resetGame()
+    {
+        setBallState(0, 0, 0);
+        // Previous and current positions match, so a hit test before the first update sees a
+        // zero-length path.
+        this.prevBallX = this.aimX;
+        this.prevBallY = this.aimHeight;
+        this.endTime = this.ballZ;
+        // Gravity must be set before planTrajectory, which branches on gravityStep. With dir 0 it
+        // keeps bounceSpeed 0xa00 and only counts frames.
+        setGravity(0xa00, 0x180);
+        planTrajectory(0, 0, 0, 0);
+        // Zeroed after planTrajectory has set them, so the ball starts at rest.
+        this.aimDx = 0;
+        this.ballVelY = 0;
+        this.aimDy = 0;
+        this.courtMode = -1;
+        this.bounceCount = 0;
+        this.cooldownEnd = 0;
+        this.cursorX2 = 0;
+        this.cursorY2 = 0;
+        this.aimX2 = 0;
+        this.contactX = 0;
+        this.contactY = 0;
+        this.contactZ = 0;
+        this.fireRequested = false;
+        this.fxType = 0;
+        // fxLife is the depth extent of the animState2 2 hit box in tryHitPlayer.
+        this.fxLife = 1280;
+        this.isRunning = false;
+    }
+
+    private void setBallState(int aimX, int height, int ballZ)
+    {
+        this.aimX = aimX;
+        this.aimHeight = (short) height;
+        this.ballZ = ballZ;
+    }
+
+    // ---- Trajectory planner ------------------------------------------
+    /**
+     * Aims the ball at (targetX, targetY, targetZ) and computes its per-frame
+     * velocity. With gravity set, the launch speed is tuned until the arc peaks at
+     * targetY (only when dir is nonzero); without gravity, the ball descends in a
+     * straight line at bounceSpeed.
+     */
+    private void planTrajectory(int targetX, int targetY, int targetZ, int dir)
+    {
+        int steps;
+
+        this.ballX = (short) targetX;
+        this.courtY = (short) targetY;
+        this.ballY2 = (short) targetZ;
+
+        this.cooldownEnd = 0;
+        this.aimDir = (byte) dir;
+        this.fxType = 0;
+
+        // This branch needs gravityStep > 0. With a negative step vel never reaches 0 and the
+        // inner loop does not end.
+        if (this.gravityStep != 0)
+        {
+            boolean locked = this.aimDir == 0;
+            int phase = 0; // 0=unknown, 1=too-high, 2=too-low
+
+            // Outer: adjust vertical speed until the peak height matches targetY
+            // Inner: step ball simulation until the peak (and, once locked, the target height) is reached
+            while (true)
+            {
+                steps = 1;
+                int height = this.aimHeight;
+                this.ballVelY = this.bounceSpeed;
+                int vel = this.ballVelY;
+                while (true)
+                {
+                    height += vel;
+                    vel -= this.gravityStep;
+                    if (vel <= 0)
+                    {
+                        if (!locked)
+                        {
+                            // The phase guard lets bounceSpeed move in one direction only. Once
+                            // lowered it is never raised, and once raised it is never lowered. The
+                            // first peak at or past courtY locks the search, so the result is the
+                            // first speed whose peak crosses courtY.
+                            if (phase != 2 && height > this.courtY)
+                            {
+                                // too high: lower bounce
+                                this.bounceSpeed--;
+                                phase = 1;
+                            } else if (phase != 1 && height < this.courtY)
+                            {
+                                // too low: raise bounce
+                                this.bounceSpeed++;
+                                phase = 2;
+                            } else
+                            {
+                                // Locking during tuning falls straight to the break below, so
+                                // steps counts frames up to the peak only. When dir is 0 from the
+                                // start, the locked path keeps stepping until the ball falls back
+                                // to courtY.
+                                locked = true;
+                                this.aimDir = 0;
+                            }
+                        } else if (height > this.courtY)
+                        {
+                            // still above the target: keep falling
+                            steps++;
+                            continue;
+                        }
+                        break;
+                    }
+                    steps++;
+                }
+                if (locked)
+                {
+                    break;
+                }
+            }
+        } else
+        {
+            // Without gravity the ball travels in a straight line. steps is the x-z distance over
+            // bounceSpeed, at least 2, plus one. E.g. distance 4000, bounceSpeed 1000 and
+            // aimHeight 3000 give 5 steps and gravityStep -600, reaching height 0 on the fifth
+            // frame. bounceSpeed must be nonzero.
+            steps = approxDistance(this.ballX, this.ballY2, this.aimX, this.ballZ) /
+                                      this.bounceSpeed;
+            if (steps < 2)
+            {
+                steps = 2;
+            }
+            steps++;
+            // A negative value marks this straight-line descent for updateBall.
+            this.gravityStep = (short) -(this.aimHeight / steps);
+            this.ballVelY = this.gravityStep;
+        }
+        // Integer division truncates toward zero, so the ball can stop short of the target by up
+        // to steps-1 units per axis. bounceCount is a byte and wraps above 127 steps.
+        this.aimDx = (short) ( (this.ballX - this.aimX) / steps);
+        this.aimDy = (short) ( (this.ballY2 - this.ballZ) / steps);
+        this.bounceCount = (byte) steps;
+    }
+
+    /** Moves the ball to the last contact point. */
+    private void restoreBall()
+    {
+        this.aimX = this.contactX;
+        this.aimHeight = this.contactY;
+        this.ballZ = this.contactZ;
+    }
+
+    // ---- Ball setters --------------------------------------------------
+    private void setGravity(int bounce, int gravity)
+    {
+        this.bounceSpeed = (short) bounce;
+        this.gravityStep = (short) gravity;
+    }
+
+    private int isBallAhead(int z)
+    {
+        return (this.ballZ >= z) ? 1 : 0;
+    }
+
+    private int zoneOfBall(int x, int z)
+    {
+        if (this.ballZ < z - 2048)
+        {
+            return 0;
+        }
+        if (this.ballZ > z + 2048)
+        {
+            return 1;
+        }
+        return (this.aimX >= x) ? 3 : 2;
+    }
+
+    private int tryHitPlayer(int player, int mode)
+    {
+        int rangeX, rangeY;
+
+        // Only a falling ball in normal flight can be hit
+        if (this.ballVelY > 0 || this.fireRequested || this.isRunning)
+        {
+            return 0;
+        }
+
+        // ---- Ray endpoints: current vs target -------------------------
+        int px, py, pz;
+        // Mode 0 tests the path to the current ball position. Other modes test it to the landing
+        // target at height 0.
+        if (mode == 0)
+        {
+            px = this.aimX;
+            py = this.aimHeight;
+            pz = this.ballZ;
+        } else
+        {
+            px = this.ballX;
+            py = 0;
+            pz = this.ballY2;
+        }
+
+        // ---- Hit box per player type ----------------------------------
+        switch (this.animState2[player])
+        {
+            // Half-width and height of the hit box in world units, chosen by animState2. Case 3
+            // derives them from bodyType and the anchor height of the player's frame, e.g.
+            // bodyType 4 gives 1408.
+            case 2:
+                rangeX = 0xb00; // x
+                rangeY = 0x1194; // y
+                break;
+            case 1:
+                rangeX = 0xa00; // x
+                rangeY = 0x1b20; // y
+                break;
+            case 6:
+                rangeX = 0xa00; // x
+                rangeY = 0x1980; // y
+                break;
+            case 3:
+                rangeX = this.bodyType[player] * 352;
+                rangeY = this.cellLevels[this.bounceTable[player]] * 272;
+                break;
+            case 4:
+            case 5:
+            default:
+                rangeX = 0xb00; // x
+                rangeY = 0x1980; // y
+                break;
+        }
+
+        // ---- Velocity component signs (decides plane vs ray side) -----
+        int dxNow = px - this.prevBallX;
+        int dzNow = pz - this.endTime;
+
+        // ---- Body box geometry (x,y,z) --------------------------------
+        int minX = this.posX[player] - rangeX;
+        int maxX = this.posX[player] + rangeX;
+        int topY = this.posY[player] + rangeY;
+        int zLo, zHi;
+
+        if (this.animState2[player] == 2)
+        {
+            // Box spans from a fixed offset to fxLife in depth, mirrored for players 2 and 3
+            int offset = -0x1400;
+            int fxLen = this.fxLife;
+            int sign = player;
+            if (sign >= 2)
+            {
+                offset = -offset;
+                fxLen = -fxLen;
+                // For players 2 and 3 zLo lies above zHi. Negating dzNow keeps the face choice
+                // below consistent with that mirrored box.
+                dzNow = -dzNow;
+            }
+            zLo = offset + this.posZ[player];
+            zHi = fxLen + this.posZ[player];
+        } else
+        {
+            int sideZ = 0x8c0;
+            zLo = this.posZ[player] - sideZ;
+            zHi = this.posZ[player] + sideZ;
+        }
+
+        // ---- Top face ---------------------------------------------------
+        boolean hit = lineIntersect(this.endTime, this.prevBallY, pz, py, zLo, topY, zHi,
+                                              topY) == 1;
+        if (hit)
+        {
+            // The test above ran in the z-y plane, so hitX is the depth where the path meets the
+            // top face. endTime holds the previous ballZ. The next test finds x in the x-y plane.
+            this.contactZ = this.hitX;
+            hit = lineIntersect(this.prevBallX, this.prevBallY, px, py, minX, topY,
+                                      maxX, topY) == 1;
+            if (hit)
+            {
+                // The contact sits 128 above the top face so the ball rests clear of the box.
+                this.contactY = (short) (topY + 128);
+                this.contactX = this.hitX;
+            }
+        }
+        if (!hit)
+        {
+            // Outward normal depends on player team (player 0,1 vs 2,3)
+            int push;
+            // Moving toward -z, the ball meets the zHi face first; otherwise it meets the zLo
+            // face.
+            if (dzNow < 0)
+            {
+                // 65408 acts as -128 once the sum is cast to short. E.g. zHi 1000 + 65408 = 66408
+                // becomes 872.
+                push = (player <= 1) ? 128 : 65408; // normal push direction
+                hit = lineIntersect(this.endTime, this.prevBallY, pz, py, zHi,
+                                          this.posY[player], zHi, topY) == 1;
+                if (hit)
+                {
+                    this.contactY = this.ballHeight;
+                    hit = lineIntersect(this.prevBallX, this.endTime, px, pz, minX,
+                                              zHi, maxX, zHi) == 1;
+                    if (hit)
+                    {
+                        this.contactX = this.hitX;
+                        this.contactZ = (short) (zHi + push);
+                    }
+                }
+            } else
+            {
+                push = (player <= 1) ? 65408 : 128;
+                hit = lineIntersect(this.endTime, this.prevBallY, pz, py, zLo,
+                                          this.posY[player], zLo, topY) == 1;
+                if (hit)
+                {
+                    this.contactY = this.ballHeight;
+                    hit = lineIntersect(this.prevBallX, this.endTime, px, pz, minX,
+                                              zLo, maxX, zLo) == 1;
+                    if (hit)
+                    {
+                        this.contactX = this.hitX;
+                        this.contactZ = (short) (zLo + push);
+                    }
+                }
+            }
+            // ---- Side faces at minX / maxX ---------------------------
+            if (!hit)
+            {
+                if (dxNow < 0)
+                {
+                    hit = lineIntersect(this.prevBallX, this.prevBallY, px, py, maxX,
+                                              this.posY[player], maxX, topY) == 1;
+                    if (hit)
+                    {
+                        this.contactY = this.ballHeight;
+                        hit = lineIntersect(this.prevBallX, this.endTime, px, pz, maxX,
+                                                  zLo, maxX, zHi) == 1;
+                        if (hit)
+                        {
+                            // In this x-z test hitX is x and ballHeight is z, which is why
+                            // contactZ takes ballHeight.
+                            this.contactZ = this.ballHeight;
+                            this.contactX = (short) (maxX + 128); // push off +x
+                        }
+                    }
+                } else
+                {
+                    hit = lineIntersect(this.prevBallX, this.prevBallY, px, py, minX,
+                                              this.posY[player], minX, topY) == 1;
+                    if (hit)
+                    {
+                        this.contactY = this.ballHeight;
+                        hit = lineIntersect(this.prevBallX, this.endTime, px, pz, minX,
+                                                  zLo, minX, zHi) == 1;
+                        if (hit)
+                        {
+                            this.contactX = (short) (minX - 128); // push off -x
+                            this.contactZ = this.ballHeight;
+                        }
+                    }
+                }
+            }
+        }
+        // ===== Hit result =====
+        if (hit)
+        {
+            if (this.animState2[player] != 4 && this.animState2[player] != 2)
+            {
+                if (this.animState2[player] == 6)
+                {
+                    if (this.fxType == 1)
+                    {
+                        return 4;
+                    }
+                    // Return codes for animState2 6 are checked in order. 4 when fxType is 1, 3
+                    // when cellTypes2 is more than 2 away from heightSamples[0], 2 when the
+                    // contact lies within half the box width of posX, otherwise 1.
+                    if (this.cellTypes2[player] < this.heightSamples[0] - 2 ||
+                            this.cellTypes2[player] > this.heightSamples[0] + 2)
+                    {
+                        return 3;
+                    }
+                    // rangeY is reused as half the box width, since its height role is over in
+                    // this branch.
+                    rangeY = rangeX >> 1;
+                    if (this.contactX >= this.posX[player] - rangeY &&
+                            this.contactX <= this.posX[player] + rangeY)
+                    {
+                        return 2;
+                    }
+                }
+            } else if (this.contactY > rangeY * 8 / 10)
+            {
+                // For animState2 2 and 4, a contact above 8/10 of the box height returns 5. E.g.
+                // rangeY 0x1980 = 6528 gives a threshold of 5222.
+                return 5;
+            }
+        } else
+        {
+            // No face crossed -- check if the end point lies inside the
+            // body box, and take it as the contact.
+            int inDepth;
+            // Players 2 and 3 test depth with the bounds swapped, matching the mirrored box of
+            // animState2 2, where zLo exceeds zHi.
+            if (player <= 1)
+            {
+                inDepth = (pz >= zLo && pz <= zHi) ? 1 : 0;
+            } else
+            {
+                inDepth = (pz <= zLo && pz >= zHi) ? 1 : 0;
+            }
+            if (px >= minX && px <= maxX && py <= topY && py >= this.posY[player] &&
+                    inDepth != 0)
+            {
+                this.contactX = (short) px;
+                this.contactY = (short) py;
+                this.contactZ = (short) pz;
+                if (this.animState2[player] != 4 && this.animState2[player] != 2)
+                {
+                    if (this.animState2[player] == 6)
+                    {
+                        if (this.fxType == 1)
+                        {
+                            return 4;
+                        }
+                        if (this.cellTypes2[player] < this.heightSamples[0] - 2 ||
+                                this.cellTypes2[player] > this.heightSamples[0] + 2)
+                        {
+                            return 3;
+                        }
+                        rangeY = rangeX >> 1;
+                        if (this.contactX >= this.posX[player] - rangeY &&
+                                this.contactX <= this.posX[player] + rangeY)
+                        {
+                            return 2;
+                        }
+                    }
+                } else if (this.contactY > rangeY * 8 / 10)
+                {
+                    return 5;
+                }
+            } else
+            {
+                return 0;
+            }
+        }
+        return 1;
+    }
+
+    /**
+     * Advances the ball one frame and plays hit/bounce sounds.
+     */
+    private void updateBall()
+    {
+        int toWallZ;
+        // Snapshot before moving, so tryHitPlayer and the net test use the segment from these to
+        // the new position.
+        this.prevBallX = this.aimX;
+        this.prevBallY = this.aimHeight;
+        this.endTime = this.ballZ;
+        this.aimX += this.aimDx;
+        this.aimHeight += this.ballVelY;
+        this.ballZ += this.aimDy;
+
+        if (this.fxType == 1)
+        {
+            spawnSprite(2, this.aimX, this.aimHeight, this.ballZ, 1, true);
+        }
+        if (this.isRunning)
+        {
+            // ---- Running: gravity + floor bounce --------------------
+            if (this.aimHeight <= 0)
+            {
+                this.aimHeight = 0;
+                this.aimDx = (short) (this.aimDx * 5 / 10);
+                this.aimDy = (short) (this.aimDy * 5 / 10);
+                // The bounce sound is skipped while cursorX2 is outside -8..120 or cursorY2
+                // outside -8..136, and once bounceSpeed is 0.
+                if (this.cursorX2 < -8 || this.cursorX2 > 120 || this.cursorY2 < -8 ||
+                        this.cursorY2 > 136);
+                else if (this.bounceSpeed != 0)
+                {
+                    playSound(6, 1);
+                }
+
+                // Each floor contact keeps 7/10 of the bounce and half the ground speed, and below
+                // 512 the bounce stops. From 1536: 1075, 752, 526, then 368 becomes 0.
+                this.bounceSpeed = (short) (this.bounceSpeed * 7 / 10);
+                if (this.bounceSpeed < 512)
+                {
+                    this.bounceSpeed = 0;
+                }
+                this.ballVelY = this.bounceSpeed;
+            } else
+            {
+                this.ballVelY -= this.gravityStep;
+            }
+            return;
+        }
+        // ---- In flight: net plane test ------------------------------
+        if (this.fireRequested)
+        {
+            toWallZ = 0;
+
+            // Only a frame whose path crosses z = 0 is tested. On a hit the ball is placed 1472
+            // back on the side it came from, stopped horizontally and left to drop under gravity
+            // 384.
+            if (this.endTime >= 0 && this.ballZ <= 0)
+            {
+                toWallZ = 1472;
+            } else if (this.endTime <= 0 && this.ballZ >= 0)
+            {
+                toWallZ = -1472;
+            }
+            // The net segment starts at -10 so a crossing at height 0 still counts.
+            if (toWallZ != 0 && lineIntersect(this.endTime, this.prevBallY, this.ballZ,
+                    this.aimHeight, 0, -10, 0, 16000) == 1)
+            {
+                playSound(9, 1);
+                this.aimHeight = this.ballHeight;
+                this.ballZ = toWallZ;
+                this.aimDx = 0;
+                this.aimDy = 0;
+                this.ballVelY = 0;
+                this.gravityStep = 384;
+            }
+        }
+        // ---- Reached the floor ------------------------------------------
+        if (this.aimHeight <= 0)
+        {
+            // A player may still take the ball before it lands
+            if (tryHitPlayer(0, 0) != 0 || tryHitPlayer(1, 0) != 0 || tryHitPlayer(2, 0) != 0 || tryHitPlayer(3, 0) != 0)
+            {
+                // The || chain stops at the first player reporting a hit, so later players are not
+                // tested and the contact fields come from that player. The ball stays at or below
+                // height 0 this frame.
+                return;
+            }
+            playSound(6, 1);
+            this.aimHeight = 0;
+            if (this.gravityStep == 0)
+            {
+                // A ball without gravity gets a small bounce. Any other, including the
+                // straight-line descent with negative gravityStep, gets 1536 up and 448 down.
+                setGravity(128, 32);
+            } else
+            {
+                setGravity(1536, 448); // 0x600
+            }
+            this.ballVelY = this.bounceSpeed;
+            this.cooldownEnd = 0;
+            // Records the side of z = 0 the ball landed on: 1 for z <= 0, else 0.
+            this.courtMode = (byte) ( (this.ballZ <= 0) ? 1 : 0);
+            this.fireRequested = false;
+            this.isRunning = true;
+        } else
+        {
+            // A negative gravityStep is the straight-line descent from planTrajectory. Velocity is
+            // held at that value instead of accelerating.
+            if (this.gravityStep >= 0)
+            {
+                this.ballVelY -= this.gravityStep;
+            } else
+            {
+                this.ballVelY = this.gravityStep;
+            }
+            // Counts frames in flight since the last planTrajectory or landing.
+            this.cooldownEnd++;
+        }
+    }
+
+    /**
+     * Resets one player slot to its initial state.
+     */
+    private void resetPlayer(int player)
+    {
+        // -513 and -33 used with setFlags are ~512 and ~32, and 65535 has the low 16 bits set.
+        setFlags(player, 512, 0);
+        setPlayerPosition(player, 0, 0, 0);
+        this.velX[player] = 0;
+        this.bulletX[player] = 0;
+        this.bulletY[player] = 0;
+        // Copied after velX is zeroed, so both start at 0.
+        this.prevVelocityX[player] = this.velX[player];
+        setAnchorX(player, 0);
+        setAnchorY(player, 0);
+        this.serveCount[player] = 0;
+        this.mobX[player] = 0;
+
+        this.animState[player] = 1;
+        setAnimation(player, 0, 0, 0);
+        this.actionFlags2[player] = 1;
+        this.actionMask[player] = 0;
+        setRole(player, 0);
+        this.cellStates[player] = 2;
+
+        setMoveTarget(player, 0, 0);
+        this.jumpXs[player] = 120;
+        this.energy[player] = 120;
+        this.bodyType[player] = 0;
+        this.ballControl[player] = 0;
+        this.actionState[player] = 0;
+        this.actionTimer[player] = 0;
+        this.bonusFlags[player] = -1;
+        this.colors[player] = 30;
+        this.bgTiles[player] = 30;
+        this.animFrame2[player] = 6;
+        this.aimAngle[player] = 1;
+        this.attackPhase[player] = 0;
+        this.cellBuf[player] = 10;
+        this.idleLimit[player] = 5;
+        this.animState2[player] = 0;
+        this.cellTypes2[player] = 0;
+        this.delayTimer[player] = 0;
+
+        // ---- Initial flags differ for player 0 ------------------------
+        if (player == 0)
+        {
+            setFlags(player, 32, 65535);
+        } else
+        {
+            setFlags(player, 0, -33);
+        }
+    }
+
+    // ---- Position setters (mirror x/z into the anchor fields) --------
+    private void setPlayerPosition(int player, int x, int y, int z)
+    {
+        this.posX[player] = (short) x;
+        this.posY[player] = (short) y;
+        this.posZ[player] = (short) z;
+        // Anchors follow x and z, while y has none.
+        setAnchorX(player, x);
+        setAnchorY(player, z);
+    }
+
+    private void setAnchorX(int player, int x)
+    {
+        this.anchorX[player] = (short) x;
+        setFlags(player, 0, -513);
+    }
+
+    private void setAnchorY(int player, int y)
+    {
+        this.anchorY[player] = (short) y;
+        setFlags(player, 0, -513);
+    }
+
+    private void setPlayerVelocity(int player, int targetX, int targetZ)
+    {
+        int dist = approxDistance(this.posX[player], this.posZ[player], targetX, targetZ);
+        int vx, vz;
+        // dist can be 0 for targets a few units away, not only equal ones.
+        if (dist == 0)
+        {
+            vx = 0;
+            vz = 0;
+        } else
+        {
+            // normalize (targetX-x, targetZ-z) to unit, scaled by 256
+            vx = (targetX - this.posX[player] << 8) / dist;
+            vz = (targetZ - this.posZ[player] << 8) / dist;
+        }
+        this.velX[player] = (short) (vx * 10);
+        this.bulletY[player] = (short) (vz * 10);
+        setFlags(player, 128, 65535);
+    }
+
+	private void resetPlayer(int p, int x, int y, int flag) {
+		setAnchorX(p, x);
+		setAnchorY(p, y);
+		byte m = heightSamples[flag]; // number of steps for the motion
+		// heightSamples[flag] is the step count and must not be 0, or the division throws. With x
+		// - posX = 2048 and 8 steps, velX becomes 256 per step. flag must be 0 or 1 to index
+		// initialTimers.
+		velX[p] = (short) ((x - posX[p]) / m);
+		bulletY[p] = (short) ((y - posZ[p]) / m);
+		setFlags(p, 64, 65535);
+		bulletX[p] = initialTimers[flag];
+		cellTypes2[p] = 0;
+	}
+
+	private void setTarget(int p, int a, int b) {
+		// Case 2 targets (0, 0). With flag 32 set, the default case uses the stored extraKeyStates
+		// and flags2 instead of a and b.
+		switch (cellStates[p]) {
+			case 1:
+				setMoveTarget(p, a, b);
+			break;
+			case 2:
+				setMoveTarget(p, 0, 0);
+			break;
+			default:
+				if ((spriteXs[p] & 32) != 0) {
+					setMoveTarget(p, extraKeyStates, flags2);
+				} else {
+					setMoveTarget(p, a, b);
+				}
+			break;
+		}
+	}
+
+	private void setMoveTarget(int p, int a, int b) {
+		hitTimes[p] = a;
+		actionFlags[p] = b;
+	}
+
+	// Returns the direction bits that move the player toward its anchor, or 0 once it is there.
+	private int computeDirectionBits(int p) {
+		if (delayTimer[p] > 0) {
+			--delayTimer[p];
+			return 0;
+		}
+		if ((spriteXs[p] & 512) != 0 || (spriteXs[p] & 128) != 0) {
+			return 0;
+		}
+
+		int i = 0;
+		if ((spriteXs[p] & 64) == 0) {
+			if (anchorX[p] < posX[p]) { // needs moving to -x
+				i |= 8208;
+			} else if (anchorX[p] > posX[p]) { // needs moving to +x
+				i |= 16448;
+			}
+			if (anchorY[p] < posZ[p]) { // needs moving to -z
+				i |= 4100;
+			} else if (anchorY[p] > posZ[p]) { // needs moving to +z
+				i |= 33024;
+			}
+		}
+		if (i == 0) {
+			// Reaching the anchor, or being in motion with flag 64 set, sets flag 512, which keeps
+			// later calls returning 0.
+			setFlags(p, 512, 65535);
+		}
+		return i;
+	}
+
+	private int isBeyondNet(int p) {
+		int z = posZ[p];
+		if (z < 0) {
+			z = -z;
+		}
+		// Compares only the distance from z = 0, so both sides use the same 6912 threshold.
+		if (z > 6912) {
+			return 1;
+		}
+		return 0;
+	}
+
+	private boolean canAct(int p) {
+		return (spriteXs[p] & 64) == 0 && (spriteXs[p] & 128) == 0 && (actionFlags2[p] & 0x800) == 0 && (actionFlags2[p] & 0x1000) == 0 && (actionFlags2[p] & 0x2000) == 0;
+	}
+
+	// Returns 1 when the ball is about to arrive and lies outside the area the player can still reach.
+	private byte canIntercept(int defIdx) {
+		if ((spriteXs[defIdx] & 128) != 0) {
+			return 0;
+		}
+		int t = bounceCount - cooldownEnd;
+		if (t > 4) {
+			return 0;
+		}
+		int i = defIdx >> 1; // 0 for near side, non-zero for far side
+		if (t > 0) {
+			--t;
+		} else {
+			t = 0;
+		}
+		// The reach grows with the player's speed over the remaining t - 1 steps. With |velX| =
+		// 256 and t = 3, the half-width is 256 * 2 + 2816 = 3328.
+		int z = (velX[defIdx] >= 0 ? velX[defIdx] : -velX[defIdx]) * t + 2816;
+		int left = posX[defIdx] - z;
+		int right = posX[defIdx] + z;
+		int n = (bulletY[defIdx] >= 0 ? bulletY[defIdx] : -bulletY[defIdx]) * t;
+		int b = n + fxLife;
+		int a = n + 5120;
+		boolean zOk;
+		// The box reaches 5120 plus the motion margin on one side of the player and fxLife plus
+		// the margin on the other, mirrored between the two sides.
+		if (i == 0) {
+			zOk = ballY2 > posZ[defIdx] - a && ballY2 < posZ[defIdx] + b;
+		} else {
+			zOk = ballY2 < posZ[defIdx] + a && ballY2 > posZ[defIdx] - b;
+		}
+		boolean xOk = ballX > left && ballX < right;
+		if (zOk && xOk) {
+			return 0;
+		}
+		return 1;
+	}
+
+	private int classifyRelativeSide(int a, int b, int targetX, int targetY, int r) {
+		int d = approxDistance(targetX, targetY, a, b);
+		int c = 0, s = 0;
+		if (d != 0) {
+			c = ((targetX - a) << 8) / d;
+			s = ((targetY - b) << 8) / d;
+		}
+		// Only the z component counts: localY is -s, so with r = 192 a heading mostly toward -y
+		// gives 0, mostly toward +y gives 1, and anything else gives 3 (right) or 2 (left). A zero
+		// distance leaves s at 0 and so gives a sideways result.
+		int localY = (c * 0 + s * -256) >> 8;
+		if (localY > r) {
+			return 0;
+		}
+		if (localY < -r) {
+			return 1;
+		}
+		return targetX >= a ? 3 : 2;
+	}
+
+	private void setFlags(int p, int setFlags, int clearFlags) {
+		// Clearing runs before setting. 65535 leaves every bit, and -65 removes bit 64.
+		spriteXs[p] &= clearFlags;
+		spriteXs[p] |= setFlags;
+	}
+
+	private void updatePair(int sd) {
+		int pl = sd + 1, z = 0;
+		for (; z < 2; ++z) {
+			int path = sd + z;
+			if (posY[path] < 0) { // landed
+				posY[path] = 0;
+				velX[path] = 0;
+				bulletX[path] = 0;
+				bulletY[path] = 0;
+				setFlags(path, 0, -65);
+				cellTypes2[path] = 0;
+				// -1089 clears bits 0x400 and 0x40 together.
+				actionFlags2[path] &= -1089;
+				setRole(path, 0);
+			}
+			// A grounded, free player is stopped in place while courtMode equals the index of the
+			// opposite side.
+			if (posY[path] <= 0 && courtMode == (path >> 1 ^ 1) && (spriteXs[path] & 64) == 0 && (spriteXs[path] & 128) == 0) {
+				resetPlayer(path, posX[path], posZ[path], 0);
+				setFlags(path, 1024, 65535);
+			}
+			if ((actionFlags2[path] & 0x800) != 0 && posY[path] == 0) {
+				// 0x800 holds the player in motion (flag 64) for idleLimit more steps, then
+				// turns into 0x2000.
+				if (idleLimit[path] > 0) {
+					setFlags(path, 64, 65535);
+					--idleLimit[path];
+					continue;
+				}
+				actionFlags2[path] &= -2049;
+				actionFlags2[path] |= 8192;
+				setFlags(path, 0, -65);
+			}
+		}
+
+		// keep the two players of one side from overlapping
+		int x0 = posX[sd], z0 = posZ[sd], x1 = posX[pl], z1 = posZ[pl];
+		int diffX = x0 - x1;
+		int diffZ = z0 - z1;
+		int sx = diffX >= 0 ? diffX : -diffX;
+		int sz = diffZ >= 0 ? diffZ : -diffZ;
+		if (sx < 4096 && sz < 1280) {
+			if (velX[sd] == 0 && bulletY[sd] == 0 && velX[pl] == 0 && bulletY[pl] == 0) { // both standing still
+				// Both standing still: sd always moves to -x and pl to +x, whichever is on the
+				// left. With sd on the left and sx = 1000, gap = 1548 and they end exactly 4096
+				// apart.
+				int gap = 4096 - sx >> 1;
+				x0 -= gap;
+				x1 += gap + gap % 2;
+			} else {
+				// A player is movable only while flag 64 is clear and its role is not 1, 2 or 4.
+				boolean movableSd = (spriteXs[sd] & 64) == 0 && cpuOrders[sd] != 4 && cpuOrders[sd] != 1 && cpuOrders[sd] != 2;
+				boolean movablePl = (spriteXs[pl] & 64) == 0 && cpuOrders[pl] != 4 && cpuOrders[pl] != 1 && cpuOrders[pl] != 2;
+				boolean pushSd;
+				// A pushed player is carried by its partner's velocity. If the partner cannot
+				// move, the player first undoes its own step, so it carries the whole push.
+				if (movablePl) {
+					pushSd = movableSd;
+				} else {
+					x0 -= velX[sd];
+					z0 -= bulletY[sd];
+					pushSd = true;
+				}
+				if (pushSd) {
+					x0 += velX[pl];
+					z0 += bulletY[pl];
+					if (bulletY[pl] != 0) {
+						// A partner moving in z nudges this player 512 sideways in x, and one
+						// moving in x nudges it 160 in z, away from the partner.
+						x0 += diffX >= 0 ? 512 : -512;
+					}
+					if (velX[pl] != 0) {
+						z0 += diffZ >= 0 ? 160 : -160;
+					}
+				}
+				boolean pushPl;
+				if (movableSd) {
+					pushPl = movablePl;
+				} else {
+					x1 -= velX[pl];
+					z1 -= bulletY[pl];
+					pushPl = true;
+				}
+				if (pushPl) {
+					x1 += velX[sd];
+					z1 += bulletY[sd];
+					if (bulletY[sd] != 0) {
+						x1 += diffX >= 0 ? -512 : 512;
+					}
+					if (velX[sd] != 0) {
+						z1 += diffZ >= 0 ? -160 : 160;
+					}
+				}
+			}
+		}
+
+		// push both players back inside their half of the court
+		int cx1, cz1, cx2, cz2;
+		if (x0 > 14336) {
+			cx1 = 14336 - x0;
+		} else if (x0 < -14336) {
+			cx1 = -(x0 + 14336);
+		} else {
+			cx1 = 0;
+		}
+		if (x1 > 14336) {
+			cx2 = 14336 - x1;
+		} else if (x1 < -14336) {
+			cx2 = -(x1 + 14336);
+		} else {
+			cx2 = 0;
+		}
+		switch (sd) {
+			case 0:
+			case 1:
+				if (z0 > 13824) {
+					cz1 = 13824 - z0;
+				} else if (z0 < 1728) {
+					cz1 = 1728 - z0;
+				} else {
+					cz1 = 0;
+				}
+				if (z1 > 13824) {
+					cz2 = 13824 - z1;
+				} else if (z1 < 1728) {
+					cz2 = 1728 - z1;
+				} else {
+					cz2 = 0;
+				}
+				break;
+			default:
+				if (z0 > -1728) {
+					cz1 = -(z0 + 1728);
+				} else if (z0 < -13824) {
+					cz1 = -(z0 + 13824);
+				} else {
+					cz1 = 0;
+				}
+				if (z1 > -1728) {
+					cz2 = -(z1 + 1728);
+				} else if (z1 < -13824) {
+					cz2 = -(z1 + 13824);
+				} else {
+					cz2 = 0;
+				}
+				break;
+		}
+		x0 += cx1;
+		x1 += cx2;
+		z0 += cz1;
+		z1 += cz2;
+		int pushX = x0 - x1;
+		int pushZ = z0 - z1;
+		// A player clamped against a line passes its correction to the partner, so the pair still
+		// separates.
+		if ((pushX >= 0 ? pushX : -pushX) < 4096 && (pushZ >= 0 ? pushZ : -pushZ) < 1280) {
+			// still overlapping: each player also takes the other's correction
+			x0 += cx2;
+			x1 += cx1;
+			z0 += cz2;
+			z1 += cz1;
+		}
+
+		// The results are stored as short, so coordinates must stay within the short range.
+		posX[sd] = (short) x0;
+		posZ[sd] = (short) z0;
+		posX[pl] = (short) x1;
+		posZ[pl] = (short) z1;
+	}
+
+	private void setRole(int index, int n) {
+		cpuOrders[index] = (byte) n;
+	}
+
+	private void setAnimation(int index, int animId, int animVar, int actionMask) {
+		// Asking again for the running id never restarts it, even with a different variant.
+		if (animState[index] == animId) {
+			return;
+		}
+		animState[index] = (byte) animId;
+		animVariant[index] = (byte) animVar;
+		animFrame[index] = 0;
+		if ((spriteXs[index] & 4) != 0) {
+			setFlags(index, 0, -8);
+		}
+		// Bits held for the previous animation are released before the new mask is taken.
+		actionFlags2[index] &= ~this.actionMask[index];
+		if (loadFrame(index, animId, animVar, 0) == 0) {
+			this.actionMask[index] = 0;
+		} else {
+			setFlags(index, 7, 65535);
+			this.actionMask[index] = actionMask;
+		}
+	}
+
+	private byte loadFrame(int index, int animId, int animVar, int frameId) {
+		// actionState shifts the sprite's screen x: +3 for animation 24, -3 for 25.
+		bounceTable[index] = (short) (cellX[index] + actionFrames[animId][frameId]);
+		frameCountdown[index] = jumpFrames[animVar][frameId];
+		switch (animId) {
+			case 24:
+				actionState[index] = 3;
+			break;
+			case 25:
+				actionState[index] = -3;
+			break;
+			default:
+				actionState[index] = 0;
+			break;
+		}
+		if (frameCountdown[index] < 0) { // a negative duration marks the frame
+			frameCountdown[index] = (byte) -frameCountdown[index];
+			return 1;
+		}
+		return 0;
+	}
+
+	private void updatePlayerAi(int p) {
+		int i;
+		if ((actionFlags2[p] & 0x100) == 0 && (actionFlags2[p] & 0x1000) == 0 && (actionFlags2[p] & 0x2000) == 0 && (actionFlags2[p] & 0x20) == 0) {
+			if ((aiFlags & 0x20) == 0) {
+				if (flags[p >> 1] > 2) {
+					aimAngle[p] = (byte) isBallAhead(posZ[p]);
+				} else {
+					switch (p) {
+						case 0:
+						case 1:
+							aimAngle[p] = 0;
+						break;
+						default:
+							aimAngle[p] = 1;
+						break;
+					}
+				}
+			}
+		}
+		boolean acting = true;
+		// The first set bit in this chain wins, so 0x8 outranks everything below it.
+		if ((actionFlags2[p] & 0x8) != 0) {
+			setAnimation(p, (p >> 1) + 4, 1, 0x8);
+		} else if ((actionFlags2[p] & 0x4) != 0) {
+			setAnimation(p, (p >> 1) + 2, 0, 0x4);
+		} else if ((actionFlags2[p] & 0x800) != 0) {
+			setAnimation(p, (p >> 1) + 35, 9, 0x800);
+		} else if ((actionFlags2[p] & 0x400) != 0) {
+			setAnimation(p, (p >> 1) + 22, 4, 0x400);
+		} else if ((actionFlags2[p] & 0x40) != 0) {
+			setAnimation(p, (p >> 1) + 26, 0, 0x40);
+		} else if ((actionFlags2[p] & 0x80) != 0) {
+			setAnimation(p, (p >> 1) + 28, 5, 0x80);
+		} else if ((actionFlags2[p] & 0x100) != 0) {
+			setAnimation(p, 18 + aimAngle[p], 0, 0x100);
+		} else if ((actionFlags2[p] & 0x10) != 0) {
+			setAnimation(p, 16 + aimAngle[p], 4, 0x10);
+		} else if ((actionFlags2[p] & 0x2000) != 0) {
+			setAnimation(p, 39 + aimAngle[p], 11, 0x2000);
+		} else if ((actionFlags2[p] & 0x1000) != 0) {
+			setAnimation(p, 37 + aimAngle[p], 10, 0x1000);
+		} else if ((actionFlags2[p] & 0x20) != 0) {
+			setAnimation(p, 22 + aimAngle[p], 4, 0x20);
+		} else if ((actionFlags2[p] & 0x00000002) != 0) {
+			int a, v;
+			if (cellBuf[p] == 0) {
+				aimAngle[p] = (byte) classifyRelativeSide(0, 0, velX[p], bulletY[p], 192);
+
+				int n = bonusB[animData[p >> 1]];
+				switch (n) {
+					case 1:
+					case 2:
+						a = 12 + aimAngle[p];
+						v = 2;
+					break;
+					default:
+						a = 8 + aimAngle[p];
+						v = 3;
+					break;
+				}
+			} else {
+				switch (p) {
+					case 0:
+					case 1:
+						aimAngle[p] = (byte) (bulletY[p] > 0 ? 1 : 0);
+					break;
+					default:
+						aimAngle[p] = (byte) (bulletY[p] < 0 ? 0 : 1);
+					break;
+				}
+				a = 6 + aimAngle[p];
+				v = 2;
+			}
+
+			setAnimation(p, a, v, 0x00000002);
+		} else if ((actionFlags2[p] & 0x200) != 0) {
+			setAnimation(p, bgTiles[p], animFrame2[p], 512);
+			acting = false;
+		} else {
+			if ((spriteXs[p] & 8) != 0) {
+				setFlags(p, 0, -9);
+			}
+			setAnimation(p, 0 + aimAngle[p], 0, 1);
+			acting = false;
+		}
+		if (courtMode != -1) {
+			if (((spriteXs[p] & 64) == 0 || (spriteXs[p] & 1024) != 0) && (spriteXs[p] & 128) == 0) {
+				switch (p) {
+					case 0:
+					case 1:
+						i = (byte) (courtMode != 0 ? 33 : 34);
+					break;
+					default:
+						i = (byte) (courtMode != 0 ? 34 : 33);
+					break;
+				}
+				setAnimation(p, (byte) i, 0, 1);
+				acting = true;
+			}
+		}
+		// idle animation timer: counts down, then plays a random idle animation
+		if (!acting && bonusFlags[p] >= 0) {
+			if (bonusFlags[p] > 0) {
+				if (frameCounter == 0) {
+					--bonusFlags[p];
+				}
+				if (bonusFlags[p] == 0) {
+					actionFlags2[p] |= 0x200;
+				}
+			} else if (colors[p] > 0) {
+				--colors[p];
+			} else {
+				bonusFlags[p] = -1;
+			}
+		} else {
+			actionFlags2[p] &= -513;
+			if (gameState == 4) {
+				// The >>> 1 keeps the random value non-negative, so the ranges hold: 20..39 here
+				// and 10..14 below.
+				bonusFlags[p] = (byte) (20 + (random.nextInt() >>> 1) % 20);
+			} else {
+				bonusFlags[p] = (byte) (10 + (random.nextInt() >>> 1) % 5);
+			}
+			if (gameState == 3) {
+				colors[p] = (byte) (20 + (random.nextInt() >>> 1) % 15);
+				i = (random.nextInt() >>> 1) % 2;
+				bgTiles[p] = (byte) (41 + i);
+				animFrame2[p] = (byte) (12 + i);
+			} else {
+				colors[p] = (byte) (30 + (random.nextInt() >>> 1) % 20);
+				i = (random.nextInt() >>> 1) % 3;
+				bgTiles[p] = (byte) (30 + i);
+				animFrame2[p] = (byte) (6 + i);
+			}
+		}
+		// A countdown of 127 freezes the current frame. It also stays 127 after an animation ends,
+		// because the return below skips the decrement.
+		if (frameCountdown[p] != (byte) 127) { // 127 holds the current frame
+			if (frameCountdown[p] == 0) {
+				++animFrame[p];
+				int animId = animState[p];
+				int animVar = animVariant[p];
+				int frame = animFrame[p];
+				if (jumpFrames[animVar][frame] == 126) { // 126 restarts the animation
+					animFrame[p] = 0;
+					frame = animFrame[p];
+				}
+				loadFrame(p, animId, animVar, frame);
+				if (jumpFrames[animVar][frame] == 127) { // 127 ends the animation
+					if ((spriteXs[p] & 4) != 0) {
+						setFlags(p, 0, -8);
+					}
+					actionFlags2[p] &= ~actionMask[p];
+					return;
+				}
+			}
+			--frameCountdown[p];
+		}
+	}
+
+	private void projectToScreen(Graphics graphics, int index) {
+		int spriteLeft = this.jumpXs[index] - this.bodyType[index];
+		int spriteTop = this.energy[index] - this.ballControl[index];
+		if (spriteLeft < 0) {
+			int clip = 0;
+		}
+
+		if (spriteTop < 0) {
+			int clip = 0;
+		}
+
+		spriteLeft = this.jumpXs[index] - 13;
+		spriteTop = this.actionTimer[index] - 6;
+		if (spriteLeft < 0) {
+			int clip = 0;
+		}
+
+		if (spriteTop < 0) {
+			int clip = 0;
+		}
+
+		// perspective projection of the player's world position
+		short z = this.posZ[index];
+		// depth must stay non-zero. With posX = 2560 and depth = 100, x = (2560 * 500 / 100 >> 8)
+		// + 61 = 111, before actionState.
+		int depth = this.cameraDepth - (z >> 8);
+		this.jumpXs[index] = (short) ((this.posX[index] * 500 / depth >> 8) + 61 + this.actionState[index]);
+		this.energy[index] = (short) ((z * 500 / depth - this.posY[index] * 500 / depth >> 8) + this.cameraY);
+		// This is the same projection with zero height, so it gives the ground point under the
+		// player.
+		this.actionTimer[index] = (short) ((z * 500 / depth - 0 / depth >> 8) + this.cameraY);
+		z = this.bounceTable[index];
+		this.bodyType[index] = this.cellTypes[z];
+		this.ballControl[index] = this.cellLevels[z];
+	}
+
+	// 候補を評価値順に並べ替え、難易度に応じた確率で一つ選ぶ
+	private int pickFireAngle(int side, int unit, int target, int mode) {
+		int count;
+		if (mode == 2) {
+			candidates[0] = 128;
+			candidates[1] = 512;
+			candidates[2] = 33024;
+			count = 3;
+		} else {
+			candidates[0] = 8208;
+			candidates[1] = 16448;
+			candidates[2] = 4100;
+			candidates[3] = 2;
+			candidates[4] = 8;
+			candidates[5] = 65568;
+			if (mode == 0) {
+				candidates[6] = 128;
+				candidates[7] = 512;
+				candidates[8] = 33024;
+				count = 9;
+			} else {
+				count = 6;
+			}
+		}
+
+		for (int idx = 0; idx < count; idx++) {
+			// Modes 0 and 1 share the first six candidates. Modes 0 and 2 share the last three.
+			candidateKeys[idx] = planFire(side, candidates[idx], 1, 0);
+		}
+
+		// This is an insertion sort by key, lowest first. The strict > keeps equal keys in their
+		// original order.
+		for (int idx = 1; idx < count; idx++) {
+			int cand = candidates[idx];
+			int key = candidateKeys[idx];
+			int pos;
+			for (pos = idx - 1; pos >= 0 && candidateKeys[pos] > key; pos--) {
+				candidates[pos + 1] = candidates[pos];
+				candidateKeys[pos + 1] = candidateKeys[pos];
+			}
+
+			candidates[pos + 1] = cand;
+			candidateKeys[pos + 1] = key;
+		}
+
+		// The roll picks a band. Below low returns the highest-keyed candidate, below high a
+		// random middle one, otherwise the lowest-keyed. With difficulty2 = 1 and aiFlags bit 1
+		// clear, low = 15 and high = 50, so rolls 0-14, 15-49 and 50-99 fall in the three bands.
+		int low = (aiFlags & 1) == 0 ? 0 : 20;
+		// Shifting out the sign bit keeps the remainder in 0..99, since nextInt() alone can be
+		// negative. Every roll in this class does the same.
+		int roll = (random.nextInt() >>> 1) % 100;
+		int high;
+		if (side == 1) {
+			low += this.hitOffsets[this.difficulty2];
+			high = low + this.hitSpreads[this.difficulty2];
+		} else {
+			low += 15;
+			high = low + 30;
+		}
+		// low is never negative, so a roll of -1 always falls in the first band and mode 2 always
+		// takes the highest key.
+		if (mode == 2) { roll = -1; }
+		int pick;
+		if (roll < low) {
+			pick = count - 1;
+		} else if (roll < high) {
+			// Only middle entries at least 1024 below the top key stay, compacted into slots
+			// 1..n-1. Slot 0 and the top entry never enter the draw, and if none stay, pick falls
+			// back to slot 0.
+			int cap = candidateKeys[count - 1] - 1024;
+			int n = 1;
+			count--;
+			for (int k = 1; k < count; k++) {
+				if (candidateKeys[k] <= cap) {
+					candidates[n] = candidates[k];
+					n++;
+				}
+			}
+			pick = (n > 1) ? ((random.nextInt() >>> 1) % (n - 1) + 1) : 0;
+		} else {
+			pick = 0;
+		}
+		return candidates[pick];
+	}
+
+	/**
+	 * This only acts while flags[side] <= 2. Example with ballX at -2000: the unit with the larger
+	 * x goes to 8752 and the other to -5584, keeping them 14336 apart.
+	 */
+	private void aimAtTarget(int side, int unit, int other) {
+		if (flags[side] <= 2) {
+			int dir;
+			if (flags[side ^ 1] == 5) {
+				if (cpuOrders[unit] != 0) {
+					return;
+				}
+
+				if (ballX < -7168) {
+					dir = posX[unit] >= posX[other] ? 1792 : -8960;
+				} else if (ballX > 7168) {
+					dir = posX[unit] <= posX[other] ? -1792 : 8960;
+				} else if (ballX < 0) {
+					dir = (posX[unit] >= posX[other]) ? (ballX + 10752) : (ballX - 3584);
+				} else {
+					dir = (posX[unit] >= posX[other]) ? (ballX + 3584) : (ballX - 10752);
+				}
+			} else {
+				dir = (posX[other] < 0) ? 7168 : -7168;
+			}
+
+			setAnchorX(unit, dir);
+			if (side == 0) {
+				if (posZ[unit] != 5184) {
+					setAnchorY(unit, 5184);
+				}
+			} else if (posZ[unit] != -5184) {
+				setAnchorY(unit, -5184);
+			}
+		}
+	}
+
+	// モーションの選択と移動
+	private void takeTurn(int side) {
+		if (side == 0) {
+			switch (flags[side]) {
+			case 2:
+			case 3:
+				// Flag bit 1 flips hint on every side-0 turn in states 2 and 3. hint later chooses
+				// action 2 over action 1.
+				if ((flags2 & 1) != 0) {
+					hint[side] ^= 1;
+				}
+				break;
+			}
+		}
+
+		byte unit = currentUnit[side];
+		int opp = side ^ 1;
+		byte intercept = 0;
+		byte action = 0;
+		switch (flags[side]) {
+		case 0:
+			setFlags(unit, 2, 65535);
+			int offsetX = side != 0 ? 128 : 65408;
+			setBallState(posX[unit], posY[unit] + 1024, posZ[unit] + offsetX);
+			setGravity(0, 0);
+			setRole(unit, 1);
+			break;
+
+		case 3:
+			byte neighbor;
+			switch (unit) {
+			case 0: neighbor = 1; break;
+			case 1: neighbor = 0; break;
+			case 2: neighbor = 3; break;
+			default: neighbor = 2; break;
+			}
+
+			// With the flip at the start of each pass, the first unit tested is the pair member
+			// with the smaller posZ on side 0, or the larger on side 1. The second pass tests the
+			// other member.
+			if (side == 0) {
+				if (posZ[unit] > posZ[neighbor]) {
+					neighbor = unit;
+				}
+			} else if (posZ[unit] < posZ[neighbor]) {
+				neighbor = unit;
+			}
+
+			// A hit breaks out of this loop, so at most one member of the pair takes the ball.
+			for (int pass = 0; pass < 2; pass++) {
+				switch (neighbor) {
+				case 0: neighbor = 1; break;
+				case 1: neighbor = 0; break;
+				case 2: neighbor = 3; break;
+				default: neighbor = 2; break;
+				}
+
+				if (cpuOrders[neighbor] == 7) {
+					animState2[neighbor] = 6;
+					int hit = tryHitPlayer(neighbor, 0);
+					if (hit != 0) { restoreBall(); }
+					if (hit == 1) {
+						action = 4;
+						unit = neighbor;
+						break;
+					} else if (hit == 2 || hit == 3 || hit == 4) {
+						// animData indexes bonusA, so it must stay 0..5. The table's values
+						// 0..4 also index the five-entry forceValues and bonusTable further down.
+						if (bonusA[animData[side]] >= bonusA[animData[opp]] && hit != 4) {
+							action = (byte)((hit != 2) ? 5 : 3);
+						} else {
+							playSound(5, 1);
+							actionFlags2[neighbor] |= 2048;
+							bulletY[neighbor] = (short)((side != 0) ? -96 : 96);
+							idleLimit[neighbor] = 5;
+							setRole(neighbor, 0);
+							int nextUnit;
+							switch (neighbor) {
+							case 0: nextUnit = 1; break;
+							case 1: nextUnit = 0; break;
+							case 2: nextUnit = 3; break;
+							default: nextUnit = 2; break;
+							}
+							setAnchorX(nextUnit, ballX);
+							setAnchorY(nextUnit, ballY2);
+							spawnSprite(4, aimX, aimHeight, posZ[neighbor] + (byte)((side != 0) ? 64 : -64), 3, false);
+							action = 7;
+						}
+
+						unit = neighbor;
+						break;
+					}
+				}
+
+				if ((spriteXs[neighbor] & 64) == 0) {
+					animState2[neighbor] = (byte)(((spriteXs[neighbor] & 128) != 0) ? 3 : 2);
+					int hit = tryHitPlayer(neighbor, 0);
+					if (hit != 0) { restoreBall(); }
+					if (hit >= 1) {
+						if (this.fxType == 1) {
+							actionFlags2[neighbor] |= 4096;
+							aimAngle[neighbor] = (byte)isBallAhead(posZ[neighbor]);
+							spawnSprite(4, aimX, aimHeight, posZ[neighbor] + (byte)((side != 0) ? 64 : -64), 3, false);
+							action = 1;
+						} else {
+							if ((spriteXs[neighbor] & 128) == 0) {
+								actionFlags2[neighbor] |= (hit != 1) ? 32 : 16;
+							}
+
+							action = (byte)((this.hint[side] != 0) ? 2 : 1);
+						}
+
+						unit = neighbor;
+						break;
+					}
+
+					if (unit == neighbor && (aiFlags & 8) != 0 && !fireRequested) {
+						intercept = canIntercept(neighbor);
+					}
+				}
+			}
+
+			if (action != 0) {
+				fxLife = 320;
+			}
+			break;
+
+		case 4:
+			animState2[unit] = (byte)(((spriteXs[unit] & 128) != 0) ? 3 : 4);
+			int hit = tryHitPlayer(unit, 0);
+
+			if ((aiFlags & 16) != 0) { intercept = canIntercept(unit); }
+
+			if (hit != 0) {
+				restoreBall();
+				if ((spriteXs[unit] & 128) == 0) {
+					actionFlags2[unit] |= (hit != 1) ? 32 : 16;
+				}
+				action = 2;
+			}
+			break;
+
+		case 6:
+			animState2[unit] = (byte)(((spriteXs[unit] & 128) != 0) ? 3 : 4);
+
+			if (tryHitPlayer(unit, 0) != 0) {
+				restoreBall();
+				actionFlags2[unit] |= 32;
+				action = 6;
+			}
+			break;
+		}
+
+		switch (action) {
+		case 1:
+		case 2:
+			if ((spriteXs[unit] & 128) != 0 && (spriteXs[unit] & 32) != 0) { combo++; }
+			break;
+		}
+
+		int other;
+		switch (unit) {
+		case 0: other = 1; break;
+		case 1: other = 0; break;
+		case 2: other = 3; break;
+		default: other = 2; break;
+		}
+
+		// Action 1 falls back to 6 when the partner has flag 2048, 4096 or 8192 set, unless fxType
+		// is 1.
+		if (action == 1) {
+			if (
+				(actionFlags2[other] & 2048) != 0
+					|| (actionFlags2[other] & 4096) != 0
+					|| (actionFlags2[other] & 8192) != 0
+			) {
+				if (fxType != 1) { action = 6; }
+			}
+		} else if (action == 2 && !canAct(other) && fxType != 1) {
+			action = 6;
+		}
+
+		// This runs after the fallbacks, so action 6 also hands the turn to the partner.
+		if (action != 0) {
+			currentUnit[side] = (byte)other;
+		}
+
+		switch (action) {
+		case 1:
+			randomizeJitter(side, 4);
+			// Example: posZ 12000 gives 5088, while posZ 8000 gives 1088, which is raised to 3456.
+			// The sign then keeps the anchor on this side.
+			int dist = (posZ[unit] >= 0) ? posZ[unit] : -posZ[unit];
+			dist -= 6912;
+			if (dist < 3456) { dist = 3456; }
+			if (side == 1) { dist = -dist; }
+
+			setAnchorX(unit, posX[unit]);
+			setAnchorY(unit, dist);
+
+			int tx = posX[other];
+			int ty = posZ[other];
+			short turnRate;
+			short speed;
+			if (fxType == 1) {
+				// jx lies in -10752..10751 with a magnitude of at least 3584, so the target always
+				// shifts sideways. The clamps keep it within x ±14336 and on this side's half of
+				// z.
+				int jx = (random.nextInt() >>> 1) % 21504 - 10752;
+				if ((jx >= 0 ? jx : -jx) < 3584) {
+					jx = (jx >= 0) ? 3584 : -3584;
+				}
+				tx += jx;
+
+				int jy = (random.nextInt() >>> 1) % 13824 - 6912;
+				if ((jy >= 0 ? jy : -jy) < 3456) {
+					jy = (jy >= 0) ? 3456 : -3456;
+				}
+				ty += jy;
+
+				if (tx > 14336) {
+					tx = 14336;
+				} else if (tx < -14336) {
+					tx = -14336;
+				}
+
+				if (side == 0) {
+					if (ty > 13824) {
+						ty = 13824;
+					} else if (ty < 1728) {
+						ty = 1728;
+					}
+				} else if (ty > -1728) {
+					ty = -1728;
+				} else if (ty < -13824) {
+					ty = -13824;
+				}
+
+				byte speedIdx = this.bonusA[this.animData[opp]];
+				turnRate = this.forceValues[speedIdx];
+				speed = this.bonusTable[speedIdx];
+			} else {
+				turnRate = 2560;
+				speed = 384;
+			}
+
+			setAnchorX(other, tx);
+			setAnchorY(other, ty);
+			setGravity(turnRate, speed);
+			planTrajectory(anchorX[other], 0, anchorY[other], 0);
+
+			if ((actionFlags2[unit] & 32) != 0) {
+				aimAngle[unit] = (byte)isBallAhead(posZ[unit]);
+				playSound(4, 1);
+			} else {
+				playSound(3, 1);
+			}
+
+			setRole(unit, 0);
+			setRole(other, 4);
+			chooseAction(side, 4);
+			break;
+
+		case 2: {
+			randomizeJitter(side, 0);
+			// Example: with the partner at |posZ| 10000, missFlags becomes 1 and tx = 2832 is
+			// raised to 7168, so ty = 7104. missFlags indexes aimOffsets.
+			dist = (posZ[other] >= 0) ? posZ[other] : -posZ[other];
+
+			int minDist;
+			if (dist <= 6912) {
+				missFlags[side] = 0;
+				minDist = 1728;
+			} else {
+				missFlags[side] = 1;
+				minDist = 7168;
+			}
+
+			tx = dist - 7168;
+			if (tx < minDist) { tx = minDist; }
+
+			ty = tx - 64;
+			if (side == 1) {
+				tx = -tx;
+				ty = -ty;
+			}
+
+			setAnchorX(other, posX[other]);
+			setAnchorY(other, tx);
+			setGravity(896, 112);
+			planTrajectory(anchorX[other], aimOffsets[missFlags[side]] + 5632, ty, 1);
+
+			if ((actionFlags2[unit] & 32) != 0) {
+				aimAngle[unit] = (byte)classifyRelativeSide(posX[unit], posZ[unit], ballX, ballY2, 96);
+				playSound(4, 1);
+			} else {
+				playSound(3, 1);
+			}
+
+			setRole(unit, 0);
+			setRole(other, 5);
+			cellStates[other] = 1;
+
+			chooseAction(side, 5);
+			break;
+		}
+
+		case 3: {
+			playSound(5, 1);
+			int fireAngle = pickFireAngle(side, unit, other, 2);
+
+			setGravity(896, 384);
+			planFire(side, fireAngle, 0, 1);
+			setRole(unit, 0);
+			setRole(other, 0);
+			chooseAction(side, 2);
+
+			this.chargeLevel2 = (byte)opp;
+			break;
+		}
+
+		case 4:
+			playSound(5, 1);
+			if (aimX < posX[unit]) {
+				tx = aimX - 7168;
+			} else {
+				tx = aimX + 7168;
+			}
+
+			if (tx > 14336) {
+				tx = 14336;
+			} else if (tx < -14336) {
+				tx = -14336;
+			}
+
+			int dirSide;
+			if ((random.nextInt() >>> 1) % 2 == 0) {
+				dirSide = (side != 0) ? 1 : 0;
+				// 62080 equals 65536 - 3456, and 60352 further down equals 65536 - 5184.
+				ty = 62080;
+			} else {
+				dirSide = (side != 1) ? 1 : 0;
+				ty = 3456;
+			}
+
+			setGravity(1024, 256);
+			planTrajectory(tx, 0, ty, 0);
+
+			if (dirSide == 0) {
+				chooseAction(side, 2);
+				this.chargeLevel2 = (byte)opp;
+			} else {
+				setAnchorX(other, tx);
+				setAnchorY(other, ty);
+				setRole(unit, 0);
+				setRole(other, 4);
+				chooseAction(side, 4);
+			}
+			break;
+
+		case 5:
+			playSound(5, 1);
+
+			dist = approxDistance(aimDx, aimDy, 0, 0);
+			int sx;
+			int sy;
+			if (dist == 0) {
+				sx = 0;
+				sy = 0;
+			} else {
+				// Each component is scaled so the direction's length is about 256, and times 32
+				// about 8192. If approxDistance returns 500 for aimDx 300 and aimDy 400, sx = 153
+				// and sy = 204, giving offsets of 4896 and 6528. The zero check avoids dividing by
+				// zero.
+				sx = (aimDx << 8) / dist;
+				sy = (aimDy << 8) / dist;
+			}
+
+			tx = aimX + sx * 32;
+			ty = ballZ + sy * 32;
+
+			if (tx > 14336) {
+				tx = 14336;
+			} else if (tx < -14336) {
+				tx = -14336;
+			}
+
+			if (ty > 13824) {
+				ty = 13824;
+			} else if (ty < -13824) {
+				ty = -13824;
+			}
+
+			setGravity(1024, 384);
+			planTrajectory(tx, 0, ty, 0);
+			setAnchorX(other, tx);
+			setAnchorY(other, ty);
+			setRole(unit, 0);
+			setRole(other, 4);
+			chooseAction(side, 4);
+			break;
+
+		case 6:
+			playSound(4, 1);
+
+			setGravity(2560, 384);
+			ty = (side != 0) ? 5184 : 60352;
+			planTrajectory(posX[unit], 0, ty, 0);
+
+			if ((spriteXs[unit] & 128) == 0) {
+				aimAngle[unit] = (byte)((side != 0) ? 1 : 0);
+			}
+
+			setRole(unit, 0);
+			setRole(other, 0);
+			chooseAction(side, 2);
+
+			chargeLevel2 = (byte)opp;
+			break;
+		}
+
+		aimAtTarget(side, unit, other);
+		aimAtTarget(side, other, unit);
+		int arcA = 0;
+		int arcB = 0;
+		switch (this.flags[side]) {
+		case 0: arcA = 65568; break;
+
+		case 1:
+			animState2[unit] = 1;
+			if ((spriteXs[unit] & 32) == 0 && tryHitPlayer(unit, 0) != 0) { arcA = pickFireAngle(side, unit, other, 0); }
+			break;
+
+		case 3:
+		case 4:
+			if (intercept != 0) { arcA = 65568; }
+			break;
+
+		case 5:
+			animState2[unit] = 5;
+			// With aiFlags bit 1 set this only acts at hintCount 3, otherwise only at 2. Any other
+			// count leaves arcA at 0.
+			if ((spriteXs[unit] & 32) == 0 && hintCount > 0 && cpuOrders[unit] == 6) {
+				if ((aiFlags & 1) != 0) {
+					if (hintCount != 3) { break; }
+				} else {
+					if (hintCount != 2) { break; }
+					if ((aiFlags & 2) != 0) {
+						int sideA;
+						int sideB;
+						if (side == 0) {
+							sideA = 2;
+							sideB = 3;
+						} else {
+							sideA = 0;
+							sideB = 1;
+						}
+
+						boolean blocked = false;
+						if (
+							cpuOrders[sideA] == 7
+								&& posX[sideA] >= posX[unit] - 2560
+								&& posX[sideA] <= posX[unit] + 2560
+						) {
+							blocked = true;
+						}
+
+						if (
+							cpuOrders[sideB] == 7
+								&& posX[sideB] >= posX[unit] - 2560
+								&& posX[sideB] <= posX[unit] + 2560
+						) {
+							blocked = true;
+						}
+						// When an opposing unit in state 7 stands within 2560 of this unit's x,
+						// one of three fixed arcs is drawn and the method returns early.
+						if (blocked) {
+							switch ((random.nextInt() >>> 1) % 3) {
+							case 0:
+								arcA = 128;
+								setTarget(unit, computeDirectionBits(unit), arcA);
+								setTarget(other, computeDirectionBits(other), arcB);
+								return;
+
+							case 1:
+								arcA = 512;
+								setTarget(unit, computeDirectionBits(unit), arcA);
+								setTarget(other, computeDirectionBits(other), arcB);
+								return;
+
+							default:
+								arcA = 33024;
+								setTarget(unit, computeDirectionBits(unit), arcA);
+								setTarget(other, computeDirectionBits(other), arcB);
+								return;
+							}
+						}
+					}
+				}
+
+				arcA = pickFireAngle(side, unit, other, 1);
+			}
+			break;
+		}
+
+		setTarget(unit, computeDirectionBits(unit), arcA);
+		setTarget(other, computeDirectionBits(other), arcB);
+	}
+
+	// TODO issue 5: sets flags[side] to the phase and prepares it
+	private void chooseAction(int side, int phase) {
+	}
+
+	// TODO issue 5: moves one unit by its keys and performs its actions
+	private void stepUnit(int unit) {
+	}
+
+	// TODO issue 5: maps an aim key to a target; scores it or launches the ball
+	private int planFire(int side, int keyMask, int a, int b) {
+		return 0;
+	}
+
+	// TODO issue 5: rolls aiFlags bit n for the coming phase
+	private void randomizeJitter(int side, int n) {
+	}
+
+	// TODO issue 5: per-match reset of one side
+	private void resetUnit(int side) {
+	}
+
+	// TODO issue 5: places the units of one side for the rally
+	private void placeSide(int side) {
+	}
+
+	// スプライトの生成
+	private void spawnSprite(int kind, int x, int y, int z, int delay, boolean flag) {
+		// Rejecting x and z beyond ±30000 keeps the short casts below from wrapping.
+		if (x < -30000 || x > 30000 || z < -30000 || z > 30000) { return; }
+		// Slots 0..cpuState form a ring searched from cpuLevel, and itemActive true marks a free
+		// slot. When the ring is full the spawn is dropped.
+		int slot = cpuLevel;
+		while (!itemActive[slot]) {
+			slot++;
+			if (slot > cpuState) { slot = 0; }
+			if (slot == cpuLevel) { return; }
+		}
+
+		cpuXs[slot] = (short)x;
+		cpuYs[slot] = (short)y;
+		cpuSpeeds[slot] = (short)z;
+		activeFlags[slot] = (byte)kind;
+		// Passing true leaves the slot marked free, so a later spawn may overwrite this sprite.
+		itemActive[slot] = flag;
+		resetSprite(slot, delay);
+
+		cpuLevel = (byte)(slot + 1);
+		if (cpuLevel > cpuState) { cpuLevel = 0; }
+	}
+
+	// スプライトの消去（-1 で全消去）
+	private void removeSprite(int index) {
+		if (index == -1) {
+			for (int idx = cpuState; idx >= 0; idx--) {
+				activeFlags[idx] = 0;
+				itemActive[idx] = true;
+			}
+		} else {
+			computeSpriteOffset(index);
+			activeFlags[index] = 0;
+			itemActive[index] = true;
+		}
+	}
+
+	private void resetSprite(int index, int delay) {
+		itemCounts[index] = (byte)delay;
+		itemFlags[index] = 0;
+		loadSpriteFrame(index, delay, 0);
+	}
+
+	/**
+	 * seq picks matching rows of frameSequences (frames) and frameDelays (holds), which must
+	 * be the same length. A negative hold is stored as its magnitude, so -3 holds for 3.
+	 */
+	private void loadSpriteFrame(int index, int seq, int step) {
+		byte frame = frameSequences[seq][step];
+		itemX[index] = frame;
+		data[index] = frameDelays[seq][step];
+		if (data[index] < 0) { data[index] = (byte)(- data[index]); }
+		cpuFlags[index] = cellTypes[frame];
+		cpuTargets[index] = (byte)(cellLevels[frame] + 1);
+	}
+
+	private void updateSprites() {
+		for (int idx = cpuState; idx >= 0; idx--) {
+			// A hold of 127 freezes the sprite. A one-entry row like {127} shows one frame that
+			// this loop never advances or removes.
+			if (activeFlags[idx] != 0 && data[idx] != 127) {
+				if (data[idx] == 0) {
+					itemFlags[idx]++;
+					byte seq = itemCounts[idx];
+					byte step = itemFlags[idx];
+					// A 126 wraps back to step 0, so the frame paired with it is never loaded. A
+					// 127 loads its frame and then removes the sprite.
+					if (frameDelays[seq][step] == 126) {
+						itemFlags[idx] = 0;
+						step = 0;
+					}
+					loadSpriteFrame(idx, seq, step);
+					if (frameDelays[seq][step] == 127) {
+						removeSprite(idx);
+						continue;
+					}
+				}
+
+				// The hold counts down once per update, and the next step loads on the update
+				// after it reaches zero.
+				data[idx]--;
+			}
+		}
+	}
+
+	// スプライト座標計算
+	private void computeSpriteOffset(int index) {
+		int dx = cpuTimes[index] - cpuFlags[index];
+		int dy = cpuStates[index] - cpuTargets[index];
+		if (dx < 0) { int pad = 0; }
+		if (dy < 0) { int pad = 0; }
+	}
+
+	private void drawEntity(Graphics graphics, int index) {
+		if (activeFlags[index] == 0) { return; }
+		drawSprite(graphics, itemX[index], cpuTimes[index] - cpuFlags[index], cpuStates[index] - cpuTargets[index]);
+	}
+
+	private void updateProjectiles() {
+		for (int idx = cpuState; idx >= 0; idx--) {
+			// Kind 5 alternates between idling, counted by dialogState, and moving, counted by
+			// dialogChoice.
+			if (activeFlags[idx] == 5) {
+				if (dialogState > 0) {
+					dialogState--;
+
+					if (dialogState == 0) {
+						// Moves last 24, 29, 34 or 39 updates at ±128 per update in x, and 16..63
+						// either way or 0 in z.
+						dialogChoice = (byte)(24 + 5 * ((random.nextInt() >>> 1) % 4));
+						cursorX4 = (short)((random.nextInt() >>> 1) % 2 != 0 ? -128 : 128);
+
+						int nx = cpuXs[idx] + cursorX4 * dialogChoice;
+						// Only the end point is checked. Example: at x 14000, moving +128 for 24
+						// updates would end at 17072, beyond 14336, so the step is reversed.
+						if (nx > 14336 || nx < -14336) { cursorX4 = (short)(- cursorX4); }
+
+						switch ((random.nextInt() >>> 1) % 3) {
+						case 0: cursorY = (short)(16 + (random.nextInt() >>> 1) % 48); break;
+						case 1: cursorY = (short)(-(16 + (random.nextInt() >>> 1) % 48)); break;
+						default: cursorY = 0; break;
+						}
+
+						int ny = cpuSpeeds[idx] + cursorY * dialogChoice;
+						if (ny > 14848 || ny < -15360) { cursorY = (short)(- cursorY); }
+
+						// Rows 6/7 and 8/9 are idle/looping pairs. A fadeLevel of 6 or more
+						// switches to the pair matching the x direction, and fadeLevel + 1 selects
+						// the looping row.
+						if (this.fadeLevel >= 6) {
+							this.fadeLevel = (byte)((cursorX4 >= 0) ? 8 : 6);
+						}
+
+						resetSprite(idx, fadeLevel + 1);
+					}
+				} else if (dialogChoice > 0) {
+					dialogChoice--;
+				} else {
+					cursorX4 = 0;
+					cursorY = 0;
+					resetSprite(idx, fadeLevel);
+					// The sprite idles for 20 to 39 updates before the next move.
+					dialogState = (byte)(20 + (random.nextInt() >>> 1) % 20);
+				}
+
+				cpuXs[idx] += cursorX4;
+				cpuSpeeds[idx] += cursorY;
+			}
+		}
+	}
+
+    /** Releases the match data and returns to the title screen. */
+    private void resetAll() {
+        activeFlags = null;
+        itemCounts = null;
+        itemFlags = null;
+        itemX = null;
+        data = null;
+        cpuXs = null;
+        cpuYs = null;
+        cpuSpeeds = null;
+        cpuTimes = null;
+        cpuStates = null;
+        cpuFlags = null;
+        cpuTargets = null;
+        itemActive = null;
+        posX = null;
+        posY = null;
+        posZ = null;
+        velX = null;
+        bulletX = null;
+        bulletY = null;
+        prevVelocityX = null;
+        anchorX = null;
+        anchorY = null;
+        serveCount = null;
+        mobX = null;
+        animState = null;
+        animVariant = null;
+        animFrame = null;
+        bounceTable = null;
+        frameCountdown = null;
+        actionFlags2 = null;
+        actionMask = null;
+        cpuOrders = null;
+        hitTimes = null;
+        actionFlags = null;
+        jumpXs = null;
+        energy = null;
+        bodyType = null;
+        ballControl = null;
+        actionState = null;
+        actionTimer = null;
+        bonusFlags = null;
+        colors = null;
+        bgTiles = null;
+        animFrame2 = null;
+        aimAngle = null;
+        cellStates = null;
+        attackPhase = null;
+        cellBuf = null;
+        idleLimit = null;
+        animState2 = null;
+        cellTypes2 = null;
+        delayTimer = null;
+        // The match arrays are released before the title image is loaded, so the collector can
+        // reclaim that memory first.
+        System.gc();
+        setSoundState(1);
+        setSoftKeys(labelStart, labelMenu);
+        bgImage = loadImageFromPath("title.png");
+        if (!initialized) {
+            playMusic(14);
+            initialized = false;
+        }
+        difficulty2 = 0;
+        setSoundState(2);
+        animStep = 0;
+        System.gc();
+    }
+
+    /** Picks four distinct values out of six, never repeating the one in animData[0]. */
+    private void rollDigits() {
+        int count = 0;
+        int attempts = 0;
+        // Marks animData[0] as used so no opponent repeats it. For example, animData[0] = 2 starts the
+        // mask at 0b000100.
+        int usedMask = 1 << animData[0];
+        while (count != 4) {
+            // The unsigned shift makes the value non-negative, so the remainder is always 0..5.
+            int pick = (byte) ((random.nextInt() >>> 1) % 6);
+            if ((usedMask & 1 << pick) != 0) {
+                if (++attempts < 5) {
+                    continue;
+                }
+                // after several collisions take the first free value
+                for (pick = 0; pick < 6 && (usedMask & 1 << pick) != 0; pick++) {}
+            }
+            usedMask |= 1 << pick;
+            attempts = 0;
+            courtLines[count] = (byte) pick;
+            count++;
+        }
+        animData[1] = courtLines[0];
+        refreshSelection();
+    }
+
+    private void startGame() {
+        setSoundState(1);
+        setSoftKeys(labelOk, centerSoftLabel);
+        animData[1] = courtLines[difficulty2];
+        if ((dirtyFlags & 8) != 0) {
+            if (difficulty2 != 0) {}
+            elapsedTicks = 0;
+            // gameState is switched to 24 only while the two players are drawn, then restored. Bit
+            // 8 of dirtyFlags is cleared so this runs once.
+            noneFlag = gameState;
+            gameState = 24;
+            drawPlayer(cellX[0], ballSpin, animData[0] + 0);
+            drawPlayer(cellX[2], ballSpin, animData[1] + 0);
+            gameState = noneFlag;
+            dirtyFlags &= 0xf7;
+        }
+        System.gc();
+        needsRedraw = true;
+        playMusic(1);
+        // 15 marks this slot as started with no result yet. buildReport stops reading entries at
+        // the first 15.
+        saveData[3 + difficulty2] = 15;
+        attackPower = saveData[7];
+        defense = saveData[8];
+        combo = saveData[9];
+        refreshPlayers();
+        aiFlags |= 0x20;
+        setSoundState(4);
+        frameCounter = 0;
+        System.gc();
+        updatePlayerAi(2);
+        updatePlayerAi(3);
+    }
+
+    private void resetRound() {
+        refreshPlayers();
+        int firstSide;
+        int secondSide;
+        // activeIndex picks which side starts; sides are the cellX indices 0 and 2.
+        if (activeIndex == 0) {
+            firstSide = 0;
+            secondSide = 2;
+        } else {
+            firstSide = 2;
+            secondSide = 0;
+        }
+        chooseAction(0, firstSide);
+        chooseAction(1, secondSide);
+        placeSide(0);
+        placeSide(1);
+        chargeLevel2 = 2;
+        frameCounter = 15;
+        hintCount = 0;
+        cameraX = 0;
+        aggression = 10;
+        // Keeps bits 0x80, 0x40 and 0x04 and clears the rest, including 0x20 set by startGame.
+        aiFlags &= 0xc4;
+    }
+
+    /** Draws the score dialog for dialog types 3 and 4. */
+    private void drawMenu(Graphics graphics) {
+        switch (aiMode) {
+            case 3:
+            case 4:
+                {
+                    if (!dialogOpen) {
+                        return;
+                    }
+                    textColor = 16777215;
+                    shadowColor = 0;
+                    int separatorWidth = font.stringWidth(textTable[35]);
+                    boxHeight = (byte) ((lineHeight << 1) + 6);
+                    int rowHeight = boxHeight >> 1;
+                    String title;
+                    if (aiMode == 4) {
+                        title = textTable[9];
+                    } else {
+                        // Dialog type 3 shows a title only while aiFlags bit 4 is set.
+                        title = (aiFlags & 4) == 0 ? null : textTable[10];
+                    }
+                    boxTop = (byte) (60 - rowHeight);
+                    int centerX = 60;
+                    int rightX = 110;
+                    int headerLineY;
+                    int bottomLineY;
+                    int rowY;
+                    if (title != null) {
+                        boxTop -= rowHeight;
+                        int titleY = boxTop + 2;
+                        headerLineY = boxTop + rowHeight;
+                        bottomLineY = headerLineY + rowHeight;
+                        boxHeight += rowHeight;
+                        drawRoundedPanel(10, titleY, 100, boxHeight - 4);
+                        graphics.setColor(16777215);
+                        // Lines drawn straight on graphics take logical coordinates times
+                        // 3/2; for example centerX 60 becomes x = 90.
+                        graphics.drawLine(15, headerLineY * 3 / 2, rightX * 3 / 2, headerLineY * 3 / 2);
+                        drawShadowedText(title, 8, titleY, 104, true);
+                        rowY = titleY + rowHeight;
+                    } else {
+                        rowY = boxTop + 2;
+                        headerLineY = rowY;
+                        bottomLineY = boxTop + rowHeight;
+                        drawRoundedPanel(10, rowY, 100, boxHeight - 4);
+                    }
+                    graphics.setColor(16777215);
+                    graphics.drawLine(centerX * 3 / 2, headerLineY * 3 / 2, centerX * 3 / 2, bottomLineY * 3 / 2);
+                    graphics.drawLine(15, bottomLineY * 3 / 2, rightX * 3 / 2, bottomLineY * 3 / 2);
+                    drawShadowedText(textTable[11], 8, rowY, 52, true);
+                    drawShadowedText(textTable[12], centerX + 8 + 8 + 8, rowY, 52, true);
+                    String firstScore = formatNumber(choices[0]);
+                    String secondScore = formatNumber(choices[1]);
+                    int scoreY = rowY + (rowHeight - 1);
+                    drawShadowedText(firstScore, 32, scoreY, 52, true);
+                    drawShadowedText(textTable[13], centerX - (separatorWidth >> 1) + 8 + 8 + 8, scoreY, separatorWidth, true);
+                    drawShadowedText(secondScore, centerX, scoreY, 52, true);
+                    boxTop++;
+                    boxHeight -= 2;
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    private void finishMatch(int result) {
+        needsRedraw = true;
+        if (result == 0) {
+            if (choices[0] <= choices[1]) {}
+            // Packs both choices as 4-bit nibbles, so each must be 0..15. A first score of 8 or
+            // more makes the byte negative, which buildReport masks back.
+            saveData[3 + difficulty2] = (byte) (choices[0] << 4 | choices[1]);
+            playMusic(3);
+            blockTimer = 0;
+            cursorMode = 0;
+            setSoundState(4);
+            setSoftKeys(labelOk, centerSoftLabel);
+        } else {
+            blockTimer = 2;
+            cursorMode = 2;
+            setSoundState(1);
+        }
+        bounceOffset = 0;
+        bounceVelocity = 10;
+        cursorPos = 0;
+        needsRedraw = true;
+        System.gc();
+    }
+
+    private void openMenu(int type) {
+        resetState();
+        bgVariant = (byte) type;
+        lastShot = 0;
+        needsRedraw = true;
+        menuTop = (byte) ((5 + lineHeight) * 3 / 2);
+        menuItemHeight = (byte) (lineHeight * 6);
+        // centre the menu vertically
+        menuTop += 120 - menuTop - menuItemHeight >> 1;
+        setSoundState(3);
+        setSoftKeys(labelSelect, labelBack);
+        System.gc();
+    }
+
+    private void refreshScreen() {
+        needsRedraw = true;
+        System.gc();
+    }
+
+    private void updateExtras() {}
+
+    private void drawExtras() {}
+
+    private void refreshSelection() {}
+
+    private void openInfo(int mode) {
+        currentText = new String("");
+        difficulty = (byte) mode;
+        menuPage = 0;
+        needsRedraw = true;
+        cursorRow = (byte) (lineHeight * 6 + 2);
+        // With lineHeight 10: height 62, top (58 >> 1) + 16 = 45, text top 45 + 6 = 51.
+        listTop = (byte) ((120 - cursorRow >> 1) + 16);
+        cursorCol = (byte) (listTop + (cursorRow - lineHeight * 5 >> 1));
+        // Characters per line assume every glyph is as wide as one CJK character; a 12-pixel glyph
+        // gives 12.
+        charsPerLine = (byte) (150 / font.stringWidth("\u4e00"));
+        setSoundState((byte) (difficulty != 0 ? 3 : 5));
+        recordBuffer = loadRecord(2);
+        System.gc();
+    }
+
+    /** Builds the record text from recordBuffer and sets up its scroll bar. */
+    private void buildReport() {
+        phase = 0;
+        lineCount = 0;
+        currentText = "";
+        handleTextField(new StringBuffer().append(formatNumber(recordBuffer[1])).append(textTable[33]).append(formatNumber(recordBuffer[2])).append(textTable[34]).toString());
+        handleTextField(textTable[59]);
+        int lastMask = 0;
+        int zeroCount = 0;
+        int finalEntry = 0;
+        int allMask = 0;
+        int entry;
+        for (entry = 0; entry < 4; entry++) {
+            byte value = recordBuffer[3 + entry];
+            if (value == 15) {
+                break;
+            }
+            // lastMask is reset every entry, so after the loop it reflects only the last filled
+            // entry. allMask accumulates across entries 0..2.
+            lastMask = 0;
+            // The & 0xf undoes the sign extension of the negative bytes produced when the high
+            // nibble is 8 or more.
+            int high = value >> 4 & 0xf;
+            int low = value & 0xf;
+            if (high == 7) {
+                if (entry == 3) {
+                    finalEntry = 1;
+                } else if (low == 0) {
+                    allMask |= 1;
+                } else if (low != 1 && low != 2) {
+                    if (low != 3 && low != 4) {
+                        allMask |= 8;
+                    } else {
+                        allMask |= 4;
+                    }
+                } else {
+                    allMask |= 2;
+                }
+                if (low == 0) {
+                    lastMask |= 1;
+                } else if (low != 1 && low != 2) {
+                    if (low != 3 && low != 4) {
+                        lastMask |= 8;
+                    } else {
+                        lastMask |= 4;
+                    }
+                } else {
+                    lastMask |= 2;
+                }
+                if (low == 0) {
+                    zeroCount++;
+                }
+            } else if (low == 7) {
+                if (high == 0) {
+                    lastMask |= 1;
+                } else if (high != 1 && high != 2) {
+                    if (high != 3 && high != 4) {
+                        lastMask |= 8;
+                    } else {
+                        lastMask |= 4;
+                    }
+                } else {
+                    lastMask |= 2;
+                }
+            }
+        }
+        // After the loop entry is the count of filled entries; the decrement makes it the last
+        // filled index. If the first entry is already 15, entry becomes -1 and the default branch
+        // runs with textTable[48].
+        switch (--entry) {
+            case 0:
+                handleTextField(textTable[60]);
+                break;
+            default:
+                {
+                    int textIndex;
+                    if ((allMask & 8) != 0) {
+                        textIndex = 62;
+                    } else if ((allMask & 4) != 0) {
+                        textIndex = 63;
+                    } else {
+                        textIndex = 61;
+                    }
+                    handleTextField(textTable[textIndex]);
+                    handleTextField(textTable[49 + entry]);
+                    if (finalEntry == 0) {
+                        int resultIndex;
+                        if ((lastMask & 1) != 0) {
+                            resultIndex = 64;
+                        } else if ((lastMask & 2) != 0) {
+                            resultIndex = 65;
+                        } else if ((lastMask & 4) != 0) {
+                            resultIndex = 66;
+                        } else {
+                            resultIndex = 67;
+                        }
+                        handleTextField(textTable[resultIndex]);
+                        break;
+                    }
+                    int resultIndex;
+                    if ((lastMask & 1) != 0) {
+                        resultIndex = 68;
+                    } else if ((lastMask & 2) != 0) {
+                        resultIndex = 69;
+                    } else if ((lastMask & 4) != 0) {
+                        resultIndex = 70;
+                    } else {
+                        resultIndex = 71;
+                    }
+                    handleTextField(textTable[resultIndex]);
+                    // Adds a line only when one of bytes 7..9 is strictly largest, or byte 9 is
+                    // non-zero. Ties otherwise add nothing.
+                    if (recordBuffer[7] > recordBuffer[8] && recordBuffer[7] > recordBuffer[9]) {
+                        handleTextField(textTable[72]);
+                    } else if (recordBuffer[8] > recordBuffer[7] && recordBuffer[8] > recordBuffer[9]) {
+                        handleTextField(textTable[73]);
+                    } else if (recordBuffer[9] != 0) {
+                        handleTextField(textTable[74]);
+                    }
+                    if (zeroCount != 3 && zeroCount == 4) {
+                        handleTextField(textTable[76]);
+                    }
+                    break;
+                }
+        }
+        int closingIndex = finalEntry != 0 ? 78 : 77;
+        handleTextField(textTable[closingIndex]);
+        // The page count truncates and is at least 1.
+        int pages = lineCount / 6;
+        if (pages == 0) {
+            pages = 1;
+        }
+        // scroll bar values in 8.8 fixed point
+        int barSpan = (cursorRow << 8) / pages;
+        int barStep = barSpan / 6;
+        animStep2 = (byte) (barSpan - barStep * (lineCount % 6) + 255 >> 8);
+        ballY = (short) barStep;
+        ballX2 = (short) (listTop << 8);
+    }
+
+    /** Appends a paragraph padded with spaces to whole lines. */
+    private void handleTextField(String enter) {
+        // Pads each paragraph to whole lines so the next one starts on a fresh line. With 10 chars
+        // per line, 23 chars get 7 spaces and count as 3 lines. charsPerLine is set by openInfo,
+        // which must run first.
+        int padding = enter.length() % charsPerLine;
+        if (padding != 0) {
+            padding = charsPerLine - padding;
+        }
+        for (int pad = 0; pad < padding; pad++) {
+            enter = new StringBuffer().append(enter).append(" ").toString();
+        }
+        lineCount += enter.length() / charsPerLine;
+        currentText = new StringBuffer().append(currentText).append(enter).toString();
+    }
+
+    private void clearText() {
+        currentText = null;
+        System.gc();
+    }
+
+    /** Scrolls the message one line down (0) or up; returns 1 if it moved. */
+    private byte scrollText(int direction) {
+        if (direction == 0) {
+            // Stops once the last six lines are on screen.
+            if (phase == lineCount - 6) {
+                return 0;
+            }
+            phase++;
+        } else {
+            if (phase <= 0) {
+                return 0;
+            }
+            phase--;
+        }
+        return 1;
+    }
+
+    public void begin() {
+        startThread();
+    }
+
+    protected void startThread() {
+        if (gameThread == null) {
+            gameThread = new Thread(this);
+            gameThread.start();
+        }
+    }
+
+    protected void hideNotify() {
+        pause();
+    }
+
+    public void pause() {
+        initialized = true;
+        stopMusic();
+        extraKeyStates = 0;
+        chargeLevel = 0;
+        // Pausing during play opens menu 2 and remembers state 4 in aiLevel so play can
+        // resume.
+        if (gameState == 4) {
+            openMenu(2);
+            gameState = 17;
+            aiLevel = 4;
+        }
+    }
+
+    public void showNotify() {
+        initialized = false;
+        // Only tracks below 4, 13 and 14 are restarted on return to the foreground.
+        if (gameState > 0 && (lastSoundIndex < 4 || lastSoundIndex == 14 || lastSoundIndex == 13)) {
+            playMusic(lastSoundIndex);
+        }
+    }
+
+    public void exit() {
+        sleep(500);
+        midlet.destroyApp(false);
+        midlet.notifyDestroyed();
+        sleep(5000);
+    }
+
+    public GameScreen(Midlet midlet) {
+        super(false);
+        frameRate = 20;
+        textColor = 16777215;
+        shadowColor = 0;
+        frameTick = -1;
+        lastSoundIndex = -1;
+        lastKey = -1;
+        layoutTable = null;
+        spriteTable = null;
+        bodyTable = null;
+        cellTypes = null;
+        cellLevels = null;
+        graphics = null;
+        font = null;
+        this.midlet = null;
+        // Sized for each image plus its copy 52 slots higher.
+        frameImages = new Image[140];
+        fileStream = null;
+        chunkLength = 0;
+        frameIds = new int[52];
+        chunkBuffer = null;
+        lengthBuffer = new byte[5];
+        frameIndex = 0;
+        crcTable = new long[256];
+        crcTableReady = 0;
+        bgImage2 = null;
+        ballSprite = null;
+        backgroundA = null;
+        arrowImage = null;
+        cursorImage = null;
+        startMillis = 0L;
+        repeatTimer = 0;
+        setFullScreenMode(true);
+        this.midlet = midlet;
+        System.gc();
+        background = loadImageFromPath("menuBg.png");
+        backgroundImage = loadImageFromPath("1.png");
+        font = null;
+        dialogOpen = false;
+        needsRedraw = false;
+        animStep = 0;
+        frameCounter = 0;
+        cursorPos = 0;
+        dirtyFlags = 0;
+        aiFlags = 0;
+        resetSoundState();
+        buffer = new ByteArrayOutputStream(2048);
+        random = new Random();
+        for (int i = 0; i < 4; i++) {}
+        paused = false;
+        onPausedChanged(paused);
+        lastFrame = -2;
+        frameTarget = 20;
+        System.gc();
+        randomSeed = 20155;
+        elapsedTicks = 0;
+        ballFrameIdx = 0;
+        animPhase = 0;
+        gameState = -3;
+    }
+
+    public synchronized void handleKeys() {
+        // Keys are ignored until dirtyFlags bit 4 is set.
+        if ((dirtyFlags & 4) == 0) {
+            return;
+        }
+        if (gameState != 5 && gameState != 6 && (gameState <= 10 || gameState == 17)) {
+            if (gameState != 1 && gameState != 4) {
+                if ((extraKeyStates & 0x40000) != 0) {
+                    if (counter != 0) {
+                        return;
+                    }
+                    if (gameState == 6 && animStep < 3) {
+                        return;
+                    }
+                    if (gameState != 3) {
+                        playSound(1, 1);
+                    }
+                    // counter -1 ignores further presses of this key until it is cleared.
+                    counter = -1;
+                    if (gameState == 17) {
+                        playMusic(0);
+                    }
+                }
+            } else {
+                if ((gameState == 1 || gameState == 4) && (extraKeyStates & 0x40000) != 0) {
+                    if (counter != 0) {
+                        return;
+                    }
+                    aiLevel = gameState;
+                    if (gameState == 6 && animStep < 3) {
+                        return;
+                    }
+                    playSound(1, 1);
+                    counter = -1;
+                }
+                if (gameState == 1 && (extraKeyStates & 0x20000) != 0) {
+                    playSound(1, 1);
+                    counter = 1;
+                    // animStep wraps within 0..15.
+                    animStep = (byte) (animStep + 1 & 0xf);
+                    dialogOpen = true;
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Reads frameImages from a resource packed as a 5-digit length header followed by
+     * the image bytes, repeated count times. With count 1 only the raw bytes are read.
+     */
+    protected void loadImages(String path, Image[] target, int first, int count) {
+        try {
+            fileStream = getClass().getResourceAsStream(path);
+            // With count 1 no Image is created; the bytes are left in chunkBuffer for the caller.
+            if (count == 1) {
+                fileStream.read(lengthBuffer);
+                chunkLength = Integer.parseInt(new String(lengthBuffer));
+                chunkBuffer = new byte[chunkLength];
+                fileStream.read(chunkBuffer);
+                return;
+            }
+            int loaded = 0;
+            int slot = first;
+            while (loaded < count) {
+                fileStream.read(lengthBuffer);
+                // Each record starts with a 5-character ASCII decimal length, for example "01234"
+                // for a 1234-byte image.
+                chunkLength = Integer.parseInt(new String(lengthBuffer));
+                chunkBuffer = new byte[chunkLength];
+                fileStream.read(chunkBuffer);
+                target[slot] = Image.createImage(chunkBuffer, 0, chunkLength);
+                // Only the batch loaded at slot 36 keeps raw copies. They are indexed by loaded,
+                // starting at 0, which is the same index loadRecolored reads, so that batch must
+                // hold at most 52 frameImages.
+                if (first == 36) {
+                    // keep the raw bytes so the frameImages can be recoloured later
+                    frameIds[loaded] = chunkLength;
+                    frameCache[loaded] = new byte[chunkLength];
+                    System.arraycopy(chunkBuffer, 0, frameCache[loaded], 0, chunkLength);
+                }
+                // A second copy goes 52 slots higher; frameImages has 140 entries, so slot must stay
+                // below 88.
+                target[slot + 52] = Image.createImage(chunkBuffer, 0, chunkLength);
+                frameIndex++;
+                // Progress keeps counting across calls because frameIndex is never reset here.
+                elapsedTicks = 12 + frameIndex;
+                // Forces a paint now so the progress display updates while this gameThread is blocked
+                // loading.
+                repaint();
+                serviceRepaints();
+                loaded++;
+                slot++;
+            }
+            chunkBuffer = null;
+            fileStream.close();
+            fileStream = null;
+            System.gc();
+        } catch (Exception ignored) {}
+    }
+
+    public long crc32(byte[] data, int length) {
+        // Standard CRC-32 as used by PNG: the register starts at all ones and the result is
+        // inverted at the end.
+        return updateCrc(4294967295L, data, length) ^ 0xffffffffL;
+    }
+
+    public long updateCrc(long crc, byte[] data, int length) {
+        long value = crc;
+        if (crcTableReady == 0) {
+            buildCrcTable();
+        }
+        for (int n = 0; n < length; n++) {
+            // data[n] is sign-extended before the xor, but only the low 8 bits are used for the
+            // index, so negative bytes index correctly.
+            int index = (int) (value ^ data[n]) & 0xff;
+            // value stays below 2^32 because it starts at 0xffffffff and every table entry is a
+            // 32-bit value. The signed shift therefore never brings in sign bits.
+            value = crcTable[index] ^ value >> 8;
+        }
+        return value;
+    }
+
+    /**
+     * Fills the 256-entry lookup table once; updateCrc builds it lazily on first use.
+     */
+    public void buildCrcTable() {
+        for (int n = 0; n < 256; n++) {
+            long value = n;
+            for (int bit = 0; bit < 8; bit++) {
+                if ((value & 1L) != 0L) {
+                    // 0xedb88320 is the bit-reversed CRC-32 polynomial, which matches the
+                    // right-shifting update loop.
+                    value = 0xedb88320L ^ value >> 1;
+                } else {
+                    value >>= 1;
+                }
+            }
+            crcTable[n] = value;
+        }
+        crcTableReady = 1;
+    }
+
+    /** Returns the red (0), green (1) or blue (2) byte of an RGB colour. */
+    public byte colorComponent(int color, int component) {
+        // The result is a signed byte so it compares directly with the signed bytes in chunkBuffer,
+        // including components of 128 and above.
+        byte value = 0;
+        switch (component) {
+            case 0:
+                value = (byte) ((color & 0xff0000) >> 16);
+                break;
+            case 1:
+                value = (byte) ((color & 0xff00) >> 8);
+                break;
+            case 2:
+                value = (byte) (color & 0xff);
+                break;
+            default:
+                break;
+        }
+        return value;
+    }
+
+    /**
+     * Replaces hitTimes colours in the PNG held in chunkBuffer and rewrites the
+     * PLTE chunk's CRC. Only indexed-colour frameImages are changed.
+     */
+    public void recolorPalette(int[] sourceColors, int[] targetColors) {
+        try {
+            // Offset 25 is the colour-type byte of the IHDR chunk (8-byte signature, 4 length, 4
+            // type, 4 width, 4 height, 1 bit depth). Type 3 means indexed colour; other types have
+            // no hitTimes to swap.
+            if (chunkBuffer[25] != 3) {
+                return;
+            }
+            // If no PLTE chunk is found, paletteStart stays 0 and the length read at index -1
+            // throws. The catch below swallows it before anything is written, so chunkBuffer keeps
+            // its original bytes.
+            int paletteStart = 0;
+            for (int pos = 25; pos < chunkBuffer.length; pos++) {
+                // "PLTE"
+                if (chunkBuffer[pos] == 80 && chunkBuffer[pos + 1] == 76 && chunkBuffer[pos + 2] == 84 && chunkBuffer[pos + 3] == 69) {
+                    paletteStart = pos;
+                    break;
+                }
+            }
+            // Only the low byte of the big-endian chunk length is read. With 8 hitTimes entries it
+            // is 24, so crcInput gets 28 bytes: the four type bytes plus the RGB data, which is
+            // exactly what a PNG chunk CRC covers.
+            int paletteLength = 4 + chunkBuffer[paletteStart - 1];
+            byte[] crcInput = new byte[paletteLength];
+            for (int n = 0; n < crcInput.length; n++) {
+                crcInput[n] = chunkBuffer[paletteStart + n];
+            }
+            // Palette entries are 3-byte RGB triples starting right after the 4-byte chunk type.
+            // crcInput and chunkBuffer are patched together so the CRC is computed over the new
+            // colours.
+            for (int entry = paletteStart + 4; entry < paletteStart + paletteLength; entry += 3) {
+                for (int c = 0; c < sourceColors.length; c++) {
+                    if (chunkBuffer[entry] == colorComponent(sourceColors[c], 0) && chunkBuffer[entry + 1] == colorComponent(sourceColors[c], 1) && chunkBuffer[entry + 2] == colorComponent(sourceColors[c], 2)) {
+                        int offset = entry - paletteStart;
+                        crcInput[offset] = colorComponent(targetColors[c], 0);
+                        chunkBuffer[paletteStart + offset] = colorComponent(targetColors[c], 0);
+                        crcInput[offset + 1] = colorComponent(targetColors[c], 1);
+                        chunkBuffer[paletteStart + offset + 1] = colorComponent(targetColors[c], 1);
+                        crcInput[offset + 2] = colorComponent(targetColors[c], 2);
+                        chunkBuffer[paletteStart + offset + 2] = colorComponent(targetColors[c], 2);
+                        // Ends the inner loop once a source colour matches. The first listed match
+                        // wins, and a recoloured entry is never matched again by a later source
+                        // colour.
+                        c = sourceColors.length + 1;
+                    }
+                }
+            }
+            // The CRC follows the chunk data directly and is stored big-endian, most significant
+            // byte first.
+            int crcPos = paletteStart + paletteLength;
+            long crc = crc32(crcInput, crcInput.length);
+            Long.toString(crc, 16);
+            // This mask keeps bits 24 and up. That yields the top byte only because crc never
+            // exceeds 32 bits.
+            chunkBuffer[crcPos] = (byte) ((crc & ~0xffffffL) >> 24);
+            chunkBuffer[crcPos + 1] = (byte) ((crc & 0xff0000L) >> 16);
+            chunkBuffer[crcPos + 2] = (byte) ((crc & 0xff00L) >> 8);
+            chunkBuffer[crcPos + 3] = (byte) (crc & 0xffL);
+            return;
+        } catch (Exception ignored) {}
+    }
+
+    protected void loadRecolored(Image[] target, int first, int count, int[] sourceColors, int[] targetColors) {
+        try {
+            int loaded = 0;
+            int slot = first;
+            while (loaded < count) {
+                // Each pass copies the pristine bytes kept by loadImages, so recolouring never
+                // alters frameCache and can be repeated with other colours.
+                chunkLength = frameIds[loaded];
+                chunkBuffer = new byte[chunkLength];
+                System.arraycopy(frameCache[loaded], 0, chunkBuffer, 0, chunkLength);
+                recolorPalette(sourceColors, targetColors);
+                target[slot] = Image.createImage(chunkBuffer, 0, chunkLength);
+                elapsedTicks++;
+                repaint();
+                serviceRepaints();
+                loaded++;
+                slot++;
+            }
+            chunkBuffer = null;
+            System.gc();
+        } catch (Exception ignored) {}
+    }
+
+    public void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException ignored) {}
+    }
+
+    protected void startTimer() {
+        startMillis = System.currentTimeMillis();
+    }
+
+    protected long elapsedTime() {
+        return System.currentTimeMillis() - startMillis;
+    }
+
+    /**
+     * Never returns. Each tick it filters the keys, calls handleKeys(), steps the startup states
+     * -3/-2/0, serves any pending request, handles input for the current state, then repaints
+     * synchronously.
+     */
+    public void run() {
+
+        long startTimesss;
+
+        // Images that fail to load stay null; the exception is dropped.
+        try {
+            bgImage2 = Image.createImage("/monternet.png");
+            backgroundA = Image.createImage("/bbox50.png");
+            arrowImage = Image.createImage("/com2usload.png");
+        } catch (Exception e) {
+        }
+
+        gameState = -3;
+        setSoftKeys(centerSoftLabel, centerSoftLabel);
+
+        while (true) {
+            startTimesss = System.currentTimeMillis();
+            // Edge detection: a bit counts as pressed only on the tick it first appears in
+            // chargeLevel. chargeLevel is then cleared, so a key reads as held only if its bit is
+            // set again before the next tick.
+            flags2 = chargeLevel & ~prevKeyStates;
+            prevKeyStates = chargeLevel;
+            chargeLevel = 0;
+            // extraKeyStates is not cleared here, so its bits count as held until other code
+            // clears them.
+            int keysDown = prevKeyStates | extraKeyStates;
+            if (keysDown != 0) {
+                // Hold filter for newKeys. With the same keys held, tick 1 reports them and tick 2
+                // reports 0. From tick 3 on every tick is nonzero, because the keyHold else branch
+                // leaves newKeys at the previous tick's value.
+                if (repeatCountA < 2) {
+                    newKeys = repeatCountA == 0 ? keysDown : 0;
+                    ++repeatCountA;
+                } else if (keyHold < 1) {
+                    newKeys = keyHold == 0 ? keysDown : 0;
+                    ++keyHold;
+                } else {
+                    keyHold = 0;
+                }
+            } else {
+                // Releasing every key restarts the filter, so the next press reports on its first
+                // tick.
+                newKeys = 0;
+                repeatCountA = 0;
+                keyHold = 0;
+            }
+            handleKeys();
+            // The startup states -3, -2 and 0 are separate ifs, not else-ifs, so finishing one
+            // runs the next in the same tick. State 0 ends at 1, whose input handling also runs
+            // this tick.
+            if (gameState == -3) {
+                // Starting from 0, repeatTimer grows by 18 for 17 ticks to 306, so the 18th tick
+                // leaves the splash.
+                if (repeatTimer <= 298) {
+                    repeatTimer += 18;
+                    repaint();
+                    sleep(10);
+                } else {
+                    // The splash image is dropped before leaving -3 so its memory is free for the
+                    // loads in state 0.
+                    bgImage2 = null;
+                    System.gc();
+                    startTimer();
+                    gameState = -2;
+                }
+            }
+            if (gameState == -2) {
+                repaint();
+
+                // Stays in -2 until elapsedTime() reaches 1500 after startTimer() above.
+                if (elapsedTime() >= 1500L) {
+                    if (ballSprite != null) {
+                        ballSprite = null;
+                    }
+                    System.gc();
+                    gameState = 0;
+                }
+            }
+            if (gameState == 0) {
+                loadImages("eff.dat", frameImages, 0, 36);
+                // serviceRepaints blocks until the pending paint finishes, so the screen updates
+                // before the slow loading below.
+                repaint();
+                serviceRepaints();
+                cameraDepth = 620;
+                cameraY = 66;
+                animCount = 14;
+                palette = new int[animCount];
+                saveData = new byte[10];
+                recordBuffer = new byte[10];
+                courtLines = new byte[4];
+                candidates = new int[9];
+                candidateKeys = new int[9];
+                heightSamples = new byte[2];
+                aimOffsets = new short[2];
+                choices = new byte[2];
+                flags = new byte[2];
+                currentUnit = new byte[2];
+                cardState = new byte[2];
+                hint = new byte[2];
+                missFlags = new byte[2];
+                animData = new byte[2];
+                spriteXs = new short[4];
+                cellX = new short[4];
+                // The right shift binds looser than subtraction. With cameraDepth 620: 3072000/620
+                // = 4954, -4954 >> 8 = -20 (the arithmetic shift floors), and adding cameraY 66
+                // gives serveTimer 46. cameraDepth must not be 0 here.
+                serveTimer = (byte) ((0 / (cameraDepth - 0) - 3072000 / (cameraDepth - 0) >> 8) + cameraY);
+                lastShot = 0;
+                bgVariant = 0;
+                menuPage = 0;
+                difficulty = 0;
+                difficulty2 = 0;
+                dialogOpen = true;
+                netState = 36;
+                ballSpin = 52;
+
+                // The 140 slots cover three starting offsets: eff.spt at 0, and hum.spt at
+                // cellX[0] = 36 and at cellX[2] = 88. That leaves 52 slots after 88, ending at
+                // index 139.
+                int totalSprites = netState + ballSpin;
+                int allocatedSpriteCount = totalSprites + ballSpin;
+                layoutTable = new short[allocatedSpriteCount][];
+                spriteTable = new byte[allocatedSpriteCount][];
+                bodyTable = new byte[allocatedSpriteCount][];
+                cellTypes = new byte[allocatedSpriteCount];
+                cellLevels = new byte[allocatedSpriteCount];
+                // Units 0 and 1 share offset 36, and units 2 and 3 share 88.
+                cellX[0] = netState;
+                cellX[1] = cellX[0];
+                cellX[2] = (short) (netState + ballSpin);
+                cellX[3] = cellX[2];
+                loadLevelData("eff.spt", 0, -1);
+                loadLevelData("hum.spt", cellX[0], -1);
+                loadLevelData("hum.spt", cellX[2], -1);
+                // These three tables are needed only while the .spt files load. Dropping them lets
+                // the collector reclaim them; cellTypes and cellLevels are kept.
+                layoutTable = null;
+                spriteTable = null;
+                bodyTable = null;
+                System.gc();
+                RecordStore recordStore = null;
+                // Any exception from the record store is swallowed, so startup still reaches state
+                // 1.
+                try {
+                    recordStore = RecordStore.openRecordStore("hum", true);
+                    try {
+                        // First run. RMS numbers a new store's record IDs from 1, so record 1 is
+                        // the one-byte setting read back below. Records 2 to 6 are the five
+                        // 10-byte slots that menuPage 0 to 4 address as menuPage + 2.
+                        if (recordStore.getNumRecords() == 0) {
+                            recordBuffer[0] = 0;
+                            int levelIndex;
+                            recordStore.addRecord(recordBuffer, 0, 1);
+                            // Byte 0 of 15 marks a slot as unused. The difficulty 1 screen refuses
+                            // such slots, and animData values 0 to 5 never produce it.
+                            saveData[0] = 15;
+                            saveData[3] = 15;
+                            saveData[4] = 15;
+                            saveData[5] = 15;
+                            saveData[6] = 15;
+                            saveData[7] = 0;
+                            saveData[8] = 0;
+                            saveData[9] = 0;
+
+                            for (levelIndex = 0; levelIndex < 5; ++levelIndex) {
+                                recordStore.addRecord(saveData, 0, 10);
+                            }
+                        }
+                    } catch (Exception e) {
+                        RecordStore.deleteRecordStore("hum");
+                    }
+                    recordStore.closeRecordStore();
+                } catch (Exception e) {
+                }
+                recordStore = null;
+                System.gc();
+                onEnd();
+                loadImages("hum.dat", frameImages, 36, 52);
+                recordBuffer = loadRecord(1);
+                // A nonzero byte 0 in record 1 means paused; state 21 writes the same byte.
+                // onPausedChanged is called either way, so the handler sees the stored setting.
+                if (recordBuffer[0] != 0) {
+                    paused = true;
+                }
+                onPausedChanged(paused);
+                counter = 0;
+                // aiLevel holds the state to return to from a menu; here it is 0.
+                aiLevel = gameState;
+                backgroundA = null;
+                arrowImage = null;
+                System.gc();
+                resetAll();
+                boxTop = 0;
+                boxHeight = 0;
+                resetState();
+                System.gc();
+                gameState = 1;
+            }
+
+            // counter is a pending request posted by the input switch below and served here on a
+            // later tick. 1 usually advances, -1 goes back or opens a menu, and other values pick
+            // menu entries. It is cleared to 0 at the end of this block, so a value a case ignores
+            // is dropped.
+            if (counter != 0) {
+                switch (gameState) {
+                    case 1:
+                        if (counter == -1) {
+                            aiLevel = gameState;
+                            gameState = 7;
+                            openMenu(0);
+                            break;
+                        }
+                        releaseImages();
+                        System.gc();
+                        posX = new short[4];
+                        posY = new short[4];
+                        posZ = new short[4];
+                        velX = new short[4];
+                        bulletX = new short[4];
+                        bulletY = new short[4];
+                        prevVelocityX = new short[4];
+                        anchorX = new short[4];
+                        anchorY = new short[4];
+                        serveCount = new short[4];
+                        mobX = new short[4];
+                        animState = new byte[4];
+                        animVariant = new byte[4];
+                        animFrame = new byte[4];
+                        bounceTable = new short[4];
+                        frameCountdown = new byte[4];
+                        actionFlags2 = new int[4];
+                        actionMask = new int[4];
+                        cpuOrders = new byte[4];
+                        hitTimes = new int[4];
+                        actionFlags = new int[4];
+                        jumpXs = new short[4];
+                        energy = new short[4];
+                        bodyType = new byte[4];
+                        ballControl = new byte[4];
+                        actionState = new byte[4];
+                        actionTimer = new short[4];
+                        bonusFlags = new byte[4];
+                        colors = new byte[4];
+                        bgTiles = new byte[4];
+                        animFrame2 = new byte[4];
+                        aimAngle = new byte[4];
+                        cellStates = new byte[4];
+                        attackPhase = new byte[4];
+                        cellBuf = new byte[4];
+                        idleLimit = new byte[4];
+                        animState2 = new byte[4];
+                        cellTypes2 = new byte[4];
+                        delayTimer = new byte[4];
+
+                        int count8 = 8;
+                        activeFlags = new byte[count8];
+                        itemCounts = new byte[count8];
+                        itemFlags = new byte[count8];
+                        itemX = new short[count8];
+                        data = new byte[count8];
+                        cpuXs = new short[count8];
+                        cpuYs = new short[count8];
+                        cpuSpeeds = new short[count8];
+                        cpuTimes = new short[count8];
+                        cpuStates = new short[count8];
+                        cpuFlags = new byte[count8];
+                        cpuTargets = new byte[count8];
+                        itemActive = new boolean[count8];
+                        cpuLevel = 0;
+                        cpuState = 7;
+                        cursorX4 = 0;
+                        cursorY = 0;
+                        dialogChoice = 0;
+                        dialogState = 0;
+                        gameState = 2;
+                        setSoftKeys(labelSelect, labelBack);
+                        setSoundState(1);
+                        animData[0] = 0;
+                        drawPlayer(cellX[0], ballSpin, animData[0] + 0);
+                        System.gc();
+                        needsRedraw = true;
+                        playMusic(13);
+                        saveData[0] = 15;
+                        saveData[3] = 15;
+                        saveData[4] = 15;
+                        saveData[5] = 15;
+                        saveData[6] = 15;
+                        saveData[7] = 0;
+                        saveData[8] = 0;
+                        saveData[9] = 0;
+                        // Calendar.get(2) is the zero-based MONTH, hence the +1 for 1 to 12;
+                        // get(5) is DAY_OF_MONTH. Both are stamped into saveData bytes 1 and 2.
+                        calendar = Calendar.getInstance();
+                        saveData[1] = (byte) (calendar.get(2) + 1);
+                        saveData[2] = (byte) calendar.get(5);
+                        refreshPlayers();
+                        aiFlags |= 32;
+                        setSoundState(2);
+                        animStep = 0;
+                        frameCounter = 0;
+                        calendar = null;
+                        // barHeight must fit a byte: lineHeight up to 31 keeps lineHeight*4+3 at
+                        // 127 or less. With lineHeight 12: barHeight 51, bottomLimit 64, center
+                        // 17, and baseY2 = 17 + (47 >> 1) = 40, halfway between center and
+                        // bottomLimit.
+                        barHeight = (byte) (lineHeight * 4 + 3);
+                        bottomLimit = (byte) (120 - barHeight - 5);
+                        int center = 5 + lineHeight;
+                        baseY2 = (byte) (center + (bottomLimit - center >> 1));
+                        System.gc();
+                        break;
+                    case 2:
+                        if (counter == -1) {
+                            aiLevel = gameState;
+                            gameState = 7;
+                            openMenu(1);
+                            bgVariant = 0;
+                            break;
+                        }
+                        rollDigits();
+                        dirtyFlags |= 8;
+                        gameState = 3;
+                        startGame();
+                        break;
+                    case 3:
+                        // Only request 1 acts in state 3; other values are cleared below,
+                        // unserved.
+                        if (counter != 1) {
+                            break;
+                        }
+                        releaseImages();
+                        gameState = 4;
+                        setSoundState(1);
+                        setSoftKeys(centerSoftLabel, centerSoftLabel);
+                        // textHeight 0 to 5 selects bg.png and bg1.png to bg5.png. Any other value keeps
+                        // the previous bgImage.
+                        if (textHeight == 0) {
+                            bgImage = loadImageFromPath("bg.png");
+                        } else if (textHeight == 1) {
+                            bgImage = loadImageFromPath("bg1.png");
+                        } else if (textHeight == 2) {
+                            bgImage = loadImageFromPath("bg2.png");
+                        } else if (textHeight == 3) {
+                            bgImage = loadImageFromPath("bg3.png");
+                        } else if (textHeight == 4) {
+                            bgImage = loadImageFromPath("bg4.png");
+                        } else if (textHeight == 5) {
+                            bgImage = loadImageFromPath("bg5.png");
+                        }
+                        playMusic(0);
+                        playSound(8, 1);
+                        removeSprite(-1);
+                        int targetIdx;
+                        // count the 256-wide steps needed to cover each distance and sum the shrinking remainders
+                        for (targetIdx = 0; targetIdx < 2; targetIdx++) {
+                            int currentTotal = 0;
+                            int tempValue;
+                            int levelCounter = 1;
+
+                            tempValue = initialTimers[targetIdx];
+                            while (true) {
+                                currentTotal += tempValue;
+                                tempValue -= 256;
+                                if (tempValue <= 0) {
+                                    break;
+                                }
+                                levelCounter++;
+                            }
+
+                            // With initialTimers {1408, 1536}: 1408 takes 6 steps summing
+                            // 1408+1152+896+640+384+128 = 4608. 1536 takes 6 steps summing 5376,
+                            // its last remainder reaching exactly 0. A distance of 0 or less still
+                            // yields 1 step, with itself as the total.
+                            heightSamples[targetIdx] = (byte) levelCounter;
+                            aimOffsets[targetIdx] = (short) currentTotal;
+                        }
+                        resetUnit(0);
+                        resetUnit(1);
+                        aiMode = 0;
+                        this.activeIndex = 0;
+                        aiFlags &= -5;
+                        frameCounter = 0;
+                        setSoundState(2);
+                        System.gc();
+                        // >>> 1 makes the value non-negative before %, so fadeLevel is 4 or 6, and
+                        // the offsets below fall in -14336..14335 and -13824..13823. random must
+                        // be set before this state runs.
+                        fadeLevel = (byte) ((random.nextInt() >>> 1) % 2 == 0 ? 4 : 6);
+                        spawnSprite(5, (random.nextInt() >>> 1) % 28672 - 14336, 0, (random.nextInt() >>> 1) % 27648 - 13824, fadeLevel, false);
+
+                        if (aiMode == 0 && frameCounter == 0) {
+                            resetRound();
+                        }
+                        updateBall();
+                        takeTurn(0);
+                        takeTurn(1);
+                        stepUnit(0);
+                        stepUnit(1);
+                        stepUnit(2);
+                        stepUnit(3);
+                        updateProjectiles();
+                        updatePair(0);
+                        updatePair(2);
+                        switch (aiMode) {
+                            case 0:
+                                if (frameCounter > 0) {
+                                    frameCounter--;
+                                }
+                                if (frameCounter == 0) {
+                                    playSound(7, 1);
+                                    cellStates[0] = 0;
+                                    cellStates[1] = 0;
+                                    cellStates[2] = 0;
+                                    cellStates[3] = 0;
+                                    aiMode = 1;
+                                    dialogOpen = true;
+                                }
+                                break;
+                            case 1:
+                                if (chargeLevel2 == 2) {
+                                    break;
+                                }
+                                chooseAction(chargeLevel2, 3);
+                                chargeLevel2 = 2;
+                                break;
+                            case 2:
+                                if (frameCounter > 0) {
+                                    frameCounter--;
+                                }
+                                if (frameCounter != 0) {
+                                    break;
+                                }
+                                if (choices[0] > 6 || choices[1] > 6) {
+                                    playSound(8, 1);
+                                    aiMode = 4;
+                                } else {
+                                    aiMode = 3;
+                                }
+                                dialogOpen = true;
+                                break;
+                            case 3:
+                                if ((flags2 & 0x10020) != 0 || (flags2 & 0x20000) != 0) {
+                                    aiMode = 0;
+                                    dialogOpen = true;
+                                }
+                                break;
+                            case 4:
+                                if ((flags2 & 0x10020) == 0 && (flags2 & 0x20000) == 0) {
+                                    break;
+                                }
+                                playSound(1, 1);
+                                counter = 1;
+                                break;
+                        }
+                        if (counter == 1) {
+                            break;
+                        }
+                        if (aiMode == 1 && isRunning) {
+                            cellStates[0] = 2;
+                            cellStates[1] = 2;
+                            cellStates[2] = 2;
+                            cellStates[3] = 2;
+                            chooseAction(0, 2);
+                            chooseAction(1, 2);
+                            byte oldIdx = this.activeIndex;
+                            this.activeIndex = (byte) (courtMode != 0 ? 0 : 1);
+                            if (this.activeIndex != oldIdx) {
+                                switch (cardState[this.activeIndex]) {
+                                    case 0:
+                                        currentUnit[this.activeIndex] = 1;
+                                        break;
+                                    case 1:
+                                        currentUnit[this.activeIndex] = 0;
+                                        break;
+                                    case 2:
+                                        currentUnit[this.activeIndex] = 3;
+                                        break;
+                                    default:
+                                        currentUnit[this.activeIndex] = 2;
+                                }
+                                cardState[this.activeIndex] = currentUnit[this.activeIndex];
+                            } else {
+                                currentUnit[this.activeIndex] = cardState[this.activeIndex];
+                            }
+                            choices[this.activeIndex]++;
+                            if (choices[0] >= 6 || choices[1] >= 6) {
+                                aiFlags |= 4;
+                            }
+                            playSound(7, 1);
+                            aiMode = 2;
+                            frameCounter = 10;
+                        }
+                        updatePlayerAi(0);
+                        updatePlayerAi(1);
+                        updatePlayerAi(2);
+                        updatePlayerAi(3);
+                        updateSprites();
+                        break;
+                    case 4:
+                        // Opening the in-game menu (state 17) clears firstLaunch; leaving by
+                        // the back request sets it again.
+                        if (counter == -1) {
+                            firstLaunch = false;
+                            aiLevel = gameState;
+                            gameState = 17;
+                            openMenu(2);
+                            break;
+                        }
+                        releaseImages();
+                        gameState = 5;
+                        finishMatch(0);
+                        break;
+                    case 5:
+                        switch (counter) {
+                            case 1:
+                                releaseImages();
+                                gameState = 3;
+                                startGame();
+                                break;
+                            case 2:
+                                blockTimer = 2;
+                                needsRedraw = true;
+                                break;
+                            case 3:
+                                releaseImages();
+                                gameState = 9;
+                                openInfo(0);
+                                setSoftKeys(labelOk, labelCancel);
+                                break;
+                            case 4:
+                                releaseImages();
+                                gameState = 1;
+                                resetAll();
+                                break;
+                            case -1:
+                                saveData[7] = attackPower;
+                                saveData[8] = defense;
+                                saveData[9] = combo;
+                                // A tie counts as not won; side 0 must have more than side 1 to
+                                // advance.
+                                if (choices[0] <= choices[1]) {
+                                    blockTimer = 1;
+                                    setSoundState(1);
+                                    needsRedraw = true;
+                                } else {
+                                    releaseImages();
+                                    // difficulty2 counts stages up to 3. Winning at 3 shows the
+                                    // ending (state 6); otherwise the next stage starts.
+                                    if (difficulty2 == 3) {
+                                        gameState = 6;
+                                        setSoundState(1);
+                                        try {
+                                            bgImage = Image.createImage("/end.png");
+                                        } catch (Exception e) {
+                                        }
+                                        playMusic(2);
+                                        animStep = 0;
+                                        frameCounter = 0;
+                                        cursorPos = 1;
+                                        needsRedraw = true;
+                                        System.gc();
+                                    } else {
+                                        difficulty2++;
+                                        dirtyFlags |= 8;
+                                        gameState = 3;
+                                        startGame();
+                                    }
+                                }
+                                break;
+                        }
+                        break;
+                    case 6:
+                        releaseImages();
+                        gameState = 5;
+                        finishMatch(1);
+                        break;
+                    case 8:
+                        if (counter == -1) {
+                            clearText();
+                            // launchMode holds the menu state (7 or 17) recorded when this screen
+                            // opened.
+                            gameState = launchMode;
+                            openMenu(0);
+                            break;
+                        }
+                        gameState = 10;
+                        difficulty = 2;
+                        buildReport();
+                        break;
+                    case 10:
+                        gameState = 8;
+                        difficulty = 1;
+                        break;
+                    case 9:
+                        clearText();
+                        System.gc();
+                        releaseImages();
+                        gameState = 1;
+                        resetAll();
+                        break;
+                    case 7:
+                    case 17:
+                        switch (counter) {
+                            case 1:
+                                refreshScreen();
+                                releaseImages();
+                                // Same allocation and reset as the start path in case 1 of this
+                                // switch; keep the two in step. Unlike case 1, this path leaves
+                                // the soft-key labels unchanged.
+                                posX = new short[4];
+                                posY = new short[4];
+                                posZ = new short[4];
+                                velX = new short[4];
+                                bulletX = new short[4];
+                                bulletY = new short[4];
+                                prevVelocityX = new short[4];
+                                anchorX = new short[4];
+                                anchorY = new short[4];
+                                serveCount = new short[4];
+                                mobX = new short[4];
+                                animState = new byte[4];
+                                animVariant = new byte[4];
+                                animFrame = new byte[4];
+                                bounceTable = new short[4];
+                                frameCountdown = new byte[4];
+                                actionFlags2 = new int[4];
+                                actionMask = new int[4];
+                                cpuOrders = new byte[4];
+                                hitTimes = new int[4];
+                                actionFlags = new int[4];
+                                jumpXs = new short[4];
+                                energy = new short[4];
+                                bodyType = new byte[4];
+                                ballControl = new byte[4];
+                                actionState = new byte[4];
+                                actionTimer = new short[4];
+                                bonusFlags = new byte[4];
+                                colors = new byte[4];
+                                bgTiles = new byte[4];
+                                animFrame2 = new byte[4];
+                                aimAngle = new byte[4];
+                                cellStates = new byte[4];
+                                attackPhase = new byte[4];
+                                cellBuf = new byte[4];
+                                idleLimit = new byte[4];
+                                animState2 = new byte[4];
+                                cellTypes2 = new byte[4];
+                                delayTimer = new byte[4];
+
+                                int count9 = 8;
+                                activeFlags = new byte[count9];
+                                itemCounts = new byte[count9];
+                                itemFlags = new byte[count9];
+                                itemX = new short[count9];
+                                data = new byte[count9];
+                                cpuXs = new short[count9];
+                                cpuYs = new short[count9];
+                                cpuSpeeds = new short[count9];
+                                cpuTimes = new short[count9];
+                                cpuStates = new short[count9];
+                                cpuFlags = new byte[count9];
+                                cpuTargets = new byte[count9];
+                                itemActive = new boolean[count9];
+                                cpuLevel = 0;
+                                cpuState = 7;
+                                cursorX4 = 0;
+                                cursorY = 0;
+                                dialogChoice = 0;
+                                dialogState = 0;
+                                gameState = 2;
+                                setSoundState(1);
+                                animData[0] = 0;
+                                drawPlayer(cellX[0], ballSpin, animData[0] + 0);
+                                System.gc();
+                                needsRedraw = true;
+                                playMusic(13);
+                                saveData[0] = 15;
+                                saveData[3] = 15;
+                                saveData[4] = 15;
+                                saveData[5] = 15;
+                                saveData[6] = 15;
+                                saveData[7] = 0;
+                                saveData[8] = 0;
+                                saveData[9] = 0;
+                                calendar = Calendar.getInstance();
+                                saveData[1] = (byte) (calendar.get(2) + 1);
+                                saveData[2] = (byte) calendar.get(5);
+                                refreshPlayers();
+                                aiFlags |= 32;
+                                setSoundState(2);
+                                animStep = 0;
+                                frameCounter = 0;
+                                calendar = null;
+                                barHeight = (byte) (lineHeight * 4 + 3);
+                                bottomLimit = (byte) (120 - barHeight - 5);
+                                // center was declared in case 1 of the outer switch and is still
+                                // in scope here. It is assigned before use, as Java requires.
+                                center = 5 + lineHeight;
+                                baseY2 = (byte) (center + (bottomLimit - center >> 1));
+                                System.gc();
+                                break;
+
+                            case -1:
+                                setSoundState(2);
+                                refreshScreen();
+                                if (gameState == 2 || gameState == 7) {
+                                    rollDigits();
+                                    resetAll();
+                                    gameState = 1;
+                                    System.gc();
+                                }
+                                if (gameState == 1) {
+                                    playMusic(14);
+                                    setSoftKeys(labelStart, labelMenu);
+                                }
+                                if (gameState == 17) {
+                                    gameState = aiLevel;
+                                    setSoftKeys(centerSoftLabel, centerSoftLabel);
+                                }
+                                // blinkPattern has 8 entries, so the state reached here must be 0
+                                // to 7. State 7 leads to 1 (entry 1); state 17 returns to aiLevel,
+                                // e.g. 4 (entry 0).
+                                onLevelChanged(blinkPattern[gameState]);
+                                firstLaunch = true;
+                                break;
+                            case 2:
+                                refreshScreen();
+                                switch (aiLevel) {
+                                    case 2:
+                                        rollDigits();
+                                        System.gc();
+                                        gameState = 1;
+                                        resetAll();
+                                        break;
+                                    case 4:
+                                        releaseImages();
+                                        aiLevel = gameState;
+                                        gameState = 7;
+                                        openMenu(2);
+                                        firstLaunch = true;
+                                }
+                                break;
+                            case 3:
+                                refreshScreen();
+                                // Remembers the menu state so screens 8, 20, 21 and 23 can return
+                                // to it.
+                                launchMode = gameState;
+                                gameState = 8;
+                                openInfo(1);
+                                setSoftKeys(labelOk, labelBack);
+                                break;
+                            case 20:
+                                refreshScreen();
+                                launchMode = gameState;
+                                gameState = 20;
+                                updateExtras();
+                                setSoftKeys(centerSoftLabel, labelBack);
+                                break;
+                            case 21:
+                                refreshScreen();
+                                launchMode = gameState;
+                                gameState = 21;
+                                drawExtras();
+                                setSoftKeys(labelChange, labelBack);
+                                break;
+                            case 23:
+                                refreshScreen();
+                                launchMode = gameState;
+                                gameState = 23;
+                                setSoftKeys(centerSoftLabel, labelBack);
+                                break;
+                            case 6:
+                                refreshScreen();
+                                gameState = aiLevel;
+                                break;
+                        }
+                        break;
+                }
+                dialogOpen = true;
+                // Clears only bit 0x04 of dirtyFlags. The narrowing back to byte keeps the other
+                // bits, including 0x80. Bit 0x04 is set again before every repaint below.
+                dirtyFlags &= 0xfb;
+                counter = 0;
+                resetState();
+            }
+
+            switch (gameState) {
+                case 1:
+                    if ((flags2 & 0x10020) != 0 || (flags2 & 0x20000) != 0) {
+                        playSound(1, 1);
+                        counter = 1;
+                    }
+                    // + binds tighter than &, so animStep cycles 0 to 15 here and 0 to 7 in state
+                    // 2.
+                    animStep = (byte) (animStep + 1 & 0xf);
+                    dialogOpen = true;
+                    break;
+                case 2:
+                    if ((flags2 & 0x10020) != 0 || (flags2 & 0x20000) != 0) {
+                        playSound(1, 1);
+                        saveData[0] = animData[0];
+                        counter = 1;
+                    } else {
+                        int needUpdate = 0;
+                        if ((newKeys & 0x2010) != 0) {
+                            if (animData[0] > 0) {
+                                animData[0]--;
+                                needUpdate = 1;
+                            }
+                        } else if ((newKeys & 0x4040) != 0) {
+                            // animData[0] stays within 0 to 5. On select, the chosen value becomes
+                            // saveData[0].
+                            if (animData[0] < 5) {
+                                animData[0]++;
+                                needUpdate = 1;
+                            }
+                        }
+                        if (needUpdate != 0) {
+                            drawPlayer(cellX[0], ballSpin, animData[0] + 0);
+                            refreshPlayers();
+                        }
+                        updatePlayerAi(0);
+                        updatePlayerAi(1);
+                        animStep = (byte) (animStep + 1 & 7);
+                    }
+                    break;
+                case 3:
+                    if ((flags2 & 0x10020) != 0 || (flags2 & 0x20000) != 0) {
+                        playSound(1, 1);
+                        counter = 1;
+                    }
+                    updatePlayerAi(2);
+                    updatePlayerAi(3);
+                    break;
+                case 4:
+                    if (aiMode == 0 && frameCounter == 0) {
+                        resetRound();
+                    }
+                    updateBall();
+                    takeTurn(0);
+                    takeTurn(1);
+                    stepUnit(0);
+                    stepUnit(1);
+                    stepUnit(2);
+                    stepUnit(3);
+                    updateProjectiles();
+                    updatePair(0);
+                    updatePair(2);
+                    // aiMode cycle: 0 counts frameCounter down, then starts play (1). 1 waits for
+                    // isRunning below, which scores and pauses (2). 2 goes to 4 once a side passed
+                    // 6, else to 3. 3 waits for a key and returns to 0. 4 waits for a key and
+                    // posts counter 1.
+                    switch (aiMode) {
+                        case 0:
+                            if (frameCounter > 0) {
+                                frameCounter--;
+                            }
+                            if (frameCounter == 0) {
+                                playSound(7, 1);
+                                cellStates[0] = 0;
+                                cellStates[1] = 0;
+                                cellStates[2] = 0;
+                                cellStates[3] = 0;
+                                aiMode = 1;
+                                dialogOpen = true;
+                            }
+                            break;
+                        case 1:
+                            // chooseAction runs once per new chargeLevel2 value, which is then
+                            // parked at 2 until other code changes it.
+                            if (chargeLevel2 == 2) {
+                                break;
+                            }
+                            chooseAction(chargeLevel2, 3);
+                            chargeLevel2 = 2;
+                            break;
+                        case 2:
+                            if (frameCounter > 0) {
+                                frameCounter--;
+                            }
+                            if (frameCounter != 0) {
+                                break;
+                            }
+                            if (choices[0] > 6 || choices[1] > 6) {
+                                playSound(8, 1);
+                                aiMode = 4;
+                            } else {
+                                aiMode = 3;
+                            }
+                            dialogOpen = true;
+                            break;
+                        case 3:
+                            if ((flags2 & 0x10020) != 0) {
+                                playMusic(0);
+                                aiMode = 0;
+                                dialogOpen = true;
+                            }
+                            break;
+                        case 4:
+                            if ((flags2 & 0x10020) == 0) {
+                                break;
+                            }
+                            playSound(1, 1);
+                            counter = 1;
+                            break;
+                    }
+                    // counter 1 here means aiMode 4 just posted the results request, so the rest
+                    // of the tick is skipped.
+                    if (counter == 1) {
+                        break;
+                    }
+                    if (aiMode == 1 && isRunning) {
+                        cellStates[0] = 2;
+                        cellStates[1] = 2;
+                        cellStates[2] = 2;
+                        cellStates[3] = 2;
+                        chooseAction(0, 2);
+                        chooseAction(1, 2);
+                        byte oldIdx = this.activeIndex;
+                        // courtMode picks the side credited this rally: nonzero credits side 0,
+                        // zero credits side 1.
+                        this.activeIndex = (byte) (courtMode != 0 ? 0 : 1);
+                        // When the credited side changes, its unit swaps within its pair: 0 and 1
+                        // trade, 2 becomes 3, and 3 or any other value becomes 2. Otherwise the
+                        // side keeps its cardState.
+                        if (this.activeIndex != oldIdx) {
+                            switch (cardState[this.activeIndex]) {
+                                case 0:
+                                    currentUnit[this.activeIndex] = 1;
+                                    break;
+                                case 1:
+                                    currentUnit[this.activeIndex] = 0;
+                                    break;
+                                case 2:
+                                    currentUnit[this.activeIndex] = 3;
+                                    break;
+                                default:
+                                    currentUnit[this.activeIndex] = 2;
+                            }
+                            cardState[this.activeIndex] = currentUnit[this.activeIndex];
+                        } else {
+                            currentUnit[this.activeIndex] = cardState[this.activeIndex];
+                        }
+                        choices[this.activeIndex]++;
+                        // Bit 4 of aiFlags is raised when a side reaches 6. That is one point
+                        // before case 2's "more than 6" check ends the match at 7.
+                        if (choices[0] >= 6 || choices[1] >= 6) {
+                            aiFlags |= 4;
+                        }
+                        playSound(7, 1);
+                        aiMode = 2;
+                        // A 10-tick pause, about one second, in aiMode 2 before the next mode.
+                        frameCounter = 10;
+                    }
+                    updatePlayerAi(0);
+                    updatePlayerAi(1);
+                    updatePlayerAi(2);
+                    updatePlayerAi(3);
+                    updateSprites();
+                    break;
+                case 5:
+                    if (blockTimer == 0) {
+                        // Hop animation: from offset 0 with velocity 10, the offset runs 10, 18,
+                        // 24, 28, 30, 30, 28, 24, 18, 10, 0 and resets on the 12th tick, so one
+                        // hop takes 12 ticks.
+                        bounceOffset += bounceVelocity;
+                        bounceVelocity -= 2;
+                        if (bounceOffset < 0) {
+                            bounceOffset = 0;
+                            bounceVelocity = 10;
+                        }
+
+                        if ((flags2 & 0x10020) != 0 || (flags2 & 0x20000) != 0) {
+                            playSound(1, 1);
+                            dialogOpen = true;
+                            counter = -1;
+                        }
+
+                        dialogOpen = true;
+
+                    } else {
+                        if ((flags2 & 0x10020) != 0 || (flags2 & 0x20000) != 0) {
+                            playSound(1, 1);
+                            dialogOpen = true;
+                            // Result dialog. With cursorMode 0, position 0 posts 1 (restart at
+                            // state 3), and position 1 posts 2 and switches to cursorMode 2. With
+                            // cursorMode 2, positions 0 and 1 post 3 and 4. These values match
+                            // cases 1 to 4 of the state 5 request handler.
+                            if (cursorPos == 0) {
+                                counter = (byte) (cursorMode + 1);
+                            } else {
+                                counter = (byte) (cursorMode + 2);
+                                if (cursorMode == 0) {
+                                    cursorMode = 2;
+                                    cursorPos = 0;
+                                }
+                            }
+                        } else if ((newKeys & 0x9104) != 0) {
+                            cursorPos = (byte) (cursorPos ^ 1);
+                            dialogOpen = true;
+                        }
+                    }
+                    break;
+                case 6:
+                    // From frameCounter 0, animStep advances every 10 ticks and reaches 3 after
+                    // 30. Only then does a key post counter 1.
+                    if (animStep >= 3) {
+                        if ((flags2 & 0x10020) != 0 || (flags2 & 0x20000) != 0) {
+                            playSound(1, 1);
+                            counter = 1;
+                        }
+                    } else {
+                        ++frameCounter;
+                        if (frameCounter % 10 == 0) {
+                            ++animStep;
+                            if (animStep == 3) {
+                                setSoundState(4);
+                            }
+                            cursorPos = 1;
+                        }
+                    }
+                    break;
+                case 7:
+                case 17:
+                    if ((newKeys & 0x1004) != 0) {
+                        playSound(0, 1);
+                        lastShot--;
+                        if (lastShot < 0) {
+                            lastShot = 5;
+                        }
+                        dialogOpen = true;
+                    } else if ((newKeys & 0x8100) != 0) {
+                        playSound(0, 1);
+                        lastShot++;
+                        if (lastShot >= 6) {
+                            lastShot = 0;
+                        }
+                        dialogOpen = true;
+                    }
+                    if ((newKeys & 0x10020) == 0 && (newKeys & 0x20000) == 0) {
+                        break;
+                    }
+                    // Entries 0 to 5 post requests served by the 7/17 handler. 0 returns to
+                    // aiLevel when opened from state 4 (request 6), otherwise posts 1. 1 posts 20,
+                    // 2 posts 21, 3 posts 3 and 4 posts 23. 5 quits from state 7 or posts 2 from
+                    // state 17.
+                    switch (lastShot) {
+                        case 0:
+                            if (aiLevel == 4) {
+                                playSound(1, 1);
+                                counter = 6;
+                            } else {
+                                firstLaunch = true;
+                                playSound(1, 1);
+                                counter = 1;
+                            }
+                            break;
+                        case 1:
+                            playSound(1, 1);
+                            counter = 20;
+                            break;
+                        case 2:
+                            playSound(1, 1);
+                            counter = 21;
+                            break;
+                        case 3:
+                            playSound(1, 1);
+                            counter = 3;
+                            break;
+                        case 4:
+                            playSound(1, 1);
+                            counter = 23;
+                            break;
+                        case 5:
+                            playSound(1, 1);
+                            if (gameState == 7) {
+                                exit();
+                            } else {
+                                counter = 2;
+                            }
+                            break;
+                    }
+                    break;
+                case 8:
+                case 9:
+                case 10:
+                    if ((flags2 & 0x10020) == 0 && (flags2 & 0x20000) == 0) {
+                        // With difficulty 2 the side keys drive scrollText instead of the page.
+                        // scrollText(0) returning 1 also shifts ballX2; other nonzero results only
+                        // redraw.
+                        if (difficulty == 2) {
+                            if ((newKeys & 0x1004) != 0) {
+                                if (scrollText(1) != 0) {
+                                    playSound(0, 1);
+                                    ballX2 -= ballY;
+                                    dialogOpen = true;
+                                }
+                            } else if ((newKeys & 0x8100) != 0) {
+                                byte b = scrollText(0);
+                                if (b == 1) {
+                                    playSound(0, 1);
+                                    ballX2 += ballY;
+                                }
+                                if (b != 0) {
+                                    dialogOpen = true;
+                                }
+                            }
+                            break;
+                        }
+                        if ((newKeys & 0x1004) != 0) {
+                            playSound(0, 1);
+                            menuPage--;
+                            if (menuPage < 0) {
+                                menuPage = 4;
+                            }
+                            dialogOpen = true;
+                        } else if ((newKeys & 0x8100) != 0) {
+                            playSound(0, 1);
+                            menuPage++;
+                            if (menuPage >= 5) {
+                                menuPage = 0;
+                            }
+                            dialogOpen = true;
+                        }
+                        // dialogOpen may already be true from earlier in the tick, so the slot
+                        // record can reload on ticks without a page change.
+                        if (dialogOpen) {
+                            recordBuffer = loadRecord(menuPage + 2);
+                        }
+                        break;
+                    }
+                    // difficulty chooses the slot screen's action. 1 accepts only a slot whose
+                    // byte 0 isn't 15. 0 first writes all 10 bytes of saveData to the slot. 2 just
+                    // posts the request.
+                    if (difficulty == 1) {
+                        if (recordBuffer[0] != 15) {
+                            playSound(1, 1);
+                            counter = 1;
+                        }
+                    } else {
+                        playSound(1, 1);
+                        if (difficulty == 0) {
+                            saveRecord(menuPage + 2, saveData, 10);
+                        }
+                        counter = 1;
+                    }
+                    break;
+                case 20:
+                    // Keeps loadCount within 0 to 3.
+                    if ((flags2 & 0x4040) != 0 && loadCount > -1 && loadCount < 3) {
+                        loadCount++;
+                    }
+                    if ((flags2 & 0x2010) != 0 && loadCount < 4 && loadCount > 0) {
+                        loadCount--;
+                    }
+                    if ((flags2 & 0x10020) != 0 || (flags2 & 0x40000) != 0) {
+                        playSound(1, 1);
+                        gameState = launchMode;
+                        counter = 0;
+                        openMenu(0);
+                    }
+                    break;
+                case 21:
+                    // Both checks run on the same tick, so a press carrying both bits returns to
+                    // launchMode's state and still toggles.
+                    if ((flags2 & 0x40000) != 0) {
+                        playSound(1, 1);
+                        gameState = launchMode;
+                        counter = 0;
+                        setSoftKeys(labelSelect, labelBack);
+                    }
+                    if ((flags2 & 0x10020) == 0 && (flags2 & 0x20000) == 0) {
+                        break;
+                    }
+                    // The toggle is written to record 1 at once; startup reads the same byte.
+                    paused = !paused;
+                    onPausedChanged(paused);
+                    recordBuffer[0] = (byte) (paused ? 1 : 0);
+                    saveRecord(1, recordBuffer, 1);
+                    dialogOpen = true;
+                    playSound(0, 1);
+                    break;
+                case 23:
+                    if ((flags2 & 0x10020) != 0 || (flags2 & 0x40000) != 0) {
+                        playSound(1, 1);
+                        gameState = launchMode;
+                        counter = 0;
+                        openMenu(0);
+                    }
+                    break;
+            }
+            dirtyFlags |= 4;
+            repaint();
+            serviceRepaints();
+            // Fixed 100 ms tick: the remainder is slept, and the collector runs only when time is
+            // left. A slow tick isn't made up.
+            long elapsedDelta = System.currentTimeMillis() - startTimesss;
+            if (elapsedDelta < 100L) {
+                try {
+                    Thread.sleep(100L - elapsedDelta);
+                    System.gc();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+	/**
+	 * 将一个键码映射到按键位掩码上
+	 * @param keyCode  键码
+	 * @return  按键位掩码
+	 */
+	private int keyToMask( int keyCode )
+	{
+		switch( keyCode )
+			{
+			// Negative codes map to bits 4096 to 262144, above the digit bits 1 to 512, so no two
+			// keys ever share a bit.
+			case -7:
+	            return 262144;
+	        case -6:
+	            return 131072;
+	        case -5:
+	            return 65536;
+	        case -4:
+	            return 16384;
+	        case -3:
+	            return 8192;
+	        case -2:
+	            return 32768;
+	        case -1:
+	            return 4096;
+	            
+			case Canvas.KEY_NUM0:
+				return 1;
+				
+			case Canvas.KEY_NUM1:
+				return 2;
+				
+			case Canvas.KEY_NUM2:
+				return 4;
+				
+			case Canvas.KEY_NUM3:
+				return 8;
+				
+			case Canvas.KEY_NUM4:
+				return 16;
+				
+			case Canvas.KEY_NUM5:
+				return 32;
+				
+			case Canvas.KEY_NUM6:
+				return 64;
+				
+			case Canvas.KEY_NUM7:
+				return 128;
+				
+			case Canvas.KEY_NUM8:
+				return 256;
+				
+			case Canvas.KEY_NUM9:
+				return 512;
+
+			}
+		
+		return 0;
+		} // keyToMask
+	
+	
+	// -------------------------------------------------------------------------
+	/**
+	 * KEY_PRESSED
+	 * @param keyCode 键码
+	 */
+	
+	protected synchronized void keyPressed( int keyCode )
+	{
+		switch( gameState ) 
+		{
+		
+		// Each press during the opening screens moves -3 to -2 to 0 and drops that stage's image
+		// so the collector can reclaim it before play starts.
+		case -3:
+			startTimer();
+			bgImage2 = null;
+			
+			System.gc();
+			gameState = -2;
+			break;
+		case -2:
+			ballSprite = null;
+			
+			System.gc();
+			gameState = 0;
+			break;
+		default:
+			// A new press replaces the whole mask rather than adding to it, so only the latest key
+			// stays held.
+			this.extraKeyStates = keyToMask(keyCode);
+			this.chargeLevel = extraKeyStates;
+			break;
+		
+		}  
+	}
+		
+
+	
+	// -------------------------------------------------------------------------
+	/**
+	 * KEY_RELEASED
+	 * @param keyCode 键码
+	 */
+	protected synchronized void keyReleased( int keyCode )
+	{
+
+		// A key with no mapping gives mask 0 and clears nothing.
+		this.extraKeyStates &= ~keyToMask(keyCode);
+	} // keyReleased
+	
+	public void setSoftKeys( String leftSoftKey, String rightSoftKey)
+	{
+	    GameScreen.leftSoftLabel = leftSoftKey;
+	    GameScreen.rightSoftLabel = rightSoftKey;
+	}
+	
+	public void paintSoftKeys(Graphics g)
+	{
+	
+		if ((leftSoftLabel == " ") && (rightSoftLabel == " "))
+		   {
+			  
+		      return;
+		   }
+		   g.setClip( 0, 0, 176, 220 );	
+		   
+		   g.setFont(smallFont);
+		   g.setColor( 12058846 );
+		   g.fillRect( 0, 220 - lineHeight, 176, lineHeight);
+		   g.setColor( 0xffffff );
+		   
+		   if (leftSoftLabel != " ")
+			   {
+			      // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so both labels sit on row 219
+			      // inside the bar.
+			      g.drawString( leftSoftLabel, 4, 219, 36);		    
+			   }
+		   
+		   if (rightSoftLabel != " ")
+			   {
+				g.drawString( rightSoftLabel, 172, 219, 40);
+			   }
+	}
+	
+	/**
+	 * 显示启动画面，文字按进度逐渐展开
+	 */
+	private void paintSplash( Graphics g )
+	{
+		g.setColor( 0xffffff );
+		g.fillRect( 0, 0, 176, 220 );
+		if (repeatTimer >= 110 && repeatTimer <= 298)
+		{
+			// At tick 298 nothing is drawn and the count jumps to 300, so the image shows only
+			// from tick 110 to 296.
+			if (repeatTimer == 298)
+			{
+				repeatTimer += 2;
+				return;
+			}
+			g.translate( 0, 0 );
+			g.setClip( 0, 0, 176, 220 );
+			g.drawImage( bgImage2, 30, 48, 20 );
+		}
+		g.setFont( largeFont );
+		g.setColor( 0xff0000 );
+		// The reveal grows 1.5 pixels per tick; tick 60 shows 90 pixels, and from tick 118 the
+		// full 176-pixel width is shown.
+		g.setClip( 0, 147, repeatTimer * 3 / 2, 30 );
+		// The text is drawn at x 89 and 90 to thicken it; anchor 17 is TOP|HCENTER.
+		for (int i = 0; i < 2; i++)
+		{
+			g.drawString( "\u79fb\u52a8\u4e92\u8fde \u65e0\u9650\u53ef\u80fd", 90 + i - 1, 147, 17 );
+		}
+	}
+	
+	
+	private void paintAbout() {
+		 
+        this.drawRoundedPanel( 4, 5, 112, this.lineHeight );
+		this.textColor = 0xffffff;
+		this.shadowColor = 0;	
+		this.drawShadowedText( "\u5173\u4e8e", 4, 5, 112, true );
+			
+		this.drawRoundedPanel( 4, 30, 112,  80);
+		try {
+			if (sharedImage == null) {
+				sharedImage = Image.createImage("/about.png");
+			}
+		} catch (Exception e) {
+			// 图片加载失败时忽略
+		}
+		// Anchor 33 is BOTTOM|HCENTER.
+		this.graphics.drawImage(sharedImage, 90, 160, 33);
+	}
+	
+	
+	private void paintHelp( Graphics g )
+	{ 
+		
+		this.drawRoundedPanel( 4, 5, 112, this.lineHeight );
+		this.textColor = 0xffffff;
+		this.shadowColor = 0;
+		this.drawShadowedText( "\u64cd\u4f5c\u8bf4\u660e", 4, 5, 112, true );
+			
+		this.markX = 28;
+		this.helpScroll = (112 - font.stringWidth(helpText[0]))/2 + font.stringWidth("上");
+		
+		this.drawRoundedPanel( 4, markX, 112,  this.lineHeight * 6);
+		// Page loadCount shows entries loadCount*6 to loadCount*6+5, so pages 0 to 3 read helpText
+		// up to index 23.
+		for(int i= loadCount * 6 ,j = 0; i < loadCount * 6 + 6; i++ ,j++ )
+			{
+			this.drawShadowText( helpText[ i ], this.helpScroll, markX  + j * this.lineHeight, 112 );	
+			}
+		
+		// 画左右翻页箭头
+		if( loadCount > 0 )
+		{
+			  drawSprite(g, 32, 8, markX + this.lineHeight * 5); 
+		}
+		
+		if( loadCount  < 3 )
+		{
+			 drawSprite(g,33, 104, markX + this.lineHeight * 5); 
+		}
+			 
+	} 
+
+	/**
+	     * 显示游戏设置项
+	     */
+	private void paintSettings()
+	{
+		 
+	   this.drawRoundedPanel( 4, 5, 112, this.lineHeight );
+
+	   this.textColor = 0xffffff;
+	   this.shadowColor = 0;
+
+	   this.drawShadowedText("\u8bbe\u7f6e" , 
+					4, 5, 112, true);
+	   if (paused == false)
+	   { 
+		   infoText = textTable[8]+ "： " +textTable[3];
+		
+	   } 
+	   else
+	   {
+		 
+		   infoText = textTable[8]+ "： " +textTable[4];
+
+	   }
+	   //画音乐设为开、关               
+	   this.markX = 48 + this.frameRate;
+		this.drawRoundedPanel( 4, markX, 112,  this.lineHeight);
+		this.drawShadowedText( infoText, 4, markX, 112, true);
+	   
+	 } // paintSettings
+
+    /**
+     * Synchronized, so a paint never interleaves with other synchronized methods on this screen.
+     */
+    public synchronized void paint(Graphics g) {
+        switch (gameState) {
+            case -3:
+                paintSplash(g);
+                return;
+
+            case -2:
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, 176, 220);
+                // The logo is loaded once and cached. If loading fails, the field stays null and
+                // loading is tried again on the next paint.
+                if (ballSprite == null) {
+                    try {
+                        ballSprite = Image.createImage("/success_logo.png");
+                    } catch (Exception e) {
+                    }
+                }
+                g.drawImage(ballSprite, 0, 0, 0);
+                return;
+        }
+        // Helper methods draw through this field, so it must be set before any of them are called.
+        this.graphics = g;
+        //绘制所有文字使用一个字体
+        if (this.font == null) {
+            this.font = this.smallFont;
+            lineHeight = (byte) (this.font.getHeight() - 2);
+            // The shift binds after the subtraction. It uses lineHeight before the increment
+            // below. For example, a font height of 14 gives lineHeight 12; with baseline 11, (12 -
+            // 11) >> 1 = 0, and lineHeight then becomes 13.
+            textBaseline = (byte)(lineHeight - this.font.getBaselinePosition() >> 1);
+            lineHeight ++;
+        }
+
+        if (gameState > 0) {
+            graphics.setColor( 0x000000 );
+            graphics.setClip( 0 , 0 , 176, 220);
+            graphics.fillRect( 0 , 0 , 176, 220);
+            if (gameState == 4) {
+                // Only the game state shifts vertically. In every other state frameTarget -
+                // frameTarget is 0, so only the horizontal shift applies.
+                graphics.translate( lastFrame , frameTarget);
+            } else {
+                graphics.translate( lastFrame , frameTarget - frameTarget);
+            }
+            // The clip is expressed in translated coordinates so that it still starts at the
+            // screen origin.
+            graphics.setClip( -lastFrame , -frameTarget , 180 - lastFrame , 226);
+        }
+        graphics.setFont( font );
+
+        if ( gameState == 4 && hint[0] != 0 ) {
+        }
+
+        switch (gameState) {
+            case 0://加载界面
+                graphics.setColor(0xffffff);
+                graphics.fillRect(0, 0, 176, 220);
+                if (backgroundA != null) {
+                    graphics.drawImage(backgroundA, 0, 0, Graphics.TOP | Graphics.LEFT);
+                }
+                if (arrowImage != null) {
+                    graphics.drawImage(arrowImage, 0, 0, 0);
+                }
+                textColor = 0xffffff;
+                shadowColor = 0x000000;
+                // The text moves by half of frameRate while the bar below moves by all of it.
+                drawShadowedText(textTable[1] , 0 , 59 - lineHeight + 40 + 6 + (frameRate / 2) , 120, true);
+                //进度条
+                graphics.setColor( 0x000000 );
+                graphics.drawRect( 12 , 159 + frameRate , 154 , 16 );
+                graphics.setColor( 0xffffff );
+                graphics.fillRect( 15 , 162 + frameRate , 150 , 12 );
+                graphics.setColor( 0xff0000 );
+                graphics.fillRect( 15 , 162 + frameRate - 1, (elapsedTicks * 3) / 2 , 12 );
+                break;
+
+            case 1:
+                //背景图
+                graphics.drawImage(bgImage,  - lastFrame,  0, Graphics.TOP | Graphics.LEFT);
+                break;
+
+            case 2:
+                drawCheckerboard(0);
+
+                textColor = 0xffffff;
+                shadowColor = 0x000000;
+                drawRoundedPanel(4, 5, 112, lineHeight);
+                drawShadowedText(textTable[22], 19, 5 , 91, true );
+                pageCount = bottomLimit + 10;
+                colCount = pageCount + barHeight;
+                drawRoundedPanel(4, pageCount, 112, barHeight);
+                drawShadowedText(textTable[53 + animData[0]], 4, pageCount , 112, true );
+                //人物属性
+                pageCount += lineHeight;
+                // Line coordinates here are scaled by 3/2. For example, row 40 is drawn at pixel
+                // 60.
+                graphics.drawLine(6 , pageCount*3/2 , 174 , pageCount*3/2);
+                colIndex = pageCount;
+                pageCount++;
+                drawShadowedText(textTable[23], 5, pageCount , 65, true );
+                pageCount += lineHeight;
+                graphics.drawLine(6 , pageCount*3/2 , 174 , pageCount*3/2);
+                pageCount++;
+                drawShadowedText(textTable[24], 5, pageCount , 65, true );
+                pageCount += lineHeight;
+                graphics.drawLine(6 , pageCount*3/2 , 174 , pageCount*3/2);
+                pageCount++;
+                drawShadowedText(textTable[25], 5, pageCount , 65, true );
+                graphics.drawLine(94 , colIndex*3/2 , 94 , colCount*3/2);
+                break;
+
+            case 3:
+                drawCheckerboard(0);
+                rowCount = lineHeight << 1;
+                textColor = 0xffffff;
+                shadowColor = 0x000000;
+                pageCount = 5;
+                drawRoundedPanel(4, pageCount, 112, rowCount);
+                drawShadowedText(textTable[14], 4, pageCount, 112, true);
+                pageCount += lineHeight;
+                drawShadowedText(textTable[49 + difficulty2], 4, pageCount, 112, true);
+                // Places the bottom panel 5 units above 120. For example, lineHeight 13 gives
+                // rowCount 26 and a y of 89.
+                pageCount = 120 - rowCount - 5 - 0;
+                drawRoundedPanel(4, pageCount, 112, rowCount);
+                drawShadowedText(textTable[15], 4, pageCount, 112, true);
+                pageCount += lineHeight;
+                drawShadowedText(textTable[53 + animData[1]], 4, pageCount, 112, true);
+                break;
+
+            case 4:
+                // Drawing at (-lastFrame, -frameTarget) cancels the translation made above, so the
+                // background stays fixed on screen while the sprites move.
+                graphics.drawImage(bgImage, - lastFrame, - frameTarget, Graphics.TOP | Graphics.LEFT);
+                break;
+
+            case 5:
+                textColor = 0xffffff;
+                shadowColor = 0x000000;
+                switch (blockTimer) {
+                    case 0:
+                        pageCount = 4;
+                        drawCheckerboard(0);
+
+                        drawRoundedPanel(4, pageCount, 112, lineHeight * 3);
+                        drawShadowedText(textTable[14], 4, pageCount , 112, true );
+                        drawShadowedText(textTable[14], 4, pageCount , 112, true );
+                        infoText = textTable[49 + difficulty2];
+                        // A tie selects textTable[19].
+                        infoText += choices[0] <= choices[1] ? textTable[19] : textTable[18];
+                        pageCount += lineHeight;
+                        drawShadowedText(infoText, 4, pageCount, 112, true);
+                        //比分
+                        infoText = formatNumber(choices[0]) + textTable[13] + formatNumber(choices[1]);
+                        pageCount += lineHeight;
+                        drawShadowedText(infoText, 4, pageCount, 112, true);
+                        break;
+                    case 1:
+                    case 2:
+                        drawCheckerboard(0);
+
+                        drawRoundedPanel(4, 8, 112, lineHeight);
+                        drawShadowedText(textTable[26 + cursorMode], 4, 8, 112, true );
+                        pageCount = 60 - lineHeight;
+                        drawRoundedPanel(30, pageCount, 60, lineHeight * 2);
+                        drawShadowedText(textTable[20], 90, pageCount, -1, true );
+                        drawShadowedText(textTable[21], 90, pageCount+lineHeight, -1, true );
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 6:
+                drawCheckerboard(0);
+
+                // Vertically centres the block. For example, lineHeight 13 gives 6 + 26 + 59 = 91,
+                // then (120 - 91) >> 1 = 14, minus 24 gives -10, which is -15 pixels.
+                textWidth = 6 + (lineHeight << 1);
+                textWidth += 59;
+                textWidth = (120 - textWidth >> 1) - 24;
+                graphics.translate(0, textWidth*3/2);
+                graphics.drawImage(bgImage, 18, 39, Graphics.TOP | Graphics.LEFT);
+                graphics.setColor(0x461C01);
+                graphics.drawRect( 18 ,39 ,142 ,82);
+                graphics.drawRect( 15 ,36 ,148 ,88);
+                graphics.setColor(0x95552C);
+                graphics.drawRect( 16 ,37 ,145 ,85);
+                pageCount = 89;
+                textColor = 0xffffff;
+                shadowColor = 0x000000;
+                drawRoundedPanel(4, pageCount, 112 , lineHeight << 1);
+                drawShadowedText(textTable[27], 0 , pageCount, 120, true );
+                pageCount += lineHeight;
+                drawShadowedText(textTable[53 + animData[0]], 0 , pageCount, 120, true );
+                graphics.translate(0, -textWidth*3/2);
+                break;
+
+            case 7:
+            case 17:
+                drawCheckerboard(bgVariant);
+
+                drawRoundedPanel(4, 5, 112, lineHeight);
+                textColor = 0xffffff;
+                shadowColor = 0x000000;
+                drawShadowedText(textTable[7], 4, 5, 112, true);
+                pageCount = menuTop;
+                drawRoundedPanel(4, pageCount, 112, menuItemHeight);
+                if (gameState == 7) {
+                    drawShadowedText("\u5f00\u59cb", 4, pageCount, 112, true);
+                } else {
+                    drawShadowedText("\u7ee7\u7eed", 4, pageCount , 112, true);
+                }
+                pageCount += lineHeight;
+                drawShadowedText("\u5e2e\u52a9", 4, pageCount , 112, true );
+                pageCount += lineHeight;
+                drawShadowedText("\u8bbe\u7f6e", 4, pageCount , 112, true );
+                pageCount += lineHeight;
+                drawShadowedText("\u7eaa\u5f55", 4, pageCount , 112, true );
+                pageCount += lineHeight;
+                drawShadowedText("\u5173\u4e8e", 4, pageCount , 112, true );
+                pageCount += lineHeight;
+                drawShadowedText("\u9000\u51fa", 4, pageCount , 112, true );
+                break;
+
+            case 8:
+            case 9:
+            case 10:
+                drawCheckerboard(0);
+                textColor = 0xffffff;
+                shadowColor = 0x000000;
+                drawRoundedPanel(4, 5, 112, lineHeight);
+                drawShadowedText("\u7eaa\u5f55\u5b58\u50a8", 4, 5, 112, true );
+                graphics.translate( 0, 0 );
+                drawRoundedPanel(4, listTop, 112, cursorRow);
+                // Difficulty 2 shows scrolling text. Every other value shows the record list.
+                if (difficulty != 2) {
+                    //列表
+                    graphics.drawLine(24 , listTop*3/2 , 24 , (listTop + cursorRow)*3/2);
+                    pageCount = cursorCol;
+                    for (boxY = 0; boxY < 5; boxY++) {
+                        // Only the row at menuPage gets the red highlight.
+                        if (boxY == menuPage) {
+                            graphics.setColor( 0xff0000 );
+                            graphics.fillRect( 6, (pageCount-1) * 3/2 , 18 , lineHeight*3/2 );
+                            textColor = 0xffffff;
+                            shadowColor = 0x000000;
+                        }
+                        drawShadowedText( formatNumber(boxY + 1) , 2 , pageCount, 16, true );
+                        pageCount += lineHeight ;
+                    }
+                    pageCount = listTop + 1;
+                    // A first byte of 0x0f marks an empty record.
+                    if (recordBuffer[0] != 0x0f) {
+                        infoText = formatNumber(recordBuffer[1]) + textTable[33] + formatNumber(recordBuffer[2]) + textTable[34];
+                        drawShadowedText( infoText, 30, pageCount , -1, true );
+                        pageCount += lineHeight;
+                        drawShadowedText( textTable[53 + recordBuffer[0]] , 30, pageCount , -1, true );
+                        pageCount += lineHeight;
+                        // Up to four round bytes are read, and the first 0x0f ends the list early.
+                        for (boxY = 0; boxY < 4; boxY++) {
+                            textWidth = recordBuffer[3 + boxY];
+                            if (textWidth != 0x0f) {
+                                infoText = textTable[49 + boxY] + textTable[35];
+                                //胜负
+                                infoText += formatNumber((textWidth >> 4) & 0x0f) + textTable[36] + formatNumber(textWidth & 0x0f);
+                                drawShadowedText( infoText, 30, pageCount , -1, true );
+                                pageCount += lineHeight;
+                            } else {
+                                break;
+                            }
+                        }
+                    } else {
+                        drawShadowedText("\u672a\u8bb0\u5f55" , 22, 70 - (lineHeight>>1) , 94, true );
+                    }
+                } else {
+                    graphics.setColor( 0xFFFFFF );
+                    // Draws the frame one unit outside the track on every side. For example, 107 *
+                    // 3/2 = 160 sits just left of the track at 162.
+                    pageIndex = 108;
+                    pageCount = listTop;
+                    textX = 8;
+                    textY = cursorRow;
+                    pageIndex--;
+                    pageCount--;
+                    textX++;
+                    textY++;
+                    graphics.drawRect( pageIndex * 3/2 , pageCount * 3/2 , textX * 3/2 , textY * 3/2);
+                    //滚动条
+                    graphics.setColor( 0x61B971 );
+                    graphics.fillRect( 162 , listTop * 3/2 , 12 , cursorRow*3/2 );
+                    // The thumb top is in 8.8 fixed point. For example, 0x1400 becomes 20, which
+                    // is pixel 30. animStep2 is the thumb height.
+                    pageCount = ballX2 >> 8;
+                    textWidth = pageCount + animStep2 - 1;
+                    graphics.setColor( 0xB0B0B0 );
+                    graphics.fillRect( 162 , pageCount*3/2 , 12 , animStep2*3/2 );
+                    graphics.setColor( 0xe0e0e0 );
+                    graphics.drawLine( 162 , pageCount*3/2 , 172 , pageCount*3/2 );
+                    graphics.drawLine( 162 , pageCount*3/2 , 162 , textWidth*3/2 );
+                    graphics.setColor( 0x808080 );
+                    graphics.drawLine( 162 , textWidth*3/2 , 172 , textWidth*3/2 );
+                    graphics.drawLine( 172 , pageCount*3/2 , 172 , textWidth*3/2 );
+                    pageCount = listTop + 1;
+                    drawWrappedText( currentText,  6, pageCount , -1, true , phase, 6, charsPerLine);
+                }
+
+                graphics.translate( 0, 0 );
+                break;
+
+            case 20:
+                drawCheckerboard(0);
+
+                paintHelp(g);
+                break;
+
+            case 21:
+                drawCheckerboard(0);
+                paintSettings();
+                break;
+
+            case 23:
+                drawCheckerboard(0);
+                paintAbout();
+                break;
+
+            case 24:
+                graphics.setColor( 0x000000 );
+                graphics.fillRect( 0 , 0 , 176, 220 );
+                textColor = 0xffffff;
+                shadowColor = 0x000000;
+                drawShadowedText(textTable[1] , 0 , 59 - lineHeight + 40 + 6 + (frameRate / 2) , 120, true );
+                //进度条
+                graphics.setColor( 0xffffff );
+                graphics.drawRect( 12 , 159 + frameRate , 160 , 16 );
+                graphics.setColor( 0xffffff );
+                graphics.fillRect( 15 , 162 + frameRate , 156 , 12 );
+                graphics.setColor( 0xff0000 );
+                graphics.fillRect( 15 , 162 + frameRate - 1, (elapsedTicks * 3) / 2 , 12 );
+                return;
+
+            default:
+                break;
+        }
+
+        // needsRedraw is consumed once and turns into dialogOpen.
+        if ( needsRedraw ) {
+            dialogOpen = true;
+            needsRedraw = false;
+        }
+
+        // dialogOpen can only remain set in the game state.
+        if ( gameState != 4 ) {
+            dialogOpen = false;
+        }
+
+        //绘制动画
+        switch (gameState) {
+            case 2:
+                pageCount = baseY2 - 4;
+                textHeight = animData[0];
+                // Arrows are shown only while animStep is below 4. Index 0 has no left arrow and
+                // index 5 has no right arrow.
+                if(animStep < 4){
+                    if(textHeight > 0){
+                        drawSprite( g , 32 , 16 , pageCount );
+                    }
+                    if(textHeight < 5){
+                        drawSprite( g , 33 , 96 , pageCount );
+                    }
+                }
+                pageCount = baseY2 - 60 + 7;
+                drawSpriteAtDepthOffset( g , bounceTable[0], -5120, 0, 0 , pageCount);
+                drawSpriteAtDepthOffset( g , bounceTable[1], 5120, 0, 0 , pageCount);
+                //属性条
+                rowCount = lineHeight + 1;
+                // Centres an 8-pixel sprite in the row. For example, lineHeight 13 gives an offset
+                // of 2.
+                pageCount = bottomLimit + rowCount + ( ( lineHeight - 8 ) >> 1 ) - 0;
+                // Adding 1 means every bar draws at least one segment, even for a value of 0.
+                drawSpriteRow( g , 64 , pageCount , bonusA[textHeight]+1 );
+                pageCount += rowCount;
+                drawSpriteRow( g , 64 , pageCount , bonusB[textHeight]+1 );
+                pageCount += rowCount;
+                drawSpriteRow( g , 64 , pageCount , bonusC[textHeight]+1 );
+                break;
+
+            case 3:
+                drawSpriteAtDepth( g , bounceTable[2], -5120, 0, 1536);
+                drawSpriteAtDepth( g , bounceTable[3], 5120, 0, 1536);
+                break;
+
+            case 4:
+                pageIndex = cursorX2 - 4;
+                pageCount = cursorY2 - 8;
+                if(pageIndex < 0){
+                    pageIndex = 0;
+                }
+                if(pageCount < 0){
+                    pageCount = 0;
+                }
+                pageIndex = cursorX2 - 4;
+                pageCount = aimX2 - 6;
+                if(pageIndex < 0){
+                    pageIndex = 0;
+                }
+                if(pageCount < 0){
+                    pageCount = 0;
+                }
+                //投影到屏幕
+                boxX = cameraDepth - (ballZ >> 8);
+
+                // Positions are 8.8 fixed point and are shifted down after scaling. For example,
+                // aimX 2560 with divisor 500 gives 2560 >> 8 = 10, plus 61 = 71.
+                cursorX2 = (short)((aimX * 500 / boxX >> 8) + 61);
+                cursorY2 = (short)((ballZ * 500 / boxX - aimHeight * 500 / boxX >> 8) + cameraY);
+                aimX2 = (short)((ballZ * 500 / boxX - 0 / boxX >> 8) + cameraY);
+
+                projectToScreen(g,0);
+                projectToScreen(g,1);
+                projectToScreen(g,2);
+                projectToScreen(g,3);
+
+                boxY = cpuState;
+                // Counts down from cpuState, so cpuState must be a valid index into activeFlags
+                // and the cpu arrays. Inactive entities keep their last projected position.
+                while(boxY >= 0){
+                    if(activeFlags[boxY] != 0){
+                        computeSpriteOffset(boxY);
+
+                        itemIndex = cpuSpeeds[ boxY ];
+                        boxX = cameraDepth - (itemIndex >> 8);
+                        cpuTimes[boxY] = (short)((cpuXs[boxY] * 500 / boxX >> 8) + 61);
+                        cpuStates[boxY] = (short)((itemIndex * 500 / boxX - cpuYs[boxY] * 500 / boxX >> 8) + cameraY);
+                    }
+                    boxY--;
+                }
+
+                //绘制影子
+                if(aimHeight > 14336){
+                    scrollX = 18;
+                }else if(aimHeight > 10240){
+                    scrollX = 17;
+                }else{
+                    scrollX = 15;
+                }
+                drawSprite( g , scrollX, cursorX2 - 4 , aimX2 - 6);
+                drawSprite( g , 16, jumpXs[0] - 13 , actionTimer[0] - 6);
+                drawSprite( g , 16, jumpXs[1] - 13 , actionTimer[1] - 6);
+                drawSprite( g , 16, jumpXs[2] - 13 , actionTimer[2] - 6);
+                drawSprite( g , 16, jumpXs[3] - 13 , actionTimer[3] - 6);
+
+                //按深度排序：0-3球员，4球，5草，6以后其他物体
+                for(boxY = animCount-1; boxY >= 0; boxY--){
+                    switch(boxY){
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                            itemCount = posZ[boxY];
+                            break;
+                        case 4:
+                            itemCount = ballZ;
+                            break;
+                        case 5:
+                            itemCount = 0;
+                            break;
+                        default:
+                            // Slots from 6 upward map to entity 0 and onward, so animCount - 6
+                            // must not exceed the length of cpuSpeeds.
+                            itemCount = cpuSpeeds[boxY - 6];
+                            break;
+                    }
+                    // Packs the depth key into the upper bits and the slot index into the low 8
+                    // bits, so one int both sorts and identifies the object. For example, depth 3
+                    // in slot 2 gives 0x302. Slots must stay below 256, and depth must fit in 23
+                    // bits so the shift does not overflow.
+                    palette[boxY] = (itemCount << 8) | boxY;
+                }
+                // Insertion sort into descending key order. Equal depths are ordered by slot
+                // index, because the index sits in the low bits.
+                for(boxY = 1; boxY < animCount; boxY++){
+                    itemCount = palette[boxY];
+                    boxW = boxY - 1;
+                    while(boxW >= 0 && palette[boxW] < itemCount){
+                        palette[boxW+1] = palette[boxW];
+                        boxW--;
+                    }
+                    palette[boxW+1] = itemCount;
+                }
+                // Walks the sorted keys from the end, so the smallest depth is drawn first and
+                // larger depths are drawn over it.
+                for(boxY = animCount-1; boxY >= 0; boxY--){
+                    rowIndex = palette[boxY] & 0xff;
+                    switch(rowIndex){
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                            //球员
+                            drawSprite( g , bounceTable[rowIndex], jumpXs[rowIndex] - bodyType[rowIndex] , energy[rowIndex] - ballControl[rowIndex]);
+                            break;
+                        case 4:
+                            //球
+                            scrollX = fxType != 0 ? 5 : 4;
+                            drawSprite( g , scrollX, cursorX2 - 4, cursorY2 - 8 );
+                            break;
+                        case 5:
+                            for(pageIndex = 4; pageIndex < 116; pageIndex += 8){
+                                drawSprite( g , 19, pageIndex, serveTimer);
+                            }
+                            break;
+                        default:
+                            drawEntity( g , rowIndex - 6);
+                            break;
+                    }
+                }
+
+                //绘制提示图
+                if(hint[0] != 0){
+                    drawSprite( g , 31, 4, 108);
+                }
+
+                // flags[0] puts both markers at the same offset. Otherwise currentUnit[0] chooses
+                // which of the two is raised by 38.
+                if(aiMode == 0 && frameCounter != 0 && jumpXs[0] != 120){
+                    if(flags[0] != 0){
+                        colIndex = -2;
+                        colCount = -2;
+                    }else if(currentUnit[0] == 0){
+                        colIndex = 38;
+                        colCount = -2;
+                    }else{
+                        colIndex = -2;
+                        colCount = 38;
+                    }
+                    drawSprite( g , 20, jumpXs[0] - 19, energy[0] - colIndex);
+                    drawSprite( g , 21, jumpXs[1] - 19, energy[1] - colCount);
+                }
+
+                drawSprite( g , 34, 0, 0);
+                break;
+
+            case 5:
+                switch (blockTimer) {
+                    case 0:
+                        // A tie takes the else branch, so the right-hand pair bounces.
+                        if (choices[0] > choices[1]) {
+                            scrollY = 16;
+                            scrollMax = 31;
+                            pageIndex = 15;
+                            // The bouncing pair moves at a quarter of bounceOffset, while sprite
+                            // 35 moves by the full amount.
+                            colIndex = 90 - (bounceOffset >> 2);
+                            colCount = 91;
+                        } else {
+                            scrollY = 31;
+                            scrollMax = 16;
+                            pageIndex = 70;
+                            colIndex = 91;
+                            colCount = 90 - (bounceOffset >> 2);
+                        }
+                        scrollX = cellX[0] + scrollY;
+                        drawSprite(g, scrollX, 15, colIndex);
+                        drawSprite(g, scrollX, 35, colIndex);
+                        scrollX = cellX[2] + scrollMax;
+                        drawSprite(g, scrollX, 70, colCount);
+                        drawSprite(g, scrollX, 90, colCount);
+                        drawSprite(g, 35, pageIndex, 82 - bounceOffset);
+                        break;
+                    case 1:
+                    case 2:
+                        pageCount = 60 - lineHeight + lineHeight * cursorPos;
+                        drawSprite( g , 30 , 32 , pageCount + (( lineHeight - 8 ) >> 1 ) );
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 6:
+                if ( cursorPos != 0) {
+                    if ( animStep <= 3 && animStep == 3 ) {
+                        animStep ++;
+                    }
+                    if ( animStep < 3 ) {
+                        for(pageIndex = 0; pageIndex < 120; pageIndex += 8){
+                            for(pageCount = 0; pageCount < 120; pageCount += 8){
+                                // serveOrder supplies the tile sprite, so animStep must be 0 to 2
+                                // here.
+                                drawSprite( g , serveOrder[ animStep] , pageIndex, pageCount );
+                            }
+                        }
+                    }
+                    // Clearing cursorPos makes the tile fill happen only once per request.
+                    cursorPos = 0;
+                }
+                break;
+
+            case 7:
+            case 17:
+                //菜单箭头
+                drawSprite( g , 30 , 30 , menuTop + (( lineHeight - 8 ) >> 1) + 1 + lastShot * lineHeight - 3);
+                break;
+
+            default:
+                break;
+        }
+
+        // Undoes whichever translation was applied at the top. When frameTarget is 0 both branches
+        // do the same thing.
+        if ( graphics.getTranslateY() == frameTarget ) {
+            graphics.translate( -lastFrame, -frameTarget);
+        } else {
+            graphics.translate( -lastFrame, frameTarget - frameTarget);
+        }
+
+        // These are drawn after the translation is undone, so they use plain screen coordinates.
+        if (gameState == 4) {
+            drawMenu( g );
+        } else if ( gameState > 0 ) {
+            paintSoftKeys( g );
+        }
+    }
+
+    /**
+     * Resets all four players after preparing the round, then marks the dialog open.
+     */
+    private void refreshPlayers() {
+        resetGame();
+        resetPlayer(0);
+        resetPlayer(1);
+        resetPlayer(2);
+        resetPlayer(3);
+        dialogOpen = true;
+    }
+
+    /**
+     * Drops the background reference and requests garbage collection so the image memory can be
+     * reclaimed.
+     */
+    private void releaseImages() {
+        onStart();
+        bgImage = null;
+        System.gc();
+    }
+
+    /**
+     * Fills the screen with 5-pixel cells. Rows at multiples of 10 use the darker colour pair, and
+     * columns alternate colours every 5 pixels.
+     */
+    private void drawCheckerboard(int variant) {
+        // Cancels the horizontal shift from paint so the pattern stays fixed to the screen.
+        graphics.translate( -lastFrame, 0);
+        graphics.setClip( 0, 0, 176, 220 );
+        int y = 0;
+        while (y < 220)
+        {
+            int colorA, colorB;
+            if (y % 10 == 0)
+            {
+                colorA = 0xff51b3;
+                colorB = 0xff81b3;
+            }
+            else
+            {
+                colorA = 0xff81b3;
+                colorB = 0xffffff;
+            }
+            // Runs to 186 so the last partial column is still covered.
+            for (int x = 0; x < 186; x += 5)
+            {
+                if (x % 10 == 0)
+                {
+                    graphics.setColor(colorA);
+                }
+                else
+                {
+                    graphics.setColor(colorB);
+                }
+                graphics.fillRect(x, y, 5, 5);
+            }
+            y += 5;
+        }
+        graphics.translate( lastFrame, 0);
+        // The clip is replaced here rather than restored, so later drawing in this frame is
+        // limited to this rectangle.
+        graphics.setClip( 0, 0, 180, 176 );
+        graphics.drawImage( background, 0, 0, 0 );
+    }
 }

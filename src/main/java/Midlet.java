@@ -23,7 +23,7 @@ public class Midlet extends MIDlet {
             Display.getDisplay(this).setCurrent(screen);
             screen.dialogOpen = true;
             screen.needsRedraw = true;
-            screen.start();
+            screen.begin();
         }
     }
     
