@@ -5129,7 +5129,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if ((flags2 & 0x10020) == 0 && (flags2 & 0x20000) == 0) {
                         break;
                     }
-                    // The toggle is written to record 1 at once; startup reads the same byte.
+                    // The toggle is written to record 1 at once; startup reads the same byte. The
+                    // playing track stops before the sound goes off.
+                    stopMusic();
                     paused = !paused;
                     onPausedChanged(paused);
                     recordBuffer[0] = (byte) (paused ? 1 : 0);

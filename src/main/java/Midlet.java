@@ -10,6 +10,7 @@ public class Midlet extends MIDlet {
     protected void pauseApp() {
         screen.dialogOpen = true;
         screen.needsRedraw = true;
+        screen.pause();
     }
 
     /*
@@ -24,6 +25,8 @@ public class Midlet extends MIDlet {
             screen.dialogOpen = true;
             screen.needsRedraw = true;
             screen.begin();
+        } else {
+            screen.showNotify();
         }
     }
     
