@@ -1,0 +1,321 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Jobs 3-5 (team select, intro, a match) and the rally rules, driven by key codes. Side 0 is the
+ * player's (unit 0 is his, unit 1 the CPU partner), side 1 the CPU's; side 0 plays at z > 0.
+ */
+public class RallyTest {
+    static final int NUM1 = 49, NUM5 = 53, NUM8 = 56, NUM9 = 57;
+
+    /** Every roll of the game gives r (0..99), so the CPU's choices can be foreseen. */
+    static class Fixed extends Random {
+        final int r;
+
+        Fixed(int r) {
+            this.r = r;
+        }
+
+        @Override
+        public int nextInt() {
+            return r * 2;
+        }
+    }
+
+    @After
+    public void stop() {
+        Emu.stop();
+    }
+
+    @Test
+    public void teamSelectStaysWithinTheSixTeamsAndThePickReachesTheIntro() {
+        Emu.start();
+        Emu.waitState(1, 30000);
+        Emu.key(Emu.FIRE);
+        Emu.waitState(2, 5000);
+        assertEquals(0, team());
+        Emu.key(Emu.LEFT);
+        assertEquals("no team before the first", 0, team());
+        for (int i = 1; i <= 7; i++) {
+            Emu.key(Emu.RIGHT);
+            assertEquals(Math.min(i, 5), team());
+        }
+        Emu.key(Emu.LEFT);
+        Emu.key(Emu.FIRE);
+        Emu.waitState(3, 5000);
+        assertEquals(4, team());
+        assertEquals("saved", 4, ((byte[]) Emu.get("saveData"))[0]);
+    }
+
+    @Test
+    public void theIntroStartsAMatchWithThePlayerServing() {
+        toMatch(0);
+        assertEquals(0, b("choices")[0] + b("choices")[1]);
+        assertEquals("side 0 serves", 0, b("flags")[0]);
+        assertEquals("side 1 waits", 2, b("flags")[1]);
+        assertEquals("the player is the server", 1, b("cpuOrders")[0]);
+        assertEquals("on the baseline", 13824, s("posZ")[0]);
+        assertEquals("partner in formation", 5184, s("posZ")[1]);
+        assertEquals("ball in hand", 13696, Emu.getInt("ballZ"));
+        Emu.waitUntil("the countdown", 5000, () -> Emu.getInt("aiMode") == 1);
+        assertEquals("the ball stays in hand", 0, b("flags")[0]);
+    }
+
+    @Test
+    public void aMatchDrivenByKeysEndsPastSixOnTheResultScreen() {
+        toMatch(0);
+        quiet();
+        b("choices")[0] = 6; // near its end: the next point decides
+        b("choices")[1] = 6;
+        startRound();
+        serve(NUM5);
+        until("the last point", 60000, () -> Emu.getInt("aiMode") == 4);
+        assertEquals(13, b("choices")[0] + b("choices")[1]);
+        Emu.key(Emu.FIRE);
+        Emu.waitState(5, 5000);
+    }
+
+    @Test
+    public void servesLandWhereAimedAndEachLandingScoresForTheOtherSide() {
+        toMatch(0); // team 0 aims 7168 to the side
+        int[] at = serveInto(NUM1, 12288); // 1: deep left
+        assertTrue("deep left, not " + at[0] + "," + at[1], at[0] < -3000 && at[1] < -9000);
+        assertEquals("landed on side 1", 1, Emu.getInt("courtMode"));
+        assertScore(1, 0);
+        assertEquals("no match point yet", 0, Emu.getInt("aiFlags") & 4);
+
+        nextRound();
+        quiet();
+        b("choices")[0] = 5;
+        at = serveInto(NUM9, -12288); // 9: short right
+        assertTrue("short right, not " + at[0] + "," + at[1],
+                at[0] > 3000 && at[1] < 0 && at[1] > -6500);
+        assertScore(6, 0);
+        assertTrue("the score dialog shows match point", (Emu.getInt("aiFlags") & 4) != 0);
+
+        nextRound();
+        startRound();
+        Emu.key(Emu.FIRE); // toss, and let it drop
+        until("the toss to land", 10000, () -> (Boolean) Emu.get("isRunning"));
+        assertEquals("landed on side 0", 0, Emu.getInt("courtMode"));
+        assertScore(6, 1);
+    }
+
+    @Test
+    public void aSpikeTooLowIsStoppedByTheNet() {
+        cpuServes(0, 50); // the easy CPU serves at the player: he stands in the back court
+        Emu.press(Emu.DOWN);
+        until("the back court", 5000, () -> s("posZ")[0] >= 8640);
+        Emu.release(Emu.DOWN);
+        until("the player's pass", 15000, () -> b("flags")[0] == 4);
+        until("the player's take-off", 10000, () -> b("cpuOrders")[0] == 6);
+        while (b("flags")[0] == 5 && b("cpuOrders")[0] == 6) {
+            Emu.key(NUM8); // 8: short, from the back row
+        }
+        assertEquals("spiked", 2, b("flags")[0]);
+        assertTrue("a net fault", (Boolean) Emu.get("fireRequested"));
+        int[] minZ = {Integer.MAX_VALUE};
+        until("the ball to land", 10000, () -> {
+            if (sleeping()) { // between ticks: the ball is where the tick left it
+                minZ[0] = Math.min(minZ[0], Emu.getInt("ballZ"));
+            }
+            return (Boolean) Emu.get("isRunning");
+        });
+        assertTrue("the ball never crossed: " + minZ[0], minZ[0] > 0);
+        assertEquals(0, Emu.getInt("courtMode"));
+        assertScore(0, 1);
+    }
+
+    @Test
+    public void aBlockStopsTheCpuSpike() {
+        toMatch(1); // the strongest team: its blocks are never beaten
+        quiet();
+        set("random", new Fixed(50));
+        startRound();
+        serve(NUM5);
+        quiet();
+        b("cellStates")[1] = 2; // the partner stays out of the way
+        s("posX")[1] = -14336;
+        s("posZ")[1] = 13824;
+        walk(RallyTest::spikerX, 3500, () -> b("cpuOrders")[2] == 6 || b("cpuOrders")[3] == 6);
+        Emu.key(Emu.FIRE);
+        assertEquals("jumps to block", 7, b("cpuOrders")[0]);
+        until("the CPU's spike", 5000, () -> b("flags")[0] == 3);
+        until("the spike to end", 5000,
+                () -> b("flags")[1] == 3 || b("flags")[0] == 4 || Emu.getInt("aiMode") != 1);
+        assertTrue("touched in the air", s("posY")[0] > 0);
+        assertEquals("no point", 0, b("choices")[0] + b("choices")[1]);
+    }
+
+    @Test
+    public void theCpuAimsAtThePlayersOnEasyStagesAndAwayOnHardOnes() {
+        cpuServes(0, 20);
+        assertTrue("at a player", serveAway() < 2000);
+        quiet();
+        set("difficulty2", (byte) 3);
+        set("aiMode", (byte) 0);
+        set("frameCounter", 0); // the round again
+        startRound();
+        assertTrue("between the players", serveAway() > 9000);
+    }
+
+    // ---- helpers ---------------------------------------------------------------------------
+
+    static int team() {
+        return b("animData")[0];
+    }
+
+    static void set(String field, Object v) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(Emu.screen(), v);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static byte[] b(String f) {
+        return (byte[]) Emu.get(f);
+    }
+
+    static short[] s(String f) {
+        return (short[]) Emu.get(f);
+    }
+
+    static void until(String what, long millis, BooleanSupplier c) {
+        Emu.waitUntil(what, millis, c);
+    }
+
+    static boolean sleeping() {
+        return ((Thread) Emu.get("gameThread")).getState() == Thread.State.TIMED_WAITING;
+    }
+
+    /** Waits until the game thread sleeps between ticks, so fields set now are not overwritten. */
+    static void quiet() {
+        until("the tick sleep", 2000, RallyTest::sleeping);
+    }
+
+    /** From the title to the first rally of a match with the given team. */
+    static void toMatch(int team) {
+        Emu.start();
+        Emu.waitState(1, 30000);
+        Emu.key(Emu.FIRE);
+        Emu.waitState(2, 5000);
+        for (int i = 0; i < team; i++) {
+            Emu.key(Emu.RIGHT);
+        }
+        Emu.key(Emu.FIRE);
+        Emu.waitState(3, 5000);
+        Emu.key(Emu.FIRE);
+        Emu.waitState(4, 5000);
+        quiet(); // the first round is set up
+    }
+
+    /** Cuts the round's countdown and the CPU's serve delay short. */
+    static void startRound() {
+        until("the countdown", 5000,
+                () -> Emu.getInt("aiMode") == 0 && Emu.getInt("frameCounter") > 1);
+        quiet();
+        set("frameCounter", 1);
+        set("aggression", (byte) 0);
+        until("play", 2000, () -> Emu.getInt("aiMode") == 1);
+    }
+
+    /** Closes the score dialog. */
+    static void nextRound() {
+        until("the score dialog", 5000, () -> Emu.getInt("aiMode") == 3);
+        Emu.key(Emu.FIRE);
+    }
+
+    /** The player tosses with FIRE and hits with aimKey. */
+    static void serve(int aimKey) {
+        Emu.key(Emu.FIRE);
+        assertEquals("tossed", 1, b("flags")[0]);
+        long end = System.currentTimeMillis() + 5000;
+        while (b("flags")[0] == 1 && System.currentTimeMillis() < end) {
+            Emu.key(aimKey);
+        }
+        assertEquals("served", 2, b("flags")[0]);
+        assertTrue("in flight", !(Boolean) Emu.get("isRunning"));
+    }
+
+    /** Serves with side 1 frozen at x = cpuX; returns where the ball lands. */
+    static int[] serveInto(int aimKey, int cpuX) {
+        startRound();
+        quiet();
+        for (int u = 2; u < 4; u++) {
+            b("cellStates")[u] = 2;
+            s("posX")[u] = (short) cpuX;
+            s("posZ")[u] = (short) (u == 2 ? -3456 : -10368);
+        }
+        serve(aimKey);
+        until("the serve to land", 10000, () -> (Boolean) Emu.get("isRunning"));
+        return new int[] {Emu.getInt("aimX"), Emu.getInt("ballZ")};
+    }
+
+    /** A match at a stage, every roll r, the CPU (team 0: 7168 to the side) to serve. */
+    static void cpuServes(int stage, int r) {
+        toMatch(0);
+        quiet();
+        set("random", new Fixed(r));
+        set("difficulty2", (byte) stage);
+        b("animData")[1] = 0;
+        set("activeIndex", (byte) 1);
+        set("frameCounter", 0); // the round again, served by side 1
+        startRound();
+        assertEquals("side 1 serves", 0, b("flags")[1]);
+    }
+
+    /** Waits for the CPU's serve; the distance from its target to the nearer unit of side 0. */
+    static int serveAway() {
+        until("the toss", 5000, () -> b("flags")[1] == 1);
+        short[] x = s("posX").clone(), z = s("posZ").clone();
+        until("the serve", 5000, () -> b("flags")[1] == 2);
+        int tx = Emu.getInt("ballX"), tz = Emu.getInt("ballY2");
+        return (int) Math.min(Math.hypot(tx - x[0], tz - z[0]), Math.hypot(tx - x[1], tz - z[1]));
+    }
+
+    /** x of the CPU's next spiker: the passer while the pass flies (0 before). */
+    static int spikerX() {
+        byte f = b("flags")[1], c = b("currentUnit")[1];
+        return f < 4 ? 0 : s("posX")[f == 4 ? 5 - c : c];
+    }
+
+    static final int[] WAY = {49, Emu.UP, 51, Emu.LEFT, 0, Emu.RIGHT, 55, Emu.DOWN, 57};
+
+    /** Holds the arrow or diagonal digit that walks the player toward (x, z) until stop. */
+    static void walk(IntSupplier x, int z, BooleanSupplier stop) {
+        int[] held = {0};
+        until("the walk", 20000, () -> {
+            boolean done = stop.getAsBoolean();
+            int dx = x.getAsInt() - s("posX")[0], dz = z - s("posZ")[0];
+            int key = done ? 0
+                    : WAY[(dz < -600 ? 0 : dz > 600 ? 6 : 3) + (dx < -600 ? 0 : dx > 600 ? 2 : 1)];
+            if (key != held[0]) {
+                if (held[0] != 0) {
+                    Emu.release(held[0]);
+                }
+                if (key != 0) {
+                    Emu.press(key);
+                }
+                held[0] = key;
+            }
+            return done;
+        });
+    }
+
+    static void assertScore(int side0, int side1) {
+        until("the point", 5000, () -> Emu.getInt("aiMode") == 2);
+        assertEquals("side 0", side0, b("choices")[0]);
+        assertEquals("side 1", side1, b("choices")[1]);
+    }
+}
