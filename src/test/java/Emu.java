@@ -166,9 +166,11 @@ public final class Emu {
         }
     }
 
+    /** Waits for the state and for the end of the tick that served its request (which clears the keys). */
     public static void waitState(int gameState, long millis) {
         try {
-            waitUntil("gameState " + gameState, millis, () -> getInt("gameState") == gameState);
+            waitUntil("gameState " + gameState, millis, () -> getInt("gameState") == gameState
+                    && getInt("counter") == 0 && (getInt("dirtyFlags") & 4) != 0);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + "; it is " + getInt("gameState"));
         }

@@ -30,14 +30,8 @@ public class ResultTest {
         f.set(Emu.screen(), value);
     }
 
-    /** Waits for the state and for the end of the tick that served its request (which clears the keys). */
-    private static void at(int state) {
-        Emu.waitUntil("gameState " + state + " settled", 10000, () -> Emu.getInt("gameState") == state
-                && Emu.getInt("counter") == 0 && (Emu.getInt("dirtyFlags") & 4) != 0);
-    }
-
     private static void question(int blockTimer) {
-        at(5);
+        Emu.waitState(5, 10000);
         Emu.waitUntil("blockTimer " + blockTimer, 5000, () -> Emu.getInt("blockTimer") == blockTimer);
     }
 
@@ -66,21 +60,21 @@ public class ResultTest {
         Emu.waitState(-2, 5000);
         Emu.press(Emu.FIRE);
         Emu.release(Emu.FIRE);
-        at(1);
+        Emu.waitState(1, 10000);
     }
 
     private static void toIntro() {
         boot();
         Emu.key(Emu.FIRE);
-        at(2);
+        Emu.waitState(2, 10000);
         Emu.key(Emu.FIRE);
-        at(3);
+        Emu.waitState(3, 10000);
     }
 
     private static void toMatch() {
         toIntro();
         Emu.key(Emu.FIRE);
-        at(4);
+        Emu.waitState(4, 10000);
     }
 
     /** Brings the match to 6:3 for the winner, lets the ball land on the loser's court and confirms the score. */
@@ -93,7 +87,7 @@ public class ResultTest {
         set("isRunning", true);
         Emu.waitUntil("the final score dialog", 10000, () -> Emu.getInt("aiMode") == 4);
         Emu.key(Emu.FIRE);
-        at(5);
+        Emu.waitState(5, 10000);
     }
 
     private static void assertSlotsEmpty(int... records) throws Exception {
@@ -110,17 +104,17 @@ public class ResultTest {
         score[0] = 2;
         score[1] = 1;
         Emu.key(Emu.RIGHT_SOFT);
-        at(17);
+        Emu.waitState(17, 10000);
         assertTrue(shown().contains("继续"));
         for (int i = 0; i < 3; i++) {
             Emu.key(Emu.DOWN);
         }
         Emu.key(Emu.FIRE); // 纪录
-        at(8);
+        Emu.waitState(8, 10000);
         Emu.key(Emu.RIGHT_SOFT);
-        at(17); // back through launchMode, not to the main menu
+        Emu.waitState(17, 10000); // back through launchMode, not to the main menu
         Emu.key(Emu.FIRE); // 继续
-        at(4);
+        Emu.waitState(4, 10000);
         assertEquals(1, Emu.getInt("aiMode"));
         assertEquals(2, score[0]);
         assertEquals(1, score[1]);
@@ -131,18 +125,18 @@ public class ResultTest {
         toIntro();
         set("difficulty2", (byte) 2); // start at the semi-final: two wins reach the ending
         Emu.key(Emu.FIRE);
-        at(4);
+        Emu.waitState(4, 10000);
         winPoint(0);
         List<String> result = shown();
         assertTrue(result.toString(), result.contains("-半决赛-胜利") && result.contains("7-3"));
         Emu.key(Emu.FIRE);
-        at(3);
+        Emu.waitState(3, 10000);
         assertEquals(3, Emu.getInt("difficulty2"));
         Emu.key(Emu.FIRE);
-        at(4);
+        Emu.waitState(4, 10000);
         winPoint(0);
         Emu.key(Emu.FIRE);
-        at(6);
+        Emu.waitState(6, 10000);
         assertTrue(shown().contains("恭喜胜利！"));
         Emu.key(Emu.FIRE); // too early: the ending plays for 30 ticks first
         Thread.sleep(300);
@@ -165,11 +159,11 @@ public class ResultTest {
         question(1);
         assertTrue(shown().contains("还要玩一局？"));
         Emu.key(Emu.FIRE); // 是
-        at(3);
+        Emu.waitState(3, 10000);
         assertEquals(0, Emu.getInt("difficulty2"));
         assertEquals(15, ((byte[]) Emu.get("saveData"))[3]);
         Emu.key(Emu.FIRE);
-        at(4);
+        Emu.waitState(4, 10000);
         winPoint(1);
         Emu.key(Emu.FIRE);
         question(1);
@@ -179,7 +173,7 @@ public class ResultTest {
         assertTrue(shown().contains("存储纪录"));
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE); // 否
-        at(1);
+        Emu.waitState(1, 10000);
         assertSlotsEmpty(2, 3, 4, 5, 6);
     }
 
@@ -187,14 +181,14 @@ public class ResultTest {
     public void savingWritesTheTenBytesToTheChosenSlot() throws Exception {
         boot();
         Emu.key(Emu.FIRE);
-        at(2);
+        Emu.waitState(2, 10000);
         Emu.key(Emu.RIGHT);
         Emu.key(Emu.RIGHT);
         Emu.key(Emu.FIRE); // team 2
-        at(3);
+        Emu.waitState(3, 10000);
         Calendar now = Calendar.getInstance();
         Emu.key(Emu.FIRE);
-        at(4);
+        Emu.waitState(4, 10000);
         set("attackPower", (byte) 3); // the stats the rally counts
         set("defense", (byte) 1);
         set("combo", (byte) 2);
@@ -205,11 +199,11 @@ public class ResultTest {
         Emu.key(Emu.FIRE);
         question(2);
         Emu.key(Emu.FIRE); // 是
-        at(9);
+        Emu.waitState(9, 10000);
         Emu.key(Emu.DOWN);
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE); // slot 3
-        at(1);
+        Emu.waitState(1, 10000);
         byte[] expected = {2, (byte) (now.get(Calendar.MONTH) + 1), (byte) now.get(Calendar.DAY_OF_MONTH),
                 0x37, 15, 15, 15, 3, 1, 2};
         assertArrayEquals(expected, Emu.record(4));
@@ -223,12 +217,12 @@ public class ResultTest {
         rs.setRecord(3, new byte[] {4, 7, 9, 0x73, 0x75, 0x57, 15, 2, 5, 1}, 0, 10); // slot 2
         rs.closeRecordStore();
         Emu.key(Emu.RIGHT_SOFT);
-        at(7);
+        Emu.waitState(7, 10000);
         for (int i = 0; i < 3; i++) {
             Emu.key(Emu.DOWN);
         }
         Emu.key(Emu.FIRE); // 纪录
-        at(8);
+        Emu.waitState(8, 10000);
         assertTrue(shown().contains("未记录"));
         Emu.key(Emu.FIRE); // an empty slot has no report
         assertEquals(0, Emu.getInt("counter"));
@@ -242,7 +236,7 @@ public class ResultTest {
         assertTrue(!slot.contains("未记录"));
 
         Emu.key(Emu.FIRE);
-        at(10);
+        Emu.waitState(10, 10000);
         String text = (String) Emu.get("currentText");
         assertTrue(text, text.startsWith("7月9日") && text.contains("-半决赛-"));
         Emu.key(Emu.UP); // already at the top
@@ -258,9 +252,9 @@ public class ResultTest {
         Emu.key(Emu.UP);
         assertEquals(last - 1, Emu.getInt("phase"));
         Emu.key(Emu.FIRE);
-        at(8);
+        Emu.waitState(8, 10000);
         assertEquals(1, Emu.getInt("difficulty"));
         Emu.key(Emu.RIGHT_SOFT);
-        at(7);
+        Emu.waitState(7, 10000);
     }
 }
