@@ -147,6 +147,25 @@ public final class Emu {
         throw new IllegalArgumentException("GameScreen has no field " + field);
     }
 
+    /** Writes a field of the current GameScreen, to bring the game to a state a test needs. */
+    public static void set(String field, Object value) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(screen(), value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses FIRE once for each state and waits for it: e.g. fireTo(2, 3, 4) goes from the title to play. */
+    public static void fireTo(int... states) {
+        for (int state : states) {
+            key(FIRE);
+            waitState(state, 10000);
+        }
+    }
+
     public static int getInt(String field) {
         return ((Number) get(field)).intValue();
     }

@@ -125,12 +125,7 @@ public class MenuTest {
     public void hidingTheScreenDuringPlayOpensTheInGameMenuAndContinueReturns() {
         Emu.start();
         Emu.waitState(1, 30000);
-        Emu.key(Emu.FIRE);
-        Emu.waitState(2, 5000);
-        Emu.key(Emu.FIRE);
-        Emu.waitState(3, 5000);
-        Emu.key(Emu.FIRE);
-        Emu.waitState(4, 5000);
+        Emu.fireTo(2, 3, 4);
         Emu.screen().hideNotify();
         assertEquals(17, Emu.getInt("gameState"));
         assertEquals("play is remembered", 4, Emu.getInt("aiLevel"));

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
@@ -77,7 +76,7 @@ public class RallyTest {
         b("choices")[1] = 6;
         startRound();
         serve(NUM5);
-        until("the last point", 60000, () -> Emu.getInt("aiMode") == 4);
+        Emu.waitUntil("the last point", 60000, () -> Emu.getInt("aiMode") == 4);
         assertEquals(13, b("choices")[0] + b("choices")[1]);
         Emu.key(Emu.FIRE);
         Emu.waitState(5, 5000);
@@ -104,7 +103,7 @@ public class RallyTest {
         nextRound();
         startRound();
         Emu.key(Emu.FIRE); // toss, and let it drop
-        until("the toss to land", 10000, () -> (Boolean) Emu.get("isRunning"));
+        Emu.waitUntil("the toss to land", 10000, () -> (Boolean) Emu.get("isRunning"));
         assertEquals("landed on side 0", 0, Emu.getInt("courtMode"));
         assertScore(6, 1);
     }
@@ -113,17 +112,17 @@ public class RallyTest {
     public void aSpikeTooLowIsStoppedByTheNet() {
         cpuServes(0, 50); // the easy CPU serves at the player: he stands in the back court
         Emu.press(Emu.DOWN);
-        until("the back court", 5000, () -> s("posZ")[0] >= 8640);
+        Emu.waitUntil("the back court", 5000, () -> s("posZ")[0] >= 8640);
         Emu.release(Emu.DOWN);
-        until("the player's pass", 15000, () -> b("flags")[0] == 4);
-        until("the player's take-off", 10000, () -> b("cpuOrders")[0] == 6);
+        Emu.waitUntil("the player's pass", 15000, () -> b("flags")[0] == 4);
+        Emu.waitUntil("the player's take-off", 10000, () -> b("cpuOrders")[0] == 6);
         while (b("flags")[0] == 5 && b("cpuOrders")[0] == 6) {
             Emu.key(NUM8); // 8: short, from the back row
         }
         assertEquals("spiked", 2, b("flags")[0]);
         assertTrue("a net fault", (Boolean) Emu.get("fireRequested"));
         int[] minZ = {Integer.MAX_VALUE};
-        until("the ball to land", 10000, () -> {
+        Emu.waitUntil("the ball to land", 10000, () -> {
             if (sleeping()) { // between ticks: the ball is where the tick left it
                 minZ[0] = Math.min(minZ[0], Emu.getInt("ballZ"));
             }
@@ -138,7 +137,7 @@ public class RallyTest {
     public void aBlockStopsTheCpuSpike() {
         toMatch(1); // the strongest team: its blocks are never beaten
         quiet();
-        set("random", new Fixed(50));
+        Emu.set("random", new Fixed(50));
         startRound();
         serve(NUM5);
         quiet();
@@ -148,8 +147,8 @@ public class RallyTest {
         walk(RallyTest::spikerX, 3500, () -> b("cpuOrders")[2] == 6 || b("cpuOrders")[3] == 6);
         Emu.key(Emu.FIRE);
         assertEquals("jumps to block", 7, b("cpuOrders")[0]);
-        until("the CPU's spike", 5000, () -> b("flags")[0] == 3);
-        until("the spike to end", 5000,
+        Emu.waitUntil("the CPU's spike", 5000, () -> b("flags")[0] == 3);
+        Emu.waitUntil("the spike to end", 5000,
                 () -> b("flags")[1] == 3 || b("flags")[0] == 4 || Emu.getInt("aiMode") != 1);
         assertTrue("touched in the air", s("posY")[0] > 0);
         assertEquals("no point", 0, b("choices")[0] + b("choices")[1]);
@@ -160,9 +159,9 @@ public class RallyTest {
         cpuServes(0, 20);
         assertTrue("at a player", serveAway() < 2000);
         quiet();
-        set("difficulty2", (byte) 3);
-        set("aiMode", (byte) 0);
-        set("frameCounter", 0); // the round again
+        Emu.set("difficulty2", (byte) 3);
+        Emu.set("aiMode", (byte) 0);
+        Emu.set("frameCounter", 0); // the round again
         startRound();
         assertTrue("between the players", serveAway() > 9000);
     }
@@ -173,16 +172,6 @@ public class RallyTest {
         return b("animData")[0];
     }
 
-    static void set(String field, Object v) {
-        try {
-            Field f = GameScreen.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(Emu.screen(), v);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     static byte[] b(String f) {
         return (byte[]) Emu.get(f);
     }
@@ -191,48 +180,40 @@ public class RallyTest {
         return (short[]) Emu.get(f);
     }
 
-    static void until(String what, long millis, BooleanSupplier c) {
-        Emu.waitUntil(what, millis, c);
-    }
-
     static boolean sleeping() {
         return ((Thread) Emu.get("gameThread")).getState() == Thread.State.TIMED_WAITING;
     }
 
     /** Waits until the game thread sleeps between ticks, so fields set now are not overwritten. */
     static void quiet() {
-        until("the tick sleep", 2000, RallyTest::sleeping);
+        Emu.waitUntil("the tick sleep", 2000, RallyTest::sleeping);
     }
 
     /** From the title to the first rally of a match with the given team. */
     static void toMatch(int team) {
         Emu.start();
         Emu.waitState(1, 30000);
-        Emu.key(Emu.FIRE);
-        Emu.waitState(2, 5000);
+        Emu.fireTo(2);
         for (int i = 0; i < team; i++) {
             Emu.key(Emu.RIGHT);
         }
-        Emu.key(Emu.FIRE);
-        Emu.waitState(3, 5000);
-        Emu.key(Emu.FIRE);
-        Emu.waitState(4, 5000);
+        Emu.fireTo(3, 4);
         quiet(); // the first round is set up
     }
 
     /** Cuts the round's countdown and the CPU's serve delay short. */
     static void startRound() {
-        until("the countdown", 5000,
+        Emu.waitUntil("the countdown", 5000,
                 () -> Emu.getInt("aiMode") == 0 && Emu.getInt("frameCounter") > 1);
         quiet();
-        set("frameCounter", 1);
-        set("aggression", (byte) 0);
-        until("play", 2000, () -> Emu.getInt("aiMode") == 1);
+        Emu.set("frameCounter", 1);
+        Emu.set("aggression", (byte) 0);
+        Emu.waitUntil("play", 2000, () -> Emu.getInt("aiMode") == 1);
     }
 
     /** Closes the score dialog. */
     static void nextRound() {
-        until("the score dialog", 5000, () -> Emu.getInt("aiMode") == 3);
+        Emu.waitUntil("the score dialog", 5000, () -> Emu.getInt("aiMode") == 3);
         Emu.key(Emu.FIRE);
     }
 
@@ -258,7 +239,7 @@ public class RallyTest {
             s("posZ")[u] = (short) (u == 2 ? -3456 : -10368);
         }
         serve(aimKey);
-        until("the serve to land", 10000, () -> (Boolean) Emu.get("isRunning"));
+        Emu.waitUntil("the serve to land", 10000, () -> (Boolean) Emu.get("isRunning"));
         return new int[] {Emu.getInt("aimX"), Emu.getInt("ballZ")};
     }
 
@@ -266,20 +247,20 @@ public class RallyTest {
     static void cpuServes(int stage, int r) {
         toMatch(0);
         quiet();
-        set("random", new Fixed(r));
-        set("difficulty2", (byte) stage);
+        Emu.set("random", new Fixed(r));
+        Emu.set("difficulty2", (byte) stage);
         b("animData")[1] = 0;
-        set("activeIndex", (byte) 1);
-        set("frameCounter", 0); // the round again, served by side 1
+        Emu.set("activeIndex", (byte) 1);
+        Emu.set("frameCounter", 0); // the round again, served by side 1
         startRound();
         assertEquals("side 1 serves", 0, b("flags")[1]);
     }
 
     /** Waits for the CPU's serve; the distance from its target to the nearer unit of side 0. */
     static int serveAway() {
-        until("the toss", 5000, () -> b("flags")[1] == 1);
+        Emu.waitUntil("the toss", 5000, () -> b("flags")[1] == 1);
         short[] x = s("posX").clone(), z = s("posZ").clone();
-        until("the serve", 5000, () -> b("flags")[1] == 2);
+        Emu.waitUntil("the serve", 5000, () -> b("flags")[1] == 2);
         int tx = Emu.getInt("ballX"), tz = Emu.getInt("ballY2");
         return (int) Math.min(Math.hypot(tx - x[0], tz - z[0]), Math.hypot(tx - x[1], tz - z[1]));
     }
@@ -295,7 +276,7 @@ public class RallyTest {
     /** Holds the arrow or diagonal digit that walks the player toward (x, z) until stop. */
     static void walk(IntSupplier x, int z, BooleanSupplier stop) {
         int[] held = {0};
-        until("the walk", 20000, () -> {
+        Emu.waitUntil("the walk", 20000, () -> {
             boolean done = stop.getAsBoolean();
             int dx = x.getAsInt() - s("posX")[0], dz = z - s("posZ")[0];
             int key = done ? 0
@@ -314,7 +295,7 @@ public class RallyTest {
     }
 
     static void assertScore(int side0, int side1) {
-        until("the point", 5000, () -> Emu.getInt("aiMode") == 2);
+        Emu.waitUntil("the point", 5000, () -> Emu.getInt("aiMode") == 2);
         assertEquals("side 0", side0, b("choices")[0]);
         assertEquals("side 1", side1, b("choices")[1]);
     }

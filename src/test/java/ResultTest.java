@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics2D;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -22,12 +21,6 @@ public class ResultTest {
     @After
     public void stop() {
         Emu.stop();
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(Emu.screen(), value);
     }
 
     private static void question(int blockTimer) {
@@ -65,16 +58,12 @@ public class ResultTest {
 
     private static void toIntro() {
         boot();
-        Emu.key(Emu.FIRE);
-        Emu.waitState(2, 10000);
-        Emu.key(Emu.FIRE);
-        Emu.waitState(3, 10000);
+        Emu.fireTo(2, 3);
     }
 
     private static void toMatch() {
         toIntro();
-        Emu.key(Emu.FIRE);
-        Emu.waitState(4, 10000);
+        Emu.fireTo(4);
     }
 
     /** Brings the match to 6:3 for the winner, lets the ball land on the loser's court and confirms the score. */
@@ -83,8 +72,8 @@ public class ResultTest {
         byte[] score = (byte[]) Emu.get("choices");
         score[winner] = 6;
         score[1 - winner] = 3;
-        set("courtMode", (byte) (1 - winner)); // the side the ball landed on: 1 credits side 0
-        set("isRunning", true);
+        Emu.set("courtMode", (byte) (1 - winner)); // the side the ball landed on: 1 credits side 0
+        Emu.set("isRunning", true);
         Emu.waitUntil("the final score dialog", 10000, () -> Emu.getInt("aiMode") == 4);
         Emu.key(Emu.FIRE);
         Emu.waitState(5, 10000);
@@ -123,7 +112,7 @@ public class ResultTest {
     @Test
     public void wonStagesLeadToTheNextStageAndTheFourthToTheEnding() throws Exception {
         toIntro();
-        set("difficulty2", (byte) 2); // start at the semi-final: two wins reach the ending
+        Emu.set("difficulty2", (byte) 2); // start at the semi-final: two wins reach the ending
         Emu.key(Emu.FIRE);
         Emu.waitState(4, 10000);
         winPoint(0);
@@ -189,9 +178,9 @@ public class ResultTest {
         Calendar now = Calendar.getInstance();
         Emu.key(Emu.FIRE);
         Emu.waitState(4, 10000);
-        set("attackPower", (byte) 3); // the stats the rally counts
-        set("defense", (byte) 1);
-        set("combo", (byte) 2);
+        Emu.set("attackPower", (byte) 3); // the stats the rally counts
+        Emu.set("defense", (byte) 1);
+        Emu.set("combo", (byte) 2);
         winPoint(1);
         Emu.key(Emu.FIRE);
         question(1);
