@@ -203,7 +203,8 @@ public class ResultTest {
     public void recordsShowSlotsRefuseEmptyOnesAndScrollTheReport() throws Exception {
         boot();
         RecordStore rs = Emu.hum();
-        rs.setRecord(3, new byte[] {4, 7, 9, 0x73, 0x75, 0x57, 15, 2, 5, 1}, 0, 10); // slot 2
+        // slot 2: every stage won 7:0 and byte 7 largest, eight paragraphs, so a page or more in any font
+        rs.setRecord(3, new byte[] {4, 7, 9, 0x70, 0x70, 0x70, 0x70, 2, 1, 0}, 0, 10);
         rs.closeRecordStore();
         Emu.key(Emu.RIGHT_SOFT);
         Emu.waitState(7, 10000);
@@ -219,7 +220,7 @@ public class ResultTest {
         assertEquals(8, Emu.getInt("gameState"));
         Emu.key(Emu.DOWN);
         List<String> slot = shown();
-        for (String s : new String[] {"7月9日", "晚安美少女队", "-第一战-7:3", "-第二战-7:5", "-半决赛-5:7"}) {
+        for (String s : new String[] {"7月9日", "晚安美少女队", "-第一战-7:0", "-决胜战-7:0"}) {
             assertTrue(s + " in " + slot, slot.contains(s));
         }
         assertTrue(!slot.contains("未记录"));
@@ -227,7 +228,7 @@ public class ResultTest {
         Emu.key(Emu.FIRE);
         Emu.waitState(10, 10000);
         String text = (String) Emu.get("currentText");
-        assertTrue(text, text.startsWith("7月9日") && text.contains("-半决赛-"));
+        assertTrue(text, text.startsWith("7月9日") && text.contains("-决胜战-"));
         Emu.key(Emu.UP); // already at the top
         assertEquals(0, Emu.getInt("phase"));
         int last = Emu.getInt("lineCount") - 6;
