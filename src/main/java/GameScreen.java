@@ -2933,193 +2933,193 @@ public class GameScreen extends GameCanvas implements Runnable {
 		setTarget(other, computeDirectionBits(other), arcB);
 	}
 
-    // Enters a rally phase for one side. Phase 3 also picks the receiver: the unit nearer the
-    // landing point, unless it cannot act.
-    private void chooseAction(int side, int phase) {
-        flags[side] = (byte) phase;
-        if (phase == 3) {
-            int u = side << 1;
-            if (!canAct(u) || canAct(u + 1) && approxDistance(posX[u + 1], posZ[u + 1], ballX, ballY2)
-                    < approxDistance(posX[u], posZ[u], ballX, ballY2)) {
-                u++;
-            }
-            currentUnit[side] = (byte) u;
-            setAnchorX(u, ballX);
-            setAnchorY(u, ballY2);
-            setRole(u, 2);
-            fxLife = 1280;
-            randomizeJitter(side, 3);
-        } else if (phase == 5) {
-            hintCount = 0;
-            randomizeJitter(side, 1);
-        }
-    }
+	// Enters a rally phase for one side. Phase 3 also picks the receiver: the unit nearer the
+	// landing point, unless it cannot act.
+	private void chooseAction(int side, int phase) {
+		flags[side] = (byte) phase;
+		if (phase == 3) {
+			int u = side << 1;
+			if (!canAct(u) || canAct(u + 1) && approxDistance(posX[u + 1], posZ[u + 1], ballX, ballY2)
+					< approxDistance(posX[u], posZ[u], ballX, ballY2)) {
+				u++;
+			}
+			currentUnit[side] = (byte) u;
+			setAnchorX(u, ballX);
+			setAnchorY(u, ballY2);
+			setRole(u, 2);
+			fxLife = 1280;
+			randomizeJitter(side, 3);
+		} else if (phase == 5) {
+			hintCount = 0;
+			randomizeJitter(side, 1);
+		}
+	}
 
-    // Moves one unit by its move keys and carries out its action keys: toss, serve, spike
-    // take-off and hit, block, dive.
-    private void stepUnit(int unit) {
-        int side = unit >> 1, keys = actionFlags[unit], r = cpuOrders[unit], f = spriteXs[unit];
-        if ((f & 64) != 0) {
-            // airborne or frozen; a spiker counts the ticks the ball is in reach
-            posX[unit] += velX[unit];
-            posZ[unit] += bulletY[unit];
-            posY[unit] += bulletX[unit];
-            bulletX[unit] -= 256;
-            cellTypes2[unit]++;
-            actionFlags2[unit] &= ~2;
-            if (r == 6) {
-                hintCount = (byte) (tryHitPlayer(unit, 0) != 0 ? hintCount + 1 : 0);
-            }
-        } else if ((f & 128) != 0) {
-            // dive: slide to a stop, free again when the dive animation ends
-            posX[unit] += velX[unit];
-            posZ[unit] += bulletY[unit];
-            velX[unit] /= 2;
-            bulletY[unit] /= 2;
-            if ((actionFlags2[unit] & 0x1000) == 0) {
-                setFlags(unit, 0, -129);
-                velX[unit] = bulletY[unit] = 0;
-            }
-            return;
-        } else {
-            // walk; lock bit 2 and the server stay put, a unit led by its anchor stops on it
-            int sp = cruiseSpeed[bonusB[animData[side]]], m = hitTimes[unit], dx = 0, dz = 0;
-            boolean free = cellStates[unit] != 2 && canAct(unit);
-            if (free && (f & 2) == 0 && r != 1) {
-                dx = (m & 0x2092) != 0 ? -sp : (m & 0x4248) != 0 ? sp : 0;
-                dz = (m & 0x100E) != 0 ? -sp : (m & 0x8380) != 0 ? sp : 0;
-                if ((f & 32) == 0 || cellStates[unit] == 1) {
-                    int ax = anchorX[unit] - posX[unit], az = anchorY[unit] - posZ[unit];
-                    if (ax * ax < dx * dx) {
-                        dx = ax;
-                    }
-                    if (az * az < dz * dz) {
-                        dz = az;
-                    }
-                }
-            }
-            posX[unit] += dx;
-            posZ[unit] += dz;
-            velX[unit] = (short) dx;
-            bulletY[unit] = (short) dz;
-            if ((dx | dz) == 0) {
-                actionFlags2[unit] &= ~2;
-                cellBuf[unit] = 10;
-            } else {
-                actionFlags2[unit] |= 2;
-                if (cellBuf[unit] > 0) {
-                    cellBuf[unit]--;
-                }
-            }
-            // lock bit 1: no actions
-            if (!free || (f & 1) != 0) {
-                return;
-            }
-            if (r == 1 && flags[side] == 0) {
-                // toss: the CPU waits out its serve delay, the player has 8 s
-                if ((f & 32) == 0 ? aggression-- <= 0 : (keys & 0x10020) != 0 || ++cameraX > 80) {
-                    setGravity(1792, 256);
-                    planTrajectory(aimX, 8192, ballZ, 1);
-                    actionFlags2[unit] |= 8;
-                    chooseAction(side, 1);
-                }
-            } else if (r == 5 && flags[side] == 5
-                    && bounceCount - cooldownEnd <= heightSamples[missFlags[side]]) {
-                // spike take-off: at the top together with the set, one ball step past it
-                resetPlayer(unit, ballX + aimDx, ballY2 + aimDy, missFlags[side]);
-                setRole(unit, 6);
-                actionFlags2[unit] |= 0x40;
-                cellStates[unit] = 0;
-            } else if ((keys & 0x10020) != 0 && flags[side ^ 1] == 5 && isBeyondNet(unit) == 0) {
-                // block jump at the net
-                resetPlayer(unit, posX[unit], side == 0 ? 1728 : -1728, 0);
-                setRole(unit, 7);
-                actionFlags2[unit] |= 0x400;
-            } else if ((keys & 0x10020) != 0 && flags[side] > 2 && flags[side] != 5) {
-                // dive toward the landing point
-                setPlayerVelocity(unit, ballX, ballY2);
-                actionFlags2[unit] |= 0x1000;
-                aimAngle[unit] = (byte) isBallAhead(posZ[unit]);
-            }
-        }
-        if ((keys & 0x1F3FE) != 0 && (r == 1 ? flags[side] == 1 : r == 6 && flags[side] == 5)
-                && tryHitPlayer(unit, 0) != 0) {
-            // serve (a lob) or spike (straight down at the team's power), aimed by the keys
-            restoreBall();
-            if (r == 1) {
-                setGravity(2560, 384);
-            } else {
-                setGravity(ballArcs[bonusA[animData[side]]], 0);
-            }
-            planFire(side, keys, 0, 1);
-            if (r == 6 && cellTypes2[unit] == heightSamples[missFlags[side]]) {
-                // hit at the top of the jump: special spike
-                fxType = 1;
-                if (side == 0) {
-                    attackPower++;
-                }
-            }
-            playSound(r == 1 ? 5 : 2, 1);
-            actionFlags2[unit] = actionFlags2[unit] & ~0x40 | 0x80;
-            setRole(unit, 0);
-            setRole(unit ^ 1, 0);
-            chooseAction(side, 2);
-            chargeLevel2 = (byte) (side ^ 1);
-        }
-    }
+	// Moves one unit by its move keys and carries out its action keys: toss, serve, spike
+	// take-off and hit, block, dive.
+	private void stepUnit(int unit) {
+		int side = unit >> 1, keys = actionFlags[unit], r = cpuOrders[unit], f = spriteXs[unit];
+		if ((f & 64) != 0) {
+			// airborne or frozen; a spiker counts the ticks the ball is in reach
+			posX[unit] += velX[unit];
+			posZ[unit] += bulletY[unit];
+			posY[unit] += bulletX[unit];
+			bulletX[unit] -= 256;
+			cellTypes2[unit]++;
+			actionFlags2[unit] &= ~2;
+			if (r == 6) {
+				hintCount = (byte) (tryHitPlayer(unit, 0) != 0 ? hintCount + 1 : 0);
+			}
+		} else if ((f & 128) != 0) {
+			// dive: slide to a stop, free again when the dive animation ends
+			posX[unit] += velX[unit];
+			posZ[unit] += bulletY[unit];
+			velX[unit] /= 2;
+			bulletY[unit] /= 2;
+			if ((actionFlags2[unit] & 0x1000) == 0) {
+				setFlags(unit, 0, -129);
+				velX[unit] = bulletY[unit] = 0;
+			}
+			return;
+		} else {
+			// walk; lock bit 2 and the server stay put, a unit led by its anchor stops on it
+			int sp = cruiseSpeed[bonusB[animData[side]]], m = hitTimes[unit], dx = 0, dz = 0;
+			boolean free = cellStates[unit] != 2 && canAct(unit);
+			if (free && (f & 2) == 0 && r != 1) {
+				dx = (m & 0x2092) != 0 ? -sp : (m & 0x4248) != 0 ? sp : 0;
+				dz = (m & 0x100E) != 0 ? -sp : (m & 0x8380) != 0 ? sp : 0;
+				if ((f & 32) == 0 || cellStates[unit] == 1) {
+					int ax = anchorX[unit] - posX[unit], az = anchorY[unit] - posZ[unit];
+					if (ax * ax < dx * dx) {
+						dx = ax;
+					}
+					if (az * az < dz * dz) {
+						dz = az;
+					}
+				}
+			}
+			posX[unit] += dx;
+			posZ[unit] += dz;
+			velX[unit] = (short) dx;
+			bulletY[unit] = (short) dz;
+			if ((dx | dz) == 0) {
+				actionFlags2[unit] &= ~2;
+				cellBuf[unit] = 10;
+			} else {
+				actionFlags2[unit] |= 2;
+				if (cellBuf[unit] > 0) {
+					cellBuf[unit]--;
+				}
+			}
+			// lock bit 1: no actions
+			if (!free || (f & 1) != 0) {
+				return;
+			}
+			if (r == 1 && flags[side] == 0) {
+				// toss: the CPU waits out its serve delay, the player has 8 s
+				if ((f & 32) == 0 ? aggression-- <= 0 : (keys & 0x10020) != 0 || ++cameraX > 80) {
+					setGravity(1792, 256);
+					planTrajectory(aimX, 8192, ballZ, 1);
+					actionFlags2[unit] |= 8;
+					chooseAction(side, 1);
+				}
+			} else if (r == 5 && flags[side] == 5
+					&& bounceCount - cooldownEnd <= heightSamples[missFlags[side]]) {
+				// spike take-off: at the top together with the set, one ball step past it
+				resetPlayer(unit, ballX + aimDx, ballY2 + aimDy, missFlags[side]);
+				setRole(unit, 6);
+				actionFlags2[unit] |= 0x40;
+				cellStates[unit] = 0;
+			} else if ((keys & 0x10020) != 0 && flags[side ^ 1] == 5 && isBeyondNet(unit) == 0) {
+				// block jump at the net
+				resetPlayer(unit, posX[unit], side == 0 ? 1728 : -1728, 0);
+				setRole(unit, 7);
+				actionFlags2[unit] |= 0x400;
+			} else if ((keys & 0x10020) != 0 && flags[side] > 2 && flags[side] != 5) {
+				// dive toward the landing point
+				setPlayerVelocity(unit, ballX, ballY2);
+				actionFlags2[unit] |= 0x1000;
+				aimAngle[unit] = (byte) isBallAhead(posZ[unit]);
+			}
+		}
+		if ((keys & 0x1F3FE) != 0 && (r == 1 ? flags[side] == 1 : r == 6 && flags[side] == 5)
+				&& tryHitPlayer(unit, 0) != 0) {
+			// serve (a lob) or spike (straight down at the team's power), aimed by the keys
+			restoreBall();
+			if (r == 1) {
+				setGravity(2560, 384);
+			} else {
+				setGravity(ballArcs[bonusA[animData[side]]], 0);
+			}
+			planFire(side, keys, 0, 1);
+			if (r == 6 && cellTypes2[unit] == heightSamples[missFlags[side]]) {
+				// hit at the top of the jump: special spike
+				fxType = 1;
+				if (side == 0) {
+					attackPower++;
+				}
+			}
+			playSound(r == 1 ? 5 : 2, 1);
+			actionFlags2[unit] = actionFlags2[unit] & ~0x40 | 0x80;
+			setRole(unit, 0);
+			setRole(unit ^ 1, 0);
+			chooseAction(side, 2);
+			chargeLevel2 = (byte) (side ^ 1);
+		}
+	}
 
-    // Target of a shot: left/centre/right by the aim keys, deep (up), middle or short (down) in
-    // the opposing court. Returns the distance from the target to the nearer opponent; b != 0
-    // also launches the ball with the gravity already set and marks a net fault.
-    private int planFire(int side, int keyMask, int a, int b) {
-        int x = bgOffsets[bonusC[animData[side]]], o = (side ^ 1) << 1;
-        int tx = (keyMask & 0x2092) != 0 ? -x : (keyMask & 0x4248) != 0 ? x : 0;
-        int tz = (keyMask & 0x100E) != 0 ? 12096 : (keyMask & 0x8380) != 0 ? 3456 : 8640;
-        if (side == 0) {
-            tz = -tz;
-        }
-        if (b != 0) {
-            planTrajectory(tx, 0, tz, 0);
-            if ((ballZ ^ tz) < 0) {
-                // height n steps on, where the path crosses z = 0; the net top is 6144
-                int n = (Math.abs(ballZ) - 1) / Math.abs(aimDy) + 1;
-                int g = gravityStep < 0 ? 0 : gravityStep;
-                fireRequested = aimHeight + n * ballVelY - g * n * (n - 1) / 2 < 6144;
-            }
-        }
-        return Math.min(approxDistance(tx, tz, posX[o], posZ[o]),
-                approxDistance(tx, tz, posX[o + 1], posZ[o + 1]));
-    }
+	// Target of a shot: left/centre/right by the aim keys, deep (up), middle or short (down) in
+	// the opposing court. Returns the distance from the target to the nearer opponent; b != 0
+	// also launches the ball with the gravity already set and marks a net fault.
+	private int planFire(int side, int keyMask, int a, int b) {
+		int x = bgOffsets[bonusC[animData[side]]], o = (side ^ 1) << 1;
+		int tx = (keyMask & 0x2092) != 0 ? -x : (keyMask & 0x4248) != 0 ? x : 0;
+		int tz = (keyMask & 0x100E) != 0 ? 12096 : (keyMask & 0x8380) != 0 ? 3456 : 8640;
+		if (side == 0) {
+			tz = -tz;
+		}
+		if (b != 0) {
+			planTrajectory(tx, 0, tz, 0);
+			if ((ballZ ^ tz) < 0) {
+				// height n steps on, where the path crosses z = 0; the net top is 6144
+				int n = (Math.abs(ballZ) - 1) / Math.abs(aimDy) + 1;
+				int g = gravityStep < 0 ? 0 : gravityStep;
+				fireRequested = aimHeight + n * ballVelY - g * n * (n - 1) / 2 < 6144;
+			}
+		}
+		return Math.min(approxDistance(tx, tz, posX[o], posZ[o]),
+				approxDistance(tx, tz, posX[o + 1], posZ[o + 1]));
+	}
 
-    // Rolls aiFlags bit n for the coming phase: side 1 by stage, the player's partner at 50%.
-    private void randomizeJitter(int side, int n) {
-        if ((random.nextInt() >>> 1) % 100 < thresholds[side == 1 ? difficulty2 : 1]) {
-            aiFlags |= 1 << n;
-        } else {
-            aiFlags &= ~(1 << n);
-        }
-    }
+	// Rolls aiFlags bit n for the coming phase: side 1 by stage, the player's partner at 50%.
+	private void randomizeJitter(int side, int n) {
+		if ((random.nextInt() >>> 1) % 100 < thresholds[side == 1 ? difficulty2 : 1]) {
+			aiFlags |= 1 << n;
+		} else {
+			aiFlags &= ~(1 << n);
+		}
+	}
 
-    // Match start for one side: no points, unit 0 or 2 serves first, two-touch return off.
-    private void resetUnit(int side) {
-        choices[side] = 0;
-        cardState[side] = currentUnit[side] = (byte) (side << 1);
-        hint[side] = 0;
-    }
+	// Match start for one side: no points, unit 0 or 2 serves first, two-touch return off.
+	private void resetUnit(int side) {
+		choices[side] = 0;
+		cardState[side] = currentUnit[side] = (byte) (side << 1);
+		hint[side] = 0;
+	}
 
-    // Round start: the server on the baseline with the ball in hand, the other units in
-    // aimAtTarget's formation.
-    private void placeSide(int side) {
-        int s = 1 - (side << 1), u = side << 1;
-        if (flags[side] == 0) {
-            u = currentUnit[side];
-            setPlayerPosition(u, 7168, 0, s * 13824);
-            setBallState(7168, 1024, s * 13696);
-        } else {
-            setPlayerPosition(u, 7168, 0, s * 5184);
-        }
-        setPlayerPosition(u ^ 1, -7168, 0, s * 5184);
-    }
+	// Round start: the server on the baseline with the ball in hand, the other units in
+	// aimAtTarget's formation.
+	private void placeSide(int side) {
+		int s = 1 - (side << 1), u = side << 1;
+		if (flags[side] == 0) {
+			u = currentUnit[side];
+			setPlayerPosition(u, 7168, 0, s * 13824);
+			setBallState(7168, 1024, s * 13696);
+		} else {
+			setPlayerPosition(u, 7168, 0, s * 5184);
+		}
+		setPlayerPosition(u ^ 1, -7168, 0, s * 5184);
+	}
 
 	// スプライトの生成
 	private void spawnSprite(int kind, int x, int y, int z, int delay, boolean flag) {
