@@ -941,14 +941,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (cellX < x)
                     {
                         x = cellX;
-                    } else if (cellX > maxW)
+                    }
+                    if (cellX > maxW)
                     {
                         maxW = cellX;
                     }
                     if (cellY < y)
                     {
                         y = cellY;
-                    } else if (cellY > maxY)
+                    }
+                    if (cellY > maxY)
                     {
                         maxY = cellY;
                     }

@@ -28,7 +28,7 @@ public class TitleTest {
         }
         byte[] levels = (byte[]) Emu.get("cellLevels");
         assertEquals("a player frame stands on its feet", 22, levels[36]);
-        assertEquals("the ball is centred", 7, levels[4]);
+        assertEquals("the ball's offsets 0 and -1 reach down to 0 + 8", 8, levels[4]);
 
         RecordStore rs = Emu.hum();
         assertEquals(6, rs.getNumRecords());
