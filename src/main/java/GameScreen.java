@@ -5418,10 +5418,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			gameState = 0;
 			break;
 		default:
-			// A new press replaces the whole mask rather than adding to it, so only the latest key
-			// stays held.
-			this.extraKeyStates = keyToMask(keyCode);
-			this.chargeLevel = extraKeyStates;
+			// A new press adds its bit to the held keys, which keyReleased clears bit by bit;
+			// chargeLevel reports only the new key.
+			this.extraKeyStates |= keyToMask(keyCode);
+			this.chargeLevel = keyToMask(keyCode);
 			break;
 		
 		}  
