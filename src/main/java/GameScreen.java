@@ -1934,10 +1934,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int sz = diffZ >= 0 ? diffZ : -diffZ;
 		if (sx < 4096 && sz < 1280) {
 			if (velX[sd] == 0 && bulletY[sd] == 0 && velX[pl] == 0 && bulletY[pl] == 0) { // both standing still
-				// Both standing still: sd always moves to -x and pl to +x, whichever is on the
-				// left. With sd on the left and sx = 1000, gap = 1548 and they end exactly 4096
-				// apart.
+				// Both standing still: the one on the left moves to -x and the other to +x. With sd
+				// on the left and sx = 1000, gap = 1548 and they end exactly 4096 apart.
 				int gap = 4096 - sx >> 1;
+				if (diffX > 0) {
+					gap = -gap;
+				}
 				x0 -= gap;
 				x1 += gap + gap % 2;
 			} else {
@@ -4289,6 +4291,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     } catch (Exception e) {
+                        // An open store can't be deleted; the close after this catch then throws
+                        // into the outer one.
+                        recordStore.closeRecordStore();
                         RecordStore.deleteRecordStore("hum");
                     }
                     recordStore.closeRecordStore();
