@@ -186,10 +186,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte boxTop;
     private byte boxHeight;
     private byte fadeLevel;
-    private short cursorX4;
-    private short cursorY;
-    private byte dialogChoice;
-    private byte dialogState;
+    private short wanderStepX;
+    private short wanderStepZ;
+    private byte wanderMoveTicks;
+    private byte wanderIdleTicks;
     private byte[] heightSamples;
     private short[] aimOffsets;
     private byte attackPower;
@@ -271,21 +271,21 @@ public class GameScreen extends GameCanvas implements Runnable {
     private short fxLife;
     private boolean fireRequested;
     private boolean isRunning;
-    private byte[] activeFlags;
-    private byte[] itemCounts;
-    private byte[] itemFlags;
-    private short[] itemX;
-    private byte[] data;
-    private short[] cpuXs;
-    private short[] cpuYs;
-    private short[] cpuSpeeds;
-    private short[] cpuTimes;
-    private short[] cpuStates;
-    private byte[] cpuFlags;
-    private byte[] cpuTargets;
-    private byte cpuLevel;
-    private byte cpuState;
-    private boolean[] itemActive;
+    private byte[] spriteKinds;
+    private byte[] spriteSequences;
+    private byte[] spriteSteps;
+    private short[] spriteFrames;
+    private byte[] spriteHolds;
+    private short[] spriteX;
+    private short[] spriteY;
+    private short[] spriteZ;
+    private short[] spriteScreenX;
+    private short[] spriteScreenY;
+    private byte[] spriteAnchorX;
+    private byte[] spriteAnchorY;
+    private byte nextSpriteSlot;
+    private byte lastSpriteSlot;
+    private boolean[] spriteFree;
     protected Thread gameThread;
     static boolean initialized = false;
     private Midlet midlet;
@@ -3129,44 +3129,44 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private void spawnSprite(int kind, int x, int y, int z, int delay, boolean flag) {
 		// Rejecting x and z beyond ±30000 keeps the short casts below from wrapping.
 		if (x < -30000 || x > 30000 || z < -30000 || z > 30000) { return; }
-		// Slots 0..cpuState form a ring searched from cpuLevel, and itemActive true marks a free
+		// Slots 0..lastSpriteSlot form a ring searched from nextSpriteSlot, and spriteFree true marks a free
 		// slot. When the ring is full the spawn is dropped.
-		int slot = cpuLevel;
-		while (!itemActive[slot]) {
+		int slot = nextSpriteSlot;
+		while (!spriteFree[slot]) {
 			slot++;
-			if (slot > cpuState) { slot = 0; }
-			if (slot == cpuLevel) { return; }
+			if (slot > lastSpriteSlot) { slot = 0; }
+			if (slot == nextSpriteSlot) { return; }
 		}
 
-		cpuXs[slot] = (short)x;
-		cpuYs[slot] = (short)y;
-		cpuSpeeds[slot] = (short)z;
-		activeFlags[slot] = (byte)kind;
+		spriteX[slot] = (short)x;
+		spriteY[slot] = (short)y;
+		spriteZ[slot] = (short)z;
+		spriteKinds[slot] = (byte)kind;
 		// Passing true leaves the slot marked free, so a later spawn may overwrite this sprite.
-		itemActive[slot] = flag;
+		spriteFree[slot] = flag;
 		resetSprite(slot, delay);
 
-		cpuLevel = (byte)(slot + 1);
-		if (cpuLevel > cpuState) { cpuLevel = 0; }
+		nextSpriteSlot = (byte)(slot + 1);
+		if (nextSpriteSlot > lastSpriteSlot) { nextSpriteSlot = 0; }
 	}
 
 	// スプライトの消去（-1 で全消去）
 	private void removeSprite(int index) {
 		if (index == -1) {
-			for (int idx = cpuState; idx >= 0; idx--) {
-				activeFlags[idx] = 0;
-				itemActive[idx] = true;
+			for (int idx = lastSpriteSlot; idx >= 0; idx--) {
+				spriteKinds[idx] = 0;
+				spriteFree[idx] = true;
 			}
 		} else {
 			computeSpriteOffset(index);
-			activeFlags[index] = 0;
-			itemActive[index] = true;
+			spriteKinds[index] = 0;
+			spriteFree[index] = true;
 		}
 	}
 
 	private void resetSprite(int index, int delay) {
-		itemCounts[index] = (byte)delay;
-		itemFlags[index] = 0;
+		spriteSequences[index] = (byte)delay;
+		spriteSteps[index] = 0;
 		loadSpriteFrame(index, delay, 0);
 	}
 
@@ -3176,26 +3176,26 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private void loadSpriteFrame(int index, int seq, int step) {
 		byte frame = frameSequences[seq][step];
-		itemX[index] = frame;
-		data[index] = frameDelays[seq][step];
-		if (data[index] < 0) { data[index] = (byte)(- data[index]); }
-		cpuFlags[index] = cellTypes[frame];
-		cpuTargets[index] = (byte)(cellLevels[frame] + 1);
+		spriteFrames[index] = frame;
+		spriteHolds[index] = frameDelays[seq][step];
+		if (spriteHolds[index] < 0) { spriteHolds[index] = (byte)(- spriteHolds[index]); }
+		spriteAnchorX[index] = cellTypes[frame];
+		spriteAnchorY[index] = (byte)(cellLevels[frame] + 1);
 	}
 
 	private void updateSprites() {
-		for (int idx = cpuState; idx >= 0; idx--) {
+		for (int idx = lastSpriteSlot; idx >= 0; idx--) {
 			// A hold of 127 freezes the sprite. A one-entry row like {127} shows one frame that
 			// this loop never advances or removes.
-			if (activeFlags[idx] != 0 && data[idx] != 127) {
-				if (data[idx] == 0) {
-					itemFlags[idx]++;
-					byte seq = itemCounts[idx];
-					byte step = itemFlags[idx];
+			if (spriteKinds[idx] != 0 && spriteHolds[idx] != 127) {
+				if (spriteHolds[idx] == 0) {
+					spriteSteps[idx]++;
+					byte seq = spriteSequences[idx];
+					byte step = spriteSteps[idx];
 					// A 126 wraps back to step 0, so the frame paired with it is never loaded. A
 					// 127 loads its frame and then removes the sprite.
 					if (frameDelays[seq][step] == 126) {
-						itemFlags[idx] = 0;
+						spriteSteps[idx] = 0;
 						step = 0;
 					}
 					loadSpriteFrame(idx, seq, step);
@@ -3207,92 +3207,92 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				// The hold counts down once per update, and the next step loads on the update
 				// after it reaches zero.
-				data[idx]--;
+				spriteHolds[idx]--;
 			}
 		}
 	}
 
 	// スプライト座標計算
 	private void computeSpriteOffset(int index) {
-		int dx = cpuTimes[index] - cpuFlags[index];
-		int dy = cpuStates[index] - cpuTargets[index];
+		int dx = spriteScreenX[index] - spriteAnchorX[index];
+		int dy = spriteScreenY[index] - spriteAnchorY[index];
 		if (dx < 0) { int pad = 0; }
 		if (dy < 0) { int pad = 0; }
 	}
 
 	private void drawEntity(Graphics graphics, int index) {
-		if (activeFlags[index] == 0) { return; }
-		drawSprite(graphics, itemX[index], cpuTimes[index] - cpuFlags[index], cpuStates[index] - cpuTargets[index]);
+		if (spriteKinds[index] == 0) { return; }
+		drawSprite(graphics, spriteFrames[index], spriteScreenX[index] - spriteAnchorX[index], spriteScreenY[index] - spriteAnchorY[index]);
 	}
 
 	private void updateProjectiles() {
-		for (int idx = cpuState; idx >= 0; idx--) {
-			// Kind 5 alternates between idling, counted by dialogState, and moving, counted by
-			// dialogChoice.
-			if (activeFlags[idx] == 5) {
-				if (dialogState > 0) {
-					dialogState--;
+		for (int idx = lastSpriteSlot; idx >= 0; idx--) {
+			// Kind 5 alternates between idling, counted by wanderIdleTicks, and moving, counted by
+			// wanderMoveTicks.
+			if (spriteKinds[idx] == 5) {
+				if (wanderIdleTicks > 0) {
+					wanderIdleTicks--;
 
-					if (dialogState == 0) {
+					if (wanderIdleTicks == 0) {
 						// Moves last 24, 29, 34 or 39 updates at ±128 per update in x, and 16..63
 						// either way or 0 in z.
-						dialogChoice = (byte)(24 + 5 * ((random.nextInt() >>> 1) % 4));
-						cursorX4 = (short)((random.nextInt() >>> 1) % 2 != 0 ? -128 : 128);
+						wanderMoveTicks = (byte)(24 + 5 * ((random.nextInt() >>> 1) % 4));
+						wanderStepX = (short)((random.nextInt() >>> 1) % 2 != 0 ? -128 : 128);
 
-						int nx = cpuXs[idx] + cursorX4 * dialogChoice;
+						int nx = spriteX[idx] + wanderStepX * wanderMoveTicks;
 						// Only the end point is checked. Example: at x 14000, moving +128 for 24
 						// updates would end at 17072, beyond 14336, so the step is reversed.
-						if (nx > 14336 || nx < -14336) { cursorX4 = (short)(- cursorX4); }
+						if (nx > 14336 || nx < -14336) { wanderStepX = (short)(- wanderStepX); }
 
 						switch ((random.nextInt() >>> 1) % 3) {
-						case 0: cursorY = (short)(16 + (random.nextInt() >>> 1) % 48); break;
-						case 1: cursorY = (short)(-(16 + (random.nextInt() >>> 1) % 48)); break;
-						default: cursorY = 0; break;
+						case 0: wanderStepZ = (short)(16 + (random.nextInt() >>> 1) % 48); break;
+						case 1: wanderStepZ = (short)(-(16 + (random.nextInt() >>> 1) % 48)); break;
+						default: wanderStepZ = 0; break;
 						}
 
-						int ny = cpuSpeeds[idx] + cursorY * dialogChoice;
-						if (ny > 14848 || ny < -15360) { cursorY = (short)(- cursorY); }
+						int ny = spriteZ[idx] + wanderStepZ * wanderMoveTicks;
+						if (ny > 14848 || ny < -15360) { wanderStepZ = (short)(- wanderStepZ); }
 
 						// Rows 6/7 and 8/9 are idle/looping pairs. A fadeLevel of 6 or more
 						// switches to the pair matching the x direction, and fadeLevel + 1 selects
 						// the looping row.
 						if (this.fadeLevel >= 6) {
-							this.fadeLevel = (byte)((cursorX4 >= 0) ? 8 : 6);
+							this.fadeLevel = (byte)((wanderStepX >= 0) ? 8 : 6);
 						}
 
 						resetSprite(idx, fadeLevel + 1);
 					}
-				} else if (dialogChoice > 0) {
-					dialogChoice--;
+				} else if (wanderMoveTicks > 0) {
+					wanderMoveTicks--;
 				} else {
-					cursorX4 = 0;
-					cursorY = 0;
+					wanderStepX = 0;
+					wanderStepZ = 0;
 					resetSprite(idx, fadeLevel);
 					// The sprite idles for 20 to 39 updates before the next move.
-					dialogState = (byte)(20 + (random.nextInt() >>> 1) % 20);
+					wanderIdleTicks = (byte)(20 + (random.nextInt() >>> 1) % 20);
 				}
 
-				cpuXs[idx] += cursorX4;
-				cpuSpeeds[idx] += cursorY;
+				spriteX[idx] += wanderStepX;
+				spriteZ[idx] += wanderStepZ;
 			}
 		}
 	}
 
     /** Releases the match data and returns to the title screen. */
     private void resetAll() {
-        activeFlags = null;
-        itemCounts = null;
-        itemFlags = null;
-        itemX = null;
-        data = null;
-        cpuXs = null;
-        cpuYs = null;
-        cpuSpeeds = null;
-        cpuTimes = null;
-        cpuStates = null;
-        cpuFlags = null;
-        cpuTargets = null;
-        itemActive = null;
+        spriteKinds = null;
+        spriteSequences = null;
+        spriteSteps = null;
+        spriteFrames = null;
+        spriteHolds = null;
+        spriteX = null;
+        spriteY = null;
+        spriteZ = null;
+        spriteScreenX = null;
+        spriteScreenY = null;
+        spriteAnchorX = null;
+        spriteAnchorY = null;
+        spriteFree = null;
         posX = null;
         posY = null;
         posZ = null;
@@ -4380,25 +4380,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                         delayTimer = new byte[4];
 
                         int count8 = 8;
-                        activeFlags = new byte[count8];
-                        itemCounts = new byte[count8];
-                        itemFlags = new byte[count8];
-                        itemX = new short[count8];
-                        data = new byte[count8];
-                        cpuXs = new short[count8];
-                        cpuYs = new short[count8];
-                        cpuSpeeds = new short[count8];
-                        cpuTimes = new short[count8];
-                        cpuStates = new short[count8];
-                        cpuFlags = new byte[count8];
-                        cpuTargets = new byte[count8];
-                        itemActive = new boolean[count8];
-                        cpuLevel = 0;
-                        cpuState = 7;
-                        cursorX4 = 0;
-                        cursorY = 0;
-                        dialogChoice = 0;
-                        dialogState = 0;
+                        spriteKinds = new byte[count8];
+                        spriteSequences = new byte[count8];
+                        spriteSteps = new byte[count8];
+                        spriteFrames = new short[count8];
+                        spriteHolds = new byte[count8];
+                        spriteX = new short[count8];
+                        spriteY = new short[count8];
+                        spriteZ = new short[count8];
+                        spriteScreenX = new short[count8];
+                        spriteScreenY = new short[count8];
+                        spriteAnchorX = new byte[count8];
+                        spriteAnchorY = new byte[count8];
+                        spriteFree = new boolean[count8];
+                        nextSpriteSlot = 0;
+                        lastSpriteSlot = 7;
+                        wanderStepX = 0;
+                        wanderStepZ = 0;
+                        wanderMoveTicks = 0;
+                        wanderIdleTicks = 0;
                         gameState = 2;
                         setSoftKeys(labelSelect, labelBack);
                         setSoundState(1);
@@ -4775,25 +4775,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 delayTimer = new byte[4];
 
                                 int count9 = 8;
-                                activeFlags = new byte[count9];
-                                itemCounts = new byte[count9];
-                                itemFlags = new byte[count9];
-                                itemX = new short[count9];
-                                data = new byte[count9];
-                                cpuXs = new short[count9];
-                                cpuYs = new short[count9];
-                                cpuSpeeds = new short[count9];
-                                cpuTimes = new short[count9];
-                                cpuStates = new short[count9];
-                                cpuFlags = new byte[count9];
-                                cpuTargets = new byte[count9];
-                                itemActive = new boolean[count9];
-                                cpuLevel = 0;
-                                cpuState = 7;
-                                cursorX4 = 0;
-                                cursorY = 0;
-                                dialogChoice = 0;
-                                dialogState = 0;
+                                spriteKinds = new byte[count9];
+                                spriteSequences = new byte[count9];
+                                spriteSteps = new byte[count9];
+                                spriteFrames = new short[count9];
+                                spriteHolds = new byte[count9];
+                                spriteX = new short[count9];
+                                spriteY = new short[count9];
+                                spriteZ = new short[count9];
+                                spriteScreenX = new short[count9];
+                                spriteScreenY = new short[count9];
+                                spriteAnchorX = new byte[count9];
+                                spriteAnchorY = new byte[count9];
+                                spriteFree = new boolean[count9];
+                                nextSpriteSlot = 0;
+                                lastSpriteSlot = 7;
+                                wanderStepX = 0;
+                                wanderStepZ = 0;
+                                wanderMoveTicks = 0;
+                                wanderIdleTicks = 0;
                                 gameState = 2;
                                 setSoundState(1);
                                 animData[0] = 0;
@@ -6022,17 +6022,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                 projectToScreen(g,2);
                 projectToScreen(g,3);
 
-                boxY = cpuState;
-                // Counts down from cpuState, so cpuState must be a valid index into activeFlags
-                // and the cpu arrays. Inactive entities keep their last projected position.
+                boxY = lastSpriteSlot;
+                // Counts down from lastSpriteSlot, so lastSpriteSlot must be a valid index into spriteKinds
+                // and the sprite arrays. Inactive sprites keep their last projected position.
                 while(boxY >= 0){
-                    if(activeFlags[boxY] != 0){
+                    if(spriteKinds[boxY] != 0){
                         computeSpriteOffset(boxY);
 
-                        itemIndex = cpuSpeeds[ boxY ];
+                        itemIndex = spriteZ[ boxY ];
                         boxX = cameraDepth - (itemIndex >> 8);
-                        cpuTimes[boxY] = (short)((cpuXs[boxY] * 500 / boxX >> 8) + 61);
-                        cpuStates[boxY] = (short)((itemIndex * 500 / boxX - cpuYs[boxY] * 500 / boxX >> 8) + cameraY);
+                        spriteScreenX[boxY] = (short)((spriteX[boxY] * 500 / boxX >> 8) + 61);
+                        spriteScreenY[boxY] = (short)((itemIndex * 500 / boxX - spriteY[boxY] * 500 / boxX >> 8) + cameraY);
                     }
                     boxY--;
                 }
@@ -6068,8 +6068,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             break;
                         default:
                             // Slots from 6 upward map to entity 0 and onward, so animCount - 6
-                            // must not exceed the length of cpuSpeeds.
-                            itemCount = cpuSpeeds[boxY - 6];
+                            // must not exceed the length of spriteZ.
+                            itemCount = spriteZ[boxY - 6];
                             break;
                     }
                     // Packs the depth key into the upper bits and the slot index into the low 8
