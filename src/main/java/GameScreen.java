@@ -140,11 +140,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     private Font font;
     private byte lineHeight;
     private int prevKeyStates;
-    private int extraKeyStates;
-    private int chargeLevel;
-    private int flags2;
+    private int heldKeys;
+    private int pressedKey;
+    private int keysJustPressed;
     private int newKeys;
-    private byte repeatCountA;
+    private byte repeatCount;
     private byte keyHold;
     private int lastFrame;
     private int frameTarget;
@@ -338,10 +338,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     int frameIndex;
     long[] crcTable;
     int crcTableReady;
-    private Image bgImage2;
-    private Image ballSprite;
-    private Image backgroundA;
-    private Image arrowImage;
+    private Image firstSplash;
+    private Image secondSplash;
+    private Image loadingBackground;
+    private Image loadingLogo;
     private Image cursorImage;
     private static final byte STATE_MINUS_3 = -3;
     private static final byte STATE_MINUS_2 = -2;
@@ -435,10 +435,10 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private void resetState() {
         prevKeyStates = 0;
-        extraKeyStates = 0;
-        flags2 = 0;
+        heldKeys = 0;
+        keysJustPressed = 0;
         newKeys = 0;
-        repeatCountA = 0;
+        repeatCount = 0;
         keyHold = 0;
     }
 
@@ -1756,8 +1756,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void setTarget(int p, int a, int b) {
-		// Case 2 targets (0, 0). With flag 32 set, the default case uses the stored extraKeyStates
-		// and flags2 instead of a and b.
+		// Case 2 targets (0, 0). With flag 32 set, the default case uses the stored heldKeys
+		// and keysJustPressed instead of a and b.
 		switch (cellStates[p]) {
 			case 1:
 				setMoveTarget(p, a, b);
@@ -1767,7 +1767,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 			default:
 				if ((spriteXs[p] & 32) != 0) {
-					setMoveTarget(p, extraKeyStates, flags2);
+					setMoveTarget(p, heldKeys, keysJustPressed);
 				} else {
 					setMoveTarget(p, a, b);
 				}
@@ -2436,7 +2436,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			case 3:
 				// Flag bit 1 flips hint on every side-0 turn in states 2 and 3. hint later chooses
 				// action 2 over action 1.
-				if ((flags2 & 1) != 0) {
+				if ((keysJustPressed & 1) != 0) {
 					hint[side] ^= 1;
 				}
 				break;
@@ -3761,8 +3761,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void pause() {
         initialized = true;
         stopMusic();
-        extraKeyStates = 0;
-        chargeLevel = 0;
+        heldKeys = 0;
+        pressedKey = 0;
         // Pausing during play opens menu 2 and remembers state 4 in aiLevel so play can
         // resume.
         if (gameState == 4) {
@@ -3813,10 +3813,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         frameIndex = 0;
         crcTable = new long[256];
         crcTableReady = 0;
-        bgImage2 = null;
-        ballSprite = null;
-        backgroundA = null;
-        arrowImage = null;
+        firstSplash = null;
+        secondSplash = null;
+        loadingBackground = null;
+        loadingLogo = null;
         cursorImage = null;
         startMillis = 0L;
         repeatTimer = 0;
@@ -3856,7 +3856,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         if (gameState != 5 && gameState != 6 && (gameState <= 10 || gameState == 17)) {
             if (gameState != 1 && gameState != 4) {
-                if ((extraKeyStates & 0x40000) != 0) {
+                if ((heldKeys & 0x40000) != 0) {
                     if (counter != 0) {
                         return;
                     }
@@ -3873,7 +3873,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else {
-                if ((gameState == 1 || gameState == 4) && (extraKeyStates & 0x40000) != 0) {
+                if ((gameState == 1 || gameState == 4) && (heldKeys & 0x40000) != 0) {
                     if (counter != 0) {
                         return;
                     }
@@ -3884,7 +3884,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     playSound(1, 1);
                     counter = -1;
                 }
-                if (gameState == 1 && (extraKeyStates & 0x20000) != 0) {
+                if (gameState == 1 && (heldKeys & 0x20000) != 0) {
                     playSound(1, 1);
                     counter = 1;
                     // animStep wraps within 0..15.
@@ -4123,13 +4123,13 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void run() {
 
-        long startTimesss;
+        long tickStart;
 
         // Images that fail to load stay null; the exception is dropped.
         try {
-            bgImage2 = Image.createImage("/monternet.png");
-            backgroundA = Image.createImage("/bbox50.png");
-            arrowImage = Image.createImage("/com2usload.png");
+            firstSplash = Image.createImage("/monternet.png");
+            loadingBackground = Image.createImage("/bbox50.png");
+            loadingLogo = Image.createImage("/com2usload.png");
         } catch (Exception e) {
         }
 
@@ -4137,23 +4137,23 @@ public class GameScreen extends GameCanvas implements Runnable {
         setSoftKeys(centerSoftLabel, centerSoftLabel);
 
         while (true) {
-            startTimesss = System.currentTimeMillis();
+            tickStart = System.currentTimeMillis();
             // Edge detection: a bit counts as pressed only on the tick it first appears in
-            // chargeLevel. chargeLevel is then cleared, so a key reads as held only if its bit is
+            // pressedKey. pressedKey is then cleared, so a key reads as held only if its bit is
             // set again before the next tick.
-            flags2 = chargeLevel & ~prevKeyStates;
-            prevKeyStates = chargeLevel;
-            chargeLevel = 0;
-            // extraKeyStates is not cleared here, so its bits count as held until other code
+            keysJustPressed = pressedKey & ~prevKeyStates;
+            prevKeyStates = pressedKey;
+            pressedKey = 0;
+            // heldKeys is not cleared here, so its bits count as held until other code
             // clears them.
-            int keysDown = prevKeyStates | extraKeyStates;
+            int keysDown = prevKeyStates | heldKeys;
             if (keysDown != 0) {
                 // Hold filter for newKeys. With the same keys held, tick 1 reports them and tick 2
                 // reports 0. From tick 3 on every tick is nonzero, because the keyHold else branch
                 // leaves newKeys at the previous tick's value.
-                if (repeatCountA < 2) {
-                    newKeys = repeatCountA == 0 ? keysDown : 0;
-                    ++repeatCountA;
+                if (repeatCount < 2) {
+                    newKeys = repeatCount == 0 ? keysDown : 0;
+                    ++repeatCount;
                 } else if (keyHold < 1) {
                     newKeys = keyHold == 0 ? keysDown : 0;
                     ++keyHold;
@@ -4164,7 +4164,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Releasing every key restarts the filter, so the next press reports on its first
                 // tick.
                 newKeys = 0;
-                repeatCountA = 0;
+                repeatCount = 0;
                 keyHold = 0;
             }
             handleKeys();
@@ -4181,7 +4181,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     // The splash image is dropped before leaving -3 so its memory is free for the
                     // loads in state 0.
-                    bgImage2 = null;
+                    firstSplash = null;
                     System.gc();
                     startTimer();
                     gameState = -2;
@@ -4192,8 +4192,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 // Stays in -2 until elapsedTime() reaches 1500 after startTimer() above.
                 if (elapsedTime() >= 1500L) {
-                    if (ballSprite != null) {
-                        ballSprite = null;
+                    if (secondSplash != null) {
+                        secondSplash = null;
                     }
                     System.gc();
                     gameState = 0;
@@ -4313,8 +4313,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 counter = 0;
                 // aiLevel holds the state to return to from a menu; here it is 0.
                 aiLevel = gameState;
-                backgroundA = null;
-                arrowImage = null;
+                loadingBackground = null;
+                loadingLogo = null;
                 System.gc();
                 resetAll();
                 boxTop = 0;
@@ -4566,13 +4566,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 dialogOpen = true;
                                 break;
                             case 3:
-                                if ((flags2 & 0x10020) != 0 || (flags2 & 0x20000) != 0) {
+                                if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x20000) != 0) {
                                     aiMode = 0;
                                     dialogOpen = true;
                                 }
                                 break;
                             case 4:
-                                if ((flags2 & 0x10020) == 0 && (flags2 & 0x20000) == 0) {
+                                if ((keysJustPressed & 0x10020) == 0 && (keysJustPressed & 0x20000) == 0) {
                                     break;
                                 }
                                 playSound(1, 1);
@@ -4913,7 +4913,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             switch (gameState) {
                 case 1:
-                    if ((flags2 & 0x10020) != 0 || (flags2 & 0x20000) != 0) {
+                    if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x20000) != 0) {
                         playSound(1, 1);
                         counter = 1;
                     }
@@ -4923,7 +4923,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     dialogOpen = true;
                     break;
                 case 2:
-                    if ((flags2 & 0x10020) != 0 || (flags2 & 0x20000) != 0) {
+                    if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x20000) != 0) {
                         playSound(1, 1);
                         saveData[0] = animData[0];
                         counter = 1;
@@ -4952,7 +4952,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 3:
-                    if ((flags2 & 0x10020) != 0 || (flags2 & 0x20000) != 0) {
+                    if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x20000) != 0) {
                         playSound(1, 1);
                         counter = 1;
                     }
@@ -5017,14 +5017,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                             dialogOpen = true;
                             break;
                         case 3:
-                            if ((flags2 & 0x10020) != 0) {
+                            if ((keysJustPressed & 0x10020) != 0) {
                                 playMusic(0);
                                 aiMode = 0;
                                 dialogOpen = true;
                             }
                             break;
                         case 4:
-                            if ((flags2 & 0x10020) == 0) {
+                            if ((keysJustPressed & 0x10020) == 0) {
                                 break;
                             }
                             playSound(1, 1);
@@ -5097,7 +5097,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             bounceVelocity = 10;
                         }
 
-                        if ((flags2 & 0x10020) != 0 || (flags2 & 0x20000) != 0) {
+                        if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x20000) != 0) {
                             playSound(1, 1);
                             dialogOpen = true;
                             counter = -1;
@@ -5106,7 +5106,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         dialogOpen = true;
 
                     } else {
-                        if ((flags2 & 0x10020) != 0 || (flags2 & 0x20000) != 0) {
+                        if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x20000) != 0) {
                             playSound(1, 1);
                             dialogOpen = true;
                             // Result dialog. With cursorMode 0, position 0 posts 1 (restart at
@@ -5132,7 +5132,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // From frameCounter 0, animStep advances every 10 ticks and reaches 3 after
                     // 30. Only then does a key post counter 1.
                     if (animStep >= 3) {
-                        if ((flags2 & 0x10020) != 0 || (flags2 & 0x20000) != 0) {
+                        if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x20000) != 0) {
                             playSound(1, 1);
                             counter = 1;
                         }
@@ -5211,7 +5211,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 case 8:
                 case 9:
                 case 10:
-                    if ((flags2 & 0x10020) == 0 && (flags2 & 0x20000) == 0) {
+                    if ((keysJustPressed & 0x10020) == 0 && (keysJustPressed & 0x20000) == 0) {
                         // With difficulty 2 the side keys drive scrollText instead of the page.
                         // scrollText(0) returning 1 also shifts ballX2; other nonzero results only
                         // redraw.
@@ -5274,13 +5274,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 20:
                     // Keeps loadCount within 0 to 3.
-                    if ((flags2 & 0x4040) != 0 && loadCount > -1 && loadCount < 3) {
+                    if ((keysJustPressed & 0x4040) != 0 && loadCount > -1 && loadCount < 3) {
                         loadCount++;
                     }
-                    if ((flags2 & 0x2010) != 0 && loadCount < 4 && loadCount > 0) {
+                    if ((keysJustPressed & 0x2010) != 0 && loadCount < 4 && loadCount > 0) {
                         loadCount--;
                     }
-                    if ((flags2 & 0x10020) != 0 || (flags2 & 0x40000) != 0) {
+                    if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x40000) != 0) {
                         playSound(1, 1);
                         gameState = launchMode;
                         counter = 0;
@@ -5290,13 +5290,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 case 21:
                     // Both checks run on the same tick, so a press carrying both bits returns to
                     // launchMode's state and still toggles.
-                    if ((flags2 & 0x40000) != 0) {
+                    if ((keysJustPressed & 0x40000) != 0) {
                         playSound(1, 1);
                         gameState = launchMode;
                         counter = 0;
                         setSoftKeys(labelSelect, labelBack);
                     }
-                    if ((flags2 & 0x10020) == 0 && (flags2 & 0x20000) == 0) {
+                    if ((keysJustPressed & 0x10020) == 0 && (keysJustPressed & 0x20000) == 0) {
                         break;
                     }
                     // The toggle is written to record 1 at once; startup reads the same byte. The
@@ -5310,7 +5310,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     playSound(0, 1);
                     break;
                 case 23:
-                    if ((flags2 & 0x10020) != 0 || (flags2 & 0x40000) != 0) {
+                    if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x40000) != 0) {
                         playSound(1, 1);
                         gameState = launchMode;
                         counter = 0;
@@ -5323,7 +5323,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             serviceRepaints();
             // Fixed 100 ms tick: the remainder is slept, and the collector runs only when time is
             // left. A slow tick isn't made up.
-            long elapsedDelta = System.currentTimeMillis() - startTimesss;
+            long elapsedDelta = System.currentTimeMillis() - tickStart;
             if (elapsedDelta < 100L) {
                 try {
                     Thread.sleep(100L - elapsedDelta);
@@ -5411,22 +5411,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// so the collector can reclaim it before play starts.
 		case -3:
 			startTimer();
-			bgImage2 = null;
+			firstSplash = null;
 			
 			System.gc();
 			gameState = -2;
 			break;
 		case -2:
-			ballSprite = null;
+			secondSplash = null;
 			
 			System.gc();
 			gameState = 0;
 			break;
 		default:
 			// A new press adds its bit to the held keys, which keyReleased clears bit by bit;
-			// chargeLevel reports only the new key.
-			this.extraKeyStates |= keyToMask(keyCode);
-			this.chargeLevel = keyToMask(keyCode);
+			// pressedKey reports only the new key.
+			this.heldKeys |= keyToMask(keyCode);
+			this.pressedKey = keyToMask(keyCode);
 			break;
 		
 		}  
@@ -5443,7 +5443,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	{
 
 		// A key with no mapping gives mask 0 and clears nothing.
-		this.extraKeyStates &= ~keyToMask(keyCode);
+		this.heldKeys &= ~keyToMask(keyCode);
 	} // keyReleased
 	
 	public void setSoftKeys( String leftSoftKey, String rightSoftKey)
@@ -5498,7 +5498,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			g.translate( 0, 0 );
 			g.setClip( 0, 0, 176, 220 );
-			g.drawImage( bgImage2, 30, 48, 20 );
+			g.drawImage( firstSplash, 30, 48, 20 );
 		}
 		g.setFont( largeFont );
 		g.setColor( 0xff0000 );
@@ -5610,13 +5610,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 g.fillRect(0, 0, 176, 220);
                 // The logo is loaded once and cached. If loading fails, the field stays null and
                 // loading is tried again on the next paint.
-                if (ballSprite == null) {
+                if (secondSplash == null) {
                     try {
-                        ballSprite = Image.createImage("/success_logo.png");
+                        secondSplash = Image.createImage("/success_logo.png");
                     } catch (Exception e) {
                     }
                 }
-                g.drawImage(ballSprite, 0, 0, 0);
+                g.drawImage(secondSplash, 0, 0, 0);
                 return;
         }
         // Helper methods draw through this field, so it must be set before any of them are called.
@@ -5656,11 +5656,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 0://加载界面
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, 176, 220);
-                if (backgroundA != null) {
-                    graphics.drawImage(backgroundA, 0, 0, Graphics.TOP | Graphics.LEFT);
+                if (loadingBackground != null) {
+                    graphics.drawImage(loadingBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
-                if (arrowImage != null) {
-                    graphics.drawImage(arrowImage, 0, 0, 0);
+                if (loadingLogo != null) {
+                    graphics.drawImage(loadingLogo, 0, 0, 0);
                 }
                 textColor = 0xffffff;
                 shadowColor = 0x000000;

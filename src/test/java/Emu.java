@@ -113,9 +113,9 @@ public final class Emu {
      * is a new one), holds the key until one tick has read and handled it, then releases it.
      */
     public static void key(int keyCode) {
-        waitUntil("a tick without keys", 10000, () -> getInt("repeatCountA") == 0 && parked());
+        waitUntil("a tick without keys", 10000, () -> getInt("repeatCount") == 0 && parked());
         press(keyCode);
-        waitUntil("key " + keyCode + " read by a tick", 10000, () -> getInt("chargeLevel") == 0 && parked());
+        waitUntil("key " + keyCode + " read by a tick", 10000, () -> getInt("pressedKey") == 0 && parked());
         release(keyCode);
     }
 

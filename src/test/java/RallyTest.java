@@ -138,7 +138,7 @@ public class RallyTest {
         cpuServes(0, 50);
         Emu.press(Emu.LEFT);
         Emu.press(Emu.UP);
-        Emu.waitUntil("UP read by a tick", 2000, () -> Emu.getInt("chargeLevel") == 0);
+        Emu.waitUntil("UP read by a tick", 2000, () -> Emu.getInt("pressedKey") == 0);
         Emu.release(Emu.UP);
         int x = s("posX")[0];
         Emu.waitUntil("the player to walk on to the left", 2000, () -> s("posX")[0] < x - 1000);
