@@ -83,7 +83,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int frameTick;
     private int lastSoundIndex;
     protected static Player bgmPlayer = null;
-    protected int lastKey;
+    protected int currentTrack;
     private int cameraDepth;
     private short cameraY;
     private short hitX;
@@ -129,7 +129,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public boolean needsRedraw;
     public byte difficulty3;
     private byte dirtyFlags;
-    private boolean paused;
+    private boolean soundOff;
     private byte textBaseline;
     private Graphics graphics;
     private Random random;
@@ -164,21 +164,21 @@ public class GameScreen extends GameCanvas implements Runnable {
     private Image bgImage;
     private byte gameState;
     private byte counter;
-    private byte aiLevel;
-    private byte aiMode;
-    private byte blockTimer;
+    private byte returnState;
+    private byte playPhase;
+    private byte resultPage;
     private byte activeIndex;
     private byte chargeLevel2;
     private byte serveTimer;
-    private byte lastShot;
-    private byte bgVariant;
+    private byte menuCursor;
+    private byte menuType;
     private byte netState;
     private short ballSpin;
     private byte difficulty2;
     private byte hintCount;
     private short cameraX;
-    private byte menuPage;
-    private byte difficulty;
+    private byte selectedSlot;
+    private byte infoMode;
     private int[] candidates;
     private int[] candidateKeys;
     private byte[] recordBuffer;
@@ -701,7 +701,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
     }
 
-    private void onPausedChanged(boolean isPaused)
+    private void onSoundOffChanged(boolean isSoundOff)
     {
     }
 
@@ -735,7 +735,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     // ---- Audio playback ----------------------------------------------
     private void playMusic(int trackIndex)
     {
-        if (paused || trackIndex < 0)
+        if (soundOff || trackIndex < 0)
         {
             return;
         }
@@ -754,9 +754,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                             new StringBuffer().append("/").append(
                                     resourceNames[trackIndex]).append(
                                     ".mid").toString()), "audio/midi");
-            lastKey = trackIndex;
+            currentTrack = trackIndex;
             // Tracks 0-2, 13 and 14 repeat 255 times, and every other track plays once.
-            if (this.lastKey >= 3 && this.lastKey != 14 && this.lastKey != 13)
+            if (this.currentTrack >= 3 && this.currentTrack != 14 && this.currentTrack != 13)
             {
                 this.bgmPlayer.setLoopCount(1);
             } else
@@ -771,17 +771,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void stopMusic()
     {
-        // Nothing is stopped while paused or when lastKey is negative.
-        if (paused || this.lastKey < 0)
+        // Nothing is stopped while the sound is off or when currentTrack is negative.
+        if (soundOff || this.currentTrack < 0)
         {
             return;
         }
         try
         {
-            if (this.lastKey != -1)
+            if (this.currentTrack != -1)
             {
-                this.lastSoundIndex = this.lastKey;
-                lastKey = -1;
+                this.lastSoundIndex = this.currentTrack;
+                currentTrack = -1;
                 this.bgmPlayer.stop();
                 this.bgmPlayer.close();
                 this.bgmPlayer = null;
@@ -3435,7 +3435,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /** Draws the score dialog for dialog types 3 and 4. */
     private void drawMenu(Graphics graphics) {
-        switch (aiMode) {
+        switch (playPhase) {
             case 3:
             case 4:
                 {
@@ -3448,7 +3448,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     boxHeight = (byte) ((lineHeight << 1) + 6);
                     int rowHeight = boxHeight >> 1;
                     String title;
-                    if (aiMode == 4) {
+                    if (playPhase == 4) {
                         title = textTable[9];
                     } else {
                         // Dialog type 3 shows a title only while aiFlags bit 4 is set.
@@ -3507,12 +3507,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             // more makes the byte negative, which buildReport masks back.
             saveData[3 + difficulty2] = (byte) (choices[0] << 4 | choices[1]);
             playMusic(3);
-            blockTimer = 0;
+            resultPage = 0;
             cursorMode = 0;
             setSoundState(4);
             setSoftKeys(labelOk, centerSoftLabel);
         } else {
-            blockTimer = 2;
+            resultPage = 2;
             cursorMode = 2;
             setSoundState(1);
         }
@@ -3525,8 +3525,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void openMenu(int type) {
         resetState();
-        bgVariant = (byte) type;
-        lastShot = 0;
+        menuType = (byte) type;
+        menuCursor = 0;
         needsRedraw = true;
         menuTop = (byte) ((5 + lineHeight) * 3 / 2);
         menuItemHeight = (byte) (lineHeight * 6);
@@ -3550,8 +3550,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void openInfo(int mode) {
         currentText = new String("");
-        difficulty = (byte) mode;
-        menuPage = 0;
+        infoMode = (byte) mode;
+        selectedSlot = 0;
         needsRedraw = true;
         cursorRow = (byte) (lineHeight * 6 + 2);
         // With lineHeight 10: height 62, top (58 >> 1) + 16 = 45, text top 45 + 6 = 51.
@@ -3560,7 +3560,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Characters per line assume every glyph is as wide as one CJK character; a 12-pixel glyph
         // gives 12.
         charsPerLine = (byte) (150 / font.stringWidth("\u4e00"));
-        setSoundState((byte) (difficulty != 0 ? 3 : 5));
+        setSoundState((byte) (infoMode != 0 ? 3 : 5));
         recordBuffer = loadRecord(2);
         System.gc();
     }
@@ -3763,12 +3763,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         stopMusic();
         heldKeys = 0;
         pressedKey = 0;
-        // Pausing during play opens menu 2 and remembers state 4 in aiLevel so play can
+        // Pausing during play opens menu 2 and remembers state 4 in returnState so play can
         // resume.
         if (gameState == 4) {
             openMenu(2);
             gameState = 17;
-            aiLevel = 4;
+            returnState = 4;
         }
     }
 
@@ -3794,7 +3794,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         shadowColor = 0;
         frameTick = -1;
         lastSoundIndex = -1;
-        lastKey = -1;
+        currentTrack = -1;
         layoutTable = null;
         spriteTable = null;
         bodyTable = null;
@@ -3837,8 +3837,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         buffer = new ByteArrayOutputStream(2048);
         random = new Random();
         for (int i = 0; i < 4; i++) {}
-        paused = false;
-        onPausedChanged(paused);
+        soundOff = false;
+        onSoundOffChanged(soundOff);
         lastFrame = -2;
         frameTarget = 20;
         System.gc();
@@ -3877,7 +3877,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (counter != 0) {
                         return;
                     }
-                    aiLevel = gameState;
+                    returnState = gameState;
                     if (gameState == 6 && animStep < 3) {
                         return;
                     }
@@ -4229,10 +4229,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // = 4954, -4954 >> 8 = -20 (the arithmetic shift floors), and adding cameraY 66
                 // gives serveTimer 46. cameraDepth must not be 0 here.
                 serveTimer = (byte) ((0 / (cameraDepth - 0) - 3072000 / (cameraDepth - 0) >> 8) + cameraY);
-                lastShot = 0;
-                bgVariant = 0;
-                menuPage = 0;
-                difficulty = 0;
+                menuCursor = 0;
+                menuType = 0;
+                selectedSlot = 0;
+                infoMode = 0;
                 difficulty2 = 0;
                 dialogOpen = true;
                 netState = 36;
@@ -4270,12 +4270,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     try {
                         // First run. RMS numbers a new store's record IDs from 1, so record 1 is
                         // the one-byte setting read back below. Records 2 to 6 are the five
-                        // 10-byte slots that menuPage 0 to 4 address as menuPage + 2.
+                        // 10-byte slots that selectedSlot 0 to 4 address as selectedSlot + 2.
                         if (recordStore.getNumRecords() == 0) {
                             recordBuffer[0] = 0;
                             int levelIndex;
                             recordStore.addRecord(recordBuffer, 0, 1);
-                            // Byte 0 of 15 marks a slot as unused. The difficulty 1 screen refuses
+                            // Byte 0 of 15 marks a slot as unused. The infoMode 1 screen refuses
                             // such slots, and animData values 0 to 5 never produce it.
                             saveData[0] = 15;
                             saveData[3] = 15;
@@ -4304,15 +4304,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 onEnd();
                 loadImages("hum.dat", frameImages, 36, 52);
                 recordBuffer = loadRecord(1);
-                // A nonzero byte 0 in record 1 means paused; state 21 writes the same byte.
-                // onPausedChanged is called either way, so the handler sees the stored setting.
+                // A nonzero byte 0 in record 1 means the sound is off; state 21 writes the same byte.
+                // onSoundOffChanged is called either way, so the handler sees the stored setting.
                 if (recordBuffer[0] != 0) {
-                    paused = true;
+                    soundOff = true;
                 }
-                onPausedChanged(paused);
+                onSoundOffChanged(soundOff);
                 counter = 0;
-                // aiLevel holds the state to return to from a menu; here it is 0.
-                aiLevel = gameState;
+                // returnState holds the state to return to from a menu; here it is 0.
+                returnState = gameState;
                 loadingBackground = null;
                 loadingLogo = null;
                 System.gc();
@@ -4332,7 +4332,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 switch (gameState) {
                     case 1:
                         if (counter == -1) {
-                            aiLevel = gameState;
+                            returnState = gameState;
                             gameState = 7;
                             openMenu(0);
                             break;
@@ -4438,10 +4438,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 2:
                         if (counter == -1) {
-                            aiLevel = gameState;
+                            returnState = gameState;
                             gameState = 7;
                             openMenu(1);
-                            bgVariant = 0;
+                            menuType = 0;
                             break;
                         }
                         rollDigits();
@@ -4503,7 +4503,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         resetUnit(0);
                         resetUnit(1);
-                        aiMode = 0;
+                        playPhase = 0;
                         this.activeIndex = 0;
                         aiFlags &= -5;
                         frameCounter = 0;
@@ -4515,7 +4515,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         fadeLevel = (byte) ((random.nextInt() >>> 1) % 2 == 0 ? 4 : 6);
                         spawnSprite(5, (random.nextInt() >>> 1) % 28672 - 14336, 0, (random.nextInt() >>> 1) % 27648 - 13824, fadeLevel, false);
 
-                        if (aiMode == 0 && frameCounter == 0) {
+                        if (playPhase == 0 && frameCounter == 0) {
                             resetRound();
                         }
                         updateBall();
@@ -4528,7 +4528,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         updateProjectiles();
                         updatePair(0);
                         updatePair(2);
-                        switch (aiMode) {
+                        switch (playPhase) {
                             case 0:
                                 if (frameCounter > 0) {
                                     frameCounter--;
@@ -4539,7 +4539,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     cellStates[1] = 0;
                                     cellStates[2] = 0;
                                     cellStates[3] = 0;
-                                    aiMode = 1;
+                                    playPhase = 1;
                                     dialogOpen = true;
                                 }
                                 break;
@@ -4559,15 +4559,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 if (choices[0] > 6 || choices[1] > 6) {
                                     playSound(8, 1);
-                                    aiMode = 4;
+                                    playPhase = 4;
                                 } else {
-                                    aiMode = 3;
+                                    playPhase = 3;
                                 }
                                 dialogOpen = true;
                                 break;
                             case 3:
                                 if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x20000) != 0) {
-                                    aiMode = 0;
+                                    playPhase = 0;
                                     dialogOpen = true;
                                 }
                                 break;
@@ -4582,7 +4582,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (counter == 1) {
                             break;
                         }
-                        if (aiMode == 1 && isRunning) {
+                        if (playPhase == 1 && isRunning) {
                             cellStates[0] = 2;
                             cellStates[1] = 2;
                             cellStates[2] = 2;
@@ -4614,7 +4614,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 aiFlags |= 4;
                             }
                             playSound(7, 1);
-                            aiMode = 2;
+                            playPhase = 2;
                             frameCounter = 10;
                         }
                         updatePlayerAi(0);
@@ -4628,7 +4628,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // the back request sets it again.
                         if (counter == -1) {
                             firstLaunch = false;
-                            aiLevel = gameState;
+                            returnState = gameState;
                             gameState = 17;
                             openMenu(2);
                             break;
@@ -4645,7 +4645,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 startGame();
                                 break;
                             case 2:
-                                blockTimer = 2;
+                                resultPage = 2;
                                 needsRedraw = true;
                                 break;
                             case 3:
@@ -4666,7 +4666,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 // A tie counts as not won; side 0 must have more than side 1 to
                                 // advance.
                                 if (choices[0] <= choices[1]) {
-                                    blockTimer = 1;
+                                    resultPage = 1;
                                     setSoundState(1);
                                     needsRedraw = true;
                                 } else {
@@ -4711,12 +4711,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         gameState = 10;
-                        difficulty = 2;
+                        infoMode = 2;
                         buildReport();
                         break;
                     case 10:
                         gameState = 8;
-                        difficulty = 1;
+                        infoMode = 1;
                         break;
                     case 9:
                         clearText();
@@ -4841,18 +4841,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     setSoftKeys(labelStart, labelMenu);
                                 }
                                 if (gameState == 17) {
-                                    gameState = aiLevel;
+                                    gameState = returnState;
                                     setSoftKeys(centerSoftLabel, centerSoftLabel);
                                 }
                                 // blinkPattern has 8 entries, so the state reached here must be 0
-                                // to 7. State 7 leads to 1 (entry 1); state 17 returns to aiLevel,
+                                // to 7. State 7 leads to 1 (entry 1); state 17 returns to returnState,
                                 // e.g. 4 (entry 0).
                                 onLevelChanged(blinkPattern[gameState]);
                                 firstLaunch = true;
                                 break;
                             case 2:
                                 refreshScreen();
-                                switch (aiLevel) {
+                                switch (returnState) {
                                     case 2:
                                         rollDigits();
                                         System.gc();
@@ -4861,7 +4861,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                         break;
                                     case 4:
                                         releaseImages();
-                                        aiLevel = gameState;
+                                        returnState = gameState;
                                         gameState = 7;
                                         openMenu(2);
                                         firstLaunch = true;
@@ -4898,7 +4898,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             case 6:
                                 refreshScreen();
-                                gameState = aiLevel;
+                                gameState = returnState;
                                 break;
                         }
                         break;
@@ -4960,7 +4960,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     updatePlayerAi(3);
                     break;
                 case 4:
-                    if (aiMode == 0 && frameCounter == 0) {
+                    if (playPhase == 0 && frameCounter == 0) {
                         resetRound();
                     }
                     updateBall();
@@ -4973,11 +4973,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     updateProjectiles();
                     updatePair(0);
                     updatePair(2);
-                    // aiMode cycle: 0 counts frameCounter down, then starts play (1). 1 waits for
+                    // playPhase cycle: 0 counts frameCounter down, then starts play (1). 1 waits for
                     // isRunning below, which scores and pauses (2). 2 goes to 4 once a side passed
                     // 6, else to 3. 3 waits for a key and returns to 0. 4 waits for a key and
                     // posts counter 1.
-                    switch (aiMode) {
+                    switch (playPhase) {
                         case 0:
                             if (frameCounter > 0) {
                                 frameCounter--;
@@ -4988,7 +4988,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 cellStates[1] = 0;
                                 cellStates[2] = 0;
                                 cellStates[3] = 0;
-                                aiMode = 1;
+                                playPhase = 1;
                                 dialogOpen = true;
                             }
                             break;
@@ -5010,16 +5010,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                             if (choices[0] > 6 || choices[1] > 6) {
                                 playSound(8, 1);
-                                aiMode = 4;
+                                playPhase = 4;
                             } else {
-                                aiMode = 3;
+                                playPhase = 3;
                             }
                             dialogOpen = true;
                             break;
                         case 3:
                             if ((keysJustPressed & 0x10020) != 0) {
                                 playMusic(0);
-                                aiMode = 0;
+                                playPhase = 0;
                                 dialogOpen = true;
                             }
                             break;
@@ -5031,12 +5031,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                             counter = 1;
                             break;
                     }
-                    // counter 1 here means aiMode 4 just posted the results request, so the rest
+                    // counter 1 here means playPhase 4 just posted the results request, so the rest
                     // of the tick is skipped.
                     if (counter == 1) {
                         break;
                     }
-                    if (aiMode == 1 && isRunning) {
+                    if (playPhase == 1 && isRunning) {
                         cellStates[0] = 2;
                         cellStates[1] = 2;
                         cellStates[2] = 2;
@@ -5075,8 +5075,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             aiFlags |= 4;
                         }
                         playSound(7, 1);
-                        aiMode = 2;
-                        // A 10-tick pause, about one second, in aiMode 2 before the next mode.
+                        playPhase = 2;
+                        // A 10-tick pause, about one second, in playPhase 2 before the next mode.
                         frameCounter = 10;
                     }
                     updatePlayerAi(0);
@@ -5086,7 +5086,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     updateSprites();
                     break;
                 case 5:
-                    if (blockTimer == 0) {
+                    if (resultPage == 0) {
                         // Hop animation: from offset 0 with velocity 10, the offset runs 10, 18,
                         // 24, 28, 30, 30, 28, 24, 18, 10, 0 and resets on the 12th tick, so one
                         // hop takes 12 ticks.
@@ -5151,16 +5151,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                 case 17:
                     if ((newKeys & 0x1004) != 0) {
                         playSound(0, 1);
-                        lastShot--;
-                        if (lastShot < 0) {
-                            lastShot = 5;
+                        menuCursor--;
+                        if (menuCursor < 0) {
+                            menuCursor = 5;
                         }
                         dialogOpen = true;
                     } else if ((newKeys & 0x8100) != 0) {
                         playSound(0, 1);
-                        lastShot++;
-                        if (lastShot >= 6) {
-                            lastShot = 0;
+                        menuCursor++;
+                        if (menuCursor >= 6) {
+                            menuCursor = 0;
                         }
                         dialogOpen = true;
                     }
@@ -5168,12 +5168,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     // Entries 0 to 5 post requests served by the 7/17 handler. 0 returns to
-                    // aiLevel when opened from state 4 (request 6), otherwise posts 1. 1 posts 20,
+                    // returnState when opened from state 4 (request 6), otherwise posts 1. 1 posts 20,
                     // 2 posts 21, 3 posts 3 and 4 posts 23. 5 quits from state 7 or posts 2 from
                     // state 17.
-                    switch (lastShot) {
+                    switch (menuCursor) {
                         case 0:
-                            if (aiLevel == 4) {
+                            if (returnState == 4) {
                                 playSound(1, 1);
                                 counter = 6;
                             } else {
@@ -5212,10 +5212,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 case 9:
                 case 10:
                     if ((keysJustPressed & 0x10020) == 0 && (keysJustPressed & 0x20000) == 0) {
-                        // With difficulty 2 the side keys drive scrollText instead of the page.
+                        // With infoMode 2 the side keys drive scrollText instead of the page.
                         // scrollText(0) returning 1 also shifts ballX2; other nonzero results only
                         // redraw.
-                        if (difficulty == 2) {
+                        if (infoMode == 2) {
                             if ((newKeys & 0x1004) != 0) {
                                 if (scrollText(1) != 0) {
                                     playSound(0, 1);
@@ -5236,38 +5236,38 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         if ((newKeys & 0x1004) != 0) {
                             playSound(0, 1);
-                            menuPage--;
-                            if (menuPage < 0) {
-                                menuPage = 4;
+                            selectedSlot--;
+                            if (selectedSlot < 0) {
+                                selectedSlot = 4;
                             }
                             dialogOpen = true;
                         } else if ((newKeys & 0x8100) != 0) {
                             playSound(0, 1);
-                            menuPage++;
-                            if (menuPage >= 5) {
-                                menuPage = 0;
+                            selectedSlot++;
+                            if (selectedSlot >= 5) {
+                                selectedSlot = 0;
                             }
                             dialogOpen = true;
                         }
                         // dialogOpen may already be true from earlier in the tick, so the slot
                         // record can reload on ticks without a page change.
                         if (dialogOpen) {
-                            recordBuffer = loadRecord(menuPage + 2);
+                            recordBuffer = loadRecord(selectedSlot + 2);
                         }
                         break;
                     }
-                    // difficulty chooses the slot screen's action. 1 accepts only a slot whose
+                    // infoMode chooses the slot screen's action. 1 accepts only a slot whose
                     // byte 0 isn't 15. 0 first writes all 10 bytes of saveData to the slot. 2 just
                     // posts the request.
-                    if (difficulty == 1) {
+                    if (infoMode == 1) {
                         if (recordBuffer[0] != 15) {
                             playSound(1, 1);
                             counter = 1;
                         }
                     } else {
                         playSound(1, 1);
-                        if (difficulty == 0) {
-                            saveRecord(menuPage + 2, saveData, 10);
+                        if (infoMode == 0) {
+                            saveRecord(selectedSlot + 2, saveData, 10);
                         }
                         counter = 1;
                     }
@@ -5302,9 +5302,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // The toggle is written to record 1 at once; startup reads the same byte. The
                     // playing track stops before the sound goes off.
                     stopMusic();
-                    paused = !paused;
-                    onPausedChanged(paused);
-                    recordBuffer[0] = (byte) (paused ? 1 : 0);
+                    soundOff = !soundOff;
+                    onSoundOffChanged(soundOff);
+                    recordBuffer[0] = (byte) (soundOff ? 1 : 0);
                     saveRecord(1, recordBuffer, 1);
                     dialogOpen = true;
                     playSound(0, 1);
@@ -5578,7 +5578,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	   this.drawShadowedText("\u8bbe\u7f6e" , 
 					4, 5, 112, true);
-	   if (paused == false)
+	   if (soundOff == false)
 	   { 
 		   infoText = textTable[8]+ "： " +textTable[3];
 		
@@ -5738,7 +5738,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 5:
                 textColor = 0xffffff;
                 shadowColor = 0x000000;
-                switch (blockTimer) {
+                switch (resultPage) {
                     case 0:
                         pageCount = 4;
                         drawCheckerboard(0);
@@ -5799,7 +5799,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             case 7:
             case 17:
-                drawCheckerboard(bgVariant);
+                drawCheckerboard(menuType);
 
                 drawRoundedPanel(4, 5, 112, lineHeight);
                 textColor = 0xffffff;
@@ -5835,13 +5835,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.translate( 0, 0 );
                 drawRoundedPanel(4, listTop, 112, cursorRow);
                 // Difficulty 2 shows scrolling text. Every other value shows the record list.
-                if (difficulty != 2) {
+                if (infoMode != 2) {
                     //列表
                     graphics.drawLine(24 , listTop*3/2 , 24 , (listTop + cursorRow)*3/2);
                     pageCount = cursorCol;
                     for (boxY = 0; boxY < 5; boxY++) {
-                        // Only the row at menuPage gets the red highlight.
-                        if (boxY == menuPage) {
+                        // Only the row at selectedSlot gets the red highlight.
+                        if (boxY == selectedSlot) {
                             graphics.setColor( 0xff0000 );
                             graphics.fillRect( 6, (pageCount-1) * 3/2 , 18 , lineHeight*3/2 );
                             textColor = 0xffffff;
@@ -6124,7 +6124,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 // flags[0] puts both markers at the same offset. Otherwise currentUnit[0] chooses
                 // which of the two is raised by 38.
-                if(aiMode == 0 && frameCounter != 0 && jumpXs[0] != 120){
+                if(playPhase == 0 && frameCounter != 0 && jumpXs[0] != 120){
                     if(flags[0] != 0){
                         colIndex = -2;
                         colCount = -2;
@@ -6143,7 +6143,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 5:
-                switch (blockTimer) {
+                switch (resultPage) {
                     case 0:
                         // A tie takes the else branch, so the right-hand pair bounces.
                         if (choices[0] > choices[1]) {
@@ -6201,7 +6201,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 7:
             case 17:
                 //菜单箭头
-                drawSprite( g , 30 , 30 , menuTop + (( lineHeight - 8 ) >> 1) + 1 + lastShot * lineHeight - 3);
+                drawSprite( g , 30 , 30 , menuTop + (( lineHeight - 8 ) >> 1) + 1 + menuCursor * lineHeight - 3);
                 break;
 
             default:

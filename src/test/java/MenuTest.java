@@ -25,10 +25,10 @@ public class MenuTest {
 
     /** Moves the menu cursor down to entry and chooses it. */
     private static void choose(int entry, int state) {
-        while (Emu.getInt("lastShot") != entry) {
+        while (Emu.getInt("menuCursor") != entry) {
             Emu.key(Emu.DOWN);
         }
-        assertEquals(entry, Emu.getInt("lastShot"));
+        assertEquals(entry, Emu.getInt("menuCursor"));
         Emu.key(Emu.FIRE);
         Emu.waitState(state, 5000);
     }
@@ -37,9 +37,9 @@ public class MenuTest {
     public void menuWrapsAndEachEntryOpensItsScreenAndComesBack() {
         toMenu();
         Emu.key(Emu.UP);
-        assertEquals("up from the first entry wraps to 退出", 5, Emu.getInt("lastShot"));
+        assertEquals("up from the first entry wraps to 退出", 5, Emu.getInt("menuCursor"));
         Emu.key(Emu.DOWN);
-        assertEquals("down from the last entry wraps to 开始", 0, Emu.getInt("lastShot"));
+        assertEquals("down from the last entry wraps to 开始", 0, Emu.getInt("menuCursor"));
         int[] screens = {0, 20, 21, 8, 23};
         for (int entry = 1; entry < screens.length; entry++) {
             choose(entry, screens[entry]);
@@ -75,21 +75,21 @@ public class MenuTest {
         toMenu();
         choose(2, 21);
         Emu.key(Emu.FIRE);
-        assertEquals(true, Emu.get("paused"));
+        assertEquals(true, Emu.get("soundOff"));
         assertArrayEquals(new byte[] {1}, Emu.record(1));
-        assertEquals("the playing track stops", -1, Emu.getInt("lastKey"));
+        assertEquals("the playing track stops", -1, Emu.getInt("currentTrack"));
 
         Emu.restart();
         Emu.waitState(1, 30000);
-        assertEquals("read back from record 1", true, Emu.get("paused"));
-        assertEquals("no title track", -1, Emu.getInt("lastKey"));
+        assertEquals("read back from record 1", true, Emu.get("soundOff"));
+        assertEquals("no title track", -1, Emu.getInt("currentTrack"));
         assertNull(Emu.get("bgmPlayer"));
 
         Emu.key(Emu.RIGHT_SOFT);
         Emu.waitState(7, 5000);
         choose(2, 21);
         Emu.key(Emu.FIRE);
-        assertEquals(false, Emu.get("paused"));
+        assertEquals(false, Emu.get("soundOff"));
         assertArrayEquals(new byte[] {0}, Emu.record(1));
     }
 
@@ -112,12 +112,12 @@ public class MenuTest {
     public void hostPauseStopsTheMusicAndResumeRestartsIt() throws Exception {
         Emu.start();
         Emu.waitState(1, 30000);
-        Emu.waitUntil("the title track", 5000, () -> Emu.getInt("lastKey") == 14);
+        Emu.waitUntil("the title track", 5000, () -> Emu.getInt("currentTrack") == 14);
         MIDletBridge.getMIDletAccess(Emu.midlet()).pauseApp();
-        assertEquals(-1, Emu.getInt("lastKey"));
+        assertEquals(-1, Emu.getInt("currentTrack"));
         assertNull(Emu.get("bgmPlayer"));
         MIDletBridge.getMIDletAccess(Emu.midlet()).startApp();
-        assertEquals(14, Emu.getInt("lastKey"));
+        assertEquals(14, Emu.getInt("currentTrack"));
         assertEquals("the screen keeps its state", 1, Emu.getInt("gameState"));
     }
 
@@ -128,8 +128,8 @@ public class MenuTest {
         Emu.fireTo(2, 3, 4);
         Emu.screen().hideNotify();
         assertEquals(17, Emu.getInt("gameState"));
-        assertEquals("play is remembered", 4, Emu.getInt("aiLevel"));
-        assertEquals(-1, Emu.getInt("lastKey"));
+        assertEquals("play is remembered", 4, Emu.getInt("returnState"));
+        assertEquals(-1, Emu.getInt("currentTrack"));
         Emu.screen().showNotify();
         Emu.key(Emu.FIRE); // 继续
         Emu.waitState(4, 5000);
@@ -139,11 +139,11 @@ public class MenuTest {
     public void oneTrackPlaysAtATime() {
         Emu.start();
         Emu.waitState(1, 30000);
-        Emu.waitUntil("the title track", 5000, () -> Emu.getInt("lastKey") == 14);
+        Emu.waitUntil("the title track", 5000, () -> Emu.getInt("currentTrack") == 14);
         Player title = (Player) Emu.get("bgmPlayer");
         Emu.key(Emu.RIGHT_SOFT); // the menu sound replaces the title track
         Emu.waitState(7, 5000);
-        assertEquals(5, Emu.getInt("lastKey"));
+        assertEquals(5, Emu.getInt("currentTrack"));
         assertNotSame(title, Emu.get("bgmPlayer"));
         assertEquals(Player.CLOSED, title.getState());
         assertEquals("the stopped track is remembered", 14, Emu.getInt("lastSoundIndex"));

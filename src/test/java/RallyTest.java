@@ -64,7 +64,7 @@ public class RallyTest {
         assertEquals("on the baseline", 13824, s("posZ")[0]);
         assertEquals("partner in formation", 5184, s("posZ")[1]);
         assertEquals("ball in hand", 13696, Emu.getInt("ballZ"));
-        Emu.waitUntil("the countdown", 5000, () -> Emu.getInt("aiMode") == 1);
+        Emu.waitUntil("the countdown", 5000, () -> Emu.getInt("playPhase") == 1);
         assertEquals("the ball stays in hand", 0, b("flags")[0]);
     }
 
@@ -76,7 +76,7 @@ public class RallyTest {
         b("choices")[1] = 6;
         startRound();
         serve(NUM5);
-        Emu.waitUntil("the last point", 60000, () -> Emu.getInt("aiMode") == 4);
+        Emu.waitUntil("the last point", 60000, () -> Emu.getInt("playPhase") == 4);
         assertEquals(13, b("choices")[0] + b("choices")[1]);
         Emu.key(Emu.FIRE);
         Emu.waitState(5, 5000);
@@ -161,7 +161,7 @@ public class RallyTest {
         assertEquals("jumps to block", 7, b("cpuOrders")[0]);
         Emu.waitUntil("the CPU's spike", 5000, () -> b("flags")[0] == 3);
         Emu.waitUntil("the spike to end", 5000,
-                () -> b("flags")[1] == 3 || b("flags")[0] == 4 || Emu.getInt("aiMode") != 1);
+                () -> b("flags")[1] == 3 || b("flags")[0] == 4 || Emu.getInt("playPhase") != 1);
         assertTrue("touched in the air", s("posY")[0] > 0);
         assertEquals("no point", 0, b("choices")[0] + b("choices")[1]);
     }
@@ -172,7 +172,7 @@ public class RallyTest {
         assertTrue("at a player", serveAway() < 2000);
         quiet();
         Emu.set("difficulty2", (byte) 3);
-        Emu.set("aiMode", (byte) 0);
+        Emu.set("playPhase", (byte) 0);
         Emu.set("frameCounter", 0); // the round again
         startRound();
         assertTrue("between the players", serveAway() > 9000);
@@ -216,16 +216,16 @@ public class RallyTest {
     /** Cuts the round's countdown and the CPU's serve delay short. */
     static void startRound() {
         Emu.waitUntil("the countdown", 5000,
-                () -> Emu.getInt("aiMode") == 0 && Emu.getInt("frameCounter") > 1);
+                () -> Emu.getInt("playPhase") == 0 && Emu.getInt("frameCounter") > 1);
         quiet();
         Emu.set("frameCounter", 1);
         Emu.set("aggression", (byte) 0);
-        Emu.waitUntil("play", 2000, () -> Emu.getInt("aiMode") == 1);
+        Emu.waitUntil("play", 2000, () -> Emu.getInt("playPhase") == 1);
     }
 
     /** Closes the score dialog. */
     static void nextRound() {
-        Emu.waitUntil("the score dialog", 5000, () -> Emu.getInt("aiMode") == 3);
+        Emu.waitUntil("the score dialog", 5000, () -> Emu.getInt("playPhase") == 3);
         Emu.key(Emu.FIRE);
     }
 
@@ -307,7 +307,7 @@ public class RallyTest {
     }
 
     static void assertScore(int side0, int side1) {
-        Emu.waitUntil("the point", 5000, () -> Emu.getInt("aiMode") == 2);
+        Emu.waitUntil("the point", 5000, () -> Emu.getInt("playPhase") == 2);
         assertEquals("side 0", side0, b("choices")[0]);
         assertEquals("side 1", side1, b("choices")[1]);
     }

@@ -23,9 +23,9 @@ public class ResultTest {
         Emu.stop();
     }
 
-    private static void question(int blockTimer) {
+    private static void question(int resultPage) {
         Emu.waitState(5, 10000);
-        Emu.waitUntil("blockTimer " + blockTimer, 5000, () -> Emu.getInt("blockTimer") == blockTimer);
+        Emu.waitUntil("resultPage " + resultPage, 5000, () -> Emu.getInt("resultPage") == resultPage);
     }
 
     /** The strings one paint of the current screen draws. */
@@ -68,13 +68,13 @@ public class ResultTest {
 
     /** Brings the match to 6:3 for the winner, lets the ball land on the loser's court and confirms the score. */
     private static void winPoint(int winner) throws Exception {
-        Emu.waitUntil("a rally", 10000, () -> Emu.getInt("aiMode") == 1);
+        Emu.waitUntil("a rally", 10000, () -> Emu.getInt("playPhase") == 1);
         byte[] score = (byte[]) Emu.get("choices");
         score[winner] = 6;
         score[1 - winner] = 3;
         Emu.set("courtMode", (byte) (1 - winner)); // the side the ball landed on: 1 credits side 0
         Emu.set("isRunning", true);
-        Emu.waitUntil("the final score dialog", 10000, () -> Emu.getInt("aiMode") == 4);
+        Emu.waitUntil("the final score dialog", 10000, () -> Emu.getInt("playPhase") == 4);
         Emu.key(Emu.FIRE);
         Emu.waitState(5, 10000);
     }
@@ -88,7 +88,7 @@ public class ResultTest {
     @Test
     public void inGameMenuReturnsFromRecordsAndContinues() throws Exception {
         toMatch();
-        Emu.waitUntil("a rally", 10000, () -> Emu.getInt("aiMode") == 1);
+        Emu.waitUntil("a rally", 10000, () -> Emu.getInt("playPhase") == 1);
         byte[] score = (byte[]) Emu.get("choices");
         score[0] = 2;
         score[1] = 1;
@@ -104,7 +104,7 @@ public class ResultTest {
         Emu.waitState(17, 10000); // back through launchMode, not to the main menu
         Emu.key(Emu.FIRE); // 继续
         Emu.waitState(4, 10000);
-        assertEquals(1, Emu.getInt("aiMode"));
+        assertEquals(1, Emu.getInt("playPhase"));
         assertEquals(2, score[0]);
         assertEquals(1, score[1]);
     }
@@ -243,7 +243,7 @@ public class ResultTest {
         assertEquals(last - 1, Emu.getInt("phase"));
         Emu.key(Emu.FIRE);
         Emu.waitState(8, 10000);
-        assertEquals(1, Emu.getInt("difficulty"));
+        assertEquals(1, Emu.getInt("infoMode"));
         Emu.key(Emu.RIGHT_SOFT);
         Emu.waitState(7, 10000);
     }

@@ -21,7 +21,7 @@ public class TitleTest {
         Emu.waitState(-2, 20000); // logo
         Emu.waitState(1, 30000);  // title
         assertNotNull("title.png", Emu.get("bgImage"));
-        assertEquals("title music", 14, Emu.getInt("lastKey"));
+        assertEquals("title music", 14, Emu.getInt("currentTrack"));
         Image[] frames = (Image[]) Emu.get("frameImages");
         for (int i = 0; i < 88; i++) {
             assertNotNull("frame " + i, frames[i]);
