@@ -86,8 +86,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     protected int currentTrack;
     private int cameraDepth;
     private short cameraY;
-    private short hitX;
-    private short ballHeight;
+    private short crossingX;
+    private short crossingY;
     private short[][] layoutTable;
     private byte[][] spriteTable;
     private byte[][] bodyTable;
@@ -243,20 +243,20 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte[] animState2;
     private byte[] cellTypes2;
     private byte[] delayTimer;
-    private int aimX;
-    private short aimHeight;
-    private int ballZ;
+    private int ballPosX;
+    private short ballPosY;
+    private int ballPosZ;
     private int prevBallX;
     private short prevBallY;
-    private int endTime;
-    private short aimDx;
+    private int prevBallZ;
+    private short ballStepX;
     private short ballVelY;
-    private short aimDy;
+    private short ballStepZ;
     private short bounceSpeed;
     private short gravityStep;
-    private short ballX;
-    private short courtY;
-    private short ballY2;
+    private short ballTargetX;
+    private short ballTargetY;
+    private short ballTargetZ;
     private byte courtMode;
     private byte bounceCount;
     private byte cooldownEnd;
@@ -836,7 +836,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Tests segment (x1,y1)-(x2,y2) vs segment (x3,y3)-(x4,y4). On hit, writes the
-     * intersection into hitX/ballHeight and returns 1.
+     * intersection into crossingX/crossingY and returns 1.
      *
      * @return 1 = segments intersect, 0 = no hit, 2 = parallel
      */
@@ -870,7 +870,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // t = (pB*dot - pA*lenSqB) * 256 / denom, u = (pB*lenSqA - pA*dot) * 256 / denom
         int t = (int) ( (pB * dot - pA * lenSqB << 8) / denom);
         // t and u are segment parameters in 8.8 fixed point, 0..256 spanning each segment. E.g.
-        // (0,0)-(256,0) against (128,-128)-(128,128) gives t = u = 128, hitX 128, ballHeight 0.
+        // (0,0)-(256,0) against (128,-128)-(128,128) gives t = u = 128, crossingX 128, crossingY 0.
         if (t < 0 || t > 256)
         {
             return 0;
@@ -882,9 +882,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             return 0;
         }
 
-        // Only a hit writes hitX and ballHeight. On 0 or 2 they keep their previous values.
-        this.hitX = (short) (x1 + (t * dx1 >> 8));
-        this.ballHeight = (short) (y1 + (t * dy1 >> 8));
+        // Only a hit writes crossingX and crossingY. On 0 or 2 they keep their previous values.
+        this.crossingX = (short) (x1 + (t * dx1 >> 8));
+        this.crossingY = (short) (y1 + (t * dy1 >> 8));
         return 1;
     }
 
@@ -1080,17 +1080,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         setBallState(0, 0, 0);
         // Previous and current positions match, so a hit test before the first update sees a
         // zero-length path.
-        this.prevBallX = this.aimX;
-        this.prevBallY = this.aimHeight;
-        this.endTime = this.ballZ;
+        this.prevBallX = this.ballPosX;
+        this.prevBallY = this.ballPosY;
+        this.prevBallZ = this.ballPosZ;
         // Gravity must be set before planTrajectory, which branches on gravityStep. With dir 0 it
         // keeps bounceSpeed 0xa00 and only counts frames.
         setGravity(0xa00, 0x180);
         planTrajectory(0, 0, 0, 0);
         // Zeroed after planTrajectory has set them, so the ball starts at rest.
-        this.aimDx = 0;
+        this.ballStepX = 0;
         this.ballVelY = 0;
-        this.aimDy = 0;
+        this.ballStepZ = 0;
         this.courtMode = -1;
         this.bounceCount = 0;
         this.cooldownEnd = 0;
@@ -1107,11 +1107,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.isRunning = false;
     }
 
-    private void setBallState(int aimX, int height, int ballZ)
+    private void setBallState(int ballPosX, int height, int ballPosZ)
     {
-        this.aimX = aimX;
-        this.aimHeight = (short) height;
-        this.ballZ = ballZ;
+        this.ballPosX = ballPosX;
+        this.ballPosY = (short) height;
+        this.ballPosZ = ballPosZ;
     }
 
     // ---- Trajectory planner ------------------------------------------
@@ -1125,9 +1125,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         int steps;
 
-        this.ballX = (short) targetX;
-        this.courtY = (short) targetY;
-        this.ballY2 = (short) targetZ;
+        this.ballTargetX = (short) targetX;
+        this.ballTargetY = (short) targetY;
+        this.ballTargetZ = (short) targetZ;
 
         this.cooldownEnd = 0;
         this.aimDir = (byte) dir;
@@ -1145,7 +1145,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             while (true)
             {
                 steps = 1;
-                int height = this.aimHeight;
+                int height = this.ballPosY;
                 this.ballVelY = this.bounceSpeed;
                 int vel = this.ballVelY;
                 while (true)
@@ -1158,14 +1158,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                         {
                             // The phase guard lets bounceSpeed move in one direction only. Once
                             // lowered it is never raised, and once raised it is never lowered. The
-                            // first peak at or past courtY locks the search, so the result is the
-                            // first speed whose peak crosses courtY.
-                            if (phase != 2 && height > this.courtY)
+                            // first peak at or past ballTargetY locks the search, so the result is the
+                            // first speed whose peak crosses ballTargetY.
+                            if (phase != 2 && height > this.ballTargetY)
                             {
                                 // too high: lower bounce
                                 this.bounceSpeed--;
                                 phase = 1;
-                            } else if (phase != 1 && height < this.courtY)
+                            } else if (phase != 1 && height < this.ballTargetY)
                             {
                                 // too low: raise bounce
                                 this.bounceSpeed++;
@@ -1175,11 +1175,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 // Locking during tuning falls straight to the break below, so
                                 // steps counts frames up to the peak only. When dir is 0 from the
                                 // start, the locked path keeps stepping until the ball falls back
-                                // to courtY.
+                                // to ballTargetY.
                                 locked = true;
                                 this.aimDir = 0;
                             }
-                        } else if (height > this.courtY)
+                        } else if (height > this.ballTargetY)
                         {
                             // still above the target: keep falling
                             steps++;
@@ -1198,9 +1198,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             // Without gravity the ball travels in a straight line. steps is the x-z distance over
             // bounceSpeed, at least 2, plus one. E.g. distance 4000, bounceSpeed 1000 and
-            // aimHeight 3000 give 5 steps and gravityStep -600, reaching height 0 on the fifth
+            // ballPosY 3000 give 5 steps and gravityStep -600, reaching height 0 on the fifth
             // frame. bounceSpeed must be nonzero.
-            steps = approxDistance(this.ballX, this.ballY2, this.aimX, this.ballZ) /
+            steps = approxDistance(this.ballTargetX, this.ballTargetZ, this.ballPosX, this.ballPosZ) /
                                       this.bounceSpeed;
             if (steps < 2)
             {
@@ -1208,22 +1208,22 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             steps++;
             // A negative value marks this straight-line descent for updateBall.
-            this.gravityStep = (short) -(this.aimHeight / steps);
+            this.gravityStep = (short) -(this.ballPosY / steps);
             this.ballVelY = this.gravityStep;
         }
         // Integer division truncates toward zero, so the ball can stop short of the target by up
         // to steps-1 units per axis. bounceCount is a byte and wraps above 127 steps.
-        this.aimDx = (short) ( (this.ballX - this.aimX) / steps);
-        this.aimDy = (short) ( (this.ballY2 - this.ballZ) / steps);
+        this.ballStepX = (short) ( (this.ballTargetX - this.ballPosX) / steps);
+        this.ballStepZ = (short) ( (this.ballTargetZ - this.ballPosZ) / steps);
         this.bounceCount = (byte) steps;
     }
 
     /** Moves the ball to the last contact point. */
     private void restoreBall()
     {
-        this.aimX = this.contactX;
-        this.aimHeight = this.contactY;
-        this.ballZ = this.contactZ;
+        this.ballPosX = this.contactX;
+        this.ballPosY = this.contactY;
+        this.ballPosZ = this.contactZ;
     }
 
     // ---- Ball setters --------------------------------------------------
@@ -1235,20 +1235,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private int isBallAhead(int z)
     {
-        return (this.ballZ >= z) ? 1 : 0;
+        return (this.ballPosZ >= z) ? 1 : 0;
     }
 
     private int zoneOfBall(int x, int z)
     {
-        if (this.ballZ < z - 2048)
+        if (this.ballPosZ < z - 2048)
         {
             return 0;
         }
-        if (this.ballZ > z + 2048)
+        if (this.ballPosZ > z + 2048)
         {
             return 1;
         }
-        return (this.aimX >= x) ? 3 : 2;
+        return (this.ballPosX >= x) ? 3 : 2;
     }
 
     private int tryHitPlayer(int player, int mode)
@@ -1267,14 +1267,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         // target at height 0.
         if (mode == 0)
         {
-            px = this.aimX;
-            py = this.aimHeight;
-            pz = this.ballZ;
+            px = this.ballPosX;
+            py = this.ballPosY;
+            pz = this.ballPosZ;
         } else
         {
-            px = this.ballX;
+            px = this.ballTargetX;
             py = 0;
-            pz = this.ballY2;
+            pz = this.ballTargetZ;
         }
 
         // ---- Hit box per player type ----------------------------------
@@ -1309,7 +1309,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // ---- Velocity component signs (decides plane vs ray side) -----
         int dxNow = px - this.prevBallX;
-        int dzNow = pz - this.endTime;
+        int dzNow = pz - this.prevBallZ;
 
         // ---- Body box geometry (x,y,z) --------------------------------
         int minX = this.posX[player] - rangeX;
@@ -1341,20 +1341,20 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         // ---- Top face ---------------------------------------------------
-        boolean hit = lineIntersect(this.endTime, this.prevBallY, pz, py, zLo, topY, zHi,
+        boolean hit = lineIntersect(this.prevBallZ, this.prevBallY, pz, py, zLo, topY, zHi,
                                               topY) == 1;
         if (hit)
         {
-            // The test above ran in the z-y plane, so hitX is the depth where the path meets the
-            // top face. endTime holds the previous ballZ. The next test finds x in the x-y plane.
-            this.contactZ = this.hitX;
+            // The test above ran in the z-y plane, so crossingX is the depth where the path meets the
+            // top face. The next test finds x in the x-y plane.
+            this.contactZ = this.crossingX;
             hit = lineIntersect(this.prevBallX, this.prevBallY, px, py, minX, topY,
                                       maxX, topY) == 1;
             if (hit)
             {
                 // The contact sits 128 above the top face so the ball rests clear of the box.
                 this.contactY = (short) (topY + 128);
-                this.contactX = this.hitX;
+                this.contactX = this.crossingX;
             }
         }
         if (!hit)
@@ -1368,32 +1368,32 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // 65408 acts as -128 once the sum is cast to short. E.g. zHi 1000 + 65408 = 66408
                 // becomes 872.
                 push = (player <= 1) ? 128 : 65408; // normal push direction
-                hit = lineIntersect(this.endTime, this.prevBallY, pz, py, zHi,
+                hit = lineIntersect(this.prevBallZ, this.prevBallY, pz, py, zHi,
                                           this.posY[player], zHi, topY) == 1;
                 if (hit)
                 {
-                    this.contactY = this.ballHeight;
-                    hit = lineIntersect(this.prevBallX, this.endTime, px, pz, minX,
+                    this.contactY = this.crossingY;
+                    hit = lineIntersect(this.prevBallX, this.prevBallZ, px, pz, minX,
                                               zHi, maxX, zHi) == 1;
                     if (hit)
                     {
-                        this.contactX = this.hitX;
+                        this.contactX = this.crossingX;
                         this.contactZ = (short) (zHi + push);
                     }
                 }
             } else
             {
                 push = (player <= 1) ? 65408 : 128;
-                hit = lineIntersect(this.endTime, this.prevBallY, pz, py, zLo,
+                hit = lineIntersect(this.prevBallZ, this.prevBallY, pz, py, zLo,
                                           this.posY[player], zLo, topY) == 1;
                 if (hit)
                 {
-                    this.contactY = this.ballHeight;
-                    hit = lineIntersect(this.prevBallX, this.endTime, px, pz, minX,
+                    this.contactY = this.crossingY;
+                    hit = lineIntersect(this.prevBallX, this.prevBallZ, px, pz, minX,
                                               zLo, maxX, zLo) == 1;
                     if (hit)
                     {
-                        this.contactX = this.hitX;
+                        this.contactX = this.crossingX;
                         this.contactZ = (short) (zLo + push);
                     }
                 }
@@ -1407,14 +1407,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                                               this.posY[player], maxX, topY) == 1;
                     if (hit)
                     {
-                        this.contactY = this.ballHeight;
-                        hit = lineIntersect(this.prevBallX, this.endTime, px, pz, maxX,
+                        this.contactY = this.crossingY;
+                        hit = lineIntersect(this.prevBallX, this.prevBallZ, px, pz, maxX,
                                                   zLo, maxX, zHi) == 1;
                         if (hit)
                         {
-                            // In this x-z test hitX is x and ballHeight is z, which is why
-                            // contactZ takes ballHeight.
-                            this.contactZ = this.ballHeight;
+                            // In this x-z test crossingX is x and crossingY is z, which is why
+                            // contactZ takes crossingY.
+                            this.contactZ = this.crossingY;
                             this.contactX = (short) (maxX + 128); // push off +x
                         }
                     }
@@ -1424,13 +1424,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                                               this.posY[player], minX, topY) == 1;
                     if (hit)
                     {
-                        this.contactY = this.ballHeight;
-                        hit = lineIntersect(this.prevBallX, this.endTime, px, pz, minX,
+                        this.contactY = this.crossingY;
+                        hit = lineIntersect(this.prevBallX, this.prevBallZ, px, pz, minX,
                                                   zLo, minX, zHi) == 1;
                         if (hit)
                         {
                             this.contactX = (short) (minX - 128); // push off -x
-                            this.contactZ = this.ballHeight;
+                            this.contactZ = this.crossingY;
                         }
                     }
                 }
@@ -1530,25 +1530,25 @@ public class GameScreen extends GameCanvas implements Runnable {
         int toWallZ;
         // Snapshot before moving, so tryHitPlayer and the net test use the segment from these to
         // the new position.
-        this.prevBallX = this.aimX;
-        this.prevBallY = this.aimHeight;
-        this.endTime = this.ballZ;
-        this.aimX += this.aimDx;
-        this.aimHeight += this.ballVelY;
-        this.ballZ += this.aimDy;
+        this.prevBallX = this.ballPosX;
+        this.prevBallY = this.ballPosY;
+        this.prevBallZ = this.ballPosZ;
+        this.ballPosX += this.ballStepX;
+        this.ballPosY += this.ballVelY;
+        this.ballPosZ += this.ballStepZ;
 
         if (this.fxType == 1)
         {
-            spawnSprite(2, this.aimX, this.aimHeight, this.ballZ, 1, true);
+            spawnSprite(2, this.ballPosX, this.ballPosY, this.ballPosZ, 1, true);
         }
         if (this.isRunning)
         {
             // ---- Running: gravity + floor bounce --------------------
-            if (this.aimHeight <= 0)
+            if (this.ballPosY <= 0)
             {
-                this.aimHeight = 0;
-                this.aimDx = (short) (this.aimDx * 5 / 10);
-                this.aimDy = (short) (this.aimDy * 5 / 10);
+                this.ballPosY = 0;
+                this.ballStepX = (short) (this.ballStepX * 5 / 10);
+                this.ballStepZ = (short) (this.ballStepZ * 5 / 10);
                 // The bounce sound is skipped while cursorX2 is outside -8..120 or cursorY2
                 // outside -8..136, and once bounceSpeed is 0.
                 if (this.cursorX2 < -8 || this.cursorX2 > 120 || this.cursorY2 < -8 ||
@@ -1580,28 +1580,28 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Only a frame whose path crosses z = 0 is tested. On a hit the ball is placed 1472
             // back on the side it came from, stopped horizontally and left to drop under gravity
             // 384.
-            if (this.endTime >= 0 && this.ballZ <= 0)
+            if (this.prevBallZ >= 0 && this.ballPosZ <= 0)
             {
                 toWallZ = 1472;
-            } else if (this.endTime <= 0 && this.ballZ >= 0)
+            } else if (this.prevBallZ <= 0 && this.ballPosZ >= 0)
             {
                 toWallZ = -1472;
             }
             // The net segment starts at -10 so a crossing at height 0 still counts.
-            if (toWallZ != 0 && lineIntersect(this.endTime, this.prevBallY, this.ballZ,
-                    this.aimHeight, 0, -10, 0, 16000) == 1)
+            if (toWallZ != 0 && lineIntersect(this.prevBallZ, this.prevBallY, this.ballPosZ,
+                    this.ballPosY, 0, -10, 0, 16000) == 1)
             {
                 playSound(9, 1);
-                this.aimHeight = this.ballHeight;
-                this.ballZ = toWallZ;
-                this.aimDx = 0;
-                this.aimDy = 0;
+                this.ballPosY = this.crossingY;
+                this.ballPosZ = toWallZ;
+                this.ballStepX = 0;
+                this.ballStepZ = 0;
                 this.ballVelY = 0;
                 this.gravityStep = 384;
             }
         }
         // ---- Reached the floor ------------------------------------------
-        if (this.aimHeight <= 0)
+        if (this.ballPosY <= 0)
         {
             // A player may still take the ball before it lands
             if (tryHitPlayer(0, 0) != 0 || tryHitPlayer(1, 0) != 0 || tryHitPlayer(2, 0) != 0 || tryHitPlayer(3, 0) != 0)
@@ -1612,7 +1612,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             playSound(6, 1);
-            this.aimHeight = 0;
+            this.ballPosY = 0;
             if (this.gravityStep == 0)
             {
                 // A ball without gravity gets a small bounce. Any other, including the
@@ -1625,7 +1625,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.ballVelY = this.bounceSpeed;
             this.cooldownEnd = 0;
             // Records the side of z = 0 the ball landed on: 1 for z <= 0, else 0.
-            this.courtMode = (byte) ( (this.ballZ <= 0) ? 1 : 0);
+            this.courtMode = (byte) ( (this.ballPosZ <= 0) ? 1 : 0);
             this.fireRequested = false;
             this.isRunning = true;
         } else
@@ -1854,11 +1854,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// The box reaches 5120 plus the motion margin on one side of the player and fxLife plus
 		// the margin on the other, mirrored between the two sides.
 		if (i == 0) {
-			zOk = ballY2 > posZ[defIdx] - a && ballY2 < posZ[defIdx] + b;
+			zOk = ballTargetZ > posZ[defIdx] - a && ballTargetZ < posZ[defIdx] + b;
 		} else {
-			zOk = ballY2 < posZ[defIdx] + a && ballY2 > posZ[defIdx] - b;
+			zOk = ballTargetZ < posZ[defIdx] + a && ballTargetZ > posZ[defIdx] - b;
 		}
-		boolean xOk = ballX > left && ballX < right;
+		boolean xOk = ballTargetX > left && ballTargetX < right;
 		if (zOk && xOk) {
 			return 0;
 		}
@@ -2393,7 +2393,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * This only acts while flags[side] <= 2. Example with ballX at -2000: the unit with the larger
+	 * This only acts while flags[side] <= 2. Example with ballTargetX at -2000: the unit with the larger
 	 * x goes to 8752 and the other to -5584, keeping them 14336 apart.
 	 */
 	private void aimAtTarget(int side, int unit, int other) {
@@ -2404,14 +2404,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 
-				if (ballX < -7168) {
+				if (ballTargetX < -7168) {
 					dir = posX[unit] >= posX[other] ? 1792 : -8960;
-				} else if (ballX > 7168) {
+				} else if (ballTargetX > 7168) {
 					dir = posX[unit] <= posX[other] ? -1792 : 8960;
-				} else if (ballX < 0) {
-					dir = (posX[unit] >= posX[other]) ? (ballX + 10752) : (ballX - 3584);
+				} else if (ballTargetX < 0) {
+					dir = (posX[unit] >= posX[other]) ? (ballTargetX + 10752) : (ballTargetX - 3584);
 				} else {
-					dir = (posX[unit] >= posX[other]) ? (ballX + 3584) : (ballX - 10752);
+					dir = (posX[unit] >= posX[other]) ? (ballTargetX + 3584) : (ballTargetX - 10752);
 				}
 			} else {
 				dir = (posX[other] < 0) ? 7168 : -7168;
@@ -2511,9 +2511,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 							case 2: nextUnit = 3; break;
 							default: nextUnit = 2; break;
 							}
-							setAnchorX(nextUnit, ballX);
-							setAnchorY(nextUnit, ballY2);
-							spawnSprite(4, aimX, aimHeight, posZ[neighbor] + (byte)((side != 0) ? 64 : -64), 3, false);
+							setAnchorX(nextUnit, ballTargetX);
+							setAnchorY(nextUnit, ballTargetZ);
+							spawnSprite(4, ballPosX, ballPosY, posZ[neighbor] + (byte)((side != 0) ? 64 : -64), 3, false);
 							action = 7;
 						}
 
@@ -2530,7 +2530,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (this.fxType == 1) {
 							actionFlags2[neighbor] |= 4096;
 							aimAngle[neighbor] = (byte)isBallAhead(posZ[neighbor]);
-							spawnSprite(4, aimX, aimHeight, posZ[neighbor] + (byte)((side != 0) ? 64 : -64), 3, false);
+							spawnSprite(4, ballPosX, ballPosY, posZ[neighbor] + (byte)((side != 0) ? 64 : -64), 3, false);
 							action = 1;
 						} else {
 							if ((spriteXs[neighbor] & 128) == 0) {
@@ -2721,7 +2721,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			planTrajectory(anchorX[other], aimOffsets[missFlags[side]] + 5632, ty, 1);
 
 			if ((actionFlags2[unit] & 32) != 0) {
-				aimAngle[unit] = (byte)classifyRelativeSide(posX[unit], posZ[unit], ballX, ballY2, 96);
+				aimAngle[unit] = (byte)classifyRelativeSide(posX[unit], posZ[unit], ballTargetX, ballTargetZ, 96);
 				playSound(4, 1);
 			} else {
 				playSound(3, 1);
@@ -2751,10 +2751,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		case 4:
 			playSound(5, 1);
-			if (aimX < posX[unit]) {
-				tx = aimX - 7168;
+			if (ballPosX < posX[unit]) {
+				tx = ballPosX - 7168;
 			} else {
-				tx = aimX + 7168;
+				tx = ballPosX + 7168;
 			}
 
 			if (tx > 14336) {
@@ -2791,7 +2791,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 5:
 			playSound(5, 1);
 
-			dist = approxDistance(aimDx, aimDy, 0, 0);
+			dist = approxDistance(ballStepX, ballStepZ, 0, 0);
 			int sx;
 			int sy;
 			if (dist == 0) {
@@ -2799,15 +2799,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 				sy = 0;
 			} else {
 				// Each component is scaled so the direction's length is about 256, and times 32
-				// about 8192. If approxDistance returns 500 for aimDx 300 and aimDy 400, sx = 153
+				// about 8192. If approxDistance returns 500 for ballStepX 300 and ballStepZ 400, sx = 153
 				// and sy = 204, giving offsets of 4896 and 6528. The zero check avoids dividing by
 				// zero.
-				sx = (aimDx << 8) / dist;
-				sy = (aimDy << 8) / dist;
+				sx = (ballStepX << 8) / dist;
+				sy = (ballStepZ << 8) / dist;
 			}
 
-			tx = aimX + sx * 32;
-			ty = ballZ + sy * 32;
+			tx = ballPosX + sx * 32;
+			ty = ballPosZ + sy * 32;
 
 			if (tx > 14336) {
 				tx = 14336;
@@ -2943,13 +2943,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		flags[side] = (byte) phase;
 		if (phase == 3) {
 			int u = side << 1;
-			if (!canAct(u) || canAct(u + 1) && approxDistance(posX[u + 1], posZ[u + 1], ballX, ballY2)
-					< approxDistance(posX[u], posZ[u], ballX, ballY2)) {
+			if (!canAct(u) || canAct(u + 1) && approxDistance(posX[u + 1], posZ[u + 1], ballTargetX, ballTargetZ)
+					< approxDistance(posX[u], posZ[u], ballTargetX, ballTargetZ)) {
 				u++;
 			}
 			currentUnit[side] = (byte) u;
-			setAnchorX(u, ballX);
-			setAnchorY(u, ballY2);
+			setAnchorX(u, ballTargetX);
+			setAnchorY(u, ballTargetZ);
 			setRole(u, 2);
 			fxLife = 1280;
 			randomizeJitter(side, 3);
@@ -3023,14 +3023,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// toss: the CPU waits out its serve delay, the player has 8 s
 				if ((f & 32) == 0 ? aggression-- <= 0 : (keys & 0x10020) != 0 || ++cameraX > 80) {
 					setGravity(1792, 256);
-					planTrajectory(aimX, 8192, ballZ, 1);
+					planTrajectory(ballPosX, 8192, ballPosZ, 1);
 					actionFlags2[unit] |= 8;
 					chooseAction(side, 1);
 				}
 			} else if (r == 5 && flags[side] == 5
 					&& bounceCount - cooldownEnd <= heightSamples[missFlags[side]]) {
 				// spike take-off: at the top together with the set, one ball step past it
-				resetPlayer(unit, ballX + aimDx, ballY2 + aimDy, missFlags[side]);
+				resetPlayer(unit, ballTargetX + ballStepX, ballTargetZ + ballStepZ, missFlags[side]);
 				setRole(unit, 6);
 				actionFlags2[unit] |= 0x40;
 				cellStates[unit] = 0;
@@ -3041,7 +3041,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				actionFlags2[unit] |= 0x400;
 			} else if ((keys & 0x10020) != 0 && flags[side] > 2 && flags[side] != 5) {
 				// dive toward the landing point
-				setPlayerVelocity(unit, ballX, ballY2);
+				setPlayerVelocity(unit, ballTargetX, ballTargetZ);
 				actionFlags2[unit] |= 0x1000;
 				aimAngle[unit] = (byte) isBallAhead(posZ[unit]);
 			}
@@ -3084,11 +3084,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (b != 0) {
 			planTrajectory(tx, 0, tz, 0);
-			if ((ballZ ^ tz) < 0) {
+			if ((ballPosZ ^ tz) < 0) {
 				// height n steps on, where the path crosses z = 0; the net top is 6144
-				int n = (Math.abs(ballZ) - 1) / Math.abs(aimDy) + 1;
+				int n = (Math.abs(ballPosZ) - 1) / Math.abs(ballStepZ) + 1;
 				int g = gravityStep < 0 ? 0 : gravityStep;
-				fireRequested = aimHeight + n * ballVelY - g * n * (n - 1) / 2 < 6144;
+				fireRequested = ballPosY + n * ballVelY - g * n * (n - 1) / 2 < 6144;
 			}
 		}
 		return Math.min(approxDistance(tx, tz, posX[o], posZ[o]),
@@ -6009,13 +6009,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     pageCount = 0;
                 }
                 //投影到屏幕
-                boxX = cameraDepth - (ballZ >> 8);
+                boxX = cameraDepth - (ballPosZ >> 8);
 
                 // Positions are 8.8 fixed point and are shifted down after scaling. For example,
-                // aimX 2560 with divisor 500 gives 2560 >> 8 = 10, plus 61 = 71.
-                cursorX2 = (short)((aimX * 500 / boxX >> 8) + 61);
-                cursorY2 = (short)((ballZ * 500 / boxX - aimHeight * 500 / boxX >> 8) + cameraY);
-                aimX2 = (short)((ballZ * 500 / boxX - 0 / boxX >> 8) + cameraY);
+                // ballPosX 2560 with divisor 500 gives 2560 >> 8 = 10, plus 61 = 71.
+                cursorX2 = (short)((ballPosX * 500 / boxX >> 8) + 61);
+                cursorY2 = (short)((ballPosZ * 500 / boxX - ballPosY * 500 / boxX >> 8) + cameraY);
+                aimX2 = (short)((ballPosZ * 500 / boxX - 0 / boxX >> 8) + cameraY);
 
                 projectToScreen(g,0);
                 projectToScreen(g,1);
@@ -6038,9 +6038,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 //绘制影子
-                if(aimHeight > 14336){
+                if(ballPosY > 14336){
                     scrollX = 18;
-                }else if(aimHeight > 10240){
+                }else if(ballPosY > 10240){
                     scrollX = 17;
                 }else{
                     scrollX = 15;
@@ -6061,7 +6061,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             itemCount = posZ[boxY];
                             break;
                         case 4:
-                            itemCount = ballZ;
+                            itemCount = ballPosZ;
                             break;
                         case 5:
                             itemCount = 0;

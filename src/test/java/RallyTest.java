@@ -63,7 +63,7 @@ public class RallyTest {
         assertEquals("the player is the server", 1, b("cpuOrders")[0]);
         assertEquals("on the baseline", 13824, s("posZ")[0]);
         assertEquals("partner in formation", 5184, s("posZ")[1]);
-        assertEquals("ball in hand", 13696, Emu.getInt("ballZ"));
+        assertEquals("ball in hand", 13696, Emu.getInt("ballPosZ"));
         Emu.waitUntil("the countdown", 5000, () -> Emu.getInt("playPhase") == 1);
         assertEquals("the ball stays in hand", 0, b("flags")[0]);
     }
@@ -124,7 +124,7 @@ public class RallyTest {
         int[] minZ = {Integer.MAX_VALUE};
         Emu.waitUntil("the ball to land", 10000, () -> {
             if (sleeping()) { // between ticks: the ball is where the tick left it
-                minZ[0] = Math.min(minZ[0], Emu.getInt("ballZ"));
+                minZ[0] = Math.min(minZ[0], Emu.getInt("ballPosZ"));
             }
             return (Boolean) Emu.get("isRunning");
         });
@@ -252,7 +252,7 @@ public class RallyTest {
         }
         serve(aimKey);
         Emu.waitUntil("the serve to land", 10000, () -> (Boolean) Emu.get("isRunning"));
-        return new int[] {Emu.getInt("aimX"), Emu.getInt("ballZ")};
+        return new int[] {Emu.getInt("ballPosX"), Emu.getInt("ballPosZ")};
     }
 
     /** A match at a stage, every roll r, the CPU (team 0: 7168 to the side) to serve. */
@@ -273,7 +273,7 @@ public class RallyTest {
         Emu.waitUntil("the toss", 5000, () -> b("flags")[1] == 1);
         short[] x = s("posX").clone(), z = s("posZ").clone();
         Emu.waitUntil("the serve", 5000, () -> b("flags")[1] == 2);
-        int tx = Emu.getInt("ballX"), tz = Emu.getInt("ballY2");
+        int tx = Emu.getInt("ballTargetX"), tz = Emu.getInt("ballTargetZ");
         return (int) Math.min(Math.hypot(tx - x[0], tz - z[0]), Math.hypot(tx - x[1], tz - z[1]));
     }
 
