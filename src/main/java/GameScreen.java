@@ -118,9 +118,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     private String currentText;
     private byte lineCount;
     private byte phase;
-    private short ballX2;
-    private short ballY;
-    private byte animStep2;
+    private short scrollOffset;
+    private short scrollStep;
+    private byte thumbHeight;
     private byte listTop;
     private byte cursorRow;
     private byte cursorCol;
@@ -168,13 +168,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte playPhase;
     private byte resultPage;
     private byte activeIndex;
-    private byte chargeLevel2;
+    private byte receivingSide;
     private byte serveTimer;
     private byte menuCursor;
     private byte menuType;
-    private byte netState;
-    private short ballSpin;
-    private byte difficulty2;
+    private byte bodyCellBase;
+    private short bodyCellCount;
+    private byte matchStage;
     private byte hintCount;
     private short cameraX;
     private byte selectedSlot;
@@ -240,8 +240,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte[] attackPhase;
     private byte[] cellBuf;
     private byte[] idleLimit;
-    private byte[] animState2;
-    private byte[] cellTypes2;
+    private byte[] hitBoxType;
+    private byte[] airTicks;
     private byte[] delayTimer;
     private int ballPosX;
     private short ballPosY;
@@ -260,9 +260,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte courtMode;
     private byte bounceCount;
     private byte cooldownEnd;
-    private short cursorX2;
-    private short cursorY2;
-    private short aimX2;
+    private short ballScreenX;
+    private short ballScreenY;
+    private short shadowScreenY;
     private byte aimDir;
     private short contactX;
     private short contactY;
@@ -1094,15 +1094,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.courtMode = -1;
         this.bounceCount = 0;
         this.cooldownEnd = 0;
-        this.cursorX2 = 0;
-        this.cursorY2 = 0;
-        this.aimX2 = 0;
+        this.ballScreenX = 0;
+        this.ballScreenY = 0;
+        this.shadowScreenY = 0;
         this.contactX = 0;
         this.contactY = 0;
         this.contactZ = 0;
         this.fireRequested = false;
         this.fxType = 0;
-        // fxLife is the depth extent of the animState2 2 hit box in tryHitPlayer.
+        // fxLife is the depth extent of the hitBoxType 2 hit box in tryHitPlayer.
         this.fxLife = 1280;
         this.isRunning = false;
     }
@@ -1278,9 +1278,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         // ---- Hit box per player type ----------------------------------
-        switch (this.animState2[player])
+        switch (this.hitBoxType[player])
         {
-            // Half-width and height of the hit box in world units, chosen by animState2. Case 3
+            // Half-width and height of the hit box in world units, chosen by hitBoxType. Case 3
             // derives them from bodyType and the anchor height of the player's frame, e.g.
             // bodyType 4 gives 1408.
             case 2:
@@ -1317,7 +1317,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int topY = this.posY[player] + rangeY;
         int zLo, zHi;
 
-        if (this.animState2[player] == 2)
+        if (this.hitBoxType[player] == 2)
         {
             // Box spans from a fixed offset to fxLife in depth, mirrored for players 2 and 3
             int offset = -0x1400;
@@ -1439,19 +1439,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         // ===== Hit result =====
         if (hit)
         {
-            if (this.animState2[player] != 4 && this.animState2[player] != 2)
+            if (this.hitBoxType[player] != 4 && this.hitBoxType[player] != 2)
             {
-                if (this.animState2[player] == 6)
+                if (this.hitBoxType[player] == 6)
                 {
                     if (this.fxType == 1)
                     {
                         return 4;
                     }
-                    // Return codes for animState2 6 are checked in order. 4 when fxType is 1, 3
-                    // when cellTypes2 is more than 2 away from heightSamples[0], 2 when the
+                    // Return codes for hitBoxType 6 are checked in order. 4 when fxType is 1, 3
+                    // when airTicks is more than 2 away from heightSamples[0], 2 when the
                     // contact lies within half the box width of posX, otherwise 1.
-                    if (this.cellTypes2[player] < this.heightSamples[0] - 2 ||
-                            this.cellTypes2[player] > this.heightSamples[0] + 2)
+                    if (this.airTicks[player] < this.heightSamples[0] - 2 ||
+                            this.airTicks[player] > this.heightSamples[0] + 2)
                     {
                         return 3;
                     }
@@ -1466,7 +1466,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (this.contactY > rangeY * 8 / 10)
             {
-                // For animState2 2 and 4, a contact above 8/10 of the box height returns 5. E.g.
+                // For hitBoxType 2 and 4, a contact above 8/10 of the box height returns 5. E.g.
                 // rangeY 0x1980 = 6528 gives a threshold of 5222.
                 return 5;
             }
@@ -1475,7 +1475,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // No face crossed -- check if the end point lies inside the
             // body box, and take it as the contact.
             int inDepth;
-            // The mirrored box of animState2 2 for players 2 and 3 has zLo above zHi, so the
+            // The mirrored box of hitBoxType 2 for players 2 and 3 has zLo above zHi, so the
             // bounds are swapped there.
             if (zLo <= zHi)
             {
@@ -1490,16 +1490,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.contactX = (short) px;
                 this.contactY = (short) py;
                 this.contactZ = (short) pz;
-                if (this.animState2[player] != 4 && this.animState2[player] != 2)
+                if (this.hitBoxType[player] != 4 && this.hitBoxType[player] != 2)
                 {
-                    if (this.animState2[player] == 6)
+                    if (this.hitBoxType[player] == 6)
                     {
                         if (this.fxType == 1)
                         {
                             return 4;
                         }
-                        if (this.cellTypes2[player] < this.heightSamples[0] - 2 ||
-                                this.cellTypes2[player] > this.heightSamples[0] + 2)
+                        if (this.airTicks[player] < this.heightSamples[0] - 2 ||
+                                this.airTicks[player] > this.heightSamples[0] + 2)
                         {
                             return 3;
                         }
@@ -1549,10 +1549,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.ballPosY = 0;
                 this.ballStepX = (short) (this.ballStepX * 5 / 10);
                 this.ballStepZ = (short) (this.ballStepZ * 5 / 10);
-                // The bounce sound is skipped while cursorX2 is outside -8..120 or cursorY2
+                // The bounce sound is skipped while ballScreenX is outside -8..120 or ballScreenY
                 // outside -8..136, and once bounceSpeed is 0.
-                if (this.cursorX2 < -8 || this.cursorX2 > 120 || this.cursorY2 < -8 ||
-                        this.cursorY2 > 136);
+                if (this.ballScreenX < -8 || this.ballScreenX > 120 || this.ballScreenY < -8 ||
+                        this.ballScreenY > 136);
                 else if (this.bounceSpeed != 0)
                 {
                     playSound(6, 1);
@@ -1684,8 +1684,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.attackPhase[player] = 0;
         this.cellBuf[player] = 10;
         this.idleLimit[player] = 5;
-        this.animState2[player] = 0;
-        this.cellTypes2[player] = 0;
+        this.hitBoxType[player] = 0;
+        this.airTicks[player] = 0;
         this.delayTimer[player] = 0;
 
         // ---- Initial flags differ for player 0 ------------------------
@@ -1752,7 +1752,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		bulletY[p] = (short) ((y - posZ[p]) / m);
 		setFlags(p, 64, 65535);
 		bulletX[p] = initialTimers[flag];
-		cellTypes2[p] = 0;
+		airTicks[p] = 0;
 	}
 
 	private void setTarget(int p, int a, int b) {
@@ -1901,7 +1901,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				bulletX[path] = 0;
 				bulletY[path] = 0;
 				setFlags(path, 0, -65);
-				cellTypes2[path] = 0;
+				airTicks[path] = 0;
 				// -1089 clears bits 0x400 and 0x40 together.
 				actionFlags2[path] &= -1089;
 				setRole(path, 0);
@@ -2352,7 +2352,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// The roll picks a band. Below low returns the highest-keyed candidate, below high a
-		// random middle one, otherwise the lowest-keyed. With difficulty2 = 1 and aiFlags bit 1
+		// random middle one, otherwise the lowest-keyed. With matchStage = 1 and aiFlags bit 1
 		// clear, low = 15 and high = 50, so rolls 0-14, 15-49 and 50-99 fall in the three bands.
 		int low = (aiFlags & 1) == 0 ? 0 : 20;
 		// Shifting out the sign bit keeps the remainder in 0..99, since nextInt() alone can be
@@ -2360,8 +2360,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int roll = (random.nextInt() >>> 1) % 100;
 		int high;
 		if (side == 1) {
-			low += this.hitOffsets[this.difficulty2];
-			high = low + this.hitSpreads[this.difficulty2];
+			low += this.hitOffsets[this.matchStage];
+			high = low + this.hitSpreads[this.matchStage];
 		} else {
 			low += 15;
 			high = low + 30;
@@ -2486,7 +2486,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				if (cpuOrders[neighbor] == 7) {
-					animState2[neighbor] = 6;
+					hitBoxType[neighbor] = 6;
 					int hit = tryHitPlayer(neighbor, 0);
 					if (hit != 0) { restoreBall(); }
 					if (hit == 1) {
@@ -2523,7 +2523,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				if ((spriteXs[neighbor] & 64) == 0) {
-					animState2[neighbor] = (byte)(((spriteXs[neighbor] & 128) != 0) ? 3 : 2);
+					hitBoxType[neighbor] = (byte)(((spriteXs[neighbor] & 128) != 0) ? 3 : 2);
 					int hit = tryHitPlayer(neighbor, 0);
 					if (hit != 0) { restoreBall(); }
 					if (hit >= 1) {
@@ -2556,7 +2556,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 4:
-			animState2[unit] = (byte)(((spriteXs[unit] & 128) != 0) ? 3 : 4);
+			hitBoxType[unit] = (byte)(((spriteXs[unit] & 128) != 0) ? 3 : 4);
 			int hit = tryHitPlayer(unit, 0);
 
 			if ((aiFlags & 16) != 0) { intercept = canIntercept(unit); }
@@ -2571,7 +2571,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 6:
-			animState2[unit] = (byte)(((spriteXs[unit] & 128) != 0) ? 3 : 4);
+			hitBoxType[unit] = (byte)(((spriteXs[unit] & 128) != 0) ? 3 : 4);
 
 			if (tryHitPlayer(unit, 0) != 0) {
 				restoreBall();
@@ -2745,7 +2745,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			setRole(other, 0);
 			chooseAction(side, 2);
 
-			this.chargeLevel2 = (byte)opp;
+			this.receivingSide = (byte)opp;
 			break;
 		}
 
@@ -2778,7 +2778,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			if (dirSide == 0) {
 				chooseAction(side, 2);
-				this.chargeLevel2 = (byte)opp;
+				this.receivingSide = (byte)opp;
 			} else {
 				setAnchorX(other, tx);
 				setAnchorY(other, ty);
@@ -2845,7 +2845,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			setRole(other, 0);
 			chooseAction(side, 2);
 
-			chargeLevel2 = (byte)opp;
+			receivingSide = (byte)opp;
 			break;
 		}
 
@@ -2857,7 +2857,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 0: arcA = 65568; break;
 
 		case 1:
-			animState2[unit] = 1;
+			hitBoxType[unit] = 1;
 			if ((spriteXs[unit] & 32) == 0 && tryHitPlayer(unit, 0) != 0) { arcA = pickFireAngle(side, unit, other, 0); }
 			break;
 
@@ -2867,7 +2867,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 5:
-			animState2[unit] = 5;
+			hitBoxType[unit] = 5;
 			// With aiFlags bit 1 set this only acts at hintCount 3, otherwise only at 2. Any other
 			// count leaves arcA at 0.
 			if ((spriteXs[unit] & 32) == 0 && hintCount > 0 && cpuOrders[unit] == 6) {
@@ -2969,7 +2969,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			posZ[unit] += bulletY[unit];
 			posY[unit] += bulletX[unit];
 			bulletX[unit] -= 256;
-			cellTypes2[unit]++;
+			airTicks[unit]++;
 			actionFlags2[unit] &= ~2;
 			if (r == 6) {
 				hintCount = (byte) (tryHitPlayer(unit, 0) != 0 ? hintCount + 1 : 0);
@@ -3056,7 +3056,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				setGravity(ballArcs[bonusA[animData[side]]], 0);
 			}
 			planFire(side, keys, 0, 1);
-			if (r == 6 && cellTypes2[unit] == heightSamples[missFlags[side]]) {
+			if (r == 6 && airTicks[unit] == heightSamples[missFlags[side]]) {
 				// hit at the top of the jump: special spike
 				fxType = 1;
 				if (side == 0) {
@@ -3068,7 +3068,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			setRole(unit, 0);
 			setRole(unit ^ 1, 0);
 			chooseAction(side, 2);
-			chargeLevel2 = (byte) (side ^ 1);
+			receivingSide = (byte) (side ^ 1);
 		}
 	}
 
@@ -3097,7 +3097,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	// Rolls aiFlags bit n for the coming phase: side 1 by stage, the player's partner at 50%.
 	private void randomizeJitter(int side, int n) {
-		if ((random.nextInt() >>> 1) % 100 < thresholds[side == 1 ? difficulty2 : 1]) {
+		if ((random.nextInt() >>> 1) % 100 < thresholds[side == 1 ? matchStage : 1]) {
 			aiFlags |= 1 << n;
 		} else {
 			aiFlags &= ~(1 << n);
@@ -3329,8 +3329,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         attackPhase = null;
         cellBuf = null;
         idleLimit = null;
-        animState2 = null;
-        cellTypes2 = null;
+        hitBoxType = null;
+        airTicks = null;
         delayTimer = null;
         // The match arrays are released before the title image is loaded, so the collector can
         // reclaim that memory first.
@@ -3342,7 +3342,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             playMusic(14);
             initialized = false;
         }
-        difficulty2 = 0;
+        matchStage = 0;
         setSoundState(2);
         animStep = 0;
         System.gc();
@@ -3377,16 +3377,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void startGame() {
         setSoundState(1);
         setSoftKeys(labelOk, centerSoftLabel);
-        animData[1] = courtLines[difficulty2];
+        animData[1] = courtLines[matchStage];
         if ((dirtyFlags & 8) != 0) {
-            if (difficulty2 != 0) {}
+            if (matchStage != 0) {}
             elapsedTicks = 0;
             // gameState is switched to 24 only while the two players are drawn, then restored. Bit
             // 8 of dirtyFlags is cleared so this runs once.
             noneFlag = gameState;
             gameState = 24;
-            drawPlayer(cellX[0], ballSpin, animData[0] + 0);
-            drawPlayer(cellX[2], ballSpin, animData[1] + 0);
+            drawPlayer(cellX[0], bodyCellCount, animData[0] + 0);
+            drawPlayer(cellX[2], bodyCellCount, animData[1] + 0);
             gameState = noneFlag;
             dirtyFlags &= 0xf7;
         }
@@ -3395,7 +3395,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         playMusic(1);
         // 15 marks this slot as started with no result yet. buildReport stops reading entries at
         // the first 15.
-        saveData[3 + difficulty2] = 15;
+        saveData[3 + matchStage] = 15;
         attackPower = saveData[7];
         defense = saveData[8];
         combo = saveData[9];
@@ -3424,7 +3424,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         chooseAction(1, secondSide);
         placeSide(0);
         placeSide(1);
-        chargeLevel2 = 2;
+        receivingSide = 2;
         frameCounter = 15;
         hintCount = 0;
         cameraX = 0;
@@ -3505,7 +3505,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (choices[0] <= choices[1]) {}
             // Packs both choices as 4-bit nibbles, so each must be 0..15. A first score of 8 or
             // more makes the byte negative, which buildReport masks back.
-            saveData[3 + difficulty2] = (byte) (choices[0] << 4 | choices[1]);
+            saveData[3 + matchStage] = (byte) (choices[0] << 4 | choices[1]);
             playMusic(3);
             resultPage = 0;
             cursorMode = 0;
@@ -3700,9 +3700,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         // scroll bar values in 8.8 fixed point
         int barSpan = (cursorRow << 8) / pages;
         int barStep = barSpan / 6;
-        animStep2 = (byte) (barSpan - barStep * (lineCount % 6) + 255 >> 8);
-        ballY = (short) barStep;
-        ballX2 = (short) (listTop << 8);
+        thumbHeight = (byte) (barSpan - barStep * (lineCount % 6) + 255 >> 8);
+        scrollStep = (short) barStep;
+        scrollOffset = (short) (listTop << 8);
     }
 
     /** Appends a paragraph padded with spaces to whole lines. */
@@ -4233,25 +4233,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                 menuType = 0;
                 selectedSlot = 0;
                 infoMode = 0;
-                difficulty2 = 0;
+                matchStage = 0;
                 dialogOpen = true;
-                netState = 36;
-                ballSpin = 52;
+                bodyCellBase = 36;
+                bodyCellCount = 52;
 
                 // The 140 slots cover three starting offsets: eff.spt at 0, and hum.spt at
                 // cellX[0] = 36 and at cellX[2] = 88. That leaves 52 slots after 88, ending at
                 // index 139.
-                int totalSprites = netState + ballSpin;
-                int allocatedSpriteCount = totalSprites + ballSpin;
+                int totalSprites = bodyCellBase + bodyCellCount;
+                int allocatedSpriteCount = totalSprites + bodyCellCount;
                 layoutTable = new short[allocatedSpriteCount][];
                 spriteTable = new byte[allocatedSpriteCount][];
                 bodyTable = new byte[allocatedSpriteCount][];
                 cellTypes = new byte[allocatedSpriteCount];
                 cellLevels = new byte[allocatedSpriteCount];
                 // Units 0 and 1 share offset 36, and units 2 and 3 share 88.
-                cellX[0] = netState;
+                cellX[0] = bodyCellBase;
                 cellX[1] = cellX[0];
-                cellX[2] = (short) (netState + ballSpin);
+                cellX[2] = (short) (bodyCellBase + bodyCellCount);
                 cellX[3] = cellX[2];
                 loadLevelData("eff.spt", 0, -1);
                 loadLevelData("hum.spt", cellX[0], -1);
@@ -4375,8 +4375,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         attackPhase = new byte[4];
                         cellBuf = new byte[4];
                         idleLimit = new byte[4];
-                        animState2 = new byte[4];
-                        cellTypes2 = new byte[4];
+                        hitBoxType = new byte[4];
+                        airTicks = new byte[4];
                         delayTimer = new byte[4];
 
                         int count8 = 8;
@@ -4403,7 +4403,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         setSoftKeys(labelSelect, labelBack);
                         setSoundState(1);
                         animData[0] = 0;
-                        drawPlayer(cellX[0], ballSpin, animData[0] + 0);
+                        drawPlayer(cellX[0], bodyCellCount, animData[0] + 0);
                         System.gc();
                         needsRedraw = true;
                         playMusic(13);
@@ -4544,11 +4544,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 break;
                             case 1:
-                                if (chargeLevel2 == 2) {
+                                if (receivingSide == 2) {
                                     break;
                                 }
-                                chooseAction(chargeLevel2, 3);
-                                chargeLevel2 = 2;
+                                chooseAction(receivingSide, 3);
+                                receivingSide = 2;
                                 break;
                             case 2:
                                 if (frameCounter > 0) {
@@ -4671,9 +4671,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     needsRedraw = true;
                                 } else {
                                     releaseImages();
-                                    // difficulty2 counts stages up to 3. Winning at 3 shows the
+                                    // matchStage counts stages up to 3. Winning at 3 shows the
                                     // ending (state 6); otherwise the next stage starts.
-                                    if (difficulty2 == 3) {
+                                    if (matchStage == 3) {
                                         gameState = 6;
                                         setSoundState(1);
                                         try {
@@ -4687,7 +4687,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                         needsRedraw = true;
                                         System.gc();
                                     } else {
-                                        difficulty2++;
+                                        matchStage++;
                                         dirtyFlags |= 8;
                                         gameState = 3;
                                         startGame();
@@ -4770,8 +4770,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 attackPhase = new byte[4];
                                 cellBuf = new byte[4];
                                 idleLimit = new byte[4];
-                                animState2 = new byte[4];
-                                cellTypes2 = new byte[4];
+                                hitBoxType = new byte[4];
+                                airTicks = new byte[4];
                                 delayTimer = new byte[4];
 
                                 int count9 = 8;
@@ -4797,7 +4797,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 gameState = 2;
                                 setSoundState(1);
                                 animData[0] = 0;
-                                drawPlayer(cellX[0], ballSpin, animData[0] + 0);
+                                drawPlayer(cellX[0], bodyCellCount, animData[0] + 0);
                                 System.gc();
                                 needsRedraw = true;
                                 playMusic(13);
@@ -4943,7 +4943,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         if (needUpdate != 0) {
-                            drawPlayer(cellX[0], ballSpin, animData[0] + 0);
+                            drawPlayer(cellX[0], bodyCellCount, animData[0] + 0);
                             refreshPlayers();
                         }
                         updatePlayerAi(0);
@@ -4993,13 +4993,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 1:
-                            // chooseAction runs once per new chargeLevel2 value, which is then
+                            // chooseAction runs once per new receivingSide value, which is then
                             // parked at 2 until other code changes it.
-                            if (chargeLevel2 == 2) {
+                            if (receivingSide == 2) {
                                 break;
                             }
-                            chooseAction(chargeLevel2, 3);
-                            chargeLevel2 = 2;
+                            chooseAction(receivingSide, 3);
+                            receivingSide = 2;
                             break;
                         case 2:
                             if (frameCounter > 0) {
@@ -5213,20 +5213,20 @@ public class GameScreen extends GameCanvas implements Runnable {
                 case 10:
                     if ((keysJustPressed & 0x10020) == 0 && (keysJustPressed & 0x20000) == 0) {
                         // With infoMode 2 the side keys drive scrollText instead of the page.
-                        // scrollText(0) returning 1 also shifts ballX2; other nonzero results only
+                        // scrollText(0) returning 1 also shifts scrollOffset; other nonzero results only
                         // redraw.
                         if (infoMode == 2) {
                             if ((newKeys & 0x1004) != 0) {
                                 if (scrollText(1) != 0) {
                                     playSound(0, 1);
-                                    ballX2 -= ballY;
+                                    scrollOffset -= scrollStep;
                                     dialogOpen = true;
                                 }
                             } else if ((newKeys & 0x8100) != 0) {
                                 byte b = scrollText(0);
                                 if (b == 1) {
                                     playSound(0, 1);
-                                    ballX2 += ballY;
+                                    scrollOffset += scrollStep;
                                 }
                                 if (b != 0) {
                                     dialogOpen = true;
@@ -5719,7 +5719,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 drawRoundedPanel(4, pageCount, 112, rowCount);
                 drawShadowedText(textTable[14], 4, pageCount, 112, true);
                 pageCount += lineHeight;
-                drawShadowedText(textTable[49 + difficulty2], 4, pageCount, 112, true);
+                drawShadowedText(textTable[49 + matchStage], 4, pageCount, 112, true);
                 // Places the bottom panel 5 units above 120. For example, lineHeight 13 gives
                 // rowCount 26 and a y of 89.
                 pageCount = 120 - rowCount - 5 - 0;
@@ -5746,7 +5746,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         drawRoundedPanel(4, pageCount, 112, lineHeight * 3);
                         drawShadowedText(textTable[14], 4, pageCount , 112, true );
                         drawShadowedText(textTable[14], 4, pageCount , 112, true );
-                        infoText = textTable[49 + difficulty2];
+                        infoText = textTable[49 + matchStage];
                         // A tie selects textTable[19].
                         infoText += choices[0] <= choices[1] ? textTable[19] : textTable[18];
                         pageCount += lineHeight;
@@ -5891,11 +5891,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor( 0x61B971 );
                     graphics.fillRect( 162 , listTop * 3/2 , 12 , cursorRow*3/2 );
                     // The thumb top is in 8.8 fixed point. For example, 0x1400 becomes 20, which
-                    // is pixel 30. animStep2 is the thumb height.
-                    pageCount = ballX2 >> 8;
-                    textWidth = pageCount + animStep2 - 1;
+                    // is pixel 30.
+                    pageCount = scrollOffset >> 8;
+                    textWidth = pageCount + thumbHeight - 1;
                     graphics.setColor( 0xB0B0B0 );
-                    graphics.fillRect( 162 , pageCount*3/2 , 12 , animStep2*3/2 );
+                    graphics.fillRect( 162 , pageCount*3/2 , 12 , thumbHeight*3/2 );
                     graphics.setColor( 0xe0e0e0 );
                     graphics.drawLine( 162 , pageCount*3/2 , 172 , pageCount*3/2 );
                     graphics.drawLine( 162 , pageCount*3/2 , 162 , textWidth*3/2 );
@@ -5992,16 +5992,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 4:
-                pageIndex = cursorX2 - 4;
-                pageCount = cursorY2 - 8;
+                pageIndex = ballScreenX - 4;
+                pageCount = ballScreenY - 8;
                 if(pageIndex < 0){
                     pageIndex = 0;
                 }
                 if(pageCount < 0){
                     pageCount = 0;
                 }
-                pageIndex = cursorX2 - 4;
-                pageCount = aimX2 - 6;
+                pageIndex = ballScreenX - 4;
+                pageCount = shadowScreenY - 6;
                 if(pageIndex < 0){
                     pageIndex = 0;
                 }
@@ -6013,9 +6013,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 // Positions are 8.8 fixed point and are shifted down after scaling. For example,
                 // ballPosX 2560 with divisor 500 gives 2560 >> 8 = 10, plus 61 = 71.
-                cursorX2 = (short)((ballPosX * 500 / boxX >> 8) + 61);
-                cursorY2 = (short)((ballPosZ * 500 / boxX - ballPosY * 500 / boxX >> 8) + cameraY);
-                aimX2 = (short)((ballPosZ * 500 / boxX - 0 / boxX >> 8) + cameraY);
+                ballScreenX = (short)((ballPosX * 500 / boxX >> 8) + 61);
+                ballScreenY = (short)((ballPosZ * 500 / boxX - ballPosY * 500 / boxX >> 8) + cameraY);
+                shadowScreenY = (short)((ballPosZ * 500 / boxX - 0 / boxX >> 8) + cameraY);
 
                 projectToScreen(g,0);
                 projectToScreen(g,1);
@@ -6045,7 +6045,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }else{
                     scrollX = 15;
                 }
-                drawSprite( g , scrollX, cursorX2 - 4 , aimX2 - 6);
+                drawSprite( g , scrollX, ballScreenX - 4 , shadowScreenY - 6);
                 drawSprite( g , 16, jumpXs[0] - 13 , actionTimer[0] - 6);
                 drawSprite( g , 16, jumpXs[1] - 13 , actionTimer[1] - 6);
                 drawSprite( g , 16, jumpXs[2] - 13 , actionTimer[2] - 6);
@@ -6104,7 +6104,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         case 4:
                             //球
                             scrollX = fxType != 0 ? 5 : 4;
-                            drawSprite( g , scrollX, cursorX2 - 4, cursorY2 - 8 );
+                            drawSprite( g , scrollX, ballScreenX - 4, ballScreenY - 8 );
                             break;
                         case 5:
                             for(pageIndex = 4; pageIndex < 116; pageIndex += 8){

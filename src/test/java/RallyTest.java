@@ -171,7 +171,7 @@ public class RallyTest {
         cpuServes(0, 20);
         assertTrue("at a player", serveAway() < 2000);
         quiet();
-        Emu.set("difficulty2", (byte) 3);
+        Emu.set("matchStage", (byte) 3);
         Emu.set("playPhase", (byte) 0);
         Emu.set("frameCounter", 0); // the round again
         startRound();
@@ -260,7 +260,7 @@ public class RallyTest {
         toMatch(0);
         quiet();
         Emu.set("random", new Fixed(r));
-        Emu.set("difficulty2", (byte) stage);
+        Emu.set("matchStage", (byte) stage);
         b("animData")[1] = 0;
         Emu.set("activeIndex", (byte) 1);
         Emu.set("frameCounter", 0); // the round again, served by side 1

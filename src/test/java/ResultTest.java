@@ -112,7 +112,7 @@ public class ResultTest {
     @Test
     public void wonStagesLeadToTheNextStageAndTheFourthToTheEnding() throws Exception {
         toIntro();
-        Emu.set("difficulty2", (byte) 2); // start at the semi-final: two wins reach the ending
+        Emu.set("matchStage", (byte) 2); // start at the semi-final: two wins reach the ending
         Emu.key(Emu.FIRE);
         Emu.waitState(4, 10000);
         winPoint(0);
@@ -120,7 +120,7 @@ public class ResultTest {
         assertTrue(result.toString(), result.contains("-半决赛-胜利") && result.contains("7-3"));
         Emu.key(Emu.FIRE);
         Emu.waitState(3, 10000);
-        assertEquals(3, Emu.getInt("difficulty2"));
+        assertEquals(3, Emu.getInt("matchStage"));
         Emu.key(Emu.FIRE);
         Emu.waitState(4, 10000);
         winPoint(0);
@@ -149,7 +149,7 @@ public class ResultTest {
         assertTrue(shown().contains("还要玩一局？"));
         Emu.key(Emu.FIRE); // 是
         Emu.waitState(3, 10000);
-        assertEquals(0, Emu.getInt("difficulty2"));
+        assertEquals(0, Emu.getInt("matchStage"));
         assertEquals(15, ((byte[]) Emu.get("saveData"))[3]);
         Emu.key(Emu.FIRE);
         Emu.waitState(4, 10000);
@@ -233,12 +233,12 @@ public class ResultTest {
         assertEquals(0, Emu.getInt("phase"));
         int last = Emu.getInt("lineCount") - 6;
         assertTrue("report shorter than a page", last > 0);
-        int thumb = Emu.getInt("ballX2");
+        int thumb = Emu.getInt("scrollOffset");
         for (int i = 1; i <= last + 1; i++) {
             Emu.key(Emu.DOWN);
             assertEquals(Math.min(i, last), Emu.getInt("phase"));
         }
-        assertTrue(Emu.getInt("ballX2") > thumb);
+        assertTrue(Emu.getInt("scrollOffset") > thumb);
         Emu.key(Emu.UP);
         assertEquals(last - 1, Emu.getInt("phase"));
         Emu.key(Emu.FIRE);
