@@ -103,7 +103,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             {11096357, 8402964, 5448459, 8801030, 16747008, 15793920, 16774656}
     };
     static byte noneFlag = -1;
-    private final short[] initialTimers = {1408, 1536};
+    private final short[] jumpVelocities = {1408, 1536};
     private byte bottomLimit;
     private byte barHeight;
     private byte baseY2;
@@ -190,8 +190,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private short wanderStepZ;
     private byte wanderMoveTicks;
     private byte wanderIdleTicks;
-    private byte[] heightSamples;
-    private short[] aimOffsets;
+    private byte[] jumpSteps;
+    private short[] jumpPeaks;
     private byte attackPower;
     private byte defense;
     private byte combo;
@@ -208,11 +208,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     private short[] posY;
     private short[] posZ;
     private short[] velX;
-    private short[] bulletX;
-    private short[] bulletY;
+    private short[] velY;
+    private short[] velZ;
     private short[] prevVelocityX;
     private short[] anchorX;
-    private short[] anchorY;
+    private short[] anchorZ;
     private short[] serveCount;
     private short[] mobX;
     private byte[] animState;
@@ -1448,10 +1448,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         return 4;
                     }
                     // Return codes for hitBoxType 6 are checked in order. 4 when fxType is 1, 3
-                    // when airTicks is more than 2 away from heightSamples[0], 2 when the
+                    // when airTicks is more than 2 away from jumpSteps[0], 2 when the
                     // contact lies within half the box width of posX, otherwise 1.
-                    if (this.airTicks[player] < this.heightSamples[0] - 2 ||
-                            this.airTicks[player] > this.heightSamples[0] + 2)
+                    if (this.airTicks[player] < this.jumpSteps[0] - 2 ||
+                            this.airTicks[player] > this.jumpSteps[0] + 2)
                     {
                         return 3;
                     }
@@ -1498,8 +1498,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         {
                             return 4;
                         }
-                        if (this.airTicks[player] < this.heightSamples[0] - 2 ||
-                                this.airTicks[player] > this.heightSamples[0] + 2)
+                        if (this.airTicks[player] < this.jumpSteps[0] - 2 ||
+                                this.airTicks[player] > this.jumpSteps[0] + 2)
                         {
                             return 3;
                         }
@@ -1653,12 +1653,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         setFlags(player, 512, 0);
         setPlayerPosition(player, 0, 0, 0);
         this.velX[player] = 0;
-        this.bulletX[player] = 0;
-        this.bulletY[player] = 0;
+        this.velY[player] = 0;
+        this.velZ[player] = 0;
         // Copied after velX is zeroed, so both start at 0.
         this.prevVelocityX[player] = this.velX[player];
         setAnchorX(player, 0);
-        setAnchorY(player, 0);
+        setAnchorZ(player, 0);
         this.serveCount[player] = 0;
         this.mobX[player] = 0;
 
@@ -1706,7 +1706,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.posZ[player] = (short) z;
         // Anchors follow x and z, while y has none.
         setAnchorX(player, x);
-        setAnchorY(player, z);
+        setAnchorZ(player, z);
     }
 
     private void setAnchorX(int player, int x)
@@ -1715,9 +1715,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         setFlags(player, 0, -513);
     }
 
-    private void setAnchorY(int player, int y)
+    private void setAnchorZ(int player, int z)
     {
-        this.anchorY[player] = (short) y;
+        this.anchorZ[player] = (short) z;
         setFlags(player, 0, -513);
     }
 
@@ -1737,21 +1737,21 @@ public class GameScreen extends GameCanvas implements Runnable {
             vz = (targetZ - this.posZ[player] << 8) / dist;
         }
         this.velX[player] = (short) (vx * 10);
-        this.bulletY[player] = (short) (vz * 10);
+        this.velZ[player] = (short) (vz * 10);
         setFlags(player, 128, 65535);
     }
 
 	private void resetPlayer(int p, int x, int y, int flag) {
 		setAnchorX(p, x);
-		setAnchorY(p, y);
-		byte m = heightSamples[flag]; // number of steps for the motion
-		// heightSamples[flag] is the step count and must not be 0, or the division throws. With x
+		setAnchorZ(p, y);
+		byte m = jumpSteps[flag]; // number of steps for the motion
+		// jumpSteps[flag] is the step count and must not be 0, or the division throws. With x
 		// - posX = 2048 and 8 steps, velX becomes 256 per step. flag must be 0 or 1 to index
-		// initialTimers.
+		// jumpVelocities.
 		velX[p] = (short) ((x - posX[p]) / m);
-		bulletY[p] = (short) ((y - posZ[p]) / m);
+		velZ[p] = (short) ((y - posZ[p]) / m);
 		setFlags(p, 64, 65535);
-		bulletX[p] = initialTimers[flag];
+		velY[p] = jumpVelocities[flag];
 		airTicks[p] = 0;
 	}
 
@@ -1797,9 +1797,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else if (anchorX[p] > posX[p]) { // needs moving to +x
 				i |= 16448;
 			}
-			if (anchorY[p] < posZ[p]) { // needs moving to -z
+			if (anchorZ[p] < posZ[p]) { // needs moving to -z
 				i |= 4100;
-			} else if (anchorY[p] > posZ[p]) { // needs moving to +z
+			} else if (anchorZ[p] > posZ[p]) { // needs moving to +z
 				i |= 33024;
 			}
 		}
@@ -1847,7 +1847,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int z = (velX[defIdx] >= 0 ? velX[defIdx] : -velX[defIdx]) * t + 2816;
 		int left = posX[defIdx] - z;
 		int right = posX[defIdx] + z;
-		int n = (bulletY[defIdx] >= 0 ? bulletY[defIdx] : -bulletY[defIdx]) * t;
+		int n = (velZ[defIdx] >= 0 ? velZ[defIdx] : -velZ[defIdx]) * t;
 		int b = n + fxLife;
 		int a = n + 5120;
 		boolean zOk;
@@ -1898,8 +1898,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (posY[path] < 0) { // landed
 				posY[path] = 0;
 				velX[path] = 0;
-				bulletX[path] = 0;
-				bulletY[path] = 0;
+				velY[path] = 0;
+				velZ[path] = 0;
 				setFlags(path, 0, -65);
 				airTicks[path] = 0;
 				// -1089 clears bits 0x400 and 0x40 together.
@@ -1933,7 +1933,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int sx = diffX >= 0 ? diffX : -diffX;
 		int sz = diffZ >= 0 ? diffZ : -diffZ;
 		if (sx < 4096 && sz < 1280) {
-			if (velX[sd] == 0 && bulletY[sd] == 0 && velX[pl] == 0 && bulletY[pl] == 0) { // both standing still
+			if (velX[sd] == 0 && velZ[sd] == 0 && velX[pl] == 0 && velZ[pl] == 0) { // both standing still
 				// Both standing still: the one on the left moves to -x and the other to +x. With sd
 				// on the left and sx = 1000, gap = 1548 and they end exactly 4096 apart.
 				int gap = 4096 - sx >> 1;
@@ -1953,13 +1953,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 					pushSd = movableSd;
 				} else {
 					x0 -= velX[sd];
-					z0 -= bulletY[sd];
+					z0 -= velZ[sd];
 					pushSd = true;
 				}
 				if (pushSd) {
 					x0 += velX[pl];
-					z0 += bulletY[pl];
-					if (bulletY[pl] != 0) {
+					z0 += velZ[pl];
+					if (velZ[pl] != 0) {
 						// A partner moving in z nudges this player 512 sideways in x, and one
 						// moving in x nudges it 160 in z, away from the partner.
 						x0 += diffX >= 0 ? 512 : -512;
@@ -1973,13 +1973,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 					pushPl = movablePl;
 				} else {
 					x1 -= velX[pl];
-					z1 -= bulletY[pl];
+					z1 -= velZ[pl];
 					pushPl = true;
 				}
 				if (pushPl) {
 					x1 += velX[sd];
-					z1 += bulletY[sd];
-					if (bulletY[sd] != 0) {
+					z1 += velZ[sd];
+					if (velZ[sd] != 0) {
 						x1 += diffX >= 0 ? -512 : 512;
 					}
 					if (velX[sd] != 0) {
@@ -2156,7 +2156,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		} else if ((actionFlags2[p] & 0x00000002) != 0) {
 			int a, v;
 			if (cellBuf[p] == 0) {
-				aimAngle[p] = (byte) classifyRelativeSide(0, 0, velX[p], bulletY[p], 192);
+				aimAngle[p] = (byte) classifyRelativeSide(0, 0, velX[p], velZ[p], 192);
 
 				int n = bonusB[animData[p >> 1]];
 				switch (n) {
@@ -2174,10 +2174,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				switch (p) {
 					case 0:
 					case 1:
-						aimAngle[p] = (byte) (bulletY[p] > 0 ? 1 : 0);
+						aimAngle[p] = (byte) (velZ[p] > 0 ? 1 : 0);
 					break;
 					default:
-						aimAngle[p] = (byte) (bulletY[p] < 0 ? 0 : 1);
+						aimAngle[p] = (byte) (velZ[p] < 0 ? 0 : 1);
 					break;
 				}
 				a = 6 + aimAngle[p];
@@ -2420,10 +2420,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			setAnchorX(unit, dir);
 			if (side == 0) {
 				if (posZ[unit] != 5184) {
-					setAnchorY(unit, 5184);
+					setAnchorZ(unit, 5184);
 				}
 			} else if (posZ[unit] != -5184) {
-				setAnchorY(unit, -5184);
+				setAnchorZ(unit, -5184);
 			}
 		}
 	}
@@ -2501,7 +2501,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						} else {
 							playSound(5, 1);
 							actionFlags2[neighbor] |= 2048;
-							bulletY[neighbor] = (short)((side != 0) ? -96 : 96);
+							velZ[neighbor] = (short)((side != 0) ? -96 : 96);
 							idleLimit[neighbor] = 5;
 							setRole(neighbor, 0);
 							int nextUnit;
@@ -2512,7 +2512,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							default: nextUnit = 2; break;
 							}
 							setAnchorX(nextUnit, ballTargetX);
-							setAnchorY(nextUnit, ballTargetZ);
+							setAnchorZ(nextUnit, ballTargetZ);
 							spawnSprite(4, ballPosX, ballPosY, posZ[neighbor] + (byte)((side != 0) ? 64 : -64), 3, false);
 							action = 7;
 						}
@@ -2626,7 +2626,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (side == 1) { dist = -dist; }
 
 			setAnchorX(unit, posX[unit]);
-			setAnchorY(unit, dist);
+			setAnchorZ(unit, dist);
 
 			int tx = posX[other];
 			int ty = posZ[other];
@@ -2675,9 +2675,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			setAnchorX(other, tx);
-			setAnchorY(other, ty);
+			setAnchorZ(other, ty);
 			setGravity(turnRate, speed);
-			planTrajectory(anchorX[other], 0, anchorY[other], 0);
+			planTrajectory(anchorX[other], 0, anchorZ[other], 0);
 
 			if ((actionFlags2[unit] & 32) != 0) {
 				aimAngle[unit] = (byte)isBallAhead(posZ[unit]);
@@ -2694,7 +2694,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 2: {
 			randomizeJitter(side, 0);
 			// Example: with the partner at |posZ| 10000, missFlags becomes 1 and tx = 2832 is
-			// raised to 7168, so ty = 7104. missFlags indexes aimOffsets.
+			// raised to 7168, so ty = 7104. missFlags indexes jumpPeaks.
 			dist = (posZ[other] >= 0) ? posZ[other] : -posZ[other];
 
 			int minDist;
@@ -2716,9 +2716,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			setAnchorX(other, posX[other]);
-			setAnchorY(other, tx);
+			setAnchorZ(other, tx);
 			setGravity(896, 112);
-			planTrajectory(anchorX[other], aimOffsets[missFlags[side]] + 5632, ty, 1);
+			planTrajectory(anchorX[other], jumpPeaks[missFlags[side]] + 5632, ty, 1);
 
 			if ((actionFlags2[unit] & 32) != 0) {
 				aimAngle[unit] = (byte)classifyRelativeSide(posX[unit], posZ[unit], ballTargetX, ballTargetZ, 96);
@@ -2781,7 +2781,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				this.receivingSide = (byte)opp;
 			} else {
 				setAnchorX(other, tx);
-				setAnchorY(other, ty);
+				setAnchorZ(other, ty);
 				setRole(unit, 0);
 				setRole(other, 4);
 				chooseAction(side, 4);
@@ -2824,7 +2824,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			setGravity(1024, 384);
 			planTrajectory(tx, 0, ty, 0);
 			setAnchorX(other, tx);
-			setAnchorY(other, ty);
+			setAnchorZ(other, ty);
 			setRole(unit, 0);
 			setRole(other, 4);
 			chooseAction(side, 4);
@@ -2949,7 +2949,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			currentUnit[side] = (byte) u;
 			setAnchorX(u, ballTargetX);
-			setAnchorY(u, ballTargetZ);
+			setAnchorZ(u, ballTargetZ);
 			setRole(u, 2);
 			fxLife = 1280;
 			randomizeJitter(side, 3);
@@ -2966,9 +2966,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if ((f & 64) != 0) {
 			// airborne or frozen; a spiker counts the ticks the ball is in reach
 			posX[unit] += velX[unit];
-			posZ[unit] += bulletY[unit];
-			posY[unit] += bulletX[unit];
-			bulletX[unit] -= 256;
+			posZ[unit] += velZ[unit];
+			posY[unit] += velY[unit];
+			velY[unit] -= 256;
 			airTicks[unit]++;
 			actionFlags2[unit] &= ~2;
 			if (r == 6) {
@@ -2977,12 +2977,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		} else if ((f & 128) != 0) {
 			// dive: slide to a stop, free again when the dive animation ends
 			posX[unit] += velX[unit];
-			posZ[unit] += bulletY[unit];
+			posZ[unit] += velZ[unit];
 			velX[unit] /= 2;
-			bulletY[unit] /= 2;
+			velZ[unit] /= 2;
 			if ((actionFlags2[unit] & 0x1000) == 0) {
 				setFlags(unit, 0, -129);
-				velX[unit] = bulletY[unit] = 0;
+				velX[unit] = velZ[unit] = 0;
 			}
 			return;
 		} else {
@@ -2993,7 +2993,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				dx = (m & 0x2092) != 0 ? -sp : (m & 0x4248) != 0 ? sp : 0;
 				dz = (m & 0x100E) != 0 ? -sp : (m & 0x8380) != 0 ? sp : 0;
 				if ((f & 32) == 0 || cellStates[unit] == 1) {
-					int ax = anchorX[unit] - posX[unit], az = anchorY[unit] - posZ[unit];
+					int ax = anchorX[unit] - posX[unit], az = anchorZ[unit] - posZ[unit];
 					if (ax * ax < dx * dx) {
 						dx = ax;
 					}
@@ -3005,7 +3005,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			posX[unit] += dx;
 			posZ[unit] += dz;
 			velX[unit] = (short) dx;
-			bulletY[unit] = (short) dz;
+			velZ[unit] = (short) dz;
 			if ((dx | dz) == 0) {
 				actionFlags2[unit] &= ~2;
 				cellBuf[unit] = 10;
@@ -3028,7 +3028,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					chooseAction(side, 1);
 				}
 			} else if (r == 5 && flags[side] == 5
-					&& bounceCount - cooldownEnd <= heightSamples[missFlags[side]]) {
+					&& bounceCount - cooldownEnd <= jumpSteps[missFlags[side]]) {
 				// spike take-off: at the top together with the set, one ball step past it
 				resetPlayer(unit, ballTargetX + ballStepX, ballTargetZ + ballStepZ, missFlags[side]);
 				setRole(unit, 6);
@@ -3056,7 +3056,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				setGravity(ballArcs[bonusA[animData[side]]], 0);
 			}
 			planFire(side, keys, 0, 1);
-			if (r == 6 && airTicks[unit] == heightSamples[missFlags[side]]) {
+			if (r == 6 && airTicks[unit] == jumpSteps[missFlags[side]]) {
 				// hit at the top of the jump: special spike
 				fxType = 1;
 				if (side == 0) {
@@ -3297,11 +3297,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         posY = null;
         posZ = null;
         velX = null;
-        bulletX = null;
-        bulletY = null;
+        velY = null;
+        velZ = null;
         prevVelocityX = null;
         anchorX = null;
-        anchorY = null;
+        anchorZ = null;
         serveCount = null;
         mobX = null;
         animState = null;
@@ -4214,8 +4214,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 courtLines = new byte[4];
                 candidates = new int[9];
                 candidateKeys = new int[9];
-                heightSamples = new byte[2];
-                aimOffsets = new short[2];
+                jumpSteps = new byte[2];
+                jumpPeaks = new short[2];
                 choices = new byte[2];
                 flags = new byte[2];
                 currentUnit = new byte[2];
@@ -4343,11 +4343,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                         posY = new short[4];
                         posZ = new short[4];
                         velX = new short[4];
-                        bulletX = new short[4];
-                        bulletY = new short[4];
+                        velY = new short[4];
+                        velZ = new short[4];
                         prevVelocityX = new short[4];
                         anchorX = new short[4];
-                        anchorY = new short[4];
+                        anchorZ = new short[4];
                         serveCount = new short[4];
                         mobX = new short[4];
                         animState = new byte[4];
@@ -4484,7 +4484,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             int tempValue;
                             int levelCounter = 1;
 
-                            tempValue = initialTimers[targetIdx];
+                            tempValue = jumpVelocities[targetIdx];
                             while (true) {
                                 currentTotal += tempValue;
                                 tempValue -= 256;
@@ -4494,12 +4494,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 levelCounter++;
                             }
 
-                            // With initialTimers {1408, 1536}: 1408 takes 6 steps summing
+                            // With jumpVelocities {1408, 1536}: 1408 takes 6 steps summing
                             // 1408+1152+896+640+384+128 = 4608. 1536 takes 6 steps summing 5376,
                             // its last remainder reaching exactly 0. A distance of 0 or less still
                             // yields 1 step, with itself as the total.
-                            heightSamples[targetIdx] = (byte) levelCounter;
-                            aimOffsets[targetIdx] = (short) currentTotal;
+                            jumpSteps[targetIdx] = (byte) levelCounter;
+                            jumpPeaks[targetIdx] = (short) currentTotal;
                         }
                         resetUnit(0);
                         resetUnit(1);
@@ -4738,11 +4738,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 posY = new short[4];
                                 posZ = new short[4];
                                 velX = new short[4];
-                                bulletX = new short[4];
-                                bulletY = new short[4];
+                                velY = new short[4];
+                                velZ = new short[4];
                                 prevVelocityX = new short[4];
                                 anchorX = new short[4];
-                                anchorY = new short[4];
+                                anchorZ = new short[4];
                                 serveCount = new short[4];
                                 mobX = new short[4];
                                 animState = new byte[4];
