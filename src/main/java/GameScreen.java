@@ -3897,7 +3897,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reads frameImages from a resource packed as a 5-digit length header followed by
+     * Reads images from a resource packed as a 5-digit length header followed by
      * the image bytes, repeated count times. With count 1 only the raw bytes are read.
      */
     protected void loadImages(String path, Image[] target, int first, int count) {
@@ -3923,9 +3923,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 target[slot] = Image.createImage(chunkBuffer, 0, chunkLength);
                 // Only the batch loaded at slot 36 keeps raw copies. They are indexed by loaded,
                 // starting at 0, which is the same index loadRecolored reads, so that batch must
-                // hold at most 52 frameImages.
+                // hold at most 52 images.
                 if (first == 36) {
-                    // keep the raw bytes so the frameImages can be recoloured later
+                    // keep the raw bytes so the images can be recoloured later
                     frameIds[loaded] = chunkLength;
                     frameCache[loaded] = new byte[chunkLength];
                     System.arraycopy(chunkBuffer, 0, frameCache[loaded], 0, chunkLength);
@@ -3936,7 +3936,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 frameIndex++;
                 // Progress keeps counting across calls because frameIndex is never reset here.
                 elapsedTicks = 12 + frameIndex;
-                // Forces a paint now so the progress display updates while this gameThread is blocked
+                // Forces a paint now so the progress display updates while this thread is blocked
                 // loading.
                 repaint();
                 serviceRepaints();
@@ -4014,14 +4014,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Replaces hitTimes colours in the PNG held in chunkBuffer and rewrites the
-     * PLTE chunk's CRC. Only indexed-colour frameImages are changed.
+     * Replaces palette colours in the PNG held in chunkBuffer and rewrites the
+     * PLTE chunk's CRC. Only indexed-colour images are changed.
      */
     public void recolorPalette(int[] sourceColors, int[] targetColors) {
         try {
             // Offset 25 is the colour-type byte of the IHDR chunk (8-byte signature, 4 length, 4
             // type, 4 width, 4 height, 1 bit depth). Type 3 means indexed colour; other types have
-            // no hitTimes to swap.
+            // no palette to swap.
             if (chunkBuffer[25] != 3) {
                 return;
             }
@@ -4036,7 +4036,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             }
-            // Only the low byte of the big-endian chunk length is read. With 8 hitTimes entries it
+            // Only the low byte of the big-endian chunk length is read. With 8 palette entries it
             // is 24, so crcInput gets 28 bytes: the four type bytes plus the RGB data, which is
             // exactly what a PNG chunk CRC covers.
             int paletteLength = 4 + chunkBuffer[paletteStart - 1];
