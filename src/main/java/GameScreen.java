@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 public class GameScreen extends GameCanvas implements Runnable {
 
     private int frameRate;
-    private final byte[][] actionFrames = {{36}, {37}, {32}, {34},
+    private final byte[][] animCells = {{36}, {37}, {32}, {34},
             {32, 33, 33}, {34, 35, 35}, {48, 49, 0}, {50, 51, 0},
             {4, 5, 0}, {6, 7, 0}, {8, 9, 0}, {10, 11, 0},
             {4, 5, 0}, {6, 7, 0}, {8, 9, 0}, {10, 11, 0},
@@ -27,7 +27,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             {14, 15}, {21, 22, 23, 24, 23, 24, 24}, {25, 26, 27, 28, 27, 28, 28}, {23, 24, 23, 24, 24},
             {27, 28, 27, 28, 28}, {34, 35, 35}, {30, 45, 2, 3, 3}
     };
-    private final byte[][] jumpFrames = {{127}, {-1, -2, 127}, {4, 4, 126}, {3, 3, 126},
+    private final byte[][] animHolds = {{127}, {-1, -2, 127}, {4, 4, 126}, {3, 3, 126},
             {-4, 127}, {-2, 127}, {3, 3, 126}, {5, 9, 126},
             {3, 3, 126}, {2, 127}, {-7, -4, -1, -1, -2, -2, 127}, {-1, -1, -2, -2, 127},
             {-8, -2, 127}, {-6, -6, -2, -2, 127}
@@ -202,8 +202,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte[] hint;
     private byte[] missFlags;
     private byte[] animData;
-    private short[] spriteXs;
-    private short[] cellX;
+    private short[] unitFlags;
+    private short[] bodyCellStart;
     private short[] posX;
     private short[] posY;
     private short[] posZ;
@@ -215,30 +215,30 @@ public class GameScreen extends GameCanvas implements Runnable {
     private short[] anchorZ;
     private short[] serveCount;
     private short[] mobX;
-    private byte[] animState;
-    private byte[] animVariant;
-    private byte[] animFrame;
-    private short[] bounceTable;
-    private byte[] frameCountdown;
-    private int[] actionFlags2;
+    private byte[] currentAnim;
+    private byte[] currentHolds;
+    private byte[] currentAnimStep;
+    private short[] frameCell;
+    private byte[] frameHold;
+    private int[] actionBits;
     private int[] actionMask;
     private byte[] cpuOrders;
-    private int[] hitTimes;
-    private int[] actionFlags;
-    private short[] jumpXs;
-    private short[] energy;
-    private byte[] bodyType;
-    private byte[] ballControl;
-    private byte[] actionState;
-    private short[] actionTimer;
-    private byte[] bonusFlags;
-    private byte[] colors;
-    private byte[] bgTiles;
-    private byte[] animFrame2;
-    private byte[] aimAngle;
-    private byte[] cellStates;
+    private int[] moveKeys;
+    private int[] actionKeys;
+    private short[] screenX;
+    private short[] screenY;
+    private byte[] frameAnchorX;
+    private byte[] frameAnchorY;
+    private byte[] screenShiftX;
+    private short[] groundScreenY;
+    private byte[] idleCountdown;
+    private byte[] idlePlayTicks;
+    private byte[] idleAnim;
+    private byte[] idleHolds;
+    private byte[] facing;
+    private byte[] controlMode;
     private byte[] attackPhase;
-    private byte[] cellBuf;
+    private byte[] runDelay;
     private byte[] idleLimit;
     private byte[] hitBoxType;
     private byte[] airTicks;
@@ -1281,8 +1281,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (this.hitBoxType[player])
         {
             // Half-width and height of the hit box in world units, chosen by hitBoxType. Case 3
-            // derives them from bodyType and the anchor height of the player's frame, e.g.
-            // bodyType 4 gives 1408.
+            // derives them from frameAnchorX and the anchor height of the player's frame, e.g.
+            // frameAnchorX 4 gives 1408.
             case 2:
                 rangeX = 0xb00; // x
                 rangeY = 0x1194; // y
@@ -1296,8 +1296,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 rangeY = 0x1980; // y
                 break;
             case 3:
-                rangeX = this.bodyType[player] * 352;
-                rangeY = this.cellLevels[this.bounceTable[player]] * 272;
+                rangeX = this.frameAnchorX[player] * 352;
+                rangeY = this.cellLevels[this.frameCell[player]] * 272;
                 break;
             case 4:
             case 5:
@@ -1662,27 +1662,27 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.serveCount[player] = 0;
         this.mobX[player] = 0;
 
-        this.animState[player] = 1;
+        this.currentAnim[player] = 1;
         setAnimation(player, 0, 0, 0);
-        this.actionFlags2[player] = 1;
+        this.actionBits[player] = 1;
         this.actionMask[player] = 0;
         setRole(player, 0);
-        this.cellStates[player] = 2;
+        this.controlMode[player] = 2;
 
-        setMoveTarget(player, 0, 0);
-        this.jumpXs[player] = 120;
-        this.energy[player] = 120;
-        this.bodyType[player] = 0;
-        this.ballControl[player] = 0;
-        this.actionState[player] = 0;
-        this.actionTimer[player] = 0;
-        this.bonusFlags[player] = -1;
-        this.colors[player] = 30;
-        this.bgTiles[player] = 30;
-        this.animFrame2[player] = 6;
-        this.aimAngle[player] = 1;
+        setUnitKeys(player, 0, 0);
+        this.screenX[player] = 120;
+        this.screenY[player] = 120;
+        this.frameAnchorX[player] = 0;
+        this.frameAnchorY[player] = 0;
+        this.screenShiftX[player] = 0;
+        this.groundScreenY[player] = 0;
+        this.idleCountdown[player] = -1;
+        this.idlePlayTicks[player] = 30;
+        this.idleAnim[player] = 30;
+        this.idleHolds[player] = 6;
+        this.facing[player] = 1;
         this.attackPhase[player] = 0;
-        this.cellBuf[player] = 10;
+        this.runDelay[player] = 10;
         this.idleLimit[player] = 5;
         this.hitBoxType[player] = 0;
         this.airTicks[player] = 0;
@@ -1758,26 +1758,26 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private void setTarget(int p, int a, int b) {
 		// Case 2 targets (0, 0). With flag 32 set, the default case uses the stored heldKeys
 		// and keysJustPressed instead of a and b.
-		switch (cellStates[p]) {
+		switch (controlMode[p]) {
 			case 1:
-				setMoveTarget(p, a, b);
+				setUnitKeys(p, a, b);
 			break;
 			case 2:
-				setMoveTarget(p, 0, 0);
+				setUnitKeys(p, 0, 0);
 			break;
 			default:
-				if ((spriteXs[p] & 32) != 0) {
-					setMoveTarget(p, heldKeys, keysJustPressed);
+				if ((unitFlags[p] & 32) != 0) {
+					setUnitKeys(p, heldKeys, keysJustPressed);
 				} else {
-					setMoveTarget(p, a, b);
+					setUnitKeys(p, a, b);
 				}
 			break;
 		}
 	}
 
-	private void setMoveTarget(int p, int a, int b) {
-		hitTimes[p] = a;
-		actionFlags[p] = b;
+	private void setUnitKeys(int p, int a, int b) {
+		moveKeys[p] = a;
+		actionKeys[p] = b;
 	}
 
 	// Returns the direction bits that move the player toward its anchor, or 0 once it is there.
@@ -1786,12 +1786,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			--delayTimer[p];
 			return 0;
 		}
-		if ((spriteXs[p] & 512) != 0 || (spriteXs[p] & 128) != 0) {
+		if ((unitFlags[p] & 512) != 0 || (unitFlags[p] & 128) != 0) {
 			return 0;
 		}
 
 		int i = 0;
-		if ((spriteXs[p] & 64) == 0) {
+		if ((unitFlags[p] & 64) == 0) {
 			if (anchorX[p] < posX[p]) { // needs moving to -x
 				i |= 8208;
 			} else if (anchorX[p] > posX[p]) { // needs moving to +x
@@ -1824,12 +1824,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private boolean canAct(int p) {
-		return (spriteXs[p] & 64) == 0 && (spriteXs[p] & 128) == 0 && (actionFlags2[p] & 0x800) == 0 && (actionFlags2[p] & 0x1000) == 0 && (actionFlags2[p] & 0x2000) == 0;
+		return (unitFlags[p] & 64) == 0 && (unitFlags[p] & 128) == 0 && (actionBits[p] & 0x800) == 0 && (actionBits[p] & 0x1000) == 0 && (actionBits[p] & 0x2000) == 0;
 	}
 
 	// Returns 1 when the ball is about to arrive and lies outside the area the player can still reach.
 	private byte canIntercept(int defIdx) {
-		if ((spriteXs[defIdx] & 128) != 0) {
+		if ((unitFlags[defIdx] & 128) != 0) {
 			return 0;
 		}
 		int t = bounceCount - cooldownEnd;
@@ -1887,8 +1887,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private void setFlags(int p, int setFlags, int clearFlags) {
 		// Clearing runs before setting. 65535 leaves every bit, and -65 removes bit 64.
-		spriteXs[p] &= clearFlags;
-		spriteXs[p] |= setFlags;
+		unitFlags[p] &= clearFlags;
+		unitFlags[p] |= setFlags;
 	}
 
 	private void updatePair(int sd) {
@@ -1903,16 +1903,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 				setFlags(path, 0, -65);
 				airTicks[path] = 0;
 				// -1089 clears bits 0x400 and 0x40 together.
-				actionFlags2[path] &= -1089;
+				actionBits[path] &= -1089;
 				setRole(path, 0);
 			}
 			// A grounded, free player is stopped in place while courtMode equals the index of the
 			// opposite side.
-			if (posY[path] <= 0 && courtMode == (path >> 1 ^ 1) && (spriteXs[path] & 64) == 0 && (spriteXs[path] & 128) == 0) {
+			if (posY[path] <= 0 && courtMode == (path >> 1 ^ 1) && (unitFlags[path] & 64) == 0 && (unitFlags[path] & 128) == 0) {
 				resetPlayer(path, posX[path], posZ[path], 0);
 				setFlags(path, 1024, 65535);
 			}
-			if ((actionFlags2[path] & 0x800) != 0 && posY[path] == 0) {
+			if ((actionBits[path] & 0x800) != 0 && posY[path] == 0) {
 				// 0x800 holds the player in motion (flag 64) for idleLimit more steps, then
 				// turns into 0x2000.
 				if (idleLimit[path] > 0) {
@@ -1920,8 +1920,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					--idleLimit[path];
 					continue;
 				}
-				actionFlags2[path] &= -2049;
-				actionFlags2[path] |= 8192;
+				actionBits[path] &= -2049;
+				actionBits[path] |= 8192;
 				setFlags(path, 0, -65);
 			}
 		}
@@ -1944,8 +1944,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				x1 += gap + gap % 2;
 			} else {
 				// A player is movable only while flag 64 is clear and its role is not 1, 2 or 4.
-				boolean movableSd = (spriteXs[sd] & 64) == 0 && cpuOrders[sd] != 4 && cpuOrders[sd] != 1 && cpuOrders[sd] != 2;
-				boolean movablePl = (spriteXs[pl] & 64) == 0 && cpuOrders[pl] != 4 && cpuOrders[pl] != 1 && cpuOrders[pl] != 2;
+				boolean movableSd = (unitFlags[sd] & 64) == 0 && cpuOrders[sd] != 4 && cpuOrders[sd] != 1 && cpuOrders[sd] != 2;
+				boolean movablePl = (unitFlags[pl] & 64) == 0 && cpuOrders[pl] != 4 && cpuOrders[pl] != 1 && cpuOrders[pl] != 2;
 				boolean pushSd;
 				// A pushed player is carried by its partner's velocity. If the partner cannot
 				// move, the player first undoes its own step, so it carries the whole push.
@@ -2069,17 +2069,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private void setAnimation(int index, int animId, int animVar, int actionMask) {
 		// Asking again for the running id never restarts it, even with a different variant.
-		if (animState[index] == animId) {
+		if (currentAnim[index] == animId) {
 			return;
 		}
-		animState[index] = (byte) animId;
-		animVariant[index] = (byte) animVar;
-		animFrame[index] = 0;
-		if ((spriteXs[index] & 4) != 0) {
+		currentAnim[index] = (byte) animId;
+		currentHolds[index] = (byte) animVar;
+		currentAnimStep[index] = 0;
+		if ((unitFlags[index] & 4) != 0) {
 			setFlags(index, 0, -8);
 		}
 		// Bits held for the previous animation are released before the new mask is taken.
-		actionFlags2[index] &= ~this.actionMask[index];
+		actionBits[index] &= ~this.actionMask[index];
 		if (loadFrame(index, animId, animVar, 0) == 0) {
 			this.actionMask[index] = 0;
 		} else {
@@ -2089,22 +2089,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private byte loadFrame(int index, int animId, int animVar, int frameId) {
-		// actionState shifts the sprite's screen x: +3 for animation 24, -3 for 25.
-		bounceTable[index] = (short) (cellX[index] + actionFrames[animId][frameId]);
-		frameCountdown[index] = jumpFrames[animVar][frameId];
+		// screenShiftX shifts the sprite's screen x: +3 for animation 24, -3 for 25.
+		frameCell[index] = (short) (bodyCellStart[index] + animCells[animId][frameId]);
+		frameHold[index] = animHolds[animVar][frameId];
 		switch (animId) {
 			case 24:
-				actionState[index] = 3;
+				screenShiftX[index] = 3;
 			break;
 			case 25:
-				actionState[index] = -3;
+				screenShiftX[index] = -3;
 			break;
 			default:
-				actionState[index] = 0;
+				screenShiftX[index] = 0;
 			break;
 		}
-		if (frameCountdown[index] < 0) { // a negative duration marks the frame
-			frameCountdown[index] = (byte) -frameCountdown[index];
+		if (frameHold[index] < 0) { // a negative duration marks the frame
+			frameHold[index] = (byte) -frameHold[index];
 			return 1;
 		}
 		return 0;
@@ -2112,18 +2112,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private void updatePlayerAi(int p) {
 		int i;
-		if ((actionFlags2[p] & 0x100) == 0 && (actionFlags2[p] & 0x1000) == 0 && (actionFlags2[p] & 0x2000) == 0 && (actionFlags2[p] & 0x20) == 0) {
+		if ((actionBits[p] & 0x100) == 0 && (actionBits[p] & 0x1000) == 0 && (actionBits[p] & 0x2000) == 0 && (actionBits[p] & 0x20) == 0) {
 			if ((aiFlags & 0x20) == 0) {
 				if (flags[p >> 1] > 2) {
-					aimAngle[p] = (byte) isBallAhead(posZ[p]);
+					facing[p] = (byte) isBallAhead(posZ[p]);
 				} else {
 					switch (p) {
 						case 0:
 						case 1:
-							aimAngle[p] = 0;
+							facing[p] = 0;
 						break;
 						default:
-							aimAngle[p] = 1;
+							facing[p] = 1;
 						break;
 					}
 				}
@@ -2131,42 +2131,42 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		boolean acting = true;
 		// The first set bit in this chain wins, so 0x8 outranks everything below it.
-		if ((actionFlags2[p] & 0x8) != 0) {
+		if ((actionBits[p] & 0x8) != 0) {
 			setAnimation(p, (p >> 1) + 4, 1, 0x8);
-		} else if ((actionFlags2[p] & 0x4) != 0) {
+		} else if ((actionBits[p] & 0x4) != 0) {
 			setAnimation(p, (p >> 1) + 2, 0, 0x4);
-		} else if ((actionFlags2[p] & 0x800) != 0) {
+		} else if ((actionBits[p] & 0x800) != 0) {
 			setAnimation(p, (p >> 1) + 35, 9, 0x800);
-		} else if ((actionFlags2[p] & 0x400) != 0) {
+		} else if ((actionBits[p] & 0x400) != 0) {
 			setAnimation(p, (p >> 1) + 22, 4, 0x400);
-		} else if ((actionFlags2[p] & 0x40) != 0) {
+		} else if ((actionBits[p] & 0x40) != 0) {
 			setAnimation(p, (p >> 1) + 26, 0, 0x40);
-		} else if ((actionFlags2[p] & 0x80) != 0) {
+		} else if ((actionBits[p] & 0x80) != 0) {
 			setAnimation(p, (p >> 1) + 28, 5, 0x80);
-		} else if ((actionFlags2[p] & 0x100) != 0) {
-			setAnimation(p, 18 + aimAngle[p], 0, 0x100);
-		} else if ((actionFlags2[p] & 0x10) != 0) {
-			setAnimation(p, 16 + aimAngle[p], 4, 0x10);
-		} else if ((actionFlags2[p] & 0x2000) != 0) {
-			setAnimation(p, 39 + aimAngle[p], 11, 0x2000);
-		} else if ((actionFlags2[p] & 0x1000) != 0) {
-			setAnimation(p, 37 + aimAngle[p], 10, 0x1000);
-		} else if ((actionFlags2[p] & 0x20) != 0) {
-			setAnimation(p, 22 + aimAngle[p], 4, 0x20);
-		} else if ((actionFlags2[p] & 0x00000002) != 0) {
+		} else if ((actionBits[p] & 0x100) != 0) {
+			setAnimation(p, 18 + facing[p], 0, 0x100);
+		} else if ((actionBits[p] & 0x10) != 0) {
+			setAnimation(p, 16 + facing[p], 4, 0x10);
+		} else if ((actionBits[p] & 0x2000) != 0) {
+			setAnimation(p, 39 + facing[p], 11, 0x2000);
+		} else if ((actionBits[p] & 0x1000) != 0) {
+			setAnimation(p, 37 + facing[p], 10, 0x1000);
+		} else if ((actionBits[p] & 0x20) != 0) {
+			setAnimation(p, 22 + facing[p], 4, 0x20);
+		} else if ((actionBits[p] & 0x00000002) != 0) {
 			int a, v;
-			if (cellBuf[p] == 0) {
-				aimAngle[p] = (byte) classifyRelativeSide(0, 0, velX[p], velZ[p], 192);
+			if (runDelay[p] == 0) {
+				facing[p] = (byte) classifyRelativeSide(0, 0, velX[p], velZ[p], 192);
 
 				int n = bonusB[animData[p >> 1]];
 				switch (n) {
 					case 1:
 					case 2:
-						a = 12 + aimAngle[p];
+						a = 12 + facing[p];
 						v = 2;
 					break;
 					default:
-						a = 8 + aimAngle[p];
+						a = 8 + facing[p];
 						v = 3;
 					break;
 				}
@@ -2174,29 +2174,29 @@ public class GameScreen extends GameCanvas implements Runnable {
 				switch (p) {
 					case 0:
 					case 1:
-						aimAngle[p] = (byte) (velZ[p] > 0 ? 1 : 0);
+						facing[p] = (byte) (velZ[p] > 0 ? 1 : 0);
 					break;
 					default:
-						aimAngle[p] = (byte) (velZ[p] < 0 ? 0 : 1);
+						facing[p] = (byte) (velZ[p] < 0 ? 0 : 1);
 					break;
 				}
-				a = 6 + aimAngle[p];
+				a = 6 + facing[p];
 				v = 2;
 			}
 
 			setAnimation(p, a, v, 0x00000002);
-		} else if ((actionFlags2[p] & 0x200) != 0) {
-			setAnimation(p, bgTiles[p], animFrame2[p], 512);
+		} else if ((actionBits[p] & 0x200) != 0) {
+			setAnimation(p, idleAnim[p], idleHolds[p], 512);
 			acting = false;
 		} else {
-			if ((spriteXs[p] & 8) != 0) {
+			if ((unitFlags[p] & 8) != 0) {
 				setFlags(p, 0, -9);
 			}
-			setAnimation(p, 0 + aimAngle[p], 0, 1);
+			setAnimation(p, 0 + facing[p], 0, 1);
 			acting = false;
 		}
 		if (courtMode != -1) {
-			if (((spriteXs[p] & 64) == 0 || (spriteXs[p] & 1024) != 0) && (spriteXs[p] & 128) == 0) {
+			if (((unitFlags[p] & 64) == 0 || (unitFlags[p] & 1024) != 0) && (unitFlags[p] & 128) == 0) {
 				switch (p) {
 					case 0:
 					case 1:
@@ -2211,68 +2211,68 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// idle animation timer: counts down, then plays a random idle animation
-		if (!acting && bonusFlags[p] >= 0) {
-			if (bonusFlags[p] > 0) {
+		if (!acting && idleCountdown[p] >= 0) {
+			if (idleCountdown[p] > 0) {
 				if (frameCounter == 0) {
-					--bonusFlags[p];
+					--idleCountdown[p];
 				}
-				if (bonusFlags[p] == 0) {
-					actionFlags2[p] |= 0x200;
+				if (idleCountdown[p] == 0) {
+					actionBits[p] |= 0x200;
 				}
-			} else if (colors[p] > 0) {
-				--colors[p];
+			} else if (idlePlayTicks[p] > 0) {
+				--idlePlayTicks[p];
 			} else {
-				bonusFlags[p] = -1;
+				idleCountdown[p] = -1;
 			}
 		} else {
-			actionFlags2[p] &= -513;
+			actionBits[p] &= -513;
 			if (gameState == 4) {
 				// The >>> 1 keeps the random value non-negative, so the ranges hold: 20..39 here
 				// and 10..14 below.
-				bonusFlags[p] = (byte) (20 + (random.nextInt() >>> 1) % 20);
+				idleCountdown[p] = (byte) (20 + (random.nextInt() >>> 1) % 20);
 			} else {
-				bonusFlags[p] = (byte) (10 + (random.nextInt() >>> 1) % 5);
+				idleCountdown[p] = (byte) (10 + (random.nextInt() >>> 1) % 5);
 			}
 			if (gameState == 3) {
-				colors[p] = (byte) (20 + (random.nextInt() >>> 1) % 15);
+				idlePlayTicks[p] = (byte) (20 + (random.nextInt() >>> 1) % 15);
 				i = (random.nextInt() >>> 1) % 2;
-				bgTiles[p] = (byte) (41 + i);
-				animFrame2[p] = (byte) (12 + i);
+				idleAnim[p] = (byte) (41 + i);
+				idleHolds[p] = (byte) (12 + i);
 			} else {
-				colors[p] = (byte) (30 + (random.nextInt() >>> 1) % 20);
+				idlePlayTicks[p] = (byte) (30 + (random.nextInt() >>> 1) % 20);
 				i = (random.nextInt() >>> 1) % 3;
-				bgTiles[p] = (byte) (30 + i);
-				animFrame2[p] = (byte) (6 + i);
+				idleAnim[p] = (byte) (30 + i);
+				idleHolds[p] = (byte) (6 + i);
 			}
 		}
 		// A countdown of 127 freezes the current frame. It also stays 127 after an animation ends,
 		// because the return below skips the decrement.
-		if (frameCountdown[p] != (byte) 127) { // 127 holds the current frame
-			if (frameCountdown[p] == 0) {
-				++animFrame[p];
-				int animId = animState[p];
-				int animVar = animVariant[p];
-				int frame = animFrame[p];
-				if (jumpFrames[animVar][frame] == 126) { // 126 restarts the animation
-					animFrame[p] = 0;
-					frame = animFrame[p];
+		if (frameHold[p] != (byte) 127) { // 127 holds the current frame
+			if (frameHold[p] == 0) {
+				++currentAnimStep[p];
+				int animId = currentAnim[p];
+				int animVar = currentHolds[p];
+				int frame = currentAnimStep[p];
+				if (animHolds[animVar][frame] == 126) { // 126 restarts the animation
+					currentAnimStep[p] = 0;
+					frame = currentAnimStep[p];
 				}
 				loadFrame(p, animId, animVar, frame);
-				if (jumpFrames[animVar][frame] == 127) { // 127 ends the animation
-					if ((spriteXs[p] & 4) != 0) {
+				if (animHolds[animVar][frame] == 127) { // 127 ends the animation
+					if ((unitFlags[p] & 4) != 0) {
 						setFlags(p, 0, -8);
 					}
-					actionFlags2[p] &= ~actionMask[p];
+					actionBits[p] &= ~actionMask[p];
 					return;
 				}
 			}
-			--frameCountdown[p];
+			--frameHold[p];
 		}
 	}
 
 	private void projectToScreen(Graphics graphics, int index) {
-		int spriteLeft = this.jumpXs[index] - this.bodyType[index];
-		int spriteTop = this.energy[index] - this.ballControl[index];
+		int spriteLeft = this.screenX[index] - this.frameAnchorX[index];
+		int spriteTop = this.screenY[index] - this.frameAnchorY[index];
 		if (spriteLeft < 0) {
 			int clip = 0;
 		}
@@ -2281,8 +2281,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			int clip = 0;
 		}
 
-		spriteLeft = this.jumpXs[index] - 13;
-		spriteTop = this.actionTimer[index] - 6;
+		spriteLeft = this.screenX[index] - 13;
+		spriteTop = this.groundScreenY[index] - 6;
 		if (spriteLeft < 0) {
 			int clip = 0;
 		}
@@ -2294,16 +2294,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// perspective projection of the player's world position
 		short z = this.posZ[index];
 		// depth must stay non-zero. With posX = 2560 and depth = 100, x = (2560 * 500 / 100 >> 8)
-		// + 61 = 111, before actionState.
+		// + 61 = 111, before screenShiftX.
 		int depth = this.cameraDepth - (z >> 8);
-		this.jumpXs[index] = (short) ((this.posX[index] * 500 / depth >> 8) + 61 + this.actionState[index]);
-		this.energy[index] = (short) ((z * 500 / depth - this.posY[index] * 500 / depth >> 8) + this.cameraY);
+		this.screenX[index] = (short) ((this.posX[index] * 500 / depth >> 8) + 61 + this.screenShiftX[index]);
+		this.screenY[index] = (short) ((z * 500 / depth - this.posY[index] * 500 / depth >> 8) + this.cameraY);
 		// This is the same projection with zero height, so it gives the ground point under the
 		// player.
-		this.actionTimer[index] = (short) ((z * 500 / depth - 0 / depth >> 8) + this.cameraY);
-		z = this.bounceTable[index];
-		this.bodyType[index] = this.cellTypes[z];
-		this.ballControl[index] = this.cellLevels[z];
+		this.groundScreenY[index] = (short) ((z * 500 / depth - 0 / depth >> 8) + this.cameraY);
+		z = this.frameCell[index];
+		this.frameAnchorX[index] = this.cellTypes[z];
+		this.frameAnchorY[index] = this.cellLevels[z];
 	}
 
 	// 候補を評価値順に並べ替え、難易度に応じた確率で一つ選ぶ
@@ -2500,7 +2500,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							action = (byte)((hit != 2) ? 5 : 3);
 						} else {
 							playSound(5, 1);
-							actionFlags2[neighbor] |= 2048;
+							actionBits[neighbor] |= 2048;
 							velZ[neighbor] = (short)((side != 0) ? -96 : 96);
 							idleLimit[neighbor] = 5;
 							setRole(neighbor, 0);
@@ -2522,19 +2522,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 
-				if ((spriteXs[neighbor] & 64) == 0) {
-					hitBoxType[neighbor] = (byte)(((spriteXs[neighbor] & 128) != 0) ? 3 : 2);
+				if ((unitFlags[neighbor] & 64) == 0) {
+					hitBoxType[neighbor] = (byte)(((unitFlags[neighbor] & 128) != 0) ? 3 : 2);
 					int hit = tryHitPlayer(neighbor, 0);
 					if (hit != 0) { restoreBall(); }
 					if (hit >= 1) {
 						if (this.fxType == 1) {
-							actionFlags2[neighbor] |= 4096;
-							aimAngle[neighbor] = (byte)isBallAhead(posZ[neighbor]);
+							actionBits[neighbor] |= 4096;
+							facing[neighbor] = (byte)isBallAhead(posZ[neighbor]);
 							spawnSprite(4, ballPosX, ballPosY, posZ[neighbor] + (byte)((side != 0) ? 64 : -64), 3, false);
 							action = 1;
 						} else {
-							if ((spriteXs[neighbor] & 128) == 0) {
-								actionFlags2[neighbor] |= (hit != 1) ? 32 : 16;
+							if ((unitFlags[neighbor] & 128) == 0) {
+								actionBits[neighbor] |= (hit != 1) ? 32 : 16;
 							}
 
 							action = (byte)((this.hint[side] != 0) ? 2 : 1);
@@ -2556,26 +2556,26 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 4:
-			hitBoxType[unit] = (byte)(((spriteXs[unit] & 128) != 0) ? 3 : 4);
+			hitBoxType[unit] = (byte)(((unitFlags[unit] & 128) != 0) ? 3 : 4);
 			int hit = tryHitPlayer(unit, 0);
 
 			if ((aiFlags & 16) != 0) { intercept = canIntercept(unit); }
 
 			if (hit != 0) {
 				restoreBall();
-				if ((spriteXs[unit] & 128) == 0) {
-					actionFlags2[unit] |= (hit != 1) ? 32 : 16;
+				if ((unitFlags[unit] & 128) == 0) {
+					actionBits[unit] |= (hit != 1) ? 32 : 16;
 				}
 				action = 2;
 			}
 			break;
 
 		case 6:
-			hitBoxType[unit] = (byte)(((spriteXs[unit] & 128) != 0) ? 3 : 4);
+			hitBoxType[unit] = (byte)(((unitFlags[unit] & 128) != 0) ? 3 : 4);
 
 			if (tryHitPlayer(unit, 0) != 0) {
 				restoreBall();
-				actionFlags2[unit] |= 32;
+				actionBits[unit] |= 32;
 				action = 6;
 			}
 			break;
@@ -2584,7 +2584,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		switch (action) {
 		case 1:
 		case 2:
-			if ((spriteXs[unit] & 128) != 0 && (spriteXs[unit] & 32) != 0) { combo++; }
+			if ((unitFlags[unit] & 128) != 0 && (unitFlags[unit] & 32) != 0) { combo++; }
 			break;
 		}
 
@@ -2600,9 +2600,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// is 1.
 		if (action == 1) {
 			if (
-				(actionFlags2[other] & 2048) != 0
-					|| (actionFlags2[other] & 4096) != 0
-					|| (actionFlags2[other] & 8192) != 0
+				(actionBits[other] & 2048) != 0
+					|| (actionBits[other] & 4096) != 0
+					|| (actionBits[other] & 8192) != 0
 			) {
 				if (fxType != 1) { action = 6; }
 			}
@@ -2679,8 +2679,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			setGravity(turnRate, speed);
 			planTrajectory(anchorX[other], 0, anchorZ[other], 0);
 
-			if ((actionFlags2[unit] & 32) != 0) {
-				aimAngle[unit] = (byte)isBallAhead(posZ[unit]);
+			if ((actionBits[unit] & 32) != 0) {
+				facing[unit] = (byte)isBallAhead(posZ[unit]);
 				playSound(4, 1);
 			} else {
 				playSound(3, 1);
@@ -2720,8 +2720,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			setGravity(896, 112);
 			planTrajectory(anchorX[other], jumpPeaks[missFlags[side]] + 5632, ty, 1);
 
-			if ((actionFlags2[unit] & 32) != 0) {
-				aimAngle[unit] = (byte)classifyRelativeSide(posX[unit], posZ[unit], ballTargetX, ballTargetZ, 96);
+			if ((actionBits[unit] & 32) != 0) {
+				facing[unit] = (byte)classifyRelativeSide(posX[unit], posZ[unit], ballTargetX, ballTargetZ, 96);
 				playSound(4, 1);
 			} else {
 				playSound(3, 1);
@@ -2729,7 +2729,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			setRole(unit, 0);
 			setRole(other, 5);
-			cellStates[other] = 1;
+			controlMode[other] = 1;
 
 			chooseAction(side, 5);
 			break;
@@ -2837,8 +2837,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			ty = (side != 0) ? 5184 : 60352;
 			planTrajectory(posX[unit], 0, ty, 0);
 
-			if ((spriteXs[unit] & 128) == 0) {
-				aimAngle[unit] = (byte)((side != 0) ? 1 : 0);
+			if ((unitFlags[unit] & 128) == 0) {
+				facing[unit] = (byte)((side != 0) ? 1 : 0);
 			}
 
 			setRole(unit, 0);
@@ -2858,7 +2858,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		case 1:
 			hitBoxType[unit] = 1;
-			if ((spriteXs[unit] & 32) == 0 && tryHitPlayer(unit, 0) != 0) { arcA = pickFireAngle(side, unit, other, 0); }
+			if ((unitFlags[unit] & 32) == 0 && tryHitPlayer(unit, 0) != 0) { arcA = pickFireAngle(side, unit, other, 0); }
 			break;
 
 		case 3:
@@ -2870,7 +2870,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			hitBoxType[unit] = 5;
 			// With aiFlags bit 1 set this only acts at hintCount 3, otherwise only at 2. Any other
 			// count leaves arcA at 0.
-			if ((spriteXs[unit] & 32) == 0 && hintCount > 0 && cpuOrders[unit] == 6) {
+			if ((unitFlags[unit] & 32) == 0 && hintCount > 0 && cpuOrders[unit] == 6) {
 				if ((aiFlags & 1) != 0) {
 					if (hintCount != 3) { break; }
 				} else {
@@ -2962,7 +2962,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// Moves one unit by its move keys and carries out its action keys: toss, serve, spike
 	// take-off and hit, block, dive.
 	private void stepUnit(int unit) {
-		int side = unit >> 1, keys = actionFlags[unit], r = cpuOrders[unit], f = spriteXs[unit];
+		int side = unit >> 1, keys = actionKeys[unit], r = cpuOrders[unit], f = unitFlags[unit];
 		if ((f & 64) != 0) {
 			// airborne or frozen; a spiker counts the ticks the ball is in reach
 			posX[unit] += velX[unit];
@@ -2970,7 +2970,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			posY[unit] += velY[unit];
 			velY[unit] -= 256;
 			airTicks[unit]++;
-			actionFlags2[unit] &= ~2;
+			actionBits[unit] &= ~2;
 			if (r == 6) {
 				hintCount = (byte) (tryHitPlayer(unit, 0) != 0 ? hintCount + 1 : 0);
 			}
@@ -2980,19 +2980,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 			posZ[unit] += velZ[unit];
 			velX[unit] /= 2;
 			velZ[unit] /= 2;
-			if ((actionFlags2[unit] & 0x1000) == 0) {
+			if ((actionBits[unit] & 0x1000) == 0) {
 				setFlags(unit, 0, -129);
 				velX[unit] = velZ[unit] = 0;
 			}
 			return;
 		} else {
 			// walk; lock bit 2 and the server stay put, a unit led by its anchor stops on it
-			int sp = cruiseSpeed[bonusB[animData[side]]], m = hitTimes[unit], dx = 0, dz = 0;
-			boolean free = cellStates[unit] != 2 && canAct(unit);
+			int sp = cruiseSpeed[bonusB[animData[side]]], m = moveKeys[unit], dx = 0, dz = 0;
+			boolean free = controlMode[unit] != 2 && canAct(unit);
 			if (free && (f & 2) == 0 && r != 1) {
 				dx = (m & 0x2092) != 0 ? -sp : (m & 0x4248) != 0 ? sp : 0;
 				dz = (m & 0x100E) != 0 ? -sp : (m & 0x8380) != 0 ? sp : 0;
-				if ((f & 32) == 0 || cellStates[unit] == 1) {
+				if ((f & 32) == 0 || controlMode[unit] == 1) {
 					int ax = anchorX[unit] - posX[unit], az = anchorZ[unit] - posZ[unit];
 					if (ax * ax < dx * dx) {
 						dx = ax;
@@ -3007,12 +3007,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			velX[unit] = (short) dx;
 			velZ[unit] = (short) dz;
 			if ((dx | dz) == 0) {
-				actionFlags2[unit] &= ~2;
-				cellBuf[unit] = 10;
+				actionBits[unit] &= ~2;
+				runDelay[unit] = 10;
 			} else {
-				actionFlags2[unit] |= 2;
-				if (cellBuf[unit] > 0) {
-					cellBuf[unit]--;
+				actionBits[unit] |= 2;
+				if (runDelay[unit] > 0) {
+					runDelay[unit]--;
 				}
 			}
 			// lock bit 1: no actions
@@ -3024,7 +3024,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if ((f & 32) == 0 ? aggression-- <= 0 : (keys & 0x10020) != 0 || ++cameraX > 80) {
 					setGravity(1792, 256);
 					planTrajectory(ballPosX, 8192, ballPosZ, 1);
-					actionFlags2[unit] |= 8;
+					actionBits[unit] |= 8;
 					chooseAction(side, 1);
 				}
 			} else if (r == 5 && flags[side] == 5
@@ -3032,18 +3032,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// spike take-off: at the top together with the set, one ball step past it
 				resetPlayer(unit, ballTargetX + ballStepX, ballTargetZ + ballStepZ, missFlags[side]);
 				setRole(unit, 6);
-				actionFlags2[unit] |= 0x40;
-				cellStates[unit] = 0;
+				actionBits[unit] |= 0x40;
+				controlMode[unit] = 0;
 			} else if ((keys & 0x10020) != 0 && flags[side ^ 1] == 5 && isBeyondNet(unit) == 0) {
 				// block jump at the net
 				resetPlayer(unit, posX[unit], side == 0 ? 1728 : -1728, 0);
 				setRole(unit, 7);
-				actionFlags2[unit] |= 0x400;
+				actionBits[unit] |= 0x400;
 			} else if ((keys & 0x10020) != 0 && flags[side] > 2 && flags[side] != 5) {
 				// dive toward the landing point
 				setPlayerVelocity(unit, ballTargetX, ballTargetZ);
-				actionFlags2[unit] |= 0x1000;
-				aimAngle[unit] = (byte) isBallAhead(posZ[unit]);
+				actionBits[unit] |= 0x1000;
+				facing[unit] = (byte) isBallAhead(posZ[unit]);
 			}
 		}
 		if ((keys & 0x1F3FE) != 0 && (r == 1 ? flags[side] == 1 : r == 6 && flags[side] == 5)
@@ -3064,7 +3064,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			playSound(r == 1 ? 5 : 2, 1);
-			actionFlags2[unit] = actionFlags2[unit] & ~0x40 | 0x80;
+			actionBits[unit] = actionBits[unit] & ~0x40 | 0x80;
 			setRole(unit, 0);
 			setRole(unit ^ 1, 0);
 			chooseAction(side, 2);
@@ -3304,30 +3304,30 @@ public class GameScreen extends GameCanvas implements Runnable {
         anchorZ = null;
         serveCount = null;
         mobX = null;
-        animState = null;
-        animVariant = null;
-        animFrame = null;
-        bounceTable = null;
-        frameCountdown = null;
-        actionFlags2 = null;
+        currentAnim = null;
+        currentHolds = null;
+        currentAnimStep = null;
+        frameCell = null;
+        frameHold = null;
+        actionBits = null;
         actionMask = null;
         cpuOrders = null;
-        hitTimes = null;
-        actionFlags = null;
-        jumpXs = null;
-        energy = null;
-        bodyType = null;
-        ballControl = null;
-        actionState = null;
-        actionTimer = null;
-        bonusFlags = null;
-        colors = null;
-        bgTiles = null;
-        animFrame2 = null;
-        aimAngle = null;
-        cellStates = null;
+        moveKeys = null;
+        actionKeys = null;
+        screenX = null;
+        screenY = null;
+        frameAnchorX = null;
+        frameAnchorY = null;
+        screenShiftX = null;
+        groundScreenY = null;
+        idleCountdown = null;
+        idlePlayTicks = null;
+        idleAnim = null;
+        idleHolds = null;
+        facing = null;
+        controlMode = null;
         attackPhase = null;
-        cellBuf = null;
+        runDelay = null;
         idleLimit = null;
         hitBoxType = null;
         airTicks = null;
@@ -3385,8 +3385,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             // 8 of dirtyFlags is cleared so this runs once.
             noneFlag = gameState;
             gameState = 24;
-            drawPlayer(cellX[0], bodyCellCount, animData[0] + 0);
-            drawPlayer(cellX[2], bodyCellCount, animData[1] + 0);
+            drawPlayer(bodyCellStart[0], bodyCellCount, animData[0] + 0);
+            drawPlayer(bodyCellStart[2], bodyCellCount, animData[1] + 0);
             gameState = noneFlag;
             dirtyFlags &= 0xf7;
         }
@@ -3412,7 +3412,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         refreshPlayers();
         int firstSide;
         int secondSide;
-        // activeIndex picks which side starts; sides are the cellX indices 0 and 2.
+        // activeIndex picks which side starts; sides are the bodyCellStart indices 0 and 2.
         if (activeIndex == 0) {
             firstSide = 0;
             secondSide = 2;
@@ -4223,8 +4223,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 hint = new byte[2];
                 missFlags = new byte[2];
                 animData = new byte[2];
-                spriteXs = new short[4];
-                cellX = new short[4];
+                unitFlags = new short[4];
+                bodyCellStart = new short[4];
                 // The right shift binds looser than subtraction. With cameraDepth 620: 3072000/620
                 // = 4954, -4954 >> 8 = -20 (the arithmetic shift floors), and adding cameraY 66
                 // gives serveTimer 46. cameraDepth must not be 0 here.
@@ -4239,7 +4239,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 bodyCellCount = 52;
 
                 // The 140 slots cover three starting offsets: eff.spt at 0, and hum.spt at
-                // cellX[0] = 36 and at cellX[2] = 88. That leaves 52 slots after 88, ending at
+                // bodyCellStart[0] = 36 and at bodyCellStart[2] = 88. That leaves 52 slots after 88, ending at
                 // index 139.
                 int totalSprites = bodyCellBase + bodyCellCount;
                 int allocatedSpriteCount = totalSprites + bodyCellCount;
@@ -4249,13 +4249,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 cellTypes = new byte[allocatedSpriteCount];
                 cellLevels = new byte[allocatedSpriteCount];
                 // Units 0 and 1 share offset 36, and units 2 and 3 share 88.
-                cellX[0] = bodyCellBase;
-                cellX[1] = cellX[0];
-                cellX[2] = (short) (bodyCellBase + bodyCellCount);
-                cellX[3] = cellX[2];
+                bodyCellStart[0] = bodyCellBase;
+                bodyCellStart[1] = bodyCellStart[0];
+                bodyCellStart[2] = (short) (bodyCellBase + bodyCellCount);
+                bodyCellStart[3] = bodyCellStart[2];
                 loadLevelData("eff.spt", 0, -1);
-                loadLevelData("hum.spt", cellX[0], -1);
-                loadLevelData("hum.spt", cellX[2], -1);
+                loadLevelData("hum.spt", bodyCellStart[0], -1);
+                loadLevelData("hum.spt", bodyCellStart[2], -1);
                 // These three tables are needed only while the .spt files load. Dropping them lets
                 // the collector reclaim them; cellTypes and cellLevels are kept.
                 layoutTable = null;
@@ -4350,30 +4350,30 @@ public class GameScreen extends GameCanvas implements Runnable {
                         anchorZ = new short[4];
                         serveCount = new short[4];
                         mobX = new short[4];
-                        animState = new byte[4];
-                        animVariant = new byte[4];
-                        animFrame = new byte[4];
-                        bounceTable = new short[4];
-                        frameCountdown = new byte[4];
-                        actionFlags2 = new int[4];
+                        currentAnim = new byte[4];
+                        currentHolds = new byte[4];
+                        currentAnimStep = new byte[4];
+                        frameCell = new short[4];
+                        frameHold = new byte[4];
+                        actionBits = new int[4];
                         actionMask = new int[4];
                         cpuOrders = new byte[4];
-                        hitTimes = new int[4];
-                        actionFlags = new int[4];
-                        jumpXs = new short[4];
-                        energy = new short[4];
-                        bodyType = new byte[4];
-                        ballControl = new byte[4];
-                        actionState = new byte[4];
-                        actionTimer = new short[4];
-                        bonusFlags = new byte[4];
-                        colors = new byte[4];
-                        bgTiles = new byte[4];
-                        animFrame2 = new byte[4];
-                        aimAngle = new byte[4];
-                        cellStates = new byte[4];
+                        moveKeys = new int[4];
+                        actionKeys = new int[4];
+                        screenX = new short[4];
+                        screenY = new short[4];
+                        frameAnchorX = new byte[4];
+                        frameAnchorY = new byte[4];
+                        screenShiftX = new byte[4];
+                        groundScreenY = new short[4];
+                        idleCountdown = new byte[4];
+                        idlePlayTicks = new byte[4];
+                        idleAnim = new byte[4];
+                        idleHolds = new byte[4];
+                        facing = new byte[4];
+                        controlMode = new byte[4];
                         attackPhase = new byte[4];
-                        cellBuf = new byte[4];
+                        runDelay = new byte[4];
                         idleLimit = new byte[4];
                         hitBoxType = new byte[4];
                         airTicks = new byte[4];
@@ -4403,7 +4403,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         setSoftKeys(labelSelect, labelBack);
                         setSoundState(1);
                         animData[0] = 0;
-                        drawPlayer(cellX[0], bodyCellCount, animData[0] + 0);
+                        drawPlayer(bodyCellStart[0], bodyCellCount, animData[0] + 0);
                         System.gc();
                         needsRedraw = true;
                         playMusic(13);
@@ -4535,10 +4535,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 if (frameCounter == 0) {
                                     playSound(7, 1);
-                                    cellStates[0] = 0;
-                                    cellStates[1] = 0;
-                                    cellStates[2] = 0;
-                                    cellStates[3] = 0;
+                                    controlMode[0] = 0;
+                                    controlMode[1] = 0;
+                                    controlMode[2] = 0;
+                                    controlMode[3] = 0;
                                     playPhase = 1;
                                     dialogOpen = true;
                                 }
@@ -4583,10 +4583,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         if (playPhase == 1 && isRunning) {
-                            cellStates[0] = 2;
-                            cellStates[1] = 2;
-                            cellStates[2] = 2;
-                            cellStates[3] = 2;
+                            controlMode[0] = 2;
+                            controlMode[1] = 2;
+                            controlMode[2] = 2;
+                            controlMode[3] = 2;
                             chooseAction(0, 2);
                             chooseAction(1, 2);
                             byte oldIdx = this.activeIndex;
@@ -4745,30 +4745,30 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 anchorZ = new short[4];
                                 serveCount = new short[4];
                                 mobX = new short[4];
-                                animState = new byte[4];
-                                animVariant = new byte[4];
-                                animFrame = new byte[4];
-                                bounceTable = new short[4];
-                                frameCountdown = new byte[4];
-                                actionFlags2 = new int[4];
+                                currentAnim = new byte[4];
+                                currentHolds = new byte[4];
+                                currentAnimStep = new byte[4];
+                                frameCell = new short[4];
+                                frameHold = new byte[4];
+                                actionBits = new int[4];
                                 actionMask = new int[4];
                                 cpuOrders = new byte[4];
-                                hitTimes = new int[4];
-                                actionFlags = new int[4];
-                                jumpXs = new short[4];
-                                energy = new short[4];
-                                bodyType = new byte[4];
-                                ballControl = new byte[4];
-                                actionState = new byte[4];
-                                actionTimer = new short[4];
-                                bonusFlags = new byte[4];
-                                colors = new byte[4];
-                                bgTiles = new byte[4];
-                                animFrame2 = new byte[4];
-                                aimAngle = new byte[4];
-                                cellStates = new byte[4];
+                                moveKeys = new int[4];
+                                actionKeys = new int[4];
+                                screenX = new short[4];
+                                screenY = new short[4];
+                                frameAnchorX = new byte[4];
+                                frameAnchorY = new byte[4];
+                                screenShiftX = new byte[4];
+                                groundScreenY = new short[4];
+                                idleCountdown = new byte[4];
+                                idlePlayTicks = new byte[4];
+                                idleAnim = new byte[4];
+                                idleHolds = new byte[4];
+                                facing = new byte[4];
+                                controlMode = new byte[4];
                                 attackPhase = new byte[4];
-                                cellBuf = new byte[4];
+                                runDelay = new byte[4];
                                 idleLimit = new byte[4];
                                 hitBoxType = new byte[4];
                                 airTicks = new byte[4];
@@ -4797,7 +4797,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 gameState = 2;
                                 setSoundState(1);
                                 animData[0] = 0;
-                                drawPlayer(cellX[0], bodyCellCount, animData[0] + 0);
+                                drawPlayer(bodyCellStart[0], bodyCellCount, animData[0] + 0);
                                 System.gc();
                                 needsRedraw = true;
                                 playMusic(13);
@@ -4943,7 +4943,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         if (needUpdate != 0) {
-                            drawPlayer(cellX[0], bodyCellCount, animData[0] + 0);
+                            drawPlayer(bodyCellStart[0], bodyCellCount, animData[0] + 0);
                             refreshPlayers();
                         }
                         updatePlayerAi(0);
@@ -4984,10 +4984,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                             if (frameCounter == 0) {
                                 playSound(7, 1);
-                                cellStates[0] = 0;
-                                cellStates[1] = 0;
-                                cellStates[2] = 0;
-                                cellStates[3] = 0;
+                                controlMode[0] = 0;
+                                controlMode[1] = 0;
+                                controlMode[2] = 0;
+                                controlMode[3] = 0;
                                 playPhase = 1;
                                 dialogOpen = true;
                             }
@@ -5037,10 +5037,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     if (playPhase == 1 && isRunning) {
-                        cellStates[0] = 2;
-                        cellStates[1] = 2;
-                        cellStates[2] = 2;
-                        cellStates[3] = 2;
+                        controlMode[0] = 2;
+                        controlMode[1] = 2;
+                        controlMode[2] = 2;
+                        controlMode[3] = 2;
                         chooseAction(0, 2);
                         chooseAction(1, 2);
                         byte oldIdx = this.activeIndex;
@@ -5971,8 +5971,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 pageCount = baseY2 - 60 + 7;
-                drawSpriteAtDepthOffset( g , bounceTable[0], -5120, 0, 0 , pageCount);
-                drawSpriteAtDepthOffset( g , bounceTable[1], 5120, 0, 0 , pageCount);
+                drawSpriteAtDepthOffset( g , frameCell[0], -5120, 0, 0 , pageCount);
+                drawSpriteAtDepthOffset( g , frameCell[1], 5120, 0, 0 , pageCount);
                 //属性条
                 rowCount = lineHeight + 1;
                 // Centres an 8-pixel sprite in the row. For example, lineHeight 13 gives an offset
@@ -5987,8 +5987,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 3:
-                drawSpriteAtDepth( g , bounceTable[2], -5120, 0, 1536);
-                drawSpriteAtDepth( g , bounceTable[3], 5120, 0, 1536);
+                drawSpriteAtDepth( g , frameCell[2], -5120, 0, 1536);
+                drawSpriteAtDepth( g , frameCell[3], 5120, 0, 1536);
                 break;
 
             case 4:
@@ -6046,10 +6046,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     scrollX = 15;
                 }
                 drawSprite( g , scrollX, ballScreenX - 4 , shadowScreenY - 6);
-                drawSprite( g , 16, jumpXs[0] - 13 , actionTimer[0] - 6);
-                drawSprite( g , 16, jumpXs[1] - 13 , actionTimer[1] - 6);
-                drawSprite( g , 16, jumpXs[2] - 13 , actionTimer[2] - 6);
-                drawSprite( g , 16, jumpXs[3] - 13 , actionTimer[3] - 6);
+                drawSprite( g , 16, screenX[0] - 13 , groundScreenY[0] - 6);
+                drawSprite( g , 16, screenX[1] - 13 , groundScreenY[1] - 6);
+                drawSprite( g , 16, screenX[2] - 13 , groundScreenY[2] - 6);
+                drawSprite( g , 16, screenX[3] - 13 , groundScreenY[3] - 6);
 
                 //按深度排序：0-3球员，4球，5草，6以后其他物体
                 for(boxY = animCount-1; boxY >= 0; boxY--){
@@ -6099,7 +6099,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         case 2:
                         case 3:
                             //球员
-                            drawSprite( g , bounceTable[rowIndex], jumpXs[rowIndex] - bodyType[rowIndex] , energy[rowIndex] - ballControl[rowIndex]);
+                            drawSprite( g , frameCell[rowIndex], screenX[rowIndex] - frameAnchorX[rowIndex] , screenY[rowIndex] - frameAnchorY[rowIndex]);
                             break;
                         case 4:
                             //球
@@ -6124,7 +6124,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 // flags[0] puts both markers at the same offset. Otherwise currentUnit[0] chooses
                 // which of the two is raised by 38.
-                if(playPhase == 0 && frameCounter != 0 && jumpXs[0] != 120){
+                if(playPhase == 0 && frameCounter != 0 && screenX[0] != 120){
                     if(flags[0] != 0){
                         colIndex = -2;
                         colCount = -2;
@@ -6135,8 +6135,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         colIndex = -2;
                         colCount = 38;
                     }
-                    drawSprite( g , 20, jumpXs[0] - 19, energy[0] - colIndex);
-                    drawSprite( g , 21, jumpXs[1] - 19, energy[1] - colCount);
+                    drawSprite( g , 20, screenX[0] - 19, screenY[0] - colIndex);
+                    drawSprite( g , 21, screenX[1] - 19, screenY[1] - colCount);
                 }
 
                 drawSprite( g , 34, 0, 0);
@@ -6161,10 +6161,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                             colIndex = 91;
                             colCount = 90 - (bounceOffset >> 2);
                         }
-                        scrollX = cellX[0] + scrollY;
+                        scrollX = bodyCellStart[0] + scrollY;
                         drawSprite(g, scrollX, 15, colIndex);
                         drawSprite(g, scrollX, 35, colIndex);
-                        scrollX = cellX[2] + scrollMax;
+                        scrollX = bodyCellStart[2] + scrollMax;
                         drawSprite(g, scrollX, 70, colCount);
                         drawSprite(g, scrollX, 90, colCount);
                         drawSprite(g, 35, pageIndex, 82 - bounceOffset);

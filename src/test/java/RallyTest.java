@@ -153,7 +153,7 @@ public class RallyTest {
         startRound();
         serve(NUM5);
         quiet();
-        b("cellStates")[1] = 2; // the partner stays out of the way
+        b("controlMode")[1] = 2; // the partner stays out of the way
         s("posX")[1] = -14336;
         s("posZ")[1] = 13824;
         walk(RallyTest::spikerX, 3500, () -> b("cpuOrders")[2] == 6 || b("cpuOrders")[3] == 6);
@@ -246,7 +246,7 @@ public class RallyTest {
         startRound();
         quiet();
         for (int u = 2; u < 4; u++) {
-            b("cellStates")[u] = 2;
+            b("controlMode")[u] = 2;
             s("posX")[u] = (short) cpuX;
             s("posZ")[u] = (short) (u == 2 ? -3456 : -10368);
         }
