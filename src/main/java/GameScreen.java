@@ -160,7 +160,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte animCount;
     private Calendar calendar;
     private byte aiFlags;
-    private byte[] courtLines;
+    private byte[] opponents;
     private Image bgImage;
     private byte gameState;
     private byte counter;
@@ -176,13 +176,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     private short bodyCellCount;
     private byte matchStage;
     private byte hintCount;
-    private short cameraX;
+    private short serveWait;
     private byte selectedSlot;
     private byte infoMode;
     private int[] candidates;
     private int[] candidateKeys;
     private byte[] recordBuffer;
-    private byte aggression;
+    private byte cpuServeDelay;
     private byte boxTop;
     private byte boxHeight;
     private byte fadeLevel;
@@ -195,13 +195,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte attackPower;
     private byte defense;
     private byte combo;
-    private byte[] choices;
-    private byte[] flags;
+    private byte[] sideScores;
+    private byte[] sidePhase;
     private byte[] currentUnit;
-    private byte[] cardState;
+    private byte[] servingUnit;
     private byte[] hint;
-    private byte[] missFlags;
-    private byte[] animData;
+    private byte[] jumpType;
+    private byte[] teams;
     private short[] unitFlags;
     private short[] bodyCellStart;
     private short[] posX;
@@ -997,7 +997,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else if (this.gameState < 3)
             {
                 // Frames 36-87 and 88-139 decode the same 52 frameCache chunks, recoloured via
-                // animData[0] or animData[1]. Each draw builds and drops a new Image.
+                // teams[0] or teams[1]. Each draw builds and drops a new Image.
                 if (frame < 88)
                 {
                     this.chunkLength = this.frameIds[frame - 36];
@@ -1005,7 +1005,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Decodes from a copy of the cached chunk, with frameIds giving its byte
                     // length.
                     System.arraycopy(frameCache[frame - 36], 0, this.chunkBuffer, 0, this.chunkLength);
-                    recolorPalette(palettes[0], palettes[this.animData[0]]);
+                    recolorPalette(palettes[0], palettes[this.teams[0]]);
                     this.frameImage = Image.createImage(this.chunkBuffer, 0, this.chunkLength);
                     g.drawImage(this.frameImage, x * 3 / 2, y * 3 / 2, 0);
                     this.frameImage = null;
@@ -1015,7 +1015,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.chunkLength = this.frameIds[frame - 36 - 52];
                     this.chunkBuffer = new byte[this.chunkLength];
                     System.arraycopy(frameCache[frame - 36 - 52], 0, this.chunkBuffer, 0, this.chunkLength);
-                    recolorPalette(palettes[0], palettes[this.animData[1]]);
+                    recolorPalette(palettes[0], palettes[this.teams[1]]);
                     this.frameImage = Image.createImage(this.chunkBuffer, 0, this.chunkLength);
                     g.drawImage(this.frameImage, x * 3 / 2, y * 3 / 2, 0);
                     this.frameImage = null;
@@ -2114,7 +2114,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int i;
 		if ((actionBits[p] & 0x100) == 0 && (actionBits[p] & 0x1000) == 0 && (actionBits[p] & 0x2000) == 0 && (actionBits[p] & 0x20) == 0) {
 			if ((aiFlags & 0x20) == 0) {
-				if (flags[p >> 1] > 2) {
+				if (sidePhase[p >> 1] > 2) {
 					facing[p] = (byte) isBallAhead(posZ[p]);
 				} else {
 					switch (p) {
@@ -2158,7 +2158,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (runDelay[p] == 0) {
 				facing[p] = (byte) classifyRelativeSide(0, 0, velX[p], velZ[p], 192);
 
-				int n = bonusB[animData[p >> 1]];
+				int n = bonusB[teams[p >> 1]];
 				switch (n) {
 					case 1:
 					case 2:
@@ -2393,13 +2393,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * This only acts while flags[side] <= 2. Example with ballTargetX at -2000: the unit with the larger
+	 * This only acts while sidePhase[side] <= 2. Example with ballTargetX at -2000: the unit with the larger
 	 * x goes to 8752 and the other to -5584, keeping them 14336 apart.
 	 */
 	private void aimAtTarget(int side, int unit, int other) {
-		if (flags[side] <= 2) {
+		if (sidePhase[side] <= 2) {
 			int dir;
-			if (flags[side ^ 1] == 5) {
+			if (sidePhase[side ^ 1] == 5) {
 				if (cpuOrders[unit] != 0) {
 					return;
 				}
@@ -2431,7 +2431,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// モーションの選択と移動
 	private void takeTurn(int side) {
 		if (side == 0) {
-			switch (flags[side]) {
+			switch (sidePhase[side]) {
 			case 2:
 			case 3:
 				// Flag bit 1 flips hint on every side-0 turn in states 2 and 3. hint later chooses
@@ -2447,7 +2447,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int opp = side ^ 1;
 		byte intercept = 0;
 		byte action = 0;
-		switch (flags[side]) {
+		switch (sidePhase[side]) {
 		case 0:
 			setFlags(unit, 2, 65535);
 			int offsetX = side != 0 ? 128 : -128;
@@ -2494,9 +2494,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 						unit = neighbor;
 						break;
 					} else if (hit == 2 || hit == 3 || hit == 4) {
-						// animData indexes bonusA, so it must stay 0..5. The table's values
+						// teams indexes bonusA, so it must stay 0..5. The table's values
 						// 0..4 also index the five-entry forceValues and bonusTable further down.
-						if (bonusA[animData[side]] >= bonusA[animData[opp]] && hit != 4) {
+						if (bonusA[teams[side]] >= bonusA[teams[opp]] && hit != 4) {
 							action = (byte)((hit != 2) ? 5 : 3);
 						} else {
 							playSound(5, 1);
@@ -2666,7 +2666,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					ty = -13824;
 				}
 
-				byte speedIdx = this.bonusA[this.animData[opp]];
+				byte speedIdx = this.bonusA[this.teams[opp]];
 				turnRate = this.forceValues[speedIdx];
 				speed = this.bonusTable[speedIdx];
 			} else {
@@ -2693,16 +2693,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		case 2: {
 			randomizeJitter(side, 0);
-			// Example: with the partner at |posZ| 10000, missFlags becomes 1 and tx = 2832 is
-			// raised to 7168, so ty = 7104. missFlags indexes jumpPeaks.
+			// Example: with the partner at |posZ| 10000, jumpType becomes 1 and tx = 2832 is
+			// raised to 7168, so ty = 7104. jumpType indexes jumpPeaks.
 			dist = (posZ[other] >= 0) ? posZ[other] : -posZ[other];
 
 			int minDist;
 			if (dist <= 6912) {
-				missFlags[side] = 0;
+				jumpType[side] = 0;
 				minDist = 1728;
 			} else {
-				missFlags[side] = 1;
+				jumpType[side] = 1;
 				minDist = 7168;
 			}
 
@@ -2718,7 +2718,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			setAnchorX(other, posX[other]);
 			setAnchorZ(other, tx);
 			setGravity(896, 112);
-			planTrajectory(anchorX[other], jumpPeaks[missFlags[side]] + 5632, ty, 1);
+			planTrajectory(anchorX[other], jumpPeaks[jumpType[side]] + 5632, ty, 1);
 
 			if ((actionBits[unit] & 32) != 0) {
 				facing[unit] = (byte)classifyRelativeSide(posX[unit], posZ[unit], ballTargetX, ballTargetZ, 96);
@@ -2853,7 +2853,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		aimAtTarget(side, other, unit);
 		int arcA = 0;
 		int arcB = 0;
-		switch (this.flags[side]) {
+		switch (this.sidePhase[side]) {
 		case 0: arcA = 65568; break;
 
 		case 1:
@@ -2940,7 +2940,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// Enters a rally phase for one side. Phase 3 also picks the receiver: the unit nearer the
 	// landing point, unless it cannot act.
 	private void chooseAction(int side, int phase) {
-		flags[side] = (byte) phase;
+		sidePhase[side] = (byte) phase;
 		if (phase == 3) {
 			int u = side << 1;
 			if (!canAct(u) || canAct(u + 1) && approxDistance(posX[u + 1], posZ[u + 1], ballTargetX, ballTargetZ)
@@ -2987,7 +2987,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			return;
 		} else {
 			// walk; lock bit 2 and the server stay put, a unit led by its anchor stops on it
-			int sp = cruiseSpeed[bonusB[animData[side]]], m = moveKeys[unit], dx = 0, dz = 0;
+			int sp = cruiseSpeed[bonusB[teams[side]]], m = moveKeys[unit], dx = 0, dz = 0;
 			boolean free = controlMode[unit] != 2 && canAct(unit);
 			if (free && (f & 2) == 0 && r != 1) {
 				dx = (m & 0x2092) != 0 ? -sp : (m & 0x4248) != 0 ? sp : 0;
@@ -3019,44 +3019,44 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (!free || (f & 1) != 0) {
 				return;
 			}
-			if (r == 1 && flags[side] == 0) {
+			if (r == 1 && sidePhase[side] == 0) {
 				// toss: the CPU waits out its serve delay, the player has 8 s
-				if ((f & 32) == 0 ? aggression-- <= 0 : (keys & 0x10020) != 0 || ++cameraX > 80) {
+				if ((f & 32) == 0 ? cpuServeDelay-- <= 0 : (keys & 0x10020) != 0 || ++serveWait > 80) {
 					setGravity(1792, 256);
 					planTrajectory(ballPosX, 8192, ballPosZ, 1);
 					actionBits[unit] |= 8;
 					chooseAction(side, 1);
 				}
-			} else if (r == 5 && flags[side] == 5
-					&& bounceCount - cooldownEnd <= jumpSteps[missFlags[side]]) {
+			} else if (r == 5 && sidePhase[side] == 5
+					&& bounceCount - cooldownEnd <= jumpSteps[jumpType[side]]) {
 				// spike take-off: at the top together with the set, one ball step past it
-				resetPlayer(unit, ballTargetX + ballStepX, ballTargetZ + ballStepZ, missFlags[side]);
+				resetPlayer(unit, ballTargetX + ballStepX, ballTargetZ + ballStepZ, jumpType[side]);
 				setRole(unit, 6);
 				actionBits[unit] |= 0x40;
 				controlMode[unit] = 0;
-			} else if ((keys & 0x10020) != 0 && flags[side ^ 1] == 5 && isBeyondNet(unit) == 0) {
+			} else if ((keys & 0x10020) != 0 && sidePhase[side ^ 1] == 5 && isBeyondNet(unit) == 0) {
 				// block jump at the net
 				resetPlayer(unit, posX[unit], side == 0 ? 1728 : -1728, 0);
 				setRole(unit, 7);
 				actionBits[unit] |= 0x400;
-			} else if ((keys & 0x10020) != 0 && flags[side] > 2 && flags[side] != 5) {
+			} else if ((keys & 0x10020) != 0 && sidePhase[side] > 2 && sidePhase[side] != 5) {
 				// dive toward the landing point
 				setPlayerVelocity(unit, ballTargetX, ballTargetZ);
 				actionBits[unit] |= 0x1000;
 				facing[unit] = (byte) isBallAhead(posZ[unit]);
 			}
 		}
-		if ((keys & 0x1F3FE) != 0 && (r == 1 ? flags[side] == 1 : r == 6 && flags[side] == 5)
+		if ((keys & 0x1F3FE) != 0 && (r == 1 ? sidePhase[side] == 1 : r == 6 && sidePhase[side] == 5)
 				&& tryHitPlayer(unit, 0) != 0) {
 			// serve (a lob) or spike (straight down at the team's power), aimed by the keys
 			restoreBall();
 			if (r == 1) {
 				setGravity(2560, 384);
 			} else {
-				setGravity(ballArcs[bonusA[animData[side]]], 0);
+				setGravity(ballArcs[bonusA[teams[side]]], 0);
 			}
 			planFire(side, keys, 0, 1);
-			if (r == 6 && airTicks[unit] == jumpSteps[missFlags[side]]) {
+			if (r == 6 && airTicks[unit] == jumpSteps[jumpType[side]]) {
 				// hit at the top of the jump: special spike
 				fxType = 1;
 				if (side == 0) {
@@ -3076,7 +3076,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// the opposing court. Returns the distance from the target to the nearer opponent; b != 0
 	// also launches the ball with the gravity already set and marks a net fault.
 	private int planFire(int side, int keyMask, int a, int b) {
-		int x = bgOffsets[bonusC[animData[side]]], o = (side ^ 1) << 1;
+		int x = bgOffsets[bonusC[teams[side]]], o = (side ^ 1) << 1;
 		int tx = (keyMask & 0x2092) != 0 ? -x : (keyMask & 0x4248) != 0 ? x : 0;
 		int tz = (keyMask & 0x100E) != 0 ? 12096 : (keyMask & 0x8380) != 0 ? 3456 : 8640;
 		if (side == 0) {
@@ -3106,8 +3106,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	// Match start for one side: no points, unit 0 or 2 serves first, two-touch return off.
 	private void resetUnit(int side) {
-		choices[side] = 0;
-		cardState[side] = currentUnit[side] = (byte) (side << 1);
+		sideScores[side] = 0;
+		servingUnit[side] = currentUnit[side] = (byte) (side << 1);
 		hint[side] = 0;
 	}
 
@@ -3115,7 +3115,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// aimAtTarget's formation.
 	private void placeSide(int side) {
 		int s = 1 - (side << 1), u = side << 1;
-		if (flags[side] == 0) {
+		if (sidePhase[side] == 0) {
 			u = currentUnit[side];
 			setPlayerPosition(u, 7168, 0, s * 13824);
 			setBallState(7168, 1024, s * 13696);
@@ -3348,13 +3348,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    /** Picks four distinct values out of six, never repeating the one in animData[0]. */
-    private void rollDigits() {
+    /** Picks four distinct values out of six, never repeating the one in teams[0]. */
+    private void pickOpponents() {
         int count = 0;
         int attempts = 0;
-        // Marks animData[0] as used so no opponent repeats it. For example, animData[0] = 2 starts the
+        // Marks teams[0] as used so no opponent repeats it. For example, teams[0] = 2 starts the
         // mask at 0b000100.
-        int usedMask = 1 << animData[0];
+        int usedMask = 1 << teams[0];
         while (count != 4) {
             // The unsigned shift makes the value non-negative, so the remainder is always 0..5.
             int pick = (byte) ((random.nextInt() >>> 1) % 6);
@@ -3367,17 +3367,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             usedMask |= 1 << pick;
             attempts = 0;
-            courtLines[count] = (byte) pick;
+            opponents[count] = (byte) pick;
             count++;
         }
-        animData[1] = courtLines[0];
+        teams[1] = opponents[0];
         refreshSelection();
     }
 
     private void startGame() {
         setSoundState(1);
         setSoftKeys(labelOk, centerSoftLabel);
-        animData[1] = courtLines[matchStage];
+        teams[1] = opponents[matchStage];
         if ((dirtyFlags & 8) != 0) {
             if (matchStage != 0) {}
             elapsedTicks = 0;
@@ -3385,8 +3385,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             // 8 of dirtyFlags is cleared so this runs once.
             noneFlag = gameState;
             gameState = 24;
-            drawPlayer(bodyCellStart[0], bodyCellCount, animData[0] + 0);
-            drawPlayer(bodyCellStart[2], bodyCellCount, animData[1] + 0);
+            drawPlayer(bodyCellStart[0], bodyCellCount, teams[0] + 0);
+            drawPlayer(bodyCellStart[2], bodyCellCount, teams[1] + 0);
             gameState = noneFlag;
             dirtyFlags &= 0xf7;
         }
@@ -3427,8 +3427,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         receivingSide = 2;
         frameCounter = 15;
         hintCount = 0;
-        cameraX = 0;
-        aggression = 10;
+        serveWait = 0;
+        cpuServeDelay = 10;
         // Keeps bits 0x80, 0x40 and 0x04 and clears the rest, including 0x20 set by startGame.
         aiFlags &= 0xc4;
     }
@@ -3484,8 +3484,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     graphics.drawLine(15, bottomLineY * 3 / 2, rightX * 3 / 2, bottomLineY * 3 / 2);
                     drawShadowedText(textTable[11], 8, rowY, 52, true);
                     drawShadowedText(textTable[12], centerX + 8 + 8 + 8, rowY, 52, true);
-                    String firstScore = formatNumber(choices[0]);
-                    String secondScore = formatNumber(choices[1]);
+                    String firstScore = formatNumber(sideScores[0]);
+                    String secondScore = formatNumber(sideScores[1]);
                     int scoreY = rowY + (rowHeight - 1);
                     drawShadowedText(firstScore, 32, scoreY, 52, true);
                     drawShadowedText(textTable[13], centerX - (separatorWidth >> 1) + 8 + 8 + 8, scoreY, separatorWidth, true);
@@ -3502,10 +3502,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void finishMatch(int result) {
         needsRedraw = true;
         if (result == 0) {
-            if (choices[0] <= choices[1]) {}
-            // Packs both choices as 4-bit nibbles, so each must be 0..15. A first score of 8 or
+            if (sideScores[0] <= sideScores[1]) {}
+            // Packs both scores as 4-bit nibbles, so each must be 0..15. A first score of 8 or
             // more makes the byte negative, which buildReport masks back.
-            saveData[3 + matchStage] = (byte) (choices[0] << 4 | choices[1]);
+            saveData[3 + matchStage] = (byte) (sideScores[0] << 4 | sideScores[1]);
             playMusic(3);
             resultPage = 0;
             cursorMode = 0;
@@ -4211,18 +4211,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                 palette = new int[animCount];
                 saveData = new byte[10];
                 recordBuffer = new byte[10];
-                courtLines = new byte[4];
+                opponents = new byte[4];
                 candidates = new int[9];
                 candidateKeys = new int[9];
                 jumpSteps = new byte[2];
                 jumpPeaks = new short[2];
-                choices = new byte[2];
-                flags = new byte[2];
+                sideScores = new byte[2];
+                sidePhase = new byte[2];
                 currentUnit = new byte[2];
-                cardState = new byte[2];
+                servingUnit = new byte[2];
                 hint = new byte[2];
-                missFlags = new byte[2];
-                animData = new byte[2];
+                jumpType = new byte[2];
+                teams = new byte[2];
                 unitFlags = new short[4];
                 bodyCellStart = new short[4];
                 // The right shift binds looser than subtraction. With cameraDepth 620: 3072000/620
@@ -4276,7 +4276,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             int levelIndex;
                             recordStore.addRecord(recordBuffer, 0, 1);
                             // Byte 0 of 15 marks a slot as unused. The infoMode 1 screen refuses
-                            // such slots, and animData values 0 to 5 never produce it.
+                            // such slots, and teams values 0 to 5 never produce it.
                             saveData[0] = 15;
                             saveData[3] = 15;
                             saveData[4] = 15;
@@ -4402,8 +4402,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         gameState = 2;
                         setSoftKeys(labelSelect, labelBack);
                         setSoundState(1);
-                        animData[0] = 0;
-                        drawPlayer(bodyCellStart[0], bodyCellCount, animData[0] + 0);
+                        teams[0] = 0;
+                        drawPlayer(bodyCellStart[0], bodyCellCount, teams[0] + 0);
                         System.gc();
                         needsRedraw = true;
                         playMusic(13);
@@ -4444,7 +4444,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             menuType = 0;
                             break;
                         }
-                        rollDigits();
+                        pickOpponents();
                         dirtyFlags |= 8;
                         gameState = 3;
                         startGame();
@@ -4557,7 +4557,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 if (frameCounter != 0) {
                                     break;
                                 }
-                                if (choices[0] > 6 || choices[1] > 6) {
+                                if (sideScores[0] > 6 || sideScores[1] > 6) {
                                     playSound(8, 1);
                                     playPhase = 4;
                                 } else {
@@ -4592,7 +4592,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             byte oldIdx = this.activeIndex;
                             this.activeIndex = (byte) (courtMode != 0 ? 0 : 1);
                             if (this.activeIndex != oldIdx) {
-                                switch (cardState[this.activeIndex]) {
+                                switch (servingUnit[this.activeIndex]) {
                                     case 0:
                                         currentUnit[this.activeIndex] = 1;
                                         break;
@@ -4605,12 +4605,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     default:
                                         currentUnit[this.activeIndex] = 2;
                                 }
-                                cardState[this.activeIndex] = currentUnit[this.activeIndex];
+                                servingUnit[this.activeIndex] = currentUnit[this.activeIndex];
                             } else {
-                                currentUnit[this.activeIndex] = cardState[this.activeIndex];
+                                currentUnit[this.activeIndex] = servingUnit[this.activeIndex];
                             }
-                            choices[this.activeIndex]++;
-                            if (choices[0] >= 6 || choices[1] >= 6) {
+                            sideScores[this.activeIndex]++;
+                            if (sideScores[0] >= 6 || sideScores[1] >= 6) {
                                 aiFlags |= 4;
                             }
                             playSound(7, 1);
@@ -4665,7 +4665,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 saveData[9] = combo;
                                 // A tie counts as not won; side 0 must have more than side 1 to
                                 // advance.
-                                if (choices[0] <= choices[1]) {
+                                if (sideScores[0] <= sideScores[1]) {
                                     resultPage = 1;
                                     setSoundState(1);
                                     needsRedraw = true;
@@ -4796,8 +4796,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 wanderIdleTicks = 0;
                                 gameState = 2;
                                 setSoundState(1);
-                                animData[0] = 0;
-                                drawPlayer(bodyCellStart[0], bodyCellCount, animData[0] + 0);
+                                teams[0] = 0;
+                                drawPlayer(bodyCellStart[0], bodyCellCount, teams[0] + 0);
                                 System.gc();
                                 needsRedraw = true;
                                 playMusic(13);
@@ -4831,7 +4831,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 setSoundState(2);
                                 refreshScreen();
                                 if (gameState == 2 || gameState == 7) {
-                                    rollDigits();
+                                    pickOpponents();
                                     resetAll();
                                     gameState = 1;
                                     System.gc();
@@ -4854,7 +4854,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 refreshScreen();
                                 switch (returnState) {
                                     case 2:
-                                        rollDigits();
+                                        pickOpponents();
                                         System.gc();
                                         gameState = 1;
                                         resetAll();
@@ -4925,25 +4925,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                 case 2:
                     if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x20000) != 0) {
                         playSound(1, 1);
-                        saveData[0] = animData[0];
+                        saveData[0] = teams[0];
                         counter = 1;
                     } else {
                         int needUpdate = 0;
                         if ((newKeys & 0x2010) != 0) {
-                            if (animData[0] > 0) {
-                                animData[0]--;
+                            if (teams[0] > 0) {
+                                teams[0]--;
                                 needUpdate = 1;
                             }
                         } else if ((newKeys & 0x4040) != 0) {
-                            // animData[0] stays within 0 to 5. On select, the chosen value becomes
+                            // teams[0] stays within 0 to 5. On select, the chosen value becomes
                             // saveData[0].
-                            if (animData[0] < 5) {
-                                animData[0]++;
+                            if (teams[0] < 5) {
+                                teams[0]++;
                                 needUpdate = 1;
                             }
                         }
                         if (needUpdate != 0) {
-                            drawPlayer(bodyCellStart[0], bodyCellCount, animData[0] + 0);
+                            drawPlayer(bodyCellStart[0], bodyCellCount, teams[0] + 0);
                             refreshPlayers();
                         }
                         updatePlayerAi(0);
@@ -5008,7 +5008,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if (frameCounter != 0) {
                                 break;
                             }
-                            if (choices[0] > 6 || choices[1] > 6) {
+                            if (sideScores[0] > 6 || sideScores[1] > 6) {
                                 playSound(8, 1);
                                 playPhase = 4;
                             } else {
@@ -5049,9 +5049,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                         this.activeIndex = (byte) (courtMode != 0 ? 0 : 1);
                         // When the credited side changes, its unit swaps within its pair: 0 and 1
                         // trade, 2 becomes 3, and 3 or any other value becomes 2. Otherwise the
-                        // side keeps its cardState.
+                        // side keeps its servingUnit.
                         if (this.activeIndex != oldIdx) {
-                            switch (cardState[this.activeIndex]) {
+                            switch (servingUnit[this.activeIndex]) {
                                 case 0:
                                     currentUnit[this.activeIndex] = 1;
                                     break;
@@ -5064,14 +5064,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 default:
                                     currentUnit[this.activeIndex] = 2;
                             }
-                            cardState[this.activeIndex] = currentUnit[this.activeIndex];
+                            servingUnit[this.activeIndex] = currentUnit[this.activeIndex];
                         } else {
-                            currentUnit[this.activeIndex] = cardState[this.activeIndex];
+                            currentUnit[this.activeIndex] = servingUnit[this.activeIndex];
                         }
-                        choices[this.activeIndex]++;
+                        sideScores[this.activeIndex]++;
                         // Bit 4 of aiFlags is raised when a side reaches 6. That is one point
                         // before case 2's "more than 6" check ends the match at 7.
-                        if (choices[0] >= 6 || choices[1] >= 6) {
+                        if (sideScores[0] >= 6 || sideScores[1] >= 6) {
                             aiFlags |= 4;
                         }
                         playSound(7, 1);
@@ -5690,7 +5690,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 pageCount = bottomLimit + 10;
                 colCount = pageCount + barHeight;
                 drawRoundedPanel(4, pageCount, 112, barHeight);
-                drawShadowedText(textTable[53 + animData[0]], 4, pageCount , 112, true );
+                drawShadowedText(textTable[53 + teams[0]], 4, pageCount , 112, true );
                 //人物属性
                 pageCount += lineHeight;
                 // Line coordinates here are scaled by 3/2. For example, row 40 is drawn at pixel
@@ -5726,7 +5726,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 drawRoundedPanel(4, pageCount, 112, rowCount);
                 drawShadowedText(textTable[15], 4, pageCount, 112, true);
                 pageCount += lineHeight;
-                drawShadowedText(textTable[53 + animData[1]], 4, pageCount, 112, true);
+                drawShadowedText(textTable[53 + teams[1]], 4, pageCount, 112, true);
                 break;
 
             case 4:
@@ -5748,11 +5748,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                         drawShadowedText(textTable[14], 4, pageCount , 112, true );
                         infoText = textTable[49 + matchStage];
                         // A tie selects textTable[19].
-                        infoText += choices[0] <= choices[1] ? textTable[19] : textTable[18];
+                        infoText += sideScores[0] <= sideScores[1] ? textTable[19] : textTable[18];
                         pageCount += lineHeight;
                         drawShadowedText(infoText, 4, pageCount, 112, true);
                         //比分
-                        infoText = formatNumber(choices[0]) + textTable[13] + formatNumber(choices[1]);
+                        infoText = formatNumber(sideScores[0]) + textTable[13] + formatNumber(sideScores[1]);
                         pageCount += lineHeight;
                         drawShadowedText(infoText, 4, pageCount, 112, true);
                         break;
@@ -5793,7 +5793,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 drawRoundedPanel(4, pageCount, 112 , lineHeight << 1);
                 drawShadowedText(textTable[27], 0 , pageCount, 120, true );
                 pageCount += lineHeight;
-                drawShadowedText(textTable[53 + animData[0]], 0 , pageCount, 120, true );
+                drawShadowedText(textTable[53 + teams[0]], 0 , pageCount, 120, true );
                 graphics.translate(0, -textWidth*3/2);
                 break;
 
@@ -5959,7 +5959,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (gameState) {
             case 2:
                 pageCount = baseY2 - 4;
-                textHeight = animData[0];
+                textHeight = teams[0];
                 // Arrows are shown only while animStep is below 4. Index 0 has no left arrow and
                 // index 5 has no right arrow.
                 if(animStep < 4){
@@ -6122,10 +6122,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     drawSprite( g , 31, 4, 108);
                 }
 
-                // flags[0] puts both markers at the same offset. Otherwise currentUnit[0] chooses
+                // sidePhase[0] puts both markers at the same offset. Otherwise currentUnit[0] chooses
                 // which of the two is raised by 38.
                 if(playPhase == 0 && frameCounter != 0 && screenX[0] != 120){
-                    if(flags[0] != 0){
+                    if(sidePhase[0] != 0){
                         colIndex = -2;
                         colCount = -2;
                     }else if(currentUnit[0] == 0){
@@ -6146,7 +6146,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 switch (resultPage) {
                     case 0:
                         // A tie takes the else branch, so the right-hand pair bounces.
-                        if (choices[0] > choices[1]) {
+                        if (sideScores[0] > sideScores[1]) {
                             scrollY = 16;
                             scrollMax = 31;
                             pageIndex = 15;

@@ -57,27 +57,27 @@ public class RallyTest {
     @Test
     public void theIntroStartsAMatchWithThePlayerServing() {
         toMatch(0);
-        assertEquals(0, b("choices")[0] + b("choices")[1]);
-        assertEquals("side 0 serves", 0, b("flags")[0]);
-        assertEquals("side 1 waits", 2, b("flags")[1]);
+        assertEquals(0, b("sideScores")[0] + b("sideScores")[1]);
+        assertEquals("side 0 serves", 0, b("sidePhase")[0]);
+        assertEquals("side 1 waits", 2, b("sidePhase")[1]);
         assertEquals("the player is the server", 1, b("cpuOrders")[0]);
         assertEquals("on the baseline", 13824, s("posZ")[0]);
         assertEquals("partner in formation", 5184, s("posZ")[1]);
         assertEquals("ball in hand", 13696, Emu.getInt("ballPosZ"));
         Emu.waitUntil("the countdown", 5000, () -> Emu.getInt("playPhase") == 1);
-        assertEquals("the ball stays in hand", 0, b("flags")[0]);
+        assertEquals("the ball stays in hand", 0, b("sidePhase")[0]);
     }
 
     @Test
     public void aMatchDrivenByKeysEndsPastSixOnTheResultScreen() {
         toMatch(0);
         quiet();
-        b("choices")[0] = 6; // near its end: the next point decides
-        b("choices")[1] = 6;
+        b("sideScores")[0] = 6; // near its end: the next point decides
+        b("sideScores")[1] = 6;
         startRound();
         serve(NUM5);
         Emu.waitUntil("the last point", 60000, () -> Emu.getInt("playPhase") == 4);
-        assertEquals(13, b("choices")[0] + b("choices")[1]);
+        assertEquals(13, b("sideScores")[0] + b("sideScores")[1]);
         Emu.key(Emu.FIRE);
         Emu.waitState(5, 5000);
     }
@@ -93,7 +93,7 @@ public class RallyTest {
 
         nextRound();
         quiet();
-        b("choices")[0] = 5;
+        b("sideScores")[0] = 5;
         at = serveInto(NUM9, -12288); // 9: short right
         assertTrue("short right, not " + at[0] + "," + at[1],
                 at[0] > 3000 && at[1] < 0 && at[1] > -6500);
@@ -114,12 +114,12 @@ public class RallyTest {
         Emu.press(Emu.DOWN);
         Emu.waitUntil("the back court", 5000, () -> s("posZ")[0] >= 8640);
         Emu.release(Emu.DOWN);
-        Emu.waitUntil("the player's pass", 15000, () -> b("flags")[0] == 4);
+        Emu.waitUntil("the player's pass", 15000, () -> b("sidePhase")[0] == 4);
         Emu.waitUntil("the player's take-off", 10000, () -> b("cpuOrders")[0] == 6);
-        while (b("flags")[0] == 5 && b("cpuOrders")[0] == 6) {
+        while (b("sidePhase")[0] == 5 && b("cpuOrders")[0] == 6) {
             Emu.key(NUM8); // 8: short, from the back row
         }
-        assertEquals("spiked", 2, b("flags")[0]);
+        assertEquals("spiked", 2, b("sidePhase")[0]);
         assertTrue("a net fault", (Boolean) Emu.get("fireRequested"));
         int[] minZ = {Integer.MAX_VALUE};
         Emu.waitUntil("the ball to land", 10000, () -> {
@@ -159,11 +159,11 @@ public class RallyTest {
         walk(RallyTest::spikerX, 3500, () -> b("cpuOrders")[2] == 6 || b("cpuOrders")[3] == 6);
         Emu.key(Emu.FIRE);
         assertEquals("jumps to block", 7, b("cpuOrders")[0]);
-        Emu.waitUntil("the CPU's spike", 5000, () -> b("flags")[0] == 3);
+        Emu.waitUntil("the CPU's spike", 5000, () -> b("sidePhase")[0] == 3);
         Emu.waitUntil("the spike to end", 5000,
-                () -> b("flags")[1] == 3 || b("flags")[0] == 4 || Emu.getInt("playPhase") != 1);
+                () -> b("sidePhase")[1] == 3 || b("sidePhase")[0] == 4 || Emu.getInt("playPhase") != 1);
         assertTrue("touched in the air", s("posY")[0] > 0);
-        assertEquals("no point", 0, b("choices")[0] + b("choices")[1]);
+        assertEquals("no point", 0, b("sideScores")[0] + b("sideScores")[1]);
     }
 
     @Test
@@ -181,7 +181,7 @@ public class RallyTest {
     // ---- helpers ---------------------------------------------------------------------------
 
     static int team() {
-        return b("animData")[0];
+        return b("teams")[0];
     }
 
     static byte[] b(String f) {
@@ -219,7 +219,7 @@ public class RallyTest {
                 () -> Emu.getInt("playPhase") == 0 && Emu.getInt("frameCounter") > 1);
         quiet();
         Emu.set("frameCounter", 1);
-        Emu.set("aggression", (byte) 0);
+        Emu.set("cpuServeDelay", (byte) 0);
         Emu.waitUntil("play", 2000, () -> Emu.getInt("playPhase") == 1);
     }
 
@@ -232,12 +232,12 @@ public class RallyTest {
     /** The player tosses with FIRE and hits with aimKey. */
     static void serve(int aimKey) {
         Emu.key(Emu.FIRE);
-        assertEquals("tossed", 1, b("flags")[0]);
+        assertEquals("tossed", 1, b("sidePhase")[0]);
         long end = System.currentTimeMillis() + 5000;
-        while (b("flags")[0] == 1 && System.currentTimeMillis() < end) {
+        while (b("sidePhase")[0] == 1 && System.currentTimeMillis() < end) {
             Emu.key(aimKey);
         }
-        assertEquals("served", 2, b("flags")[0]);
+        assertEquals("served", 2, b("sidePhase")[0]);
         assertTrue("in flight", !(Boolean) Emu.get("isRunning"));
     }
 
@@ -261,25 +261,25 @@ public class RallyTest {
         quiet();
         Emu.set("random", new Fixed(r));
         Emu.set("matchStage", (byte) stage);
-        b("animData")[1] = 0;
+        b("teams")[1] = 0;
         Emu.set("activeIndex", (byte) 1);
         Emu.set("frameCounter", 0); // the round again, served by side 1
         startRound();
-        assertEquals("side 1 serves", 0, b("flags")[1]);
+        assertEquals("side 1 serves", 0, b("sidePhase")[1]);
     }
 
     /** Waits for the CPU's serve; the distance from its target to the nearer unit of side 0. */
     static int serveAway() {
-        Emu.waitUntil("the toss", 5000, () -> b("flags")[1] == 1);
+        Emu.waitUntil("the toss", 5000, () -> b("sidePhase")[1] == 1);
         short[] x = s("posX").clone(), z = s("posZ").clone();
-        Emu.waitUntil("the serve", 5000, () -> b("flags")[1] == 2);
+        Emu.waitUntil("the serve", 5000, () -> b("sidePhase")[1] == 2);
         int tx = Emu.getInt("ballTargetX"), tz = Emu.getInt("ballTargetZ");
         return (int) Math.min(Math.hypot(tx - x[0], tz - z[0]), Math.hypot(tx - x[1], tz - z[1]));
     }
 
     /** x of the CPU's next spiker: the passer while the pass flies (0 before). */
     static int spikerX() {
-        byte f = b("flags")[1], c = b("currentUnit")[1];
+        byte f = b("sidePhase")[1], c = b("currentUnit")[1];
         return f < 4 ? 0 : s("posX")[f == 4 ? 5 - c : c];
     }
 
@@ -308,7 +308,7 @@ public class RallyTest {
 
     static void assertScore(int side0, int side1) {
         Emu.waitUntil("the point", 5000, () -> Emu.getInt("playPhase") == 2);
-        assertEquals("side 0", side0, b("choices")[0]);
-        assertEquals("side 1", side1, b("choices")[1]);
+        assertEquals("side 0", side0, b("sideScores")[0]);
+        assertEquals("side 1", side1, b("sideScores")[1]);
     }
 }

@@ -69,7 +69,7 @@ public class ResultTest {
     /** Brings the match to 6:3 for the winner, lets the ball land on the loser's court and confirms the score. */
     private static void winPoint(int winner) throws Exception {
         Emu.waitUntil("a rally", 10000, () -> Emu.getInt("playPhase") == 1);
-        byte[] score = (byte[]) Emu.get("choices");
+        byte[] score = (byte[]) Emu.get("sideScores");
         score[winner] = 6;
         score[1 - winner] = 3;
         Emu.set("courtMode", (byte) (1 - winner)); // the side the ball landed on: 1 credits side 0
@@ -89,7 +89,7 @@ public class ResultTest {
     public void inGameMenuReturnsFromRecordsAndContinues() throws Exception {
         toMatch();
         Emu.waitUntil("a rally", 10000, () -> Emu.getInt("playPhase") == 1);
-        byte[] score = (byte[]) Emu.get("choices");
+        byte[] score = (byte[]) Emu.get("sideScores");
         score[0] = 2;
         score[1] = 1;
         Emu.key(Emu.RIGHT_SOFT);
