@@ -88,11 +88,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     private short cameraY;
     private short crossingX;
     private short crossingY;
-    private short[][] layoutTable;
-    private byte[][] spriteTable;
-    private byte[][] bodyTable;
-    private byte[] cellTypes;
-    private byte[] cellLevels;
+    private short[][] cellPoints;
+    private byte[][] cellOffsetsX;
+    private byte[][] cellOffsetsY;
+    private byte[] cellAnchorX;
+    private byte[] cellAnchorY;
     int[][] palettes = {
             {11096357, 8402964, 5448459, 4872827, 44783, 65535, 2611930},
             {16098414, 9922374, 6238482, 7209988, 13240842, 16711680, 15663875},
@@ -156,14 +156,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int randomSeed;
     private int elapsedTicks;
     private byte animPhase;
-    private int[] palette;
+    private int[] depthOrder;
     private byte animCount;
     private Calendar calendar;
     private byte aiFlags;
     private byte[] opponents;
     private Image bgImage;
     private byte gameState;
-    private byte counter;
+    private byte pendingRequest;
     private byte returnState;
     private byte playPhase;
     private byte resultPage;
@@ -895,7 +895,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void loadLevelData(String name, int dstStart, int count)
     {
         int groupCount, cellCount;
-        int x, y, maxW, maxY;
+        int minX, minY, maxX, maxY;
 
         try
         {
@@ -911,22 +911,22 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Group i fills slot dstStart + i, the index drawSpriteAtDepth reads by frame
                 // number.
                 int dst = dstStart + i;
-                this.layoutTable[dst] = new short[cellCount];
-                this.spriteTable[dst] = new byte[cellCount];
-                this.bodyTable[dst] = new byte[cellCount];
+                this.cellPoints[dst] = new short[cellCount];
+                this.cellOffsetsX[dst] = new byte[cellCount];
+                this.cellOffsetsY[dst] = new byte[cellCount];
 
-                x = 65535;
-                maxW = -1;
-                y = 65535;
+                minX = 65535;
+                maxX = -1;
+                minY = 65535;
                 maxY = -1;
 
                 for (int cell = 0; cell < cellCount; cell++)
                 {
                     // Point x stays unsigned 0..255, while the two offsets become signed bytes
                     // -128..127.
-                    this.layoutTable[dst][cell] = (short) this.readByte();
-                    this.spriteTable[dst][cell] = (byte) this.readByte();
-                    this.bodyTable[dst][cell] = (byte) this.readByte();
+                    this.cellPoints[dst][cell] = (short) this.readByte();
+                    this.cellOffsetsX[dst][cell] = (byte) this.readByte();
+                    this.cellOffsetsY[dst][cell] = (byte) this.readByte();
 
                     // Bit 7, bit 6, bits 5-4 and bits 3-1 are split out, and bit 0 is not read.
                     int flagsByte = this.readByte();
@@ -936,19 +936,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int edgeType = (flagsByte >> 1) & 7;
                     onStageChanged(4);
 
-                    byte cellX = this.spriteTable[dst][cell];
-                    byte cellY = this.bodyTable[dst][cell];
-                    if (cellX < x)
+                    byte cellX = this.cellOffsetsX[dst][cell];
+                    byte cellY = this.cellOffsetsY[dst][cell];
+                    if (cellX < minX)
                     {
-                        x = cellX;
+                        minX = cellX;
                     }
-                    if (cellX > maxW)
+                    if (cellX > maxX)
                     {
-                        maxW = cellX;
+                        maxX = cellX;
                     }
-                    if (cellY < y)
+                    if (cellY < minY)
                     {
-                        y = cellY;
+                        minY = cellY;
                     }
                     if (cellY > maxY)
                     {
@@ -957,10 +957,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // Drawing anchor offsets from the group's bounds
-                this.cellTypes[dst] = (byte) ( ( (maxW + 8 - x) >> 1) + 1);
+                this.cellAnchorX[dst] = (byte) ( ( (maxX + 8 - minX) >> 1) + 1);
                 // E.g. x offsets from -10 to 20 give ((20 + 8 + 10) >> 1) + 1 = 20, and a largest
                 // y offset of 30 gives 38.
-                this.cellLevels[dst] = (byte) (maxY + 8);
+                this.cellAnchorY[dst] = (byte) (maxY + 8);
             }
 
             closeResource();
@@ -1033,18 +1033,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void drawSpriteAtDepth(Graphics g, int frame, int worldX, int baseY, int worldY)
     {
         // Screen offset = world * 500 / distance, then >> 8, offset by 61 and the frame's anchors.
-        // E.g. worldX 2560 at distance 1000 gives 5, drawn at 66 - cellTypes[frame]. A zero
+        // E.g. worldX 2560 at distance 1000 gives 5, drawn at 66 - cellAnchorX[frame]. A zero
         // distance throws here, outside drawSprite's catch.
         int distance = this.cameraDepth - (worldY >> 8);
-        drawSprite(g, frame, (worldX * 500 / distance >> 8) + 61 - this.cellTypes[frame], (worldY *
-                500 / distance - baseY * 500 / distance >> 8) + this.cameraY - this.cellLevels[frame]);
+        drawSprite(g, frame, (worldX * 500 / distance >> 8) + 61 - this.cellAnchorX[frame], (worldY *
+                500 / distance - baseY * 500 / distance >> 8) + this.cameraY - this.cellAnchorY[frame]);
     }
 
     private void drawSpriteAtDepthOffset(Graphics g, int frame, int worldX, int baseY, int worldY, int offsetY)
     {
         int distance = this.cameraDepth - (worldY >> 8);
-        drawSprite(g, frame, (worldX * 500 / distance >> 8) + 61 - this.cellTypes[frame], (worldY *
-                500 / distance - baseY * 500 / distance >> 8) + this.cameraY - this.cellLevels[frame] +
+        drawSprite(g, frame, (worldX * 500 / distance >> 8) + 61 - this.cellAnchorX[frame], (worldY *
+                500 / distance - baseY * 500 / distance >> 8) + this.cameraY - this.cellAnchorY[frame] +
                             offsetY);
     }
 
@@ -1297,7 +1297,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 3:
                 rangeX = this.frameAnchorX[player] * 352;
-                rangeY = this.cellLevels[this.frameCell[player]] * 272;
+                rangeY = this.cellAnchorY[this.frameCell[player]] * 272;
                 break;
             case 4:
             case 5:
@@ -2302,8 +2302,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// player.
 		this.groundScreenY[index] = (short) ((z * 500 / depth - 0 / depth >> 8) + this.cameraY);
 		z = this.frameCell[index];
-		this.frameAnchorX[index] = this.cellTypes[z];
-		this.frameAnchorY[index] = this.cellLevels[z];
+		this.frameAnchorX[index] = this.cellAnchorX[z];
+		this.frameAnchorY[index] = this.cellAnchorY[z];
 	}
 
 	// 候補を評価値順に並べ替え、難易度に応じた確率で一つ選ぶ
@@ -3179,8 +3179,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		spriteFrames[index] = frame;
 		spriteHolds[index] = frameDelays[seq][step];
 		if (spriteHolds[index] < 0) { spriteHolds[index] = (byte)(- spriteHolds[index]); }
-		spriteAnchorX[index] = cellTypes[frame];
-		spriteAnchorY[index] = (byte)(cellLevels[frame] + 1);
+		spriteAnchorX[index] = cellAnchorX[frame];
+		spriteAnchorY[index] = (byte)(cellAnchorY[frame] + 1);
 	}
 
 	private void updateSprites() {
@@ -3795,11 +3795,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         frameTick = -1;
         lastSoundIndex = -1;
         currentTrack = -1;
-        layoutTable = null;
-        spriteTable = null;
-        bodyTable = null;
-        cellTypes = null;
-        cellLevels = null;
+        cellPoints = null;
+        cellOffsetsX = null;
+        cellOffsetsY = null;
+        cellAnchorX = null;
+        cellAnchorY = null;
         graphics = null;
         font = null;
         this.midlet = null;
@@ -3857,7 +3857,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (gameState != 5 && gameState != 6 && (gameState <= 10 || gameState == 17)) {
             if (gameState != 1 && gameState != 4) {
                 if ((heldKeys & 0x40000) != 0) {
-                    if (counter != 0) {
+                    if (pendingRequest != 0) {
                         return;
                     }
                     if (gameState == 6 && animStep < 3) {
@@ -3866,15 +3866,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (gameState != 3) {
                         playSound(1, 1);
                     }
-                    // counter -1 ignores further presses of this key until it is cleared.
-                    counter = -1;
+                    // pendingRequest -1 ignores further presses of this key until it is cleared.
+                    pendingRequest = -1;
                     if (gameState == 17) {
                         playMusic(0);
                     }
                 }
             } else {
                 if ((gameState == 1 || gameState == 4) && (heldKeys & 0x40000) != 0) {
-                    if (counter != 0) {
+                    if (pendingRequest != 0) {
                         return;
                     }
                     returnState = gameState;
@@ -3882,11 +3882,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     playSound(1, 1);
-                    counter = -1;
+                    pendingRequest = -1;
                 }
                 if (gameState == 1 && (heldKeys & 0x20000) != 0) {
                     playSound(1, 1);
-                    counter = 1;
+                    pendingRequest = 1;
                     // animStep wraps within 0..15.
                     animStep = (byte) (animStep + 1 & 0xf);
                     dialogOpen = true;
@@ -4208,7 +4208,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 cameraDepth = 620;
                 cameraY = 66;
                 animCount = 14;
-                palette = new int[animCount];
+                depthOrder = new int[animCount];
                 saveData = new byte[10];
                 recordBuffer = new byte[10];
                 opponents = new byte[4];
@@ -4243,11 +4243,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // index 139.
                 int totalSprites = bodyCellBase + bodyCellCount;
                 int allocatedSpriteCount = totalSprites + bodyCellCount;
-                layoutTable = new short[allocatedSpriteCount][];
-                spriteTable = new byte[allocatedSpriteCount][];
-                bodyTable = new byte[allocatedSpriteCount][];
-                cellTypes = new byte[allocatedSpriteCount];
-                cellLevels = new byte[allocatedSpriteCount];
+                cellPoints = new short[allocatedSpriteCount][];
+                cellOffsetsX = new byte[allocatedSpriteCount][];
+                cellOffsetsY = new byte[allocatedSpriteCount][];
+                cellAnchorX = new byte[allocatedSpriteCount];
+                cellAnchorY = new byte[allocatedSpriteCount];
                 // Units 0 and 1 share offset 36, and units 2 and 3 share 88.
                 bodyCellStart[0] = bodyCellBase;
                 bodyCellStart[1] = bodyCellStart[0];
@@ -4257,10 +4257,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 loadLevelData("hum.spt", bodyCellStart[0], -1);
                 loadLevelData("hum.spt", bodyCellStart[2], -1);
                 // These three tables are needed only while the .spt files load. Dropping them lets
-                // the collector reclaim them; cellTypes and cellLevels are kept.
-                layoutTable = null;
-                spriteTable = null;
-                bodyTable = null;
+                // the collector reclaim them; cellAnchorX and cellAnchorY are kept.
+                cellPoints = null;
+                cellOffsetsX = null;
+                cellOffsetsY = null;
                 System.gc();
                 RecordStore recordStore = null;
                 // Any exception from the record store is swallowed, so startup still reaches state
@@ -4310,7 +4310,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     soundOff = true;
                 }
                 onSoundOffChanged(soundOff);
-                counter = 0;
+                pendingRequest = 0;
                 // returnState holds the state to return to from a menu; here it is 0.
                 returnState = gameState;
                 loadingBackground = null;
@@ -4324,14 +4324,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 gameState = 1;
             }
 
-            // counter is a pending request posted by the input switch below and served here on a
+            // pendingRequest is posted by the input switch below and served here on a
             // later tick. 1 usually advances, -1 goes back or opens a menu, and other values pick
             // menu entries. It is cleared to 0 at the end of this block, so a value a case ignores
             // is dropped.
-            if (counter != 0) {
+            if (pendingRequest != 0) {
                 switch (gameState) {
                     case 1:
-                        if (counter == -1) {
+                        if (pendingRequest == -1) {
                             returnState = gameState;
                             gameState = 7;
                             openMenu(0);
@@ -4437,7 +4437,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         System.gc();
                         break;
                     case 2:
-                        if (counter == -1) {
+                        if (pendingRequest == -1) {
                             returnState = gameState;
                             gameState = 7;
                             openMenu(1);
@@ -4452,7 +4452,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     case 3:
                         // Only request 1 acts in state 3; other values are cleared below,
                         // unserved.
-                        if (counter != 1) {
+                        if (pendingRequest != 1) {
                             break;
                         }
                         releaseImages();
@@ -4576,10 +4576,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 }
                                 playSound(1, 1);
-                                counter = 1;
+                                pendingRequest = 1;
                                 break;
                         }
-                        if (counter == 1) {
+                        if (pendingRequest == 1) {
                             break;
                         }
                         if (playPhase == 1 && isRunning) {
@@ -4626,7 +4626,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     case 4:
                         // Opening the in-game menu (state 17) clears firstLaunch; leaving by
                         // the back request sets it again.
-                        if (counter == -1) {
+                        if (pendingRequest == -1) {
                             firstLaunch = false;
                             returnState = gameState;
                             gameState = 17;
@@ -4638,7 +4638,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         finishMatch(0);
                         break;
                     case 5:
-                        switch (counter) {
+                        switch (pendingRequest) {
                             case 1:
                                 releaseImages();
                                 gameState = 3;
@@ -4702,7 +4702,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         finishMatch(1);
                         break;
                     case 8:
-                        if (counter == -1) {
+                        if (pendingRequest == -1) {
                             clearText();
                             // launchMode holds the menu state (7 or 17) recorded when this screen
                             // opened.
@@ -4727,7 +4727,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 7:
                     case 17:
-                        switch (counter) {
+                        switch (pendingRequest) {
                             case 1:
                                 refreshScreen();
                                 releaseImages();
@@ -4907,7 +4907,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Clears only bit 0x04 of dirtyFlags. The narrowing back to byte keeps the other
                 // bits, including 0x80. Bit 0x04 is set again before every repaint below.
                 dirtyFlags &= 0xfb;
-                counter = 0;
+                pendingRequest = 0;
                 resetState();
             }
 
@@ -4915,7 +4915,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 case 1:
                     if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x20000) != 0) {
                         playSound(1, 1);
-                        counter = 1;
+                        pendingRequest = 1;
                     }
                     // + binds tighter than &, so animStep cycles 0 to 15 here and 0 to 7 in state
                     // 2.
@@ -4926,7 +4926,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x20000) != 0) {
                         playSound(1, 1);
                         saveData[0] = teams[0];
-                        counter = 1;
+                        pendingRequest = 1;
                     } else {
                         int needUpdate = 0;
                         if ((newKeys & 0x2010) != 0) {
@@ -4954,7 +4954,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 case 3:
                     if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x20000) != 0) {
                         playSound(1, 1);
-                        counter = 1;
+                        pendingRequest = 1;
                     }
                     updatePlayerAi(2);
                     updatePlayerAi(3);
@@ -4976,7 +4976,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // playPhase cycle: 0 counts frameCounter down, then starts play (1). 1 waits for
                     // isRunning below, which scores and pauses (2). 2 goes to 4 once a side passed
                     // 6, else to 3. 3 waits for a key and returns to 0. 4 waits for a key and
-                    // posts counter 1.
+                    // posts pendingRequest 1.
                     switch (playPhase) {
                         case 0:
                             if (frameCounter > 0) {
@@ -5028,12 +5028,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             playSound(1, 1);
-                            counter = 1;
+                            pendingRequest = 1;
                             break;
                     }
-                    // counter 1 here means playPhase 4 just posted the results request, so the rest
+                    // pendingRequest 1 here means playPhase 4 just posted the results request, so the rest
                     // of the tick is skipped.
-                    if (counter == 1) {
+                    if (pendingRequest == 1) {
                         break;
                     }
                     if (playPhase == 1 && isRunning) {
@@ -5100,7 +5100,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x20000) != 0) {
                             playSound(1, 1);
                             dialogOpen = true;
-                            counter = -1;
+                            pendingRequest = -1;
                         }
 
                         dialogOpen = true;
@@ -5114,9 +5114,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // cursorMode 2, positions 0 and 1 post 3 and 4. These values match
                             // cases 1 to 4 of the state 5 request handler.
                             if (cursorPos == 0) {
-                                counter = (byte) (cursorMode + 1);
+                                pendingRequest = (byte) (cursorMode + 1);
                             } else {
-                                counter = (byte) (cursorMode + 2);
+                                pendingRequest = (byte) (cursorMode + 2);
                                 if (cursorMode == 0) {
                                     cursorMode = 2;
                                     cursorPos = 0;
@@ -5130,11 +5130,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 6:
                     // From frameCounter 0, animStep advances every 10 ticks and reaches 3 after
-                    // 30. Only then does a key post counter 1.
+                    // 30. Only then does a key post pendingRequest 1.
                     if (animStep >= 3) {
                         if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x20000) != 0) {
                             playSound(1, 1);
-                            counter = 1;
+                            pendingRequest = 1;
                         }
                     } else {
                         ++frameCounter;
@@ -5175,35 +5175,35 @@ public class GameScreen extends GameCanvas implements Runnable {
                         case 0:
                             if (returnState == 4) {
                                 playSound(1, 1);
-                                counter = 6;
+                                pendingRequest = 6;
                             } else {
                                 firstLaunch = true;
                                 playSound(1, 1);
-                                counter = 1;
+                                pendingRequest = 1;
                             }
                             break;
                         case 1:
                             playSound(1, 1);
-                            counter = 20;
+                            pendingRequest = 20;
                             break;
                         case 2:
                             playSound(1, 1);
-                            counter = 21;
+                            pendingRequest = 21;
                             break;
                         case 3:
                             playSound(1, 1);
-                            counter = 3;
+                            pendingRequest = 3;
                             break;
                         case 4:
                             playSound(1, 1);
-                            counter = 23;
+                            pendingRequest = 23;
                             break;
                         case 5:
                             playSound(1, 1);
                             if (gameState == 7) {
                                 exit();
                             } else {
-                                counter = 2;
+                                pendingRequest = 2;
                             }
                             break;
                     }
@@ -5262,14 +5262,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (infoMode == 1) {
                         if (recordBuffer[0] != 15) {
                             playSound(1, 1);
-                            counter = 1;
+                            pendingRequest = 1;
                         }
                     } else {
                         playSound(1, 1);
                         if (infoMode == 0) {
                             saveRecord(selectedSlot + 2, saveData, 10);
                         }
-                        counter = 1;
+                        pendingRequest = 1;
                     }
                     break;
                 case 20:
@@ -5283,7 +5283,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x40000) != 0) {
                         playSound(1, 1);
                         gameState = launchMode;
-                        counter = 0;
+                        pendingRequest = 0;
                         openMenu(0);
                     }
                     break;
@@ -5293,7 +5293,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if ((keysJustPressed & 0x40000) != 0) {
                         playSound(1, 1);
                         gameState = launchMode;
-                        counter = 0;
+                        pendingRequest = 0;
                         setSoftKeys(labelSelect, labelBack);
                     }
                     if ((keysJustPressed & 0x10020) == 0 && (keysJustPressed & 0x20000) == 0) {
@@ -5313,7 +5313,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x40000) != 0) {
                         playSound(1, 1);
                         gameState = launchMode;
-                        counter = 0;
+                        pendingRequest = 0;
                         openMenu(0);
                     }
                     break;
@@ -6076,23 +6076,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // bits, so one int both sorts and identifies the object. For example, depth 3
                     // in slot 2 gives 0x302. Slots must stay below 256, and depth must fit in 23
                     // bits so the shift does not overflow.
-                    palette[boxY] = (itemCount << 8) | boxY;
+                    depthOrder[boxY] = (itemCount << 8) | boxY;
                 }
                 // Insertion sort into descending key order. Equal depths are ordered by slot
                 // index, because the index sits in the low bits.
                 for(boxY = 1; boxY < animCount; boxY++){
-                    itemCount = palette[boxY];
+                    itemCount = depthOrder[boxY];
                     boxW = boxY - 1;
-                    while(boxW >= 0 && palette[boxW] < itemCount){
-                        palette[boxW+1] = palette[boxW];
+                    while(boxW >= 0 && depthOrder[boxW] < itemCount){
+                        depthOrder[boxW+1] = depthOrder[boxW];
                         boxW--;
                     }
-                    palette[boxW+1] = itemCount;
+                    depthOrder[boxW+1] = itemCount;
                 }
                 // Walks the sorted keys from the end, so the smallest depth is drawn first and
                 // larger depths are drawn over it.
                 for(boxY = animCount-1; boxY >= 0; boxY--){
-                    rowIndex = palette[boxY] & 0xff;
+                    rowIndex = depthOrder[boxY] & 0xff;
                     switch(rowIndex){
                         case 0:
                         case 1:

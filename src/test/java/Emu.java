@@ -189,7 +189,7 @@ public final class Emu {
     public static void waitState(int gameState, long millis) {
         try {
             waitUntil("gameState " + gameState, millis, () -> getInt("gameState") == gameState
-                    && getInt("counter") == 0 && (getInt("dirtyFlags") & 4) != 0);
+                    && getInt("pendingRequest") == 0 && (getInt("dirtyFlags") & 4) != 0);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + "; it is " + getInt("gameState"));
         }

@@ -215,7 +215,7 @@ public class ResultTest {
         Emu.waitState(8, 10000);
         assertTrue(shown().contains("未记录"));
         Emu.key(Emu.FIRE); // an empty slot has no report
-        assertEquals(0, Emu.getInt("counter"));
+        assertEquals(0, Emu.getInt("pendingRequest"));
         Thread.sleep(300);
         assertEquals(8, Emu.getInt("gameState"));
         Emu.key(Emu.DOWN);

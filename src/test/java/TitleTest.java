@@ -26,7 +26,7 @@ public class TitleTest {
         for (int i = 0; i < 88; i++) {
             assertNotNull("frame " + i, frames[i]);
         }
-        byte[] levels = (byte[]) Emu.get("cellLevels");
+        byte[] levels = (byte[]) Emu.get("cellAnchorY");
         assertEquals("a player frame stands on its feet", 22, levels[36]);
         assertEquals("the ball's offsets 0 and -1 reach down to 0 + 8", 8, levels[4]);
 
