@@ -343,13 +343,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     private Image loadingBackground;
     private Image loadingLogo;
     private Image cursorImage;
-    private static final byte STATE_MINUS_3 = -3;
-    private static final byte STATE_MINUS_2 = -2;
-    private static final byte STATE_20 = 20;
-    private static final byte STATE_21 = 21;
+    private static final byte STATE_FIRST_SPLASH = -3;
+    private static final byte STATE_SECOND_SPLASH = -2;
+    private static final byte STATE_HELP = 20;
+    private static final byte STATE_SETTINGS = 21;
     private static final byte STATE_22 = 22;
-    private static final byte STATE_23 = 23;
-    private static final byte STATE_24 = 24;
+    private static final byte STATE_ABOUT = 23;
+    private static final byte STATE_LOADING_PLAYERS = 24;
     protected long startMillis;
     static boolean firstLaunch = true;
     static boolean resumeFlag = false;
@@ -3384,7 +3384,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // gameState is switched to 24 only while the two players are drawn, then restored. Bit
             // 8 of dirtyFlags is cleared so this runs once.
             noneFlag = gameState;
-            gameState = 24;
+            gameState = STATE_LOADING_PLAYERS;
             drawPlayer(bodyCellStart[0], bodyCellCount, teams[0] + 0);
             drawPlayer(bodyCellStart[2], bodyCellCount, teams[1] + 0);
             gameState = noneFlag;
@@ -3846,7 +3846,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         elapsedTicks = 0;
         ballFrameIdx = 0;
         animPhase = 0;
-        gameState = -3;
+        gameState = STATE_FIRST_SPLASH;
     }
 
     public synchronized void handleKeys() {
@@ -4133,7 +4133,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        gameState = -3;
+        gameState = STATE_FIRST_SPLASH;
         setSoftKeys(centerSoftLabel, centerSoftLabel);
 
         while (true) {
@@ -4171,7 +4171,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // The startup states -3, -2 and 0 are separate ifs, not else-ifs, so finishing one
             // runs the next in the same tick. State 0 ends at 1, whose input handling also runs
             // this tick.
-            if (gameState == -3) {
+            if (gameState == STATE_FIRST_SPLASH) {
                 // Starting from 0, repeatTimer grows by 18 for 17 ticks to 306, so the 18th tick
                 // leaves the splash.
                 if (repeatTimer <= 298) {
@@ -4184,10 +4184,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     firstSplash = null;
                     System.gc();
                     startTimer();
-                    gameState = -2;
+                    gameState = STATE_SECOND_SPLASH;
                 }
             }
-            if (gameState == -2) {
+            if (gameState == STATE_SECOND_SPLASH) {
                 repaint();
 
                 // Stays in -2 until elapsedTime() reaches 1500 after startTimer() above.
@@ -4879,21 +4879,21 @@ public class GameScreen extends GameCanvas implements Runnable {
                             case 20:
                                 refreshScreen();
                                 launchMode = gameState;
-                                gameState = 20;
+                                gameState = STATE_HELP;
                                 updateExtras();
                                 setSoftKeys(centerSoftLabel, labelBack);
                                 break;
                             case 21:
                                 refreshScreen();
                                 launchMode = gameState;
-                                gameState = 21;
+                                gameState = STATE_SETTINGS;
                                 drawExtras();
                                 setSoftKeys(labelChange, labelBack);
                                 break;
                             case 23:
                                 refreshScreen();
                                 launchMode = gameState;
-                                gameState = 23;
+                                gameState = STATE_ABOUT;
                                 setSoftKeys(centerSoftLabel, labelBack);
                                 break;
                             case 6:
@@ -5272,7 +5272,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         pendingRequest = 1;
                     }
                     break;
-                case 20:
+                case STATE_HELP:
                     // Keeps loadCount within 0 to 3.
                     if ((keysJustPressed & 0x4040) != 0 && loadCount > -1 && loadCount < 3) {
                         loadCount++;
@@ -5287,7 +5287,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         openMenu(0);
                     }
                     break;
-                case 21:
+                case STATE_SETTINGS:
                     // Both checks run on the same tick, so a press carrying both bits returns to
                     // launchMode's state and still toggles.
                     if ((keysJustPressed & 0x40000) != 0) {
@@ -5309,7 +5309,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     dialogOpen = true;
                     playSound(0, 1);
                     break;
-                case 23:
+                case STATE_ABOUT:
                     if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x40000) != 0) {
                         playSound(1, 1);
                         gameState = launchMode;
@@ -5409,14 +5409,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		
 		// Each press during the opening screens moves -3 to -2 to 0 and drops that stage's image
 		// so the collector can reclaim it before play starts.
-		case -3:
+		case STATE_FIRST_SPLASH:
 			startTimer();
 			firstSplash = null;
 			
 			System.gc();
-			gameState = -2;
+			gameState = STATE_SECOND_SPLASH;
 			break;
-		case -2:
+		case STATE_SECOND_SPLASH:
 			secondSplash = null;
 			
 			System.gc();
@@ -5601,11 +5601,11 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public synchronized void paint(Graphics g) {
         switch (gameState) {
-            case -3:
+            case STATE_FIRST_SPLASH:
                 paintSplash(g);
                 return;
 
-            case -2:
+            case STATE_SECOND_SPLASH:
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, 176, 220);
                 // The logo is loaded once and cached. If loading fails, the field stays null and
@@ -5909,23 +5909,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.translate( 0, 0 );
                 break;
 
-            case 20:
+            case STATE_HELP:
                 drawCheckerboard(0);
 
                 paintHelp(g);
                 break;
 
-            case 21:
+            case STATE_SETTINGS:
                 drawCheckerboard(0);
                 paintSettings();
                 break;
 
-            case 23:
+            case STATE_ABOUT:
                 drawCheckerboard(0);
                 paintAbout();
                 break;
 
-            case 24:
+            case STATE_LOADING_PLAYERS:
                 graphics.setColor( 0x000000 );
                 graphics.fillRect( 0 , 0 , 176, 220 );
                 textColor = 0xffffff;
