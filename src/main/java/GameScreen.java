@@ -2158,8 +2158,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (runDelay[p] == 0) {
 				facing[p] = (byte) classifyRelativeSide(0, 0, velX[p], velZ[p], 192);
 
-				int n = bonusB[teams[p >> 1]];
-				switch (n) {
+				switch (bonusB[teams[p >> 1]]) {
 					case 1:
 					case 2:
 						a = 12 + facing[p];
@@ -2200,13 +2199,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 				switch (p) {
 					case 0:
 					case 1:
-						i = (byte) (courtMode != 0 ? 33 : 34);
+						i = courtMode != 0 ? 33 : 34;
 					break;
 					default:
-						i = (byte) (courtMode != 0 ? 34 : 33);
+						i = courtMode != 0 ? 34 : 33;
 					break;
 				}
-				setAnimation(p, (byte) i, 0, 1);
+				setAnimation(p, i, 0, 1);
 				acting = true;
 			}
 		}
@@ -2247,7 +2246,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		// A countdown of 127 freezes the current frame. It also stays 127 after an animation ends,
 		// because the return below skips the decrement.
-		if (frameHold[p] != (byte) 127) { // 127 holds the current frame
+		if (frameHold[p] != 127) { // 127 holds the current frame
 			if (frameHold[p] == 0) {
 				++currentAnimStep[p];
 				int animId = currentAnim[p];
@@ -2450,8 +2449,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		switch (sidePhase[side]) {
 		case 0:
 			setFlags(unit, 2, 65535);
-			int offsetX = side != 0 ? 128 : -128;
-			setBallState(posX[unit], posY[unit] + 1024, posZ[unit] + offsetX);
+			setBallState(posX[unit], posY[unit] + 1024, posZ[unit] + (side != 0 ? 128 : -128));
 			setGravity(0, 0);
 			setRole(unit, 1);
 			break;
@@ -2513,7 +2511,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							}
 							setAnchorX(nextUnit, ballTargetX);
 							setAnchorZ(nextUnit, ballTargetZ);
-							spawnSprite(4, ballPosX, ballPosY, posZ[neighbor] + (byte)((side != 0) ? 64 : -64), 3, false);
+							spawnSprite(4, ballPosX, ballPosY, posZ[neighbor] + (side != 0 ? 64 : -64), 3, false);
 							action = 7;
 						}
 
@@ -2530,7 +2528,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (this.fxType == 1) {
 							actionBits[neighbor] |= 4096;
 							facing[neighbor] = (byte)isBallAhead(posZ[neighbor]);
-							spawnSprite(4, ballPosX, ballPosY, posZ[neighbor] + (byte)((side != 0) ? 64 : -64), 3, false);
+							spawnSprite(4, ballPosX, ballPosY, posZ[neighbor] + (side != 0 ? 64 : -64), 3, false);
 							action = 1;
 						} else {
 							if ((unitFlags[neighbor] & 128) == 0) {
