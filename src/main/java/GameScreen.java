@@ -5343,19 +5343,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 			{
 			// Negative codes map to bits 4096 to 262144, above the digit bits 1 to 512, so no two
 			// keys ever share a bit.
-			case -7:
+			case KEY_SOFT_RIGHT:
 	            return 262144;
-	        case -6:
+	        case KEY_SOFT_LEFT:
 	            return 131072;
-	        case -5:
+	        case KEY_FIRE:
 	            return 65536;
-	        case -4:
+	        case KEY_RIGHT:
 	            return 16384;
-	        case -3:
+	        case KEY_LEFT:
 	            return 8192;
-	        case -2:
+	        case KEY_DOWN:
 	            return 32768;
-	        case -1:
+	        case KEY_UP:
 	            return 4096;
 	            
 			case Canvas.KEY_NUM0:
