@@ -55,9 +55,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     private final byte[] recoveryRates = {20, 18, 14, 12};
     private final byte[] moveCosts = {12, 10, 8, 6};
     private final byte[] jumpHeights = {16, 14, 10, 6};
-    private final byte[] bonusA = {2, 4, 2, 0, 1, 1};
-    private final byte[] bonusB = {2, 0, 3, 4, 2, 1};
-    private final byte[] bonusC = {2, 2, 1, 2, 3, 4};
+    private final byte[] teamPower = {2, 4, 2, 0, 1, 1};
+    private final byte[] teamSpeed = {2, 0, 3, 4, 2, 1};
+    private final byte[] teamSkill = {2, 2, 1, 2, 3, 4};
     private final short[] cruiseSpeed = {512, 576, 640, 704, 768};
     private final short[] burstSpeed = {800, 800, 1000, 1000, 1000};
     private final short[] bgOffsets = {3584, 5376, 7168, 8960, 10752};
@@ -175,7 +175,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte bodyCellBase;
     private short bodyCellCount;
     private byte matchStage;
-    private byte hintCount;
+    private byte spikeReachTicks;
     private short serveWait;
     private byte selectedSlot;
     private byte infoMode;
@@ -185,7 +185,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte cpuServeDelay;
     private byte boxTop;
     private byte boxHeight;
-    private byte fadeLevel;
+    private byte wanderSequence;
     private short wanderStepX;
     private short wanderStepZ;
     private byte wanderMoveTicks;
@@ -199,7 +199,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte[] sidePhase;
     private byte[] currentUnit;
     private byte[] servingUnit;
-    private byte[] hint;
+    private byte[] twoTouchReturn;
     private byte[] jumpType;
     private byte[] teams;
     private short[] unitFlags;
@@ -222,7 +222,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte[] frameHold;
     private int[] actionBits;
     private int[] actionMask;
-    private byte[] cpuOrders;
+    private byte[] unitRoles;
     private int[] moveKeys;
     private int[] actionKeys;
     private short[] screenX;
@@ -258,8 +258,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private short ballTargetY;
     private short ballTargetZ;
     private byte courtMode;
-    private byte bounceCount;
-    private byte cooldownEnd;
+    private byte ballStepsTotal;
+    private byte ballStepsDone;
     private short ballScreenX;
     private short ballScreenY;
     private short shadowScreenY;
@@ -267,9 +267,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     private short contactX;
     private short contactY;
     private short contactZ;
-    private byte fxType;
-    private short fxLife;
-    private boolean fireRequested;
+    private byte specialSpike;
+    private short reachDepth;
+    private boolean hitsNet;
     private boolean isRunning;
     private byte[] spriteKinds;
     private byte[] spriteSequences;
@@ -1092,18 +1092,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.ballVelY = 0;
         this.ballStepZ = 0;
         this.courtMode = -1;
-        this.bounceCount = 0;
-        this.cooldownEnd = 0;
+        this.ballStepsTotal = 0;
+        this.ballStepsDone = 0;
         this.ballScreenX = 0;
         this.ballScreenY = 0;
         this.shadowScreenY = 0;
         this.contactX = 0;
         this.contactY = 0;
         this.contactZ = 0;
-        this.fireRequested = false;
-        this.fxType = 0;
-        // fxLife is the depth extent of the hitBoxType 2 hit box in tryHitPlayer.
-        this.fxLife = 1280;
+        this.hitsNet = false;
+        this.specialSpike = 0;
+        // reachDepth is the depth extent of the hitBoxType 2 hit box in tryHitPlayer.
+        this.reachDepth = 1280;
         this.isRunning = false;
     }
 
@@ -1129,9 +1129,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.ballTargetY = (short) targetY;
         this.ballTargetZ = (short) targetZ;
 
-        this.cooldownEnd = 0;
+        this.ballStepsDone = 0;
         this.aimDir = (byte) dir;
-        this.fxType = 0;
+        this.specialSpike = 0;
 
         // This branch needs gravityStep > 0. With a negative step vel never reaches 0 and the
         // inner loop does not end.
@@ -1212,10 +1212,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.ballVelY = this.gravityStep;
         }
         // Integer division truncates toward zero, so the ball can stop short of the target by up
-        // to steps-1 units per axis. bounceCount is a byte and wraps above 127 steps.
+        // to steps-1 units per axis. ballStepsTotal is a byte and wraps above 127 steps.
         this.ballStepX = (short) ( (this.ballTargetX - this.ballPosX) / steps);
         this.ballStepZ = (short) ( (this.ballTargetZ - this.ballPosZ) / steps);
-        this.bounceCount = (byte) steps;
+        this.ballStepsTotal = (byte) steps;
     }
 
     /** Moves the ball to the last contact point. */
@@ -1256,7 +1256,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int rangeX, rangeY;
 
         // Only a falling ball in normal flight can be hit
-        if (this.ballVelY > 0 || this.fireRequested || this.isRunning)
+        if (this.ballVelY > 0 || this.hitsNet || this.isRunning)
         {
             return 0;
         }
@@ -1319,9 +1319,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         if (this.hitBoxType[player] == 2)
         {
-            // Box spans from a fixed offset to fxLife in depth, mirrored for players 2 and 3
+            // Box spans from a fixed offset to reachDepth in depth, mirrored for players 2 and 3
             int offset = -0x1400;
-            int fxLen = this.fxLife;
+            int fxLen = this.reachDepth;
             int sign = player;
             if (sign >= 2)
             {
@@ -1443,11 +1443,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             {
                 if (this.hitBoxType[player] == 6)
                 {
-                    if (this.fxType == 1)
+                    if (this.specialSpike == 1)
                     {
                         return 4;
                     }
-                    // Return codes for hitBoxType 6 are checked in order. 4 when fxType is 1, 3
+                    // Return codes for hitBoxType 6 are checked in order. 4 when specialSpike is 1, 3
                     // when airTicks is more than 2 away from jumpSteps[0], 2 when the
                     // contact lies within half the box width of posX, otherwise 1.
                     if (this.airTicks[player] < this.jumpSteps[0] - 2 ||
@@ -1494,7 +1494,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 {
                     if (this.hitBoxType[player] == 6)
                     {
-                        if (this.fxType == 1)
+                        if (this.specialSpike == 1)
                         {
                             return 4;
                         }
@@ -1537,7 +1537,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.ballPosY += this.ballVelY;
         this.ballPosZ += this.ballStepZ;
 
-        if (this.fxType == 1)
+        if (this.specialSpike == 1)
         {
             spawnSprite(2, this.ballPosX, this.ballPosY, this.ballPosZ, 1, true);
         }
@@ -1573,7 +1573,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // ---- In flight: net plane test ------------------------------
-        if (this.fireRequested)
+        if (this.hitsNet)
         {
             toWallZ = 0;
 
@@ -1623,10 +1623,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 setGravity(1536, 448); // 0x600
             }
             this.ballVelY = this.bounceSpeed;
-            this.cooldownEnd = 0;
+            this.ballStepsDone = 0;
             // Records the side of z = 0 the ball landed on: 1 for z <= 0, else 0.
             this.courtMode = (byte) ( (this.ballPosZ <= 0) ? 1 : 0);
-            this.fireRequested = false;
+            this.hitsNet = false;
             this.isRunning = true;
         } else
         {
@@ -1640,7 +1640,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.ballVelY = this.gravityStep;
             }
             // Counts frames in flight since the last planTrajectory or landing.
-            this.cooldownEnd++;
+            this.ballStepsDone++;
         }
     }
 
@@ -1741,7 +1741,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         setFlags(player, 128, 65535);
     }
 
-	private void resetPlayer(int p, int x, int y, int flag) {
+	private void startJump(int p, int x, int y, int flag) {
 		setAnchorX(p, x);
 		setAnchorZ(p, y);
 		byte m = jumpSteps[flag]; // number of steps for the motion
@@ -1832,7 +1832,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if ((unitFlags[defIdx] & 128) != 0) {
 			return 0;
 		}
-		int t = bounceCount - cooldownEnd;
+		int t = ballStepsTotal - ballStepsDone;
 		if (t > 4) {
 			return 0;
 		}
@@ -1848,10 +1848,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int left = posX[defIdx] - z;
 		int right = posX[defIdx] + z;
 		int n = (velZ[defIdx] >= 0 ? velZ[defIdx] : -velZ[defIdx]) * t;
-		int b = n + fxLife;
+		int b = n + reachDepth;
 		int a = n + 5120;
 		boolean zOk;
-		// The box reaches 5120 plus the motion margin on one side of the player and fxLife plus
+		// The box reaches 5120 plus the motion margin on one side of the player and reachDepth plus
 		// the margin on the other, mirrored between the two sides.
 		if (i == 0) {
 			zOk = ballTargetZ > posZ[defIdx] - a && ballTargetZ < posZ[defIdx] + b;
@@ -1909,7 +1909,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// A grounded, free player is stopped in place while courtMode equals the index of the
 			// opposite side.
 			if (posY[path] <= 0 && courtMode == (path >> 1 ^ 1) && (unitFlags[path] & 64) == 0 && (unitFlags[path] & 128) == 0) {
-				resetPlayer(path, posX[path], posZ[path], 0);
+				startJump(path, posX[path], posZ[path], 0);
 				setFlags(path, 1024, 65535);
 			}
 			if ((actionBits[path] & 0x800) != 0 && posY[path] == 0) {
@@ -1944,8 +1944,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				x1 += gap + gap % 2;
 			} else {
 				// A player is movable only while flag 64 is clear and its role is not 1, 2 or 4.
-				boolean movableSd = (unitFlags[sd] & 64) == 0 && cpuOrders[sd] != 4 && cpuOrders[sd] != 1 && cpuOrders[sd] != 2;
-				boolean movablePl = (unitFlags[pl] & 64) == 0 && cpuOrders[pl] != 4 && cpuOrders[pl] != 1 && cpuOrders[pl] != 2;
+				boolean movableSd = (unitFlags[sd] & 64) == 0 && unitRoles[sd] != 4 && unitRoles[sd] != 1 && unitRoles[sd] != 2;
+				boolean movablePl = (unitFlags[pl] & 64) == 0 && unitRoles[pl] != 4 && unitRoles[pl] != 1 && unitRoles[pl] != 2;
 				boolean pushSd;
 				// A pushed player is carried by its partner's velocity. If the partner cannot
 				// move, the player first undoes its own step, so it carries the whole push.
@@ -2064,7 +2064,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void setRole(int index, int n) {
-		cpuOrders[index] = (byte) n;
+		unitRoles[index] = (byte) n;
 	}
 
 	private void setAnimation(int index, int animId, int animVar, int actionMask) {
@@ -2158,7 +2158,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (runDelay[p] == 0) {
 				facing[p] = (byte) classifyRelativeSide(0, 0, velX[p], velZ[p], 192);
 
-				switch (bonusB[teams[p >> 1]]) {
+				switch (teamSpeed[teams[p >> 1]]) {
 					case 1:
 					case 2:
 						a = 12 + facing[p];
@@ -2399,7 +2399,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (sidePhase[side] <= 2) {
 			int dir;
 			if (sidePhase[side ^ 1] == 5) {
-				if (cpuOrders[unit] != 0) {
+				if (unitRoles[unit] != 0) {
 					return;
 				}
 
@@ -2433,10 +2433,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			switch (sidePhase[side]) {
 			case 2:
 			case 3:
-				// Flag bit 1 flips hint on every side-0 turn in states 2 and 3. hint later chooses
-				// action 2 over action 1.
+				// Key 0 (bit 1 of keysJustPressed) flips twoTouchReturn on every side-0 turn in
+				// states 2 and 3. twoTouchReturn later chooses action 2 over action 1.
 				if ((keysJustPressed & 1) != 0) {
-					hint[side] ^= 1;
+					twoTouchReturn[side] ^= 1;
 				}
 				break;
 			}
@@ -2483,7 +2483,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				default: neighbor = 2; break;
 				}
 
-				if (cpuOrders[neighbor] == 7) {
+				if (unitRoles[neighbor] == 7) {
 					hitBoxType[neighbor] = 6;
 					int hit = tryHitPlayer(neighbor, 0);
 					if (hit != 0) { restoreBall(); }
@@ -2492,9 +2492,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 						unit = neighbor;
 						break;
 					} else if (hit == 2 || hit == 3 || hit == 4) {
-						// teams indexes bonusA, so it must stay 0..5. The table's values
+						// teams indexes teamPower, so it must stay 0..5. The table's values
 						// 0..4 also index the five-entry forceValues and bonusTable further down.
-						if (bonusA[teams[side]] >= bonusA[teams[opp]] && hit != 4) {
+						if (teamPower[teams[side]] >= teamPower[teams[opp]] && hit != 4) {
 							action = (byte)((hit != 2) ? 5 : 3);
 						} else {
 							playSound(5, 1);
@@ -2525,7 +2525,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					int hit = tryHitPlayer(neighbor, 0);
 					if (hit != 0) { restoreBall(); }
 					if (hit >= 1) {
-						if (this.fxType == 1) {
+						if (this.specialSpike == 1) {
 							actionBits[neighbor] |= 4096;
 							facing[neighbor] = (byte)isBallAhead(posZ[neighbor]);
 							spawnSprite(4, ballPosX, ballPosY, posZ[neighbor] + (side != 0 ? 64 : -64), 3, false);
@@ -2535,21 +2535,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 								actionBits[neighbor] |= (hit != 1) ? 32 : 16;
 							}
 
-							action = (byte)((this.hint[side] != 0) ? 2 : 1);
+							action = (byte)((this.twoTouchReturn[side] != 0) ? 2 : 1);
 						}
 
 						unit = neighbor;
 						break;
 					}
 
-					if (unit == neighbor && (aiFlags & 8) != 0 && !fireRequested) {
+					if (unit == neighbor && (aiFlags & 8) != 0 && !hitsNet) {
 						intercept = canIntercept(neighbor);
 					}
 				}
 			}
 
 			if (action != 0) {
-				fxLife = 320;
+				reachDepth = 320;
 			}
 			break;
 
@@ -2594,7 +2594,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		default: other = 2; break;
 		}
 
-		// Action 1 falls back to 6 when the partner has flag 2048, 4096 or 8192 set, unless fxType
+		// Action 1 falls back to 6 when the partner has flag 2048, 4096 or 8192 set, unless specialSpike
 		// is 1.
 		if (action == 1) {
 			if (
@@ -2602,9 +2602,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 					|| (actionBits[other] & 4096) != 0
 					|| (actionBits[other] & 8192) != 0
 			) {
-				if (fxType != 1) { action = 6; }
+				if (specialSpike != 1) { action = 6; }
 			}
-		} else if (action == 2 && !canAct(other) && fxType != 1) {
+		} else if (action == 2 && !canAct(other) && specialSpike != 1) {
 			action = 6;
 		}
 
@@ -2630,7 +2630,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			int ty = posZ[other];
 			short turnRate;
 			short speed;
-			if (fxType == 1) {
+			if (specialSpike == 1) {
 				// jx lies in -10752..10751 with a magnitude of at least 3584, so the target always
 				// shifts sideways. The clamps keep it within x ±14336 and on this side's half of
 				// z.
@@ -2664,7 +2664,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					ty = -13824;
 				}
 
-				byte speedIdx = this.bonusA[this.teams[opp]];
+				byte speedIdx = this.teamPower[this.teams[opp]];
 				turnRate = this.forceValues[speedIdx];
 				speed = this.bonusTable[speedIdx];
 			} else {
@@ -2866,13 +2866,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		case 5:
 			hitBoxType[unit] = 5;
-			// With aiFlags bit 1 set this only acts at hintCount 3, otherwise only at 2. Any other
+			// With aiFlags bit 1 set this only acts at spikeReachTicks 3, otherwise only at 2. Any other
 			// count leaves arcA at 0.
-			if ((unitFlags[unit] & 32) == 0 && hintCount > 0 && cpuOrders[unit] == 6) {
+			if ((unitFlags[unit] & 32) == 0 && spikeReachTicks > 0 && unitRoles[unit] == 6) {
 				if ((aiFlags & 1) != 0) {
-					if (hintCount != 3) { break; }
+					if (spikeReachTicks != 3) { break; }
 				} else {
-					if (hintCount != 2) { break; }
+					if (spikeReachTicks != 2) { break; }
 					if ((aiFlags & 2) != 0) {
 						int sideA;
 						int sideB;
@@ -2886,7 +2886,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 						boolean blocked = false;
 						if (
-							cpuOrders[sideA] == 7
+							unitRoles[sideA] == 7
 								&& posX[sideA] >= posX[unit] - 2560
 								&& posX[sideA] <= posX[unit] + 2560
 						) {
@@ -2894,7 +2894,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						if (
-							cpuOrders[sideB] == 7
+							unitRoles[sideB] == 7
 								&& posX[sideB] >= posX[unit] - 2560
 								&& posX[sideB] <= posX[unit] + 2560
 						) {
@@ -2949,10 +2949,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			setAnchorX(u, ballTargetX);
 			setAnchorZ(u, ballTargetZ);
 			setRole(u, 2);
-			fxLife = 1280;
+			reachDepth = 1280;
 			randomizeJitter(side, 3);
 		} else if (phase == 5) {
-			hintCount = 0;
+			spikeReachTicks = 0;
 			randomizeJitter(side, 1);
 		}
 	}
@@ -2960,7 +2960,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// Moves one unit by its move keys and carries out its action keys: toss, serve, spike
 	// take-off and hit, block, dive.
 	private void stepUnit(int unit) {
-		int side = unit >> 1, keys = actionKeys[unit], r = cpuOrders[unit], f = unitFlags[unit];
+		int side = unit >> 1, keys = actionKeys[unit], r = unitRoles[unit], f = unitFlags[unit];
 		if ((f & 64) != 0) {
 			// airborne or frozen; a spiker counts the ticks the ball is in reach
 			posX[unit] += velX[unit];
@@ -2970,7 +2970,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			airTicks[unit]++;
 			actionBits[unit] &= ~2;
 			if (r == 6) {
-				hintCount = (byte) (tryHitPlayer(unit, 0) != 0 ? hintCount + 1 : 0);
+				spikeReachTicks = (byte) (tryHitPlayer(unit, 0) != 0 ? spikeReachTicks + 1 : 0);
 			}
 		} else if ((f & 128) != 0) {
 			// dive: slide to a stop, free again when the dive animation ends
@@ -2985,7 +2985,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			return;
 		} else {
 			// walk; lock bit 2 and the server stay put, a unit led by its anchor stops on it
-			int sp = cruiseSpeed[bonusB[teams[side]]], m = moveKeys[unit], dx = 0, dz = 0;
+			int sp = cruiseSpeed[teamSpeed[teams[side]]], m = moveKeys[unit], dx = 0, dz = 0;
 			boolean free = controlMode[unit] != 2 && canAct(unit);
 			if (free && (f & 2) == 0 && r != 1) {
 				dx = (m & 0x2092) != 0 ? -sp : (m & 0x4248) != 0 ? sp : 0;
@@ -3026,15 +3026,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 					chooseAction(side, 1);
 				}
 			} else if (r == 5 && sidePhase[side] == 5
-					&& bounceCount - cooldownEnd <= jumpSteps[jumpType[side]]) {
+					&& ballStepsTotal - ballStepsDone <= jumpSteps[jumpType[side]]) {
 				// spike take-off: at the top together with the set, one ball step past it
-				resetPlayer(unit, ballTargetX + ballStepX, ballTargetZ + ballStepZ, jumpType[side]);
+				startJump(unit, ballTargetX + ballStepX, ballTargetZ + ballStepZ, jumpType[side]);
 				setRole(unit, 6);
 				actionBits[unit] |= 0x40;
 				controlMode[unit] = 0;
 			} else if ((keys & 0x10020) != 0 && sidePhase[side ^ 1] == 5 && isBeyondNet(unit) == 0) {
 				// block jump at the net
-				resetPlayer(unit, posX[unit], side == 0 ? 1728 : -1728, 0);
+				startJump(unit, posX[unit], side == 0 ? 1728 : -1728, 0);
 				setRole(unit, 7);
 				actionBits[unit] |= 0x400;
 			} else if ((keys & 0x10020) != 0 && sidePhase[side] > 2 && sidePhase[side] != 5) {
@@ -3051,12 +3051,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (r == 1) {
 				setGravity(2560, 384);
 			} else {
-				setGravity(ballArcs[bonusA[teams[side]]], 0);
+				setGravity(ballArcs[teamPower[teams[side]]], 0);
 			}
 			planFire(side, keys, 0, 1);
 			if (r == 6 && airTicks[unit] == jumpSteps[jumpType[side]]) {
 				// hit at the top of the jump: special spike
-				fxType = 1;
+				specialSpike = 1;
 				if (side == 0) {
 					attackPower++;
 				}
@@ -3074,7 +3074,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// the opposing court. Returns the distance from the target to the nearer opponent; b != 0
 	// also launches the ball with the gravity already set and marks a net fault.
 	private int planFire(int side, int keyMask, int a, int b) {
-		int x = bgOffsets[bonusC[teams[side]]], o = (side ^ 1) << 1;
+		int x = bgOffsets[teamSkill[teams[side]]], o = (side ^ 1) << 1;
 		int tx = (keyMask & 0x2092) != 0 ? -x : (keyMask & 0x4248) != 0 ? x : 0;
 		int tz = (keyMask & 0x100E) != 0 ? 12096 : (keyMask & 0x8380) != 0 ? 3456 : 8640;
 		if (side == 0) {
@@ -3086,7 +3086,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// height n steps on, where the path crosses z = 0; the net top is 6144
 				int n = (Math.abs(ballPosZ) - 1) / Math.abs(ballStepZ) + 1;
 				int g = gravityStep < 0 ? 0 : gravityStep;
-				fireRequested = ballPosY + n * ballVelY - g * n * (n - 1) / 2 < 6144;
+				hitsNet = ballPosY + n * ballVelY - g * n * (n - 1) / 2 < 6144;
 			}
 		}
 		return Math.min(approxDistance(tx, tz, posX[o], posZ[o]),
@@ -3106,7 +3106,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private void resetUnit(int side) {
 		sideScores[side] = 0;
 		servingUnit[side] = currentUnit[side] = (byte) (side << 1);
-		hint[side] = 0;
+		twoTouchReturn[side] = 0;
 	}
 
 	// Round start: the server on the baseline with the ball in hand, the other units in
@@ -3223,7 +3223,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		drawSprite(graphics, spriteFrames[index], spriteScreenX[index] - spriteAnchorX[index], spriteScreenY[index] - spriteAnchorY[index]);
 	}
 
-	private void updateProjectiles() {
+	private void updateWanderers() {
 		for (int idx = lastSpriteSlot; idx >= 0; idx--) {
 			// Kind 5 alternates between idling, counted by wanderIdleTicks, and moving, counted by
 			// wanderMoveTicks.
@@ -3251,21 +3251,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 						int ny = spriteZ[idx] + wanderStepZ * wanderMoveTicks;
 						if (ny > 14848 || ny < -15360) { wanderStepZ = (short)(- wanderStepZ); }
 
-						// Rows 6/7 and 8/9 are idle/looping pairs. A fadeLevel of 6 or more
-						// switches to the pair matching the x direction, and fadeLevel + 1 selects
+						// Rows 6/7 and 8/9 are idle/looping pairs. A wanderSequence of 6 or more
+						// switches to the pair matching the x direction, and wanderSequence + 1 selects
 						// the looping row.
-						if (this.fadeLevel >= 6) {
-							this.fadeLevel = (byte)((wanderStepX >= 0) ? 8 : 6);
+						if (this.wanderSequence >= 6) {
+							this.wanderSequence = (byte)((wanderStepX >= 0) ? 8 : 6);
 						}
 
-						resetSprite(idx, fadeLevel + 1);
+						resetSprite(idx, wanderSequence + 1);
 					}
 				} else if (wanderMoveTicks > 0) {
 					wanderMoveTicks--;
 				} else {
 					wanderStepX = 0;
 					wanderStepZ = 0;
-					resetSprite(idx, fadeLevel);
+					resetSprite(idx, wanderSequence);
 					// The sprite idles for 20 to 39 updates before the next move.
 					wanderIdleTicks = (byte)(20 + (random.nextInt() >>> 1) % 20);
 				}
@@ -3309,7 +3309,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         frameHold = null;
         actionBits = null;
         actionMask = null;
-        cpuOrders = null;
+        unitRoles = null;
         moveKeys = null;
         actionKeys = null;
         screenX = null;
@@ -3424,7 +3424,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         placeSide(1);
         receivingSide = 2;
         frameCounter = 15;
-        hintCount = 0;
+        spikeReachTicks = 0;
         serveWait = 0;
         cpuServeDelay = 10;
         // Keeps bits 0x80, 0x40 and 0x04 and clears the rest, including 0x20 set by startGame.
@@ -4218,7 +4218,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 sidePhase = new byte[2];
                 currentUnit = new byte[2];
                 servingUnit = new byte[2];
-                hint = new byte[2];
+                twoTouchReturn = new byte[2];
                 jumpType = new byte[2];
                 teams = new byte[2];
                 unitFlags = new short[4];
@@ -4355,7 +4355,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         frameHold = new byte[4];
                         actionBits = new int[4];
                         actionMask = new int[4];
-                        cpuOrders = new byte[4];
+                        unitRoles = new byte[4];
                         moveKeys = new int[4];
                         actionKeys = new int[4];
                         screenX = new short[4];
@@ -4507,11 +4507,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                         frameCounter = 0;
                         setSoundState(2);
                         System.gc();
-                        // >>> 1 makes the value non-negative before %, so fadeLevel is 4 or 6, and
+                        // >>> 1 makes the value non-negative before %, so wanderSequence is 4 or 6, and
                         // the offsets below fall in -14336..14335 and -13824..13823. random must
                         // be set before this state runs.
-                        fadeLevel = (byte) ((random.nextInt() >>> 1) % 2 == 0 ? 4 : 6);
-                        spawnSprite(5, (random.nextInt() >>> 1) % 28672 - 14336, 0, (random.nextInt() >>> 1) % 27648 - 13824, fadeLevel, false);
+                        wanderSequence = (byte) ((random.nextInt() >>> 1) % 2 == 0 ? 4 : 6);
+                        spawnSprite(5, (random.nextInt() >>> 1) % 28672 - 14336, 0, (random.nextInt() >>> 1) % 27648 - 13824, wanderSequence, false);
 
                         if (playPhase == 0 && frameCounter == 0) {
                             resetRound();
@@ -4523,7 +4523,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         stepUnit(1);
                         stepUnit(2);
                         stepUnit(3);
-                        updateProjectiles();
+                        updateWanderers();
                         updatePair(0);
                         updatePair(2);
                         switch (playPhase) {
@@ -4750,7 +4750,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 frameHold = new byte[4];
                                 actionBits = new int[4];
                                 actionMask = new int[4];
-                                cpuOrders = new byte[4];
+                                unitRoles = new byte[4];
                                 moveKeys = new int[4];
                                 actionKeys = new int[4];
                                 screenX = new short[4];
@@ -4968,7 +4968,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     stepUnit(1);
                     stepUnit(2);
                     stepUnit(3);
-                    updateProjectiles();
+                    updateWanderers();
                     updatePair(0);
                     updatePair(2);
                     // playPhase cycle: 0 counts frameCounter down, then starts play (1). 1 waits for
@@ -5647,7 +5647,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         graphics.setFont( font );
 
-        if ( gameState == 4 && hint[0] != 0 ) {
+        if ( gameState == 4 && twoTouchReturn[0] != 0 ) {
         }
 
         switch (gameState) {
@@ -5977,11 +5977,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // of 2.
                 pageCount = bottomLimit + rowCount + ( ( lineHeight - 8 ) >> 1 ) - 0;
                 // Adding 1 means every bar draws at least one segment, even for a value of 0.
-                drawSpriteRow( g , 64 , pageCount , bonusA[textHeight]+1 );
+                drawSpriteRow( g , 64 , pageCount , teamPower[textHeight]+1 );
                 pageCount += rowCount;
-                drawSpriteRow( g , 64 , pageCount , bonusB[textHeight]+1 );
+                drawSpriteRow( g , 64 , pageCount , teamSpeed[textHeight]+1 );
                 pageCount += rowCount;
-                drawSpriteRow( g , 64 , pageCount , bonusC[textHeight]+1 );
+                drawSpriteRow( g , 64 , pageCount , teamSkill[textHeight]+1 );
                 break;
 
             case 3:
@@ -6101,7 +6101,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 4:
                             //球
-                            scrollX = fxType != 0 ? 5 : 4;
+                            scrollX = specialSpike != 0 ? 5 : 4;
                             drawSprite( g , scrollX, ballScreenX - 4, ballScreenY - 8 );
                             break;
                         case 5:
@@ -6116,7 +6116,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 //绘制提示图
-                if(hint[0] != 0){
+                if(twoTouchReturn[0] != 0){
                     drawSprite( g , 31, 4, 108);
                 }
 

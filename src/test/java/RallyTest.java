@@ -60,7 +60,7 @@ public class RallyTest {
         assertEquals(0, b("sideScores")[0] + b("sideScores")[1]);
         assertEquals("side 0 serves", 0, b("sidePhase")[0]);
         assertEquals("side 1 waits", 2, b("sidePhase")[1]);
-        assertEquals("the player is the server", 1, b("cpuOrders")[0]);
+        assertEquals("the player is the server", 1, b("unitRoles")[0]);
         assertEquals("on the baseline", 13824, s("posZ")[0]);
         assertEquals("partner in formation", 5184, s("posZ")[1]);
         assertEquals("ball in hand", 13696, Emu.getInt("ballPosZ"));
@@ -115,12 +115,12 @@ public class RallyTest {
         Emu.waitUntil("the back court", 5000, () -> s("posZ")[0] >= 8640);
         Emu.release(Emu.DOWN);
         Emu.waitUntil("the player's pass", 15000, () -> b("sidePhase")[0] == 4);
-        Emu.waitUntil("the player's take-off", 10000, () -> b("cpuOrders")[0] == 6);
-        while (b("sidePhase")[0] == 5 && b("cpuOrders")[0] == 6) {
+        Emu.waitUntil("the player's take-off", 10000, () -> b("unitRoles")[0] == 6);
+        while (b("sidePhase")[0] == 5 && b("unitRoles")[0] == 6) {
             Emu.key(NUM8); // 8: short, from the back row
         }
         assertEquals("spiked", 2, b("sidePhase")[0]);
-        assertTrue("a net fault", (Boolean) Emu.get("fireRequested"));
+        assertTrue("a net fault", (Boolean) Emu.get("hitsNet"));
         int[] minZ = {Integer.MAX_VALUE};
         Emu.waitUntil("the ball to land", 10000, () -> {
             if (sleeping()) { // between ticks: the ball is where the tick left it
@@ -156,9 +156,9 @@ public class RallyTest {
         b("controlMode")[1] = 2; // the partner stays out of the way
         s("posX")[1] = -14336;
         s("posZ")[1] = 13824;
-        walk(RallyTest::spikerX, 3500, () -> b("cpuOrders")[2] == 6 || b("cpuOrders")[3] == 6);
+        walk(RallyTest::spikerX, 3500, () -> b("unitRoles")[2] == 6 || b("unitRoles")[3] == 6);
         Emu.key(Emu.FIRE);
-        assertEquals("jumps to block", 7, b("cpuOrders")[0]);
+        assertEquals("jumps to block", 7, b("unitRoles")[0]);
         Emu.waitUntil("the CPU's spike", 5000, () -> b("sidePhase")[0] == 3);
         Emu.waitUntil("the spike to end", 5000,
                 () -> b("sidePhase")[1] == 3 || b("sidePhase")[0] == 4 || Emu.getInt("playPhase") != 1);
