@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 public class GameScreen extends GameCanvas implements Runnable {
 
-    private int frameRate;
+    private int layoutOffsetY;
     private final byte[][] animCells = {{36}, {37}, {32}, {34},
             {32, 33, 33}, {34, 35, 35}, {48, 49, 0}, {50, 51, 0},
             {4, 5, 0}, {6, 7, 0}, {8, 9, 0}, {10, 11, 0},
@@ -146,18 +146,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int newKeys;
     private byte repeatCount;
     private byte keyHold;
-    private int lastFrame;
-    private int frameTarget;
+    private int viewShiftX;
+    private int viewShiftY;
     private byte animStep;
     private int frameCounter;
     private byte cursorPos;
     private byte[] saveData;
     private int ballFrameIdx;
     private int randomSeed;
-    private int elapsedTicks;
+    private int loadProgress;
     private byte animPhase;
     private int[] depthOrder;
-    private byte animCount;
+    private byte depthSlotCount;
     private Calendar calendar;
     private byte aiFlags;
     private byte[] opponents;
@@ -167,9 +167,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte returnState;
     private byte playPhase;
     private byte resultPage;
-    private byte activeIndex;
+    private byte servingSide;
     private byte receivingSide;
-    private byte serveTimer;
+    private byte grassRowY;
     private byte menuCursor;
     private byte menuType;
     private byte bodyCellBase;
@@ -257,7 +257,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private short ballTargetX;
     private short ballTargetY;
     private short ballTargetZ;
-    private byte courtMode;
+    private byte landedSide;
     private byte ballStepsTotal;
     private byte ballStepsDone;
     private short ballScreenX;
@@ -270,7 +270,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte specialSpike;
     private short reachDepth;
     private boolean hitsNet;
-    private boolean isRunning;
+    private boolean ballLanded;
     private byte[] spriteKinds;
     private byte[] spriteSequences;
     private byte[] spriteSteps;
@@ -353,7 +353,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     protected long startMillis;
     static boolean firstLaunch = true;
     static boolean resumeFlag = false;
-    static byte launchMode = 0;
+    static byte menuReturnState = 0;
     // device key codes
     protected static final int KEY_SOFT_LEFT = -6;
     protected static final int KEY_SOFT_RIGHT = -7;
@@ -373,12 +373,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static String labelCancel = "取消";
     public static String labelChange = "改变";
     private static int repeatInterval = 10;
-    private int repeatTimer;
+    private int splashTimer;
     String infoText;
     int textX;
     int textY;
     int textWidth;
-    int textHeight;
+    int shownTeam;
     int scrollX;
     int scrollY;
     int scrollMax;
@@ -400,7 +400,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     static Image sharedImage;
     static final int maxRows = 6;
     static final int maxCols = 4;
-    static int loadCount = 0;
+    static int helpPage = 0;
     static final String[] helpText = new String[]{
             "炎热的夏天，在海",
             "滩边与美女们玩一",
@@ -1091,7 +1091,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.ballStepX = 0;
         this.ballVelY = 0;
         this.ballStepZ = 0;
-        this.courtMode = -1;
+        this.landedSide = -1;
         this.ballStepsTotal = 0;
         this.ballStepsDone = 0;
         this.ballScreenX = 0;
@@ -1104,7 +1104,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.specialSpike = 0;
         // reachDepth is the depth extent of the hitBoxType 2 hit box in tryHitPlayer.
         this.reachDepth = 1280;
-        this.isRunning = false;
+        this.ballLanded = false;
     }
 
     private void setBallState(int ballPosX, int height, int ballPosZ)
@@ -1256,7 +1256,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int rangeX, rangeY;
 
         // Only a falling ball in normal flight can be hit
-        if (this.ballVelY > 0 || this.hitsNet || this.isRunning)
+        if (this.ballVelY > 0 || this.hitsNet || this.ballLanded)
         {
             return 0;
         }
@@ -1541,7 +1541,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             spawnSprite(2, this.ballPosX, this.ballPosY, this.ballPosZ, 1, true);
         }
-        if (this.isRunning)
+        if (this.ballLanded)
         {
             // ---- Running: gravity + floor bounce --------------------
             if (this.ballPosY <= 0)
@@ -1625,9 +1625,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.ballVelY = this.bounceSpeed;
             this.ballStepsDone = 0;
             // Records the side of z = 0 the ball landed on: 1 for z <= 0, else 0.
-            this.courtMode = (byte) ( (this.ballPosZ <= 0) ? 1 : 0);
+            this.landedSide = (byte) ( (this.ballPosZ <= 0) ? 1 : 0);
             this.hitsNet = false;
-            this.isRunning = true;
+            this.ballLanded = true;
         } else
         {
             // A negative gravityStep is the straight-line descent from planTrajectory. Velocity is
@@ -1906,9 +1906,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 				actionBits[path] &= -1089;
 				setRole(path, 0);
 			}
-			// A grounded, free player is stopped in place while courtMode equals the index of the
+			// A grounded, free player is stopped in place while landedSide equals the index of the
 			// opposite side.
-			if (posY[path] <= 0 && courtMode == (path >> 1 ^ 1) && (unitFlags[path] & 64) == 0 && (unitFlags[path] & 128) == 0) {
+			if (posY[path] <= 0 && landedSide == (path >> 1 ^ 1) && (unitFlags[path] & 64) == 0 && (unitFlags[path] & 128) == 0) {
 				startJump(path, posX[path], posZ[path], 0);
 				setFlags(path, 1024, 65535);
 			}
@@ -2194,15 +2194,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 			setAnimation(p, 0 + facing[p], 0, 1);
 			acting = false;
 		}
-		if (courtMode != -1) {
+		if (landedSide != -1) {
 			if (((unitFlags[p] & 64) == 0 || (unitFlags[p] & 1024) != 0) && (unitFlags[p] & 128) == 0) {
 				switch (p) {
 					case 0:
 					case 1:
-						i = courtMode != 0 ? 33 : 34;
+						i = landedSide != 0 ? 33 : 34;
 					break;
 					default:
-						i = courtMode != 0 ? 34 : 33;
+						i = landedSide != 0 ? 34 : 33;
 					break;
 				}
 				setAnimation(p, i, 0, 1);
@@ -3378,7 +3378,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         teams[1] = opponents[matchStage];
         if ((dirtyFlags & 8) != 0) {
             if (matchStage != 0) {}
-            elapsedTicks = 0;
+            loadProgress = 0;
             // gameState is switched to 24 only while the two players are drawn, then restored. Bit
             // 8 of dirtyFlags is cleared so this runs once.
             noneFlag = gameState;
@@ -3410,8 +3410,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         refreshPlayers();
         int firstSide;
         int secondSide;
-        // activeIndex picks which side starts; sides are the bodyCellStart indices 0 and 2.
-        if (activeIndex == 0) {
+        // servingSide picks which side starts; sides are the bodyCellStart indices 0 and 2.
+        if (servingSide == 0) {
             firstSide = 0;
             secondSide = 2;
         } else {
@@ -3787,7 +3787,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public GameScreen(Midlet midlet) {
         super(false);
-        frameRate = 20;
+        layoutOffsetY = 20;
         textColor = 16777215;
         shadowColor = 0;
         frameTick = -1;
@@ -3817,7 +3817,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         loadingLogo = null;
         cursorImage = null;
         startMillis = 0L;
-        repeatTimer = 0;
+        splashTimer = 0;
         setFullScreenMode(true);
         this.midlet = midlet;
         System.gc();
@@ -3837,11 +3837,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {}
         soundOff = false;
         onSoundOffChanged(soundOff);
-        lastFrame = -2;
-        frameTarget = 20;
+        viewShiftX = -2;
+        viewShiftY = 20;
         System.gc();
         randomSeed = 20155;
-        elapsedTicks = 0;
+        loadProgress = 0;
         ballFrameIdx = 0;
         animPhase = 0;
         gameState = STATE_FIRST_SPLASH;
@@ -3933,7 +3933,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 target[slot + 52] = Image.createImage(chunkBuffer, 0, chunkLength);
                 frameIndex++;
                 // Progress keeps counting across calls because frameIndex is never reset here.
-                elapsedTicks = 12 + frameIndex;
+                loadProgress = 12 + frameIndex;
                 // Forces a paint now so the progress display updates while this thread is blocked
                 // loading.
                 repaint();
@@ -4089,7 +4089,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 System.arraycopy(frameCache[loaded], 0, chunkBuffer, 0, chunkLength);
                 recolorPalette(sourceColors, targetColors);
                 target[slot] = Image.createImage(chunkBuffer, 0, chunkLength);
-                elapsedTicks++;
+                loadProgress++;
                 repaint();
                 serviceRepaints();
                 loaded++;
@@ -4170,10 +4170,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             // runs the next in the same tick. State 0 ends at 1, whose input handling also runs
             // this tick.
             if (gameState == STATE_FIRST_SPLASH) {
-                // Starting from 0, repeatTimer grows by 18 for 17 ticks to 306, so the 18th tick
+                // Starting from 0, splashTimer grows by 18 for 17 ticks to 306, so the 18th tick
                 // leaves the splash.
-                if (repeatTimer <= 298) {
-                    repeatTimer += 18;
+                if (splashTimer <= 298) {
+                    splashTimer += 18;
                     repaint();
                     sleep(10);
                 } else {
@@ -4205,8 +4205,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 serviceRepaints();
                 cameraDepth = 620;
                 cameraY = 66;
-                animCount = 14;
-                depthOrder = new int[animCount];
+                depthSlotCount = 14;
+                depthOrder = new int[depthSlotCount];
                 saveData = new byte[10];
                 recordBuffer = new byte[10];
                 opponents = new byte[4];
@@ -4225,8 +4225,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 bodyCellStart = new short[4];
                 // The right shift binds looser than subtraction. With cameraDepth 620: 3072000/620
                 // = 4954, -4954 >> 8 = -20 (the arithmetic shift floors), and adding cameraY 66
-                // gives serveTimer 46. cameraDepth must not be 0 here.
-                serveTimer = (byte) ((0 / (cameraDepth - 0) - 3072000 / (cameraDepth - 0) >> 8) + cameraY);
+                // gives grassRowY 46. cameraDepth must not be 0 here.
+                grassRowY = (byte) ((0 / (cameraDepth - 0) - 3072000 / (cameraDepth - 0) >> 8) + cameraY);
                 menuCursor = 0;
                 menuType = 0;
                 selectedSlot = 0;
@@ -4457,19 +4457,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                         gameState = 4;
                         setSoundState(1);
                         setSoftKeys(centerSoftLabel, centerSoftLabel);
-                        // textHeight 0 to 5 selects bg.png and bg1.png to bg5.png. Any other value keeps
+                        // shownTeam 0 to 5 selects bg.png and bg1.png to bg5.png. Any other value keeps
                         // the previous bgImage.
-                        if (textHeight == 0) {
+                        if (shownTeam == 0) {
                             bgImage = loadImageFromPath("bg.png");
-                        } else if (textHeight == 1) {
+                        } else if (shownTeam == 1) {
                             bgImage = loadImageFromPath("bg1.png");
-                        } else if (textHeight == 2) {
+                        } else if (shownTeam == 2) {
                             bgImage = loadImageFromPath("bg2.png");
-                        } else if (textHeight == 3) {
+                        } else if (shownTeam == 3) {
                             bgImage = loadImageFromPath("bg3.png");
-                        } else if (textHeight == 4) {
+                        } else if (shownTeam == 4) {
                             bgImage = loadImageFromPath("bg4.png");
-                        } else if (textHeight == 5) {
+                        } else if (shownTeam == 5) {
                             bgImage = loadImageFromPath("bg5.png");
                         }
                         playMusic(0);
@@ -4502,7 +4502,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         resetUnit(0);
                         resetUnit(1);
                         playPhase = 0;
-                        this.activeIndex = 0;
+                        this.servingSide = 0;
                         aiFlags &= -5;
                         frameCounter = 0;
                         setSoundState(2);
@@ -4580,34 +4580,34 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (pendingRequest == 1) {
                             break;
                         }
-                        if (playPhase == 1 && isRunning) {
+                        if (playPhase == 1 && ballLanded) {
                             controlMode[0] = 2;
                             controlMode[1] = 2;
                             controlMode[2] = 2;
                             controlMode[3] = 2;
                             chooseAction(0, 2);
                             chooseAction(1, 2);
-                            byte oldIdx = this.activeIndex;
-                            this.activeIndex = (byte) (courtMode != 0 ? 0 : 1);
-                            if (this.activeIndex != oldIdx) {
-                                switch (servingUnit[this.activeIndex]) {
+                            byte oldIdx = this.servingSide;
+                            this.servingSide = (byte) (landedSide != 0 ? 0 : 1);
+                            if (this.servingSide != oldIdx) {
+                                switch (servingUnit[this.servingSide]) {
                                     case 0:
-                                        currentUnit[this.activeIndex] = 1;
+                                        currentUnit[this.servingSide] = 1;
                                         break;
                                     case 1:
-                                        currentUnit[this.activeIndex] = 0;
+                                        currentUnit[this.servingSide] = 0;
                                         break;
                                     case 2:
-                                        currentUnit[this.activeIndex] = 3;
+                                        currentUnit[this.servingSide] = 3;
                                         break;
                                     default:
-                                        currentUnit[this.activeIndex] = 2;
+                                        currentUnit[this.servingSide] = 2;
                                 }
-                                servingUnit[this.activeIndex] = currentUnit[this.activeIndex];
+                                servingUnit[this.servingSide] = currentUnit[this.servingSide];
                             } else {
-                                currentUnit[this.activeIndex] = servingUnit[this.activeIndex];
+                                currentUnit[this.servingSide] = servingUnit[this.servingSide];
                             }
-                            sideScores[this.activeIndex]++;
+                            sideScores[this.servingSide]++;
                             if (sideScores[0] >= 6 || sideScores[1] >= 6) {
                                 aiFlags |= 4;
                             }
@@ -4702,9 +4702,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     case 8:
                         if (pendingRequest == -1) {
                             clearText();
-                            // launchMode holds the menu state (7 or 17) recorded when this screen
+                            // menuReturnState holds the menu state (7 or 17) recorded when this screen
                             // opened.
-                            gameState = launchMode;
+                            gameState = menuReturnState;
                             openMenu(0);
                             break;
                         }
@@ -4869,28 +4869,28 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 refreshScreen();
                                 // Remembers the menu state so screens 8, 20, 21 and 23 can return
                                 // to it.
-                                launchMode = gameState;
+                                menuReturnState = gameState;
                                 gameState = 8;
                                 openInfo(1);
                                 setSoftKeys(labelOk, labelBack);
                                 break;
                             case 20:
                                 refreshScreen();
-                                launchMode = gameState;
+                                menuReturnState = gameState;
                                 gameState = STATE_HELP;
                                 updateExtras();
                                 setSoftKeys(centerSoftLabel, labelBack);
                                 break;
                             case 21:
                                 refreshScreen();
-                                launchMode = gameState;
+                                menuReturnState = gameState;
                                 gameState = STATE_SETTINGS;
                                 drawExtras();
                                 setSoftKeys(labelChange, labelBack);
                                 break;
                             case 23:
                                 refreshScreen();
-                                launchMode = gameState;
+                                menuReturnState = gameState;
                                 gameState = STATE_ABOUT;
                                 setSoftKeys(centerSoftLabel, labelBack);
                                 break;
@@ -4972,7 +4972,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     updatePair(0);
                     updatePair(2);
                     // playPhase cycle: 0 counts frameCounter down, then starts play (1). 1 waits for
-                    // isRunning below, which scores and pauses (2). 2 goes to 4 once a side passed
+                    // ballLanded below, which scores and pauses (2). 2 goes to 4 once a side passed
                     // 6, else to 3. 3 waits for a key and returns to 0. 4 waits for a key and
                     // posts pendingRequest 1.
                     switch (playPhase) {
@@ -5034,39 +5034,39 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (pendingRequest == 1) {
                         break;
                     }
-                    if (playPhase == 1 && isRunning) {
+                    if (playPhase == 1 && ballLanded) {
                         controlMode[0] = 2;
                         controlMode[1] = 2;
                         controlMode[2] = 2;
                         controlMode[3] = 2;
                         chooseAction(0, 2);
                         chooseAction(1, 2);
-                        byte oldIdx = this.activeIndex;
-                        // courtMode picks the side credited this rally: nonzero credits side 0,
+                        byte oldIdx = this.servingSide;
+                        // landedSide picks the side credited this rally: nonzero credits side 0,
                         // zero credits side 1.
-                        this.activeIndex = (byte) (courtMode != 0 ? 0 : 1);
+                        this.servingSide = (byte) (landedSide != 0 ? 0 : 1);
                         // When the credited side changes, its unit swaps within its pair: 0 and 1
                         // trade, 2 becomes 3, and 3 or any other value becomes 2. Otherwise the
                         // side keeps its servingUnit.
-                        if (this.activeIndex != oldIdx) {
-                            switch (servingUnit[this.activeIndex]) {
+                        if (this.servingSide != oldIdx) {
+                            switch (servingUnit[this.servingSide]) {
                                 case 0:
-                                    currentUnit[this.activeIndex] = 1;
+                                    currentUnit[this.servingSide] = 1;
                                     break;
                                 case 1:
-                                    currentUnit[this.activeIndex] = 0;
+                                    currentUnit[this.servingSide] = 0;
                                     break;
                                 case 2:
-                                    currentUnit[this.activeIndex] = 3;
+                                    currentUnit[this.servingSide] = 3;
                                     break;
                                 default:
-                                    currentUnit[this.activeIndex] = 2;
+                                    currentUnit[this.servingSide] = 2;
                             }
-                            servingUnit[this.activeIndex] = currentUnit[this.activeIndex];
+                            servingUnit[this.servingSide] = currentUnit[this.servingSide];
                         } else {
-                            currentUnit[this.activeIndex] = servingUnit[this.activeIndex];
+                            currentUnit[this.servingSide] = servingUnit[this.servingSide];
                         }
-                        sideScores[this.activeIndex]++;
+                        sideScores[this.servingSide]++;
                         // Bit 4 of aiFlags is raised when a side reaches 6. That is one point
                         // before case 2's "more than 6" check ends the match at 7.
                         if (sideScores[0] >= 6 || sideScores[1] >= 6) {
@@ -5221,12 +5221,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     dialogOpen = true;
                                 }
                             } else if ((newKeys & 0x8100) != 0) {
-                                byte b = scrollText(0);
-                                if (b == 1) {
+                                byte scrolled = scrollText(0);
+                                if (scrolled == 1) {
                                     playSound(0, 1);
                                     scrollOffset += scrollStep;
                                 }
-                                if (b != 0) {
+                                if (scrolled != 0) {
                                     dialogOpen = true;
                                 }
                             }
@@ -5271,26 +5271,26 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case STATE_HELP:
-                    // Keeps loadCount within 0 to 3.
-                    if ((keysJustPressed & 0x4040) != 0 && loadCount > -1 && loadCount < 3) {
-                        loadCount++;
+                    // Keeps helpPage within 0 to 3.
+                    if ((keysJustPressed & 0x4040) != 0 && helpPage > -1 && helpPage < 3) {
+                        helpPage++;
                     }
-                    if ((keysJustPressed & 0x2010) != 0 && loadCount < 4 && loadCount > 0) {
-                        loadCount--;
+                    if ((keysJustPressed & 0x2010) != 0 && helpPage < 4 && helpPage > 0) {
+                        helpPage--;
                     }
                     if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x40000) != 0) {
                         playSound(1, 1);
-                        gameState = launchMode;
+                        gameState = menuReturnState;
                         pendingRequest = 0;
                         openMenu(0);
                     }
                     break;
                 case STATE_SETTINGS:
                     // Both checks run on the same tick, so a press carrying both bits returns to
-                    // launchMode's state and still toggles.
+                    // menuReturnState's state and still toggles.
                     if ((keysJustPressed & 0x40000) != 0) {
                         playSound(1, 1);
-                        gameState = launchMode;
+                        gameState = menuReturnState;
                         pendingRequest = 0;
                         setSoftKeys(labelSelect, labelBack);
                     }
@@ -5310,7 +5310,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 case STATE_ABOUT:
                     if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x40000) != 0) {
                         playSound(1, 1);
-                        gameState = launchMode;
+                        gameState = menuReturnState;
                         pendingRequest = 0;
                         openMenu(0);
                     }
@@ -5485,13 +5485,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	{
 		g.setColor( 0xffffff );
 		g.fillRect( 0, 0, 176, 220 );
-		if (repeatTimer >= 110 && repeatTimer <= 298)
+		if (splashTimer >= 110 && splashTimer <= 298)
 		{
 			// At tick 298 nothing is drawn and the count jumps to 300, so the image shows only
 			// from tick 110 to 296.
-			if (repeatTimer == 298)
+			if (splashTimer == 298)
 			{
-				repeatTimer += 2;
+				splashTimer += 2;
 				return;
 			}
 			g.translate( 0, 0 );
@@ -5502,7 +5502,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		g.setColor( 0xff0000 );
 		// The reveal grows 1.5 pixels per tick; tick 60 shows 90 pixels, and from tick 118 the
 		// full 176-pixel width is shown.
-		g.setClip( 0, 147, repeatTimer * 3 / 2, 30 );
+		g.setClip( 0, 147, splashTimer * 3 / 2, 30 );
 		// The text is drawn at x 89 and 90 to thicken it; anchor 17 is TOP|HCENTER.
 		for (int i = 0; i < 2; i++)
 		{
@@ -5543,20 +5543,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 		this.helpScroll = (112 - font.stringWidth(helpText[0]))/2 + font.stringWidth("上");
 		
 		this.drawRoundedPanel( 4, markX, 112,  this.lineHeight * 6);
-		// Page loadCount shows entries loadCount*6 to loadCount*6+5, so pages 0 to 3 read helpText
+		// Page helpPage shows entries helpPage*6 to helpPage*6+5, so pages 0 to 3 read helpText
 		// up to index 23.
-		for(int i= loadCount * 6 ,j = 0; i < loadCount * 6 + 6; i++ ,j++ )
+		for(int i= helpPage * 6 ,j = 0; i < helpPage * 6 + 6; i++ ,j++ )
 			{
 			this.drawShadowText( helpText[ i ], this.helpScroll, markX  + j * this.lineHeight, 112 );	
 			}
 		
 		// 画左右翻页箭头
-		if( loadCount > 0 )
+		if( helpPage > 0 )
 		{
 			  drawSprite(g, 32, 8, markX + this.lineHeight * 5); 
 		}
 		
-		if( loadCount  < 3 )
+		if( helpPage  < 3 )
 		{
 			 drawSprite(g,33, 104, markX + this.lineHeight * 5); 
 		}
@@ -5588,7 +5588,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	   }
 	   //画音乐设为开、关               
-	   this.markX = 48 + this.frameRate;
+	   this.markX = 48 + this.layoutOffsetY;
 		this.drawRoundedPanel( 4, markX, 112,  this.lineHeight);
 		this.drawShadowedText( infoText, 4, markX, 112, true);
 	   
@@ -5635,15 +5635,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.setClip( 0 , 0 , 176, 220);
             graphics.fillRect( 0 , 0 , 176, 220);
             if (gameState == 4) {
-                // Only the game state shifts vertically. In every other state frameTarget -
-                // frameTarget is 0, so only the horizontal shift applies.
-                graphics.translate( lastFrame , frameTarget);
+                // Only the game state shifts vertically. In every other state viewShiftY -
+                // viewShiftY is 0, so only the horizontal shift applies.
+                graphics.translate( viewShiftX , viewShiftY);
             } else {
-                graphics.translate( lastFrame , frameTarget - frameTarget);
+                graphics.translate( viewShiftX , viewShiftY - viewShiftY);
             }
             // The clip is expressed in translated coordinates so that it still starts at the
             // screen origin.
-            graphics.setClip( -lastFrame , -frameTarget , 180 - lastFrame , 226);
+            graphics.setClip( -viewShiftX , -viewShiftY , 180 - viewShiftX , 226);
         }
         graphics.setFont( font );
 
@@ -5662,20 +5662,20 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 textColor = 0xffffff;
                 shadowColor = 0x000000;
-                // The text moves by half of frameRate while the bar below moves by all of it.
-                drawShadowedText(textTable[1] , 0 , 59 - lineHeight + 40 + 6 + (frameRate / 2) , 120, true);
+                // The text moves by half of layoutOffsetY while the bar below moves by all of it.
+                drawShadowedText(textTable[1] , 0 , 59 - lineHeight + 40 + 6 + (layoutOffsetY / 2) , 120, true);
                 //进度条
                 graphics.setColor( 0x000000 );
-                graphics.drawRect( 12 , 159 + frameRate , 154 , 16 );
+                graphics.drawRect( 12 , 159 + layoutOffsetY , 154 , 16 );
                 graphics.setColor( 0xffffff );
-                graphics.fillRect( 15 , 162 + frameRate , 150 , 12 );
+                graphics.fillRect( 15 , 162 + layoutOffsetY , 150 , 12 );
                 graphics.setColor( 0xff0000 );
-                graphics.fillRect( 15 , 162 + frameRate - 1, (elapsedTicks * 3) / 2 , 12 );
+                graphics.fillRect( 15 , 162 + layoutOffsetY - 1, (loadProgress * 3) / 2 , 12 );
                 break;
 
             case 1:
                 //背景图
-                graphics.drawImage(bgImage,  - lastFrame,  0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(bgImage,  - viewShiftX,  0, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 2:
@@ -5728,9 +5728,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 4:
-                // Drawing at (-lastFrame, -frameTarget) cancels the translation made above, so the
+                // Drawing at (-viewShiftX, -viewShiftY) cancels the translation made above, so the
                 // background stays fixed on screen while the sprites move.
-                graphics.drawImage(bgImage, - lastFrame, - frameTarget, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(bgImage, - viewShiftX, - viewShiftY, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 5:
@@ -5928,14 +5928,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect( 0 , 0 , 176, 220 );
                 textColor = 0xffffff;
                 shadowColor = 0x000000;
-                drawShadowedText(textTable[1] , 0 , 59 - lineHeight + 40 + 6 + (frameRate / 2) , 120, true );
+                drawShadowedText(textTable[1] , 0 , 59 - lineHeight + 40 + 6 + (layoutOffsetY / 2) , 120, true );
                 //进度条
                 graphics.setColor( 0xffffff );
-                graphics.drawRect( 12 , 159 + frameRate , 160 , 16 );
+                graphics.drawRect( 12 , 159 + layoutOffsetY , 160 , 16 );
                 graphics.setColor( 0xffffff );
-                graphics.fillRect( 15 , 162 + frameRate , 156 , 12 );
+                graphics.fillRect( 15 , 162 + layoutOffsetY , 156 , 12 );
                 graphics.setColor( 0xff0000 );
-                graphics.fillRect( 15 , 162 + frameRate - 1, (elapsedTicks * 3) / 2 , 12 );
+                graphics.fillRect( 15 , 162 + layoutOffsetY - 1, (loadProgress * 3) / 2 , 12 );
                 return;
 
             default:
@@ -5957,14 +5957,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (gameState) {
             case 2:
                 pageCount = baseY2 - 4;
-                textHeight = teams[0];
+                shownTeam = teams[0];
                 // Arrows are shown only while animStep is below 4. Index 0 has no left arrow and
                 // index 5 has no right arrow.
                 if(animStep < 4){
-                    if(textHeight > 0){
+                    if(shownTeam > 0){
                         drawSprite( g , 32 , 16 , pageCount );
                     }
-                    if(textHeight < 5){
+                    if(shownTeam < 5){
                         drawSprite( g , 33 , 96 , pageCount );
                     }
                 }
@@ -5977,11 +5977,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // of 2.
                 pageCount = bottomLimit + rowCount + ( ( lineHeight - 8 ) >> 1 ) - 0;
                 // Adding 1 means every bar draws at least one segment, even for a value of 0.
-                drawSpriteRow( g , 64 , pageCount , teamPower[textHeight]+1 );
+                drawSpriteRow( g , 64 , pageCount , teamPower[shownTeam]+1 );
                 pageCount += rowCount;
-                drawSpriteRow( g , 64 , pageCount , teamSpeed[textHeight]+1 );
+                drawSpriteRow( g , 64 , pageCount , teamSpeed[shownTeam]+1 );
                 pageCount += rowCount;
-                drawSpriteRow( g , 64 , pageCount , teamSkill[textHeight]+1 );
+                drawSpriteRow( g , 64 , pageCount , teamSkill[shownTeam]+1 );
                 break;
 
             case 3:
@@ -6050,7 +6050,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 drawSprite( g , 16, screenX[3] - 13 , groundScreenY[3] - 6);
 
                 //按深度排序：0-3球员，4球，5草，6以后其他物体
-                for(boxY = animCount-1; boxY >= 0; boxY--){
+                for(boxY = depthSlotCount-1; boxY >= 0; boxY--){
                     switch(boxY){
                         case 0:
                         case 1:
@@ -6065,7 +6065,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             itemCount = 0;
                             break;
                         default:
-                            // Slots from 6 upward map to entity 0 and onward, so animCount - 6
+                            // Slots from 6 upward map to entity 0 and onward, so depthSlotCount - 6
                             // must not exceed the length of spriteZ.
                             itemCount = spriteZ[boxY - 6];
                             break;
@@ -6078,7 +6078,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Insertion sort into descending key order. Equal depths are ordered by slot
                 // index, because the index sits in the low bits.
-                for(boxY = 1; boxY < animCount; boxY++){
+                for(boxY = 1; boxY < depthSlotCount; boxY++){
                     itemCount = depthOrder[boxY];
                     boxW = boxY - 1;
                     while(boxW >= 0 && depthOrder[boxW] < itemCount){
@@ -6089,7 +6089,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Walks the sorted keys from the end, so the smallest depth is drawn first and
                 // larger depths are drawn over it.
-                for(boxY = animCount-1; boxY >= 0; boxY--){
+                for(boxY = depthSlotCount-1; boxY >= 0; boxY--){
                     rowIndex = depthOrder[boxY] & 0xff;
                     switch(rowIndex){
                         case 0:
@@ -6106,7 +6106,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 5:
                             for(pageIndex = 4; pageIndex < 116; pageIndex += 8){
-                                drawSprite( g , 19, pageIndex, serveTimer);
+                                drawSprite( g , 19, pageIndex, grassRowY);
                             }
                             break;
                         default:
@@ -6206,12 +6206,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
 
-        // Undoes whichever translation was applied at the top. When frameTarget is 0 both branches
+        // Undoes whichever translation was applied at the top. When viewShiftY is 0 both branches
         // do the same thing.
-        if ( graphics.getTranslateY() == frameTarget ) {
-            graphics.translate( -lastFrame, -frameTarget);
+        if ( graphics.getTranslateY() == viewShiftY ) {
+            graphics.translate( -viewShiftX, -viewShiftY);
         } else {
-            graphics.translate( -lastFrame, frameTarget - frameTarget);
+            graphics.translate( -viewShiftX, viewShiftY - viewShiftY);
         }
 
         // These are drawn after the translation is undone, so they use plain screen coordinates.
@@ -6250,7 +6250,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private void drawCheckerboard(int variant) {
         // Cancels the horizontal shift from paint so the pattern stays fixed to the screen.
-        graphics.translate( -lastFrame, 0);
+        graphics.translate( -viewShiftX, 0);
         graphics.setClip( 0, 0, 176, 220 );
         int y = 0;
         while (y < 220)
@@ -6281,7 +6281,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             y += 5;
         }
-        graphics.translate( lastFrame, 0);
+        graphics.translate( viewShiftX, 0);
         // The clip is replaced here rather than restored, so later drawing in this frame is
         // limited to this rectangle.
         graphics.setClip( 0, 0, 180, 176 );

@@ -57,17 +57,17 @@ public class MenuTest {
     public void helpTurnsItsFourPagesAndStopsAtBothEnds() {
         toMenu();
         choose(1, 20);
-        assertEquals(0, Emu.getInt("loadCount"));
+        assertEquals(0, Emu.getInt("helpPage"));
         for (int i = 0; i < 4; i++) {
             Emu.key(Emu.RIGHT);
         }
-        assertEquals(3, Emu.getInt("loadCount"));
+        assertEquals(3, Emu.getInt("helpPage"));
         Emu.key('4'); // left
-        assertEquals(2, Emu.getInt("loadCount"));
+        assertEquals(2, Emu.getInt("helpPage"));
         for (int i = 0; i < 3; i++) {
             Emu.key(Emu.LEFT);
         }
-        assertEquals(0, Emu.getInt("loadCount"));
+        assertEquals(0, Emu.getInt("helpPage"));
     }
 
     @Test

@@ -87,7 +87,7 @@ public class RallyTest {
         toMatch(0); // team 0 aims 7168 to the side
         int[] at = serveInto(NUM1, 12288); // 1: deep left
         assertTrue("deep left, not " + at[0] + "," + at[1], at[0] < -3000 && at[1] < -9000);
-        assertEquals("landed on side 1", 1, Emu.getInt("courtMode"));
+        assertEquals("landed on side 1", 1, Emu.getInt("landedSide"));
         assertScore(1, 0);
         assertEquals("no match point yet", 0, Emu.getInt("aiFlags") & 4);
 
@@ -103,8 +103,8 @@ public class RallyTest {
         nextRound();
         startRound();
         Emu.key(Emu.FIRE); // toss, and let it drop
-        Emu.waitUntil("the toss to land", 10000, () -> (Boolean) Emu.get("isRunning"));
-        assertEquals("landed on side 0", 0, Emu.getInt("courtMode"));
+        Emu.waitUntil("the toss to land", 10000, () -> (Boolean) Emu.get("ballLanded"));
+        assertEquals("landed on side 0", 0, Emu.getInt("landedSide"));
         assertScore(6, 1);
     }
 
@@ -126,10 +126,10 @@ public class RallyTest {
             if (sleeping()) { // between ticks: the ball is where the tick left it
                 minZ[0] = Math.min(minZ[0], Emu.getInt("ballPosZ"));
             }
-            return (Boolean) Emu.get("isRunning");
+            return (Boolean) Emu.get("ballLanded");
         });
         assertTrue("the ball never crossed: " + minZ[0], minZ[0] > 0);
-        assertEquals(0, Emu.getInt("courtMode"));
+        assertEquals(0, Emu.getInt("landedSide"));
         assertScore(0, 1);
     }
 
@@ -238,7 +238,7 @@ public class RallyTest {
             Emu.key(aimKey);
         }
         assertEquals("served", 2, b("sidePhase")[0]);
-        assertTrue("in flight", !(Boolean) Emu.get("isRunning"));
+        assertTrue("in flight", !(Boolean) Emu.get("ballLanded"));
     }
 
     /** Serves with side 1 frozen at x = cpuX; returns where the ball lands. */
@@ -251,7 +251,7 @@ public class RallyTest {
             s("posZ")[u] = (short) (u == 2 ? -3456 : -10368);
         }
         serve(aimKey);
-        Emu.waitUntil("the serve to land", 10000, () -> (Boolean) Emu.get("isRunning"));
+        Emu.waitUntil("the serve to land", 10000, () -> (Boolean) Emu.get("ballLanded"));
         return new int[] {Emu.getInt("ballPosX"), Emu.getInt("ballPosZ")};
     }
 
@@ -262,7 +262,7 @@ public class RallyTest {
         Emu.set("random", new Fixed(r));
         Emu.set("matchStage", (byte) stage);
         b("teams")[1] = 0;
-        Emu.set("activeIndex", (byte) 1);
+        Emu.set("servingSide", (byte) 1);
         Emu.set("frameCounter", 0); // the round again, served by side 1
         startRound();
         assertEquals("side 1 serves", 0, b("sidePhase")[1]);

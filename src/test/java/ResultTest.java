@@ -47,7 +47,7 @@ public class ResultTest {
     /** Starts the game and skips the splash and the logo with a key each, as a player may. */
     private static void boot() {
         Emu.start();
-        Emu.waitUntil("the splash", 10000, () -> Emu.getInt("repeatTimer") > 0);
+        Emu.waitUntil("the splash", 10000, () -> Emu.getInt("splashTimer") > 0);
         Emu.press(Emu.FIRE);
         Emu.release(Emu.FIRE);
         Emu.waitState(-2, 5000);
@@ -72,8 +72,8 @@ public class ResultTest {
         byte[] score = (byte[]) Emu.get("sideScores");
         score[winner] = 6;
         score[1 - winner] = 3;
-        Emu.set("courtMode", (byte) (1 - winner)); // the side the ball landed on: 1 credits side 0
-        Emu.set("isRunning", true);
+        Emu.set("landedSide", (byte) (1 - winner)); // the side the ball landed on: 1 credits side 0
+        Emu.set("ballLanded", true);
         Emu.waitUntil("the final score dialog", 10000, () -> Emu.getInt("playPhase") == 4);
         Emu.key(Emu.FIRE);
         Emu.waitState(5, 10000);
@@ -101,7 +101,7 @@ public class ResultTest {
         Emu.key(Emu.FIRE); // 纪录
         Emu.waitState(8, 10000);
         Emu.key(Emu.RIGHT_SOFT);
-        Emu.waitState(17, 10000); // back through launchMode, not to the main menu
+        Emu.waitState(17, 10000); // back through menuReturnState, not to the main menu
         Emu.key(Emu.FIRE); // 继续
         Emu.waitState(4, 10000);
         assertEquals(1, Emu.getInt("playPhase"));
