@@ -323,10 +323,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     InputStream fileStream;
     int chunkLength;
     /**
-     * The 52 slots match MAX_ITEMS; the array is static, so cached entries are shared by every
-     * GameScreen instance.
+     * The array is static, so cached entries are shared by every GameScreen instance.
      */
-    static final byte[][] frameCache = new byte[52][];
+    static final byte[][] frameCache = new byte[MAX_ITEMS][];
     int[] frameIds;
     byte[] chunkBuffer;
     byte[] lengthBuffer;
@@ -555,11 +554,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y give the top-left corner of the
         // text. The shadow is drawn twice, at (+1, +1) and (+1, 0), which thickens it on the
         // right.
-        this.graphics.drawString(text, textX + 1, textY + 1 + this.textBaseline, 20);
-        this.graphics.drawString(text, textX + 1, textY + this.textBaseline, 20);
+        this.graphics.drawString(text, textX + 1, textY + 1 + this.textBaseline, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(text, textX + 1, textY + this.textBaseline, Graphics.TOP | Graphics.LEFT);
         this.graphics.setColor(this.textColor);
         // Drawn last so the main text covers the shadow copies wherever they overlap.
-        this.graphics.drawString(text, textX, textY + this.textBaseline, 20);
+        this.graphics.drawString(text, textX, textY + this.textBaseline, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws text in scaled coordinates, centered in width when width >= 0, with an optional shadow. */
@@ -5467,14 +5466,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		   
 		   if (leftSoftLabel != " ")
 			   {
-			      // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so both labels sit on row 219
-			      // inside the bar.
-			      g.drawString( leftSoftLabel, 4, 219, 36);		    
+			      // Both labels sit on row 219 inside the bar.
+			      g.drawString( leftSoftLabel, 4, 219, Graphics.BOTTOM | Graphics.LEFT);		    
 			   }
 		   
 		   if (rightSoftLabel != " ")
 			   {
-				g.drawString( rightSoftLabel, 172, 219, 40);
+				g.drawString( rightSoftLabel, 172, 219, Graphics.BOTTOM | Graphics.RIGHT);
 			   }
 	}
 	
@@ -5496,17 +5494,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			g.translate( 0, 0 );
 			g.setClip( 0, 0, 176, 220 );
-			g.drawImage( firstSplash, 30, 48, 20 );
+			g.drawImage( firstSplash, 30, 48, Graphics.TOP | Graphics.LEFT );
 		}
 		g.setFont( largeFont );
 		g.setColor( 0xff0000 );
 		// The reveal grows 1.5 pixels per tick; tick 60 shows 90 pixels, and from tick 118 the
 		// full 176-pixel width is shown.
 		g.setClip( 0, 147, splashTimer * 3 / 2, 30 );
-		// The text is drawn at x 89 and 90 to thicken it; anchor 17 is TOP|HCENTER.
+		// The text is drawn at x 89 and 90 to thicken it.
 		for (int i = 0; i < 2; i++)
 		{
-			g.drawString( "\u79fb\u52a8\u4e92\u8fde \u65e0\u9650\u53ef\u80fd", 90 + i - 1, 147, 17 );
+			g.drawString( "\u79fb\u52a8\u4e92\u8fde \u65e0\u9650\u53ef\u80fd", 90 + i - 1, 147, Graphics.TOP | Graphics.HCENTER );
 		}
 	}
 	
@@ -5526,8 +5524,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		} catch (Exception e) {
 			// 图片加载失败时忽略
 		}
-		// Anchor 33 is BOTTOM|HCENTER.
-		this.graphics.drawImage(sharedImage, 90, 160, 33);
+		this.graphics.drawImage(sharedImage, 90, 160, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 	
 	
