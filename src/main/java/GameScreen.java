@@ -551,7 +551,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // textBaseline.
         int textY = y * 3 / 2 + 3;
         this.graphics.setColor(this.shadowColor);
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y give the top-left corner of the
+        // With the TOP | LEFT anchor, x and y give the top-left corner of the
         // text. The shadow is drawn twice, at (+1, +1) and (+1, 0), which thickens it on the
         // right.
         this.graphics.drawString(text, textX + 1, textY + 1 + this.textBaseline, Graphics.TOP | Graphics.LEFT);
