@@ -1810,7 +1810,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return i;
 	}
 
-	private int isBeyondNet(int p) {
+	private int isFarFromNet(int p) {
 		int z = posZ[p];
 		if (z < 0) {
 			z = -z;
@@ -1827,7 +1827,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Returns 1 when the ball is about to arrive and lies outside the area the player can still reach.
-	private byte canIntercept(int defIdx) {
+	private byte isBallOutOfReach(int defIdx) {
 		if ((unitFlags[defIdx] & 128) != 0) {
 			return 0;
 		}
@@ -1884,10 +1884,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return targetX >= a ? 3 : 2;
 	}
 
-	private void setFlags(int p, int setFlags, int clearFlags) {
+	private void setFlags(int p, int setBits, int keepMask) {
 		// Clearing runs before setting. 65535 leaves every bit, and -65 removes bit 64.
-		unitFlags[p] &= clearFlags;
-		unitFlags[p] |= setFlags;
+		unitFlags[p] &= keepMask;
+		unitFlags[p] |= setBits;
 	}
 
 	private void updatePair(int sd) {
@@ -2443,7 +2443,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		byte unit = currentUnit[side];
 		int opp = side ^ 1;
-		byte intercept = 0;
+		byte outOfReach = 0;
 		byte action = 0;
 		switch (sidePhase[side]) {
 		case 0:
@@ -2542,7 +2542,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					if (unit == neighbor && (aiFlags & 8) != 0 && !hitsNet) {
-						intercept = canIntercept(neighbor);
+						outOfReach = isBallOutOfReach(neighbor);
 					}
 				}
 			}
@@ -2556,7 +2556,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			hitBoxType[unit] = (byte)(((unitFlags[unit] & 128) != 0) ? 3 : 4);
 			int hit = tryHitPlayer(unit, 0);
 
-			if ((aiFlags & 16) != 0) { intercept = canIntercept(unit); }
+			if ((aiFlags & 16) != 0) { outOfReach = isBallOutOfReach(unit); }
 
 			if (hit != 0) {
 				restoreBall();
@@ -2860,7 +2860,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		case 3:
 		case 4:
-			if (intercept != 0) { arcA = 65568; }
+			if (outOfReach != 0) { arcA = 65568; }
 			break;
 
 		case 5:
@@ -3031,7 +3031,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				setRole(unit, 6);
 				actionBits[unit] |= 0x40;
 				controlMode[unit] = 0;
-			} else if ((keys & 0x10020) != 0 && sidePhase[side ^ 1] == 5 && isBeyondNet(unit) == 0) {
+			} else if ((keys & 0x10020) != 0 && sidePhase[side ^ 1] == 5 && isFarFromNet(unit) == 0) {
 				// block jump at the net
 				startJump(unit, posX[unit], side == 0 ? 1728 : -1728, 0);
 				setRole(unit, 7);
