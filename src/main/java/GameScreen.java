@@ -117,7 +117,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte menuItemHeight;
     private String currentText;
     private byte lineCount;
-    private byte phase;
+    private byte firstVisibleLine;
     private short scrollOffset;
     private short scrollStep;
     private byte thumbHeight;
@@ -3354,7 +3354,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int usedMask = 1 << teams[0];
         while (count != 4) {
             // The unsigned shift makes the value non-negative, so the remainder is always 0..5.
-            int pick = (byte) ((random.nextInt() >>> 1) % 6);
+            int pick = (random.nextInt() >>> 1) % 6;
             if ((usedMask & 1 << pick) != 0) {
                 if (++attempts < 5) {
                     continue;
@@ -3407,18 +3407,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void resetRound() {
         refreshPlayers();
-        int firstSide;
-        int secondSide;
-        // servingSide picks which side starts; sides are the bodyCellStart indices 0 and 2.
+        int side0Phase;
+        int side1Phase;
+        // servingSide picks which side serves: phase 0 serves with the ball in hand, 2 waits.
         if (servingSide == 0) {
-            firstSide = 0;
-            secondSide = 2;
+            side0Phase = 0;
+            side1Phase = 2;
         } else {
-            firstSide = 2;
-            secondSide = 0;
+            side0Phase = 2;
+            side1Phase = 0;
         }
-        chooseAction(0, firstSide);
-        chooseAction(1, secondSide);
+        chooseAction(0, side0Phase);
+        chooseAction(1, side1Phase);
         placeSide(0);
         placeSide(1);
         receivingSide = 2;
@@ -3557,26 +3557,26 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Characters per line assume every glyph is as wide as one CJK character; a 12-pixel glyph
         // gives 12.
         charsPerLine = (byte) (150 / font.stringWidth("\u4e00"));
-        setSoundState((byte) (infoMode != 0 ? 3 : 5));
+        setSoundState(infoMode != 0 ? 3 : 5);
         recordBuffer = loadRecord(2);
         System.gc();
     }
 
     /** Builds the record text from recordBuffer and sets up its scroll bar. */
     private void buildReport() {
-        phase = 0;
+        firstVisibleLine = 0;
         lineCount = 0;
         currentText = "";
         handleTextField(new StringBuffer().append(formatNumber(recordBuffer[1])).append(textTable[33]).append(formatNumber(recordBuffer[2])).append(textTable[34]).toString());
         handleTextField(textTable[59]);
         int lastMask = 0;
         int zeroCount = 0;
-        int finalEntry = 0;
+        int wonFinal = 0;
         int allMask = 0;
         int entry;
         for (entry = 0; entry < 4; entry++) {
-            byte value = recordBuffer[3 + entry];
-            if (value == 15) {
+            byte stageResult = recordBuffer[3 + entry];
+            if (stageResult == 15) {
                 break;
             }
             // lastMask is reset every entry, so after the loop it reflects only the last filled
@@ -3584,15 +3584,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             lastMask = 0;
             // The & 0xf undoes the sign extension of the negative bytes produced when the high
             // nibble is 8 or more.
-            int high = value >> 4 & 0xf;
-            int low = value & 0xf;
-            if (high == 7) {
+            int ownScore = stageResult >> 4 & 0xf;
+            int opponentScore = stageResult & 0xf;
+            if (ownScore == 7) {
                 if (entry == 3) {
-                    finalEntry = 1;
-                } else if (low == 0) {
+                    wonFinal = 1;
+                } else if (opponentScore == 0) {
                     allMask |= 1;
-                } else if (low != 1 && low != 2) {
-                    if (low != 3 && low != 4) {
+                } else if (opponentScore != 1 && opponentScore != 2) {
+                    if (opponentScore != 3 && opponentScore != 4) {
                         allMask |= 8;
                     } else {
                         allMask |= 4;
@@ -3600,10 +3600,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     allMask |= 2;
                 }
-                if (low == 0) {
+                if (opponentScore == 0) {
                     lastMask |= 1;
-                } else if (low != 1 && low != 2) {
-                    if (low != 3 && low != 4) {
+                } else if (opponentScore != 1 && opponentScore != 2) {
+                    if (opponentScore != 3 && opponentScore != 4) {
                         lastMask |= 8;
                     } else {
                         lastMask |= 4;
@@ -3611,14 +3611,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     lastMask |= 2;
                 }
-                if (low == 0) {
+                if (opponentScore == 0) {
                     zeroCount++;
                 }
-            } else if (low == 7) {
-                if (high == 0) {
+            } else if (opponentScore == 7) {
+                if (ownScore == 0) {
                     lastMask |= 1;
-                } else if (high != 1 && high != 2) {
-                    if (high != 3 && high != 4) {
+                } else if (ownScore != 1 && ownScore != 2) {
+                    if (ownScore != 3 && ownScore != 4) {
                         lastMask |= 8;
                     } else {
                         lastMask |= 4;
@@ -3647,7 +3647,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     handleTextField(textTable[textIndex]);
                     handleTextField(textTable[49 + entry]);
-                    if (finalEntry == 0) {
+                    if (wonFinal == 0) {
                         int resultIndex;
                         if ((lastMask & 1) != 0) {
                             resultIndex = 64;
@@ -3687,8 +3687,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
         }
-        int closingIndex = finalEntry != 0 ? 78 : 77;
-        handleTextField(textTable[closingIndex]);
+        handleTextField(textTable[wonFinal != 0 ? 78 : 77]);
         // The page count truncates and is at least 1.
         int pages = lineCount / 6;
         if (pages == 0) {
@@ -3703,19 +3702,19 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** Appends a paragraph padded with spaces to whole lines. */
-    private void handleTextField(String enter) {
+    private void handleTextField(String paragraph) {
         // Pads each paragraph to whole lines so the next one starts on a fresh line. With 10 chars
         // per line, 23 chars get 7 spaces and count as 3 lines. charsPerLine is set by openInfo,
         // which must run first.
-        int padding = enter.length() % charsPerLine;
+        int padding = paragraph.length() % charsPerLine;
         if (padding != 0) {
             padding = charsPerLine - padding;
         }
         for (int pad = 0; pad < padding; pad++) {
-            enter = new StringBuffer().append(enter).append(" ").toString();
+            paragraph = new StringBuffer().append(paragraph).append(" ").toString();
         }
-        lineCount += enter.length() / charsPerLine;
-        currentText = new StringBuffer().append(currentText).append(enter).toString();
+        lineCount += paragraph.length() / charsPerLine;
+        currentText = new StringBuffer().append(currentText).append(paragraph).toString();
     }
 
     private void clearText() {
@@ -3727,15 +3726,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte scrollText(int direction) {
         if (direction == 0) {
             // Stops once the last six lines are on screen.
-            if (phase == lineCount - 6) {
+            if (firstVisibleLine == lineCount - 6) {
                 return 0;
             }
-            phase++;
+            firstVisibleLine++;
         } else {
-            if (phase <= 0) {
+            if (firstVisibleLine <= 0) {
                 return 0;
             }
-            phase--;
+            firstVisibleLine--;
         }
         return 1;
     }
@@ -3804,7 +3803,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         frameImages = new Image[140];
         fileStream = null;
         chunkLength = 0;
-        frameIds = new int[52];
+        frameIds = new int[MAX_ITEMS];
         chunkBuffer = null;
         lengthBuffer = new byte[5];
         frameIndex = 0;
@@ -4238,8 +4237,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // The 140 slots cover three starting offsets: eff.spt at 0, and hum.spt at
                 // bodyCellStart[0] = 36 and at bodyCellStart[2] = 88. That leaves 52 slots after 88, ending at
                 // index 139.
-                int totalSprites = bodyCellBase + bodyCellCount;
-                int allocatedSpriteCount = totalSprites + bodyCellCount;
+                int allocatedSpriteCount = bodyCellBase + bodyCellCount + bodyCellCount;
                 cellPoints = new short[allocatedSpriteCount][];
                 cellOffsetsX = new byte[allocatedSpriteCount][];
                 cellOffsetsY = new byte[allocatedSpriteCount][];
@@ -4299,7 +4297,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 recordStore = null;
                 System.gc();
                 onEnd();
-                loadImages("hum.dat", frameImages, 36, 52);
+                loadImages("hum.dat", frameImages, 36, MAX_ITEMS);
                 recordBuffer = loadRecord(1);
                 // A nonzero byte 0 in record 1 means the sound is off; state 21 writes the same byte.
                 // onSoundOffChanged is called either way, so the handler sees the stored setting.
@@ -4474,29 +4472,29 @@ public class GameScreen extends GameCanvas implements Runnable {
                         playMusic(0);
                         playSound(8, 1);
                         removeSprite(-1);
-                        int targetIdx;
-                        // count the 256-wide steps needed to cover each distance and sum the shrinking remainders
-                        for (targetIdx = 0; targetIdx < 2; targetIdx++) {
-                            int currentTotal = 0;
-                            int tempValue;
-                            int levelCounter = 1;
+                        int jumpKind;
+                        // count the ticks until each launch velocity, slowed by 256 a tick, is spent and sum the heights
+                        for (jumpKind = 0; jumpKind < 2; jumpKind++) {
+                            int peakHeight = 0;
+                            int velocity;
+                            int stepCount = 1;
 
-                            tempValue = jumpVelocities[targetIdx];
+                            velocity = jumpVelocities[jumpKind];
                             while (true) {
-                                currentTotal += tempValue;
-                                tempValue -= 256;
-                                if (tempValue <= 0) {
+                                peakHeight += velocity;
+                                velocity -= 256;
+                                if (velocity <= 0) {
                                     break;
                                 }
-                                levelCounter++;
+                                stepCount++;
                             }
 
                             // With jumpVelocities {1408, 1536}: 1408 takes 6 steps summing
                             // 1408+1152+896+640+384+128 = 4608. 1536 takes 6 steps summing 5376,
-                            // its last remainder reaching exactly 0. A distance of 0 or less still
+                            // its last remainder reaching exactly 0. A velocity of 0 or less still
                             // yields 1 step, with itself as the total.
-                            jumpSteps[targetIdx] = (byte) levelCounter;
-                            jumpPeaks[targetIdx] = (short) currentTotal;
+                            jumpSteps[jumpKind] = (byte) stepCount;
+                            jumpPeaks[jumpKind] = (short) peakHeight;
                         }
                         resetUnit(0);
                         resetUnit(1);
@@ -4586,9 +4584,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                             controlMode[3] = 2;
                             chooseAction(0, 2);
                             chooseAction(1, 2);
-                            byte oldIdx = this.servingSide;
+                            byte previousServingSide = this.servingSide;
                             this.servingSide = (byte) (landedSide != 0 ? 0 : 1);
-                            if (this.servingSide != oldIdx) {
+                            if (this.servingSide != previousServingSide) {
                                 switch (servingUnit[this.servingSide]) {
                                     case 0:
                                         currentUnit[this.servingSide] = 1;
@@ -5040,14 +5038,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                         controlMode[3] = 2;
                         chooseAction(0, 2);
                         chooseAction(1, 2);
-                        byte oldIdx = this.servingSide;
+                        byte previousServingSide = this.servingSide;
                         // landedSide picks the side credited this rally: nonzero credits side 0,
                         // zero credits side 1.
                         this.servingSide = (byte) (landedSide != 0 ? 0 : 1);
                         // When the credited side changes, its unit swaps within its pair: 0 and 1
                         // trade, 2 becomes 3, and 3 or any other value becomes 2. Otherwise the
                         // side keeps its servingUnit.
-                        if (this.servingSide != oldIdx) {
+                        if (this.servingSide != previousServingSide) {
                             switch (servingUnit[this.servingSide]) {
                                 case 0:
                                     currentUnit[this.servingSide] = 1;
@@ -5898,7 +5896,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     graphics.drawLine( 162 , textWidth*3/2 , 172 , textWidth*3/2 );
                     graphics.drawLine( 172 , pageCount*3/2 , 172 , textWidth*3/2 );
                     pageCount = listTop + 1;
-                    drawWrappedText( currentText,  6, pageCount , -1, true , phase, 6, charsPerLine);
+                    drawWrappedText( currentText,  6, pageCount , -1, true , firstVisibleLine, 6, charsPerLine);
                 }
 
                 graphics.translate( 0, 0 );
