@@ -102,7 +102,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             {16098414, 9922374, 6238482, 1114760, 2033118, 2033118, 271595},
             {11096357, 8402964, 5448459, 8801030, 16747008, 15793920, 16774656}
     };
-    static byte noneFlag = -1;
+    static byte savedGameState = -1;
     private final short[] jumpVelocities = {1408, 1536};
     private byte bottomLimit;
     private byte barHeight;
@@ -122,8 +122,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private short scrollStep;
     private byte thumbHeight;
     private byte listTop;
-    private byte cursorRow;
-    private byte cursorCol;
+    private byte recordBoxHeight;
+    private byte firstRowY;
     private byte charsPerLine;
     public boolean dialogOpen;
     public boolean needsRedraw;
@@ -287,7 +287,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte lastSpriteSlot;
     private boolean[] spriteFree;
     protected Thread gameThread;
-    static boolean initialized = false;
+    static boolean inBackground = false;
     private Midlet midlet;
     Image background;
     Image backgroundImage;
@@ -969,12 +969,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawPlayer(int x, int y, int paletteIndex)
+    private void recolorBody(int firstFrame, int frameCount, int team)
     {
         if (gameState > 2)
         {
-            this.loadRecolored(this.frameImages, x, y, this.palettes[0],
-                          this.palettes[paletteIndex]);
+            this.loadRecolored(this.frameImages, firstFrame, frameCount, this.palettes[0],
+                          this.palettes[team]);
         }
     }
 
@@ -3276,7 +3276,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
     /** Releases the match data and returns to the title screen. */
-    private void resetAll() {
+    private void returnToTitle() {
         spriteKinds = null;
         spriteSequences = null;
         spriteSteps = null;
@@ -3335,9 +3335,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         setSoundState(1);
         setSoftKeys(labelStart, labelMenu);
         bgImage = loadImageFromPath("title.png");
-        if (!initialized) {
+        if (!inBackground) {
             playMusic(14);
-            initialized = false;
+            inBackground = false;
         }
         matchStage = 0;
         setSoundState(2);
@@ -3378,13 +3378,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         if ((dirtyFlags & 8) != 0) {
             if (matchStage != 0) {}
             loadProgress = 0;
-            // gameState is switched to 24 only while the two players are drawn, then restored. Bit
+            // gameState is switched to 24 only while the two players are recoloured, then restored. Bit
             // 8 of dirtyFlags is cleared so this runs once.
-            noneFlag = gameState;
+            savedGameState = gameState;
             gameState = STATE_LOADING_PLAYERS;
-            drawPlayer(bodyCellStart[0], bodyCellCount, teams[0] + 0);
-            drawPlayer(bodyCellStart[2], bodyCellCount, teams[1] + 0);
-            gameState = noneFlag;
+            recolorBody(bodyCellStart[0], bodyCellCount, teams[0] + 0);
+            recolorBody(bodyCellStart[2], bodyCellCount, teams[1] + 0);
+            gameState = savedGameState;
             dirtyFlags &= 0xf7;
         }
         System.gc();
@@ -3431,7 +3431,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** Draws the score dialog for dialog types 3 and 4. */
-    private void drawMenu(Graphics graphics) {
+    private void drawScoreDialog(Graphics graphics) {
         switch (playPhase) {
             case 3:
             case 4:
@@ -3545,15 +3545,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void refreshSelection() {}
 
-    private void openInfo(int mode) {
+    private void openRecordScreen(int mode) {
         currentText = new String("");
         infoMode = (byte) mode;
         selectedSlot = 0;
         needsRedraw = true;
-        cursorRow = (byte) (lineHeight * 6 + 2);
+        recordBoxHeight = (byte) (lineHeight * 6 + 2);
         // With lineHeight 10: height 62, top (58 >> 1) + 16 = 45, text top 45 + 6 = 51.
-        listTop = (byte) ((120 - cursorRow >> 1) + 16);
-        cursorCol = (byte) (listTop + (cursorRow - lineHeight * 5 >> 1));
+        listTop = (byte) ((120 - recordBoxHeight >> 1) + 16);
+        firstRowY = (byte) (listTop + (recordBoxHeight - lineHeight * 5 >> 1));
         // Characters per line assume every glyph is as wide as one CJK character; a 12-pixel glyph
         // gives 12.
         charsPerLine = (byte) (150 / font.stringWidth("\u4e00"));
@@ -3567,8 +3567,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         firstVisibleLine = 0;
         lineCount = 0;
         currentText = "";
-        handleTextField(new StringBuffer().append(formatNumber(recordBuffer[1])).append(textTable[33]).append(formatNumber(recordBuffer[2])).append(textTable[34]).toString());
-        handleTextField(textTable[59]);
+        appendParagraph(new StringBuffer().append(formatNumber(recordBuffer[1])).append(textTable[33]).append(formatNumber(recordBuffer[2])).append(textTable[34]).toString());
+        appendParagraph(textTable[59]);
         int lastMask = 0;
         int zeroCount = 0;
         int wonFinal = 0;
@@ -3633,7 +3633,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // runs with textTable[48].
         switch (--entry) {
             case 0:
-                handleTextField(textTable[60]);
+                appendParagraph(textTable[60]);
                 break;
             default:
                 {
@@ -3645,8 +3645,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         textIndex = 61;
                     }
-                    handleTextField(textTable[textIndex]);
-                    handleTextField(textTable[49 + entry]);
+                    appendParagraph(textTable[textIndex]);
+                    appendParagraph(textTable[49 + entry]);
                     if (wonFinal == 0) {
                         int resultIndex;
                         if ((lastMask & 1) != 0) {
@@ -3658,7 +3658,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             resultIndex = 67;
                         }
-                        handleTextField(textTable[resultIndex]);
+                        appendParagraph(textTable[resultIndex]);
                         break;
                     }
                     int resultIndex;
@@ -3671,30 +3671,30 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         resultIndex = 71;
                     }
-                    handleTextField(textTable[resultIndex]);
+                    appendParagraph(textTable[resultIndex]);
                     // Adds a line only when one of bytes 7..9 is strictly largest, or byte 9 is
                     // non-zero. Ties otherwise add nothing.
                     if (recordBuffer[7] > recordBuffer[8] && recordBuffer[7] > recordBuffer[9]) {
-                        handleTextField(textTable[72]);
+                        appendParagraph(textTable[72]);
                     } else if (recordBuffer[8] > recordBuffer[7] && recordBuffer[8] > recordBuffer[9]) {
-                        handleTextField(textTable[73]);
+                        appendParagraph(textTable[73]);
                     } else if (recordBuffer[9] != 0) {
-                        handleTextField(textTable[74]);
+                        appendParagraph(textTable[74]);
                     }
                     if (zeroCount != 3 && zeroCount == 4) {
-                        handleTextField(textTable[76]);
+                        appendParagraph(textTable[76]);
                     }
                     break;
                 }
         }
-        handleTextField(textTable[wonFinal != 0 ? 78 : 77]);
+        appendParagraph(textTable[wonFinal != 0 ? 78 : 77]);
         // The page count truncates and is at least 1.
         int pages = lineCount / 6;
         if (pages == 0) {
             pages = 1;
         }
         // scroll bar values in 8.8 fixed point
-        int barSpan = (cursorRow << 8) / pages;
+        int barSpan = (recordBoxHeight << 8) / pages;
         int barStep = barSpan / 6;
         thumbHeight = (byte) (barSpan - barStep * (lineCount % 6) + 255 >> 8);
         scrollStep = (short) barStep;
@@ -3702,9 +3702,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** Appends a paragraph padded with spaces to whole lines. */
-    private void handleTextField(String paragraph) {
+    private void appendParagraph(String paragraph) {
         // Pads each paragraph to whole lines so the next one starts on a fresh line. With 10 chars
-        // per line, 23 chars get 7 spaces and count as 3 lines. charsPerLine is set by openInfo,
+        // per line, 23 chars get 7 spaces and count as 3 lines. charsPerLine is set by openRecordScreen,
         // which must run first.
         int padding = paragraph.length() % charsPerLine;
         if (padding != 0) {
@@ -3755,7 +3755,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void pause() {
-        initialized = true;
+        inBackground = true;
         stopMusic();
         heldKeys = 0;
         pressedKey = 0;
@@ -3769,7 +3769,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void showNotify() {
-        initialized = false;
+        inBackground = false;
         // Only tracks below 4, 13 and 14 are restarted on return to the foreground.
         if (gameState > 0 && (lastSoundIndex < 4 || lastSoundIndex == 14 || lastSoundIndex == 13)) {
             playMusic(lastSoundIndex);
@@ -4311,7 +4311,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 loadingBackground = null;
                 loadingLogo = null;
                 System.gc();
-                resetAll();
+                returnToTitle();
                 boxTop = 0;
                 boxHeight = 0;
                 resetState();
@@ -4398,7 +4398,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         setSoftKeys(labelSelect, labelBack);
                         setSoundState(1);
                         teams[0] = 0;
-                        drawPlayer(bodyCellStart[0], bodyCellCount, teams[0] + 0);
+                        recolorBody(bodyCellStart[0], bodyCellCount, teams[0] + 0);
                         System.gc();
                         needsRedraw = true;
                         playMusic(13);
@@ -4646,13 +4646,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                             case 3:
                                 releaseImages();
                                 gameState = 9;
-                                openInfo(0);
+                                openRecordScreen(0);
                                 setSoftKeys(labelOk, labelCancel);
                                 break;
                             case 4:
                                 releaseImages();
                                 gameState = 1;
-                                resetAll();
+                                returnToTitle();
                                 break;
                             case -1:
                                 saveData[7] = attackPower;
@@ -4718,7 +4718,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         System.gc();
                         releaseImages();
                         gameState = 1;
-                        resetAll();
+                        returnToTitle();
                         break;
                     case 7:
                     case 17:
@@ -4792,7 +4792,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 gameState = 2;
                                 setSoundState(1);
                                 teams[0] = 0;
-                                drawPlayer(bodyCellStart[0], bodyCellCount, teams[0] + 0);
+                                recolorBody(bodyCellStart[0], bodyCellCount, teams[0] + 0);
                                 System.gc();
                                 needsRedraw = true;
                                 playMusic(13);
@@ -4827,7 +4827,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 refreshScreen();
                                 if (gameState == 2 || gameState == 7) {
                                     pickOpponents();
-                                    resetAll();
+                                    returnToTitle();
                                     gameState = 1;
                                     System.gc();
                                 }
@@ -4852,7 +4852,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                         pickOpponents();
                                         System.gc();
                                         gameState = 1;
-                                        resetAll();
+                                        returnToTitle();
                                         break;
                                     case 4:
                                         releaseImages();
@@ -4868,7 +4868,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 // to it.
                                 menuReturnState = gameState;
                                 gameState = 8;
-                                openInfo(1);
+                                openRecordScreen(1);
                                 setSoftKeys(labelOk, labelBack);
                                 break;
                             case 20:
@@ -4938,7 +4938,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         if (needUpdate != 0) {
-                            drawPlayer(bodyCellStart[0], bodyCellCount, teams[0] + 0);
+                            recolorBody(bodyCellStart[0], bodyCellCount, teams[0] + 0);
                             refreshPlayers();
                         }
                         updatePlayerAi(0);
@@ -5826,12 +5826,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 drawRoundedPanel(4, 5, 112, lineHeight);
                 drawShadowedText("\u7eaa\u5f55\u5b58\u50a8", 4, 5, 112, true );
                 graphics.translate( 0, 0 );
-                drawRoundedPanel(4, listTop, 112, cursorRow);
+                drawRoundedPanel(4, listTop, 112, recordBoxHeight);
                 // Difficulty 2 shows scrolling text. Every other value shows the record list.
                 if (infoMode != 2) {
                     //列表
-                    graphics.drawLine(24 , listTop*3/2 , 24 , (listTop + cursorRow)*3/2);
-                    pageCount = cursorCol;
+                    graphics.drawLine(24 , listTop*3/2 , 24 , (listTop + recordBoxHeight)*3/2);
+                    pageCount = firstRowY;
                     for (boxY = 0; boxY < 5; boxY++) {
                         // Only the row at selectedSlot gets the red highlight.
                         if (boxY == selectedSlot) {
@@ -5874,7 +5874,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     pageIndex = 108;
                     pageCount = listTop;
                     textX = 8;
-                    textY = cursorRow;
+                    textY = recordBoxHeight;
                     pageIndex--;
                     pageCount--;
                     textX++;
@@ -5882,7 +5882,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     graphics.drawRect( pageIndex * 3/2 , pageCount * 3/2 , textX * 3/2 , textY * 3/2);
                     //滚动条
                     graphics.setColor( 0x61B971 );
-                    graphics.fillRect( 162 , listTop * 3/2 , 12 , cursorRow*3/2 );
+                    graphics.fillRect( 162 , listTop * 3/2 , 12 , recordBoxHeight*3/2 );
                     // The thumb top is in 8.8 fixed point. For example, 0x1400 becomes 20, which
                     // is pixel 30.
                     pageCount = scrollOffset >> 8;
@@ -6211,7 +6211,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // These are drawn after the translation is undone, so they use plain screen coordinates.
         if (gameState == 4) {
-            drawMenu( g );
+            drawScoreDialog( g );
         } else if ( gameState > 0 ) {
             paintSoftKeys( g );
         }
