@@ -263,7 +263,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private short ballScreenX;
     private short ballScreenY;
     private short shadowScreenY;
-    private byte aimDir;
+    private byte fittingPeak;
     private short contactX;
     private short contactY;
     private short contactZ;
@@ -545,8 +545,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.font.stringWidth(text);
         // The width of one full-width glyph is used as a horizontal indent, so the text starts one
         // character to the right of x.
-        int textHeight = this.font.stringWidth("上");
-        int textX = x + textHeight;
+        int textX = x + this.font.stringWidth("上");
         // y is scaled by 3/2 and moved down 3 pixels; for y = 10 the text top lands at 18, plus
         // textBaseline.
         int textY = y * 3 / 2 + 3;
@@ -577,12 +576,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             this.graphics.setColor(this.shadowColor);
             // The shadow is drawn twice, one pixel right and at two heights, before the text goes
-            // on top. 0x14 is TOP | LEFT.
-            this.graphics.drawString(text, x + 1, baseY + 1 + this.textBaseline, 0x14);
-            this.graphics.drawString(text, x + 1, baseY + this.textBaseline, 0x14);
+            // on top.
+            this.graphics.drawString(text, x + 1, baseY + 1 + this.textBaseline, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawString(text, x + 1, baseY + this.textBaseline, Graphics.TOP | Graphics.LEFT);
         }
         this.graphics.setColor(this.textColor);
-        this.graphics.drawString(text, x, baseY + this.textBaseline, 0x14);
+        this.graphics.drawString(text, x, baseY + this.textBaseline, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -804,9 +803,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Quartering keeps the squares in int range: the quartered dx*dx + dy*dy must stay under
         // 2^31. The shift floors, so differences of 1..3 become 0 while -1..-3 become -1.
         int dx = x1 - x2 >> 2;
-        int dxSq = dx * dx;
         int dy = y1 - y2 >> 2;
-        int distSq = dxSq + dy * dy;
+        int distSq = dx * dx + dy * dy;
 
         // ---- Newton iteration (result scaled by 4) -------------------
         if (distSq == 0)
@@ -1011,9 +1009,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.chunkBuffer = null;
                 } else
                 {
-                    this.chunkLength = this.frameIds[frame - 36 - 52];
+                    this.chunkLength = this.frameIds[frame - 36 - MAX_ITEMS];
                     this.chunkBuffer = new byte[this.chunkLength];
-                    System.arraycopy(frameCache[frame - 36 - 52], 0, this.chunkBuffer, 0, this.chunkLength);
+                    System.arraycopy(frameCache[frame - 36 - MAX_ITEMS], 0, this.chunkBuffer, 0, this.chunkLength);
                     recolorPalette(palettes[0], palettes[this.teams[1]]);
                     this.frameImage = Image.createImage(this.chunkBuffer, 0, this.chunkLength);
                     g.drawImage(this.frameImage, x * 3 / 2, y * 3 / 2, 0);
@@ -1117,10 +1115,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Aims the ball at (targetX, targetY, targetZ) and computes its per-frame
      * velocity. With gravity set, the launch speed is tuned until the arc peaks at
-     * targetY (only when dir is nonzero); without gravity, the ball descends in a
+     * targetY (only when fitPeak is nonzero); without gravity, the ball descends in a
      * straight line at bounceSpeed.
      */
-    private void planTrajectory(int targetX, int targetY, int targetZ, int dir)
+    private void planTrajectory(int targetX, int targetY, int targetZ, int fitPeak)
     {
         int steps;
 
@@ -1129,14 +1127,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.ballTargetZ = (short) targetZ;
 
         this.ballStepsDone = 0;
-        this.aimDir = (byte) dir;
+        this.fittingPeak = (byte) fitPeak;
         this.specialSpike = 0;
 
         // This branch needs gravityStep > 0. With a negative step vel never reaches 0 and the
         // inner loop does not end.
         if (this.gravityStep != 0)
         {
-            boolean locked = this.aimDir == 0;
+            boolean locked = this.fittingPeak == 0;
             int phase = 0; // 0=unknown, 1=too-high, 2=too-low
 
             // Outer: adjust vertical speed until the peak height matches targetY
@@ -1172,11 +1170,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                             } else
                             {
                                 // Locking during tuning falls straight to the break below, so
-                                // steps counts frames up to the peak only. When dir is 0 from the
+                                // steps counts frames up to the peak only. When fitPeak is 0 from the
                                 // start, the locked path keeps stepping until the ball falls back
                                 // to ballTargetY.
                                 locked = true;
-                                this.aimDir = 0;
+                                this.fittingPeak = 0;
                             }
                         } else if (height > this.ballTargetY)
                         {
@@ -1320,18 +1318,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             // Box spans from a fixed offset to reachDepth in depth, mirrored for players 2 and 3
             int offset = -0x1400;
-            int fxLen = this.reachDepth;
-            int sign = player;
-            if (sign >= 2)
+            int reachZ = this.reachDepth;
+            if (player >= 2)
             {
                 offset = -offset;
-                fxLen = -fxLen;
+                reachZ = -reachZ;
                 // For players 2 and 3 zLo lies above zHi. Negating dzNow keeps the face choice
                 // below consistent with that mirrored box.
                 dzNow = -dzNow;
             }
             zLo = offset + this.posZ[player];
-            zHi = fxLen + this.posZ[player];
+            zHi = reachZ + this.posZ[player];
         } else
         {
             int sideZ = 0x8c0;
@@ -1740,17 +1737,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         setFlags(player, 128, 65535);
     }
 
-	private void startJump(int p, int x, int y, int flag) {
-		setAnchorX(p, x);
-		setAnchorZ(p, y);
-		byte m = jumpSteps[flag]; // number of steps for the motion
-		// jumpSteps[flag] is the step count and must not be 0, or the division throws. With x
-		// - posX = 2048 and 8 steps, velX becomes 256 per step. flag must be 0 or 1 to index
+	private void startJump(int p, int destX, int destZ, int jumpKind) {
+		setAnchorX(p, destX);
+		setAnchorZ(p, destZ);
+		byte stepCount = jumpSteps[jumpKind]; // number of steps for the motion
+		// jumpSteps[jumpKind] is the step count and must not be 0, or the division throws. With destX
+		// - posX = 2048 and 8 steps, velX becomes 256 per step. jumpKind must be 0 or 1 to index
 		// jumpVelocities.
-		velX[p] = (short) ((x - posX[p]) / m);
-		velZ[p] = (short) ((y - posZ[p]) / m);
+		velX[p] = (short) ((destX - posX[p]) / stepCount);
+		velZ[p] = (short) ((destZ - posZ[p]) / stepCount);
 		setFlags(p, 64, 65535);
-		velY[p] = jumpVelocities[flag];
+		velY[p] = jumpVelocities[jumpKind];
 		airTicks[p] = 0;
 	}
 
