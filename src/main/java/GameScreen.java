@@ -73,7 +73,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private final byte[] blinkPattern = {0, 1, 0, 1, 0, 1, 1, 0};
     private int textColor;
     private int shadowColor;
-    private byte soundState;
+    private byte screenMode;
     static final String[] resourceNames = new String[]{
             "Game", "Game_title", "Record", "Result",
             "se_move1", "se_menu(select)", "se_attack", "se_receive",
@@ -326,7 +326,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * The array is static, so cached entries are shared by every GameScreen instance.
      */
     static final byte[][] frameCache = new byte[MAX_ITEMS][];
-    int[] frameIds;
+    int[] frameCacheLengths;
     byte[] chunkBuffer;
     byte[] lengthBuffer;
     /**
@@ -604,23 +604,23 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void resetSoundState()
+    private void resetScreenMode()
     {
-        this.soundState = 0;
+        this.screenMode = 0;
     }
 
-    private void setSoundState(int state)
+    private void setScreenMode(int state)
     {
-        if (state == this.soundState)
+        if (state == this.screenMode)
         {
             return;
         }
         // Garbage is collected only when leaving a state other than 0 and 1.
-        if (this.soundState != 0 && this.soundState != 1)
+        if (this.screenMode != 0 && this.screenMode != 1)
         {
             System.gc();
         }
-        this.soundState = (byte) state;
+        this.screenMode = (byte) state;
     }
 
     // ---- Resource loading helpers ------------------------------------
@@ -695,7 +695,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void onStageChanged(int stage)
+    private void onBytesRead(int byteCount)
     {
     }
 
@@ -889,7 +889,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Loads outline data from a resource: a group count, then per group a point
      * count and four bytes per point.
      */
-    private void loadLevelData(String name, int dstStart, int count)
+    private void loadOutlines(String name, int dstStart, int count)
     {
         int groupCount, cellCount;
         int minX, minY, maxX, maxY;
@@ -899,11 +899,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             openResource(name);
 
             groupCount = this.readByte();
-            onStageChanged(1);
+            onBytesRead(1);
             for (int i = 0; i < groupCount; i++)
             {
                 cellCount = this.readByte();
-                onStageChanged(1);
+                onBytesRead(1);
 
                 // Group i fills slot dstStart + i, the index drawSpriteAtDepth reads by frame
                 // number.
@@ -931,7 +931,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int bDirection = (flagsByte >> 6) & 1;
                     int bank = (flagsByte >> 4) & 3;
                     int edgeType = (flagsByte >> 1) & 7;
-                    onStageChanged(4);
+                    onBytesRead(4);
 
                     byte cellX = this.cellOffsetsX[dst][cell];
                     byte cellY = this.cellOffsetsY[dst][cell];
@@ -997,9 +997,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // teams[0] or teams[1]. Each draw builds and drops a new Image.
                 if (frame < 88)
                 {
-                    this.chunkLength = this.frameIds[frame - 36];
+                    this.chunkLength = this.frameCacheLengths[frame - 36];
                     this.chunkBuffer = new byte[this.chunkLength];
-                    // Decodes from a copy of the cached chunk, with frameIds giving its byte
+                    // Decodes from a copy of the cached chunk, with frameCacheLengths giving its byte
                     // length.
                     System.arraycopy(frameCache[frame - 36], 0, this.chunkBuffer, 0, this.chunkLength);
                     recolorPalette(palettes[0], palettes[this.teams[0]]);
@@ -1009,7 +1009,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.chunkBuffer = null;
                 } else
                 {
-                    this.chunkLength = this.frameIds[frame - 36 - MAX_ITEMS];
+                    this.chunkLength = this.frameCacheLengths[frame - 36 - MAX_ITEMS];
                     this.chunkBuffer = new byte[this.chunkLength];
                     System.arraycopy(frameCache[frame - 36 - MAX_ITEMS], 0, this.chunkBuffer, 0, this.chunkLength);
                     recolorPalette(palettes[0], palettes[this.teams[1]]);
@@ -2106,7 +2106,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return 0;
 	}
 
-	private void updatePlayerAi(int p) {
+	private void updatePlayerAnimation(int p) {
 		int i;
 		if ((actionBits[p] & 0x100) == 0 && (actionBits[p] & 0x1000) == 0 && (actionBits[p] & 0x2000) == 0 && (actionBits[p] & 0x20) == 0) {
 			if ((aiFlags & 0x20) == 0) {
@@ -2302,7 +2302,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// 候補を評価値順に並べ替え、難易度に応じた確率で一つ選ぶ
-	private int pickFireAngle(int side, int unit, int target, int mode) {
+	private int pickShotKeys(int side, int unit, int target, int mode) {
 		int count;
 		if (mode == 2) {
 			candidates[0] = 128;
@@ -2391,28 +2391,28 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * This only acts while sidePhase[side] <= 2. Example with ballTargetX at -2000: the unit with the larger
 	 * x goes to 8752 and the other to -5584, keeping them 14336 apart.
 	 */
-	private void aimAtTarget(int side, int unit, int other) {
+	private void placeInFormation(int side, int unit, int other) {
 		if (sidePhase[side] <= 2) {
-			int dir;
+			int formationX;
 			if (sidePhase[side ^ 1] == 5) {
 				if (unitRoles[unit] != 0) {
 					return;
 				}
 
 				if (ballTargetX < -7168) {
-					dir = posX[unit] >= posX[other] ? 1792 : -8960;
+					formationX = posX[unit] >= posX[other] ? 1792 : -8960;
 				} else if (ballTargetX > 7168) {
-					dir = posX[unit] <= posX[other] ? -1792 : 8960;
+					formationX = posX[unit] <= posX[other] ? -1792 : 8960;
 				} else if (ballTargetX < 0) {
-					dir = (posX[unit] >= posX[other]) ? (ballTargetX + 10752) : (ballTargetX - 3584);
+					formationX = (posX[unit] >= posX[other]) ? (ballTargetX + 10752) : (ballTargetX - 3584);
 				} else {
-					dir = (posX[unit] >= posX[other]) ? (ballTargetX + 3584) : (ballTargetX - 10752);
+					formationX = (posX[unit] >= posX[other]) ? (ballTargetX + 3584) : (ballTargetX - 10752);
 				}
 			} else {
-				dir = (posX[other] < 0) ? 7168 : -7168;
+				formationX = (posX[other] < 0) ? 7168 : -7168;
 			}
 
-			setAnchorX(unit, dir);
+			setAnchorX(unit, formationX);
 			if (side == 0) {
 				if (posZ[unit] != 5184) {
 					setAnchorZ(unit, 5184);
@@ -2624,8 +2624,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			int tx = posX[other];
 			int ty = posZ[other];
-			short turnRate;
-			short speed;
+			short launchSpeed;
+			short shotGravity;
 			if (specialSpike == 1) {
 				// jx lies in -10752..10751 with a magnitude of at least 3584, so the target always
 				// shifts sideways. The clamps keep it within x ±14336 and on this side's half of
@@ -2661,16 +2661,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				byte speedIdx = this.teamPower[this.teams[opp]];
-				turnRate = this.forceValues[speedIdx];
-				speed = this.bonusTable[speedIdx];
+				launchSpeed = this.forceValues[speedIdx];
+				shotGravity = this.bonusTable[speedIdx];
 			} else {
-				turnRate = 2560;
-				speed = 384;
+				launchSpeed = 2560;
+				shotGravity = 384;
 			}
 
 			setAnchorX(other, tx);
 			setAnchorZ(other, ty);
-			setGravity(turnRate, speed);
+			setGravity(launchSpeed, shotGravity);
 			planTrajectory(anchorX[other], 0, anchorZ[other], 0);
 
 			if ((actionBits[unit] & 32) != 0) {
@@ -2731,7 +2731,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		case 3: {
 			playSound(5, 1);
-			int fireAngle = pickFireAngle(side, unit, other, 2);
+			int fireAngle = pickShotKeys(side, unit, other, 2);
 
 			setGravity(896, 384);
 			planFire(side, fireAngle, 0, 1);
@@ -2843,8 +2843,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 
-		aimAtTarget(side, unit, other);
-		aimAtTarget(side, other, unit);
+		placeInFormation(side, unit, other);
+		placeInFormation(side, other, unit);
 		int arcA = 0;
 		int arcB = 0;
 		switch (this.sidePhase[side]) {
@@ -2852,7 +2852,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		case 1:
 			hitBoxType[unit] = 1;
-			if ((unitFlags[unit] & 32) == 0 && tryHitPlayer(unit, 0) != 0) { arcA = pickFireAngle(side, unit, other, 0); }
+			if ((unitFlags[unit] & 32) == 0 && tryHitPlayer(unit, 0) != 0) { arcA = pickShotKeys(side, unit, other, 0); }
 			break;
 
 		case 3:
@@ -2922,7 +2922,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 
-				arcA = pickFireAngle(side, unit, other, 1);
+				arcA = pickShotKeys(side, unit, other, 1);
 			}
 			break;
 		}
@@ -3106,7 +3106,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Round start: the server on the baseline with the ball in hand, the other units in
-	// aimAtTarget's formation.
+	// placeInFormation's formation.
 	private void placeSide(int side) {
 		int s = 1 - (side << 1), u = side << 1;
 		if (sidePhase[side] == 0) {
@@ -3120,7 +3120,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// スプライトの生成
-	private void spawnSprite(int kind, int x, int y, int z, int delay, boolean flag) {
+	private void spawnSprite(int kind, int x, int y, int z, int sequence, boolean keepFree) {
 		// Rejecting x and z beyond ±30000 keeps the short casts below from wrapping.
 		if (x < -30000 || x > 30000 || z < -30000 || z > 30000) { return; }
 		// Slots 0..lastSpriteSlot form a ring searched from nextSpriteSlot, and spriteFree true marks a free
@@ -3137,8 +3137,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		spriteZ[slot] = (short)z;
 		spriteKinds[slot] = (byte)kind;
 		// Passing true leaves the slot marked free, so a later spawn may overwrite this sprite.
-		spriteFree[slot] = flag;
-		resetSprite(slot, delay);
+		spriteFree[slot] = keepFree;
+		resetSprite(slot, sequence);
 
 		nextSpriteSlot = (byte)(slot + 1);
 		if (nextSpriteSlot > lastSpriteSlot) { nextSpriteSlot = 0; }
@@ -3158,10 +3158,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void resetSprite(int index, int delay) {
-		spriteSequences[index] = (byte)delay;
+	private void resetSprite(int index, int sequence) {
+		spriteSequences[index] = (byte)sequence;
 		spriteSteps[index] = 0;
-		loadSpriteFrame(index, delay, 0);
+		loadSpriteFrame(index, sequence, 0);
 	}
 
 	/**
@@ -3329,7 +3329,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // The match arrays are released before the title image is loaded, so the collector can
         // reclaim that memory first.
         System.gc();
-        setSoundState(1);
+        setScreenMode(1);
         setSoftKeys(labelStart, labelMenu);
         bgImage = loadImageFromPath("title.png");
         if (!inBackground) {
@@ -3337,7 +3337,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             inBackground = false;
         }
         matchStage = 0;
-        setSoundState(2);
+        setScreenMode(2);
         animStep = 0;
         System.gc();
     }
@@ -3369,7 +3369,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void startGame() {
-        setSoundState(1);
+        setScreenMode(1);
         setSoftKeys(labelOk, centerSoftLabel);
         teams[1] = opponents[matchStage];
         if ((dirtyFlags & 8) != 0) {
@@ -3395,11 +3395,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         combo = saveData[9];
         refreshPlayers();
         aiFlags |= 0x20;
-        setSoundState(4);
+        setScreenMode(4);
         frameCounter = 0;
         System.gc();
-        updatePlayerAi(2);
-        updatePlayerAi(3);
+        updatePlayerAnimation(2);
+        updatePlayerAnimation(3);
     }
 
     private void resetRound() {
@@ -3503,12 +3503,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             playMusic(3);
             resultPage = 0;
             cursorMode = 0;
-            setSoundState(4);
+            setScreenMode(4);
             setSoftKeys(labelOk, centerSoftLabel);
         } else {
             resultPage = 2;
             cursorMode = 2;
-            setSoundState(1);
+            setScreenMode(1);
         }
         bounceOffset = 0;
         bounceVelocity = 10;
@@ -3526,7 +3526,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         menuItemHeight = (byte) (lineHeight * 6);
         // centre the menu vertically
         menuTop += 120 - menuTop - menuItemHeight >> 1;
-        setSoundState(3);
+        setScreenMode(3);
         setSoftKeys(labelSelect, labelBack);
         System.gc();
     }
@@ -3554,7 +3554,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Characters per line assume every glyph is as wide as one CJK character; a 12-pixel glyph
         // gives 12.
         charsPerLine = (byte) (150 / font.stringWidth("\u4e00"));
-        setSoundState(infoMode != 0 ? 3 : 5);
+        setScreenMode(infoMode != 0 ? 3 : 5);
         recordBuffer = loadRecord(2);
         System.gc();
     }
@@ -3800,7 +3800,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         frameImages = new Image[140];
         fileStream = null;
         chunkLength = 0;
-        frameIds = new int[MAX_ITEMS];
+        frameCacheLengths = new int[MAX_ITEMS];
         chunkBuffer = null;
         lengthBuffer = new byte[5];
         frameIndex = 0;
@@ -3826,7 +3826,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         cursorPos = 0;
         dirtyFlags = 0;
         aiFlags = 0;
-        resetSoundState();
+        resetScreenMode();
         buffer = new ByteArrayOutputStream(2048);
         random = new Random();
         for (int i = 0; i < 4; i++) {}
@@ -3919,7 +3919,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // hold at most 52 images.
                 if (first == 36) {
                     // keep the raw bytes so the images can be recoloured later
-                    frameIds[loaded] = chunkLength;
+                    frameCacheLengths[loaded] = chunkLength;
                     frameCache[loaded] = new byte[chunkLength];
                     System.arraycopy(chunkBuffer, 0, frameCache[loaded], 0, chunkLength);
                 }
@@ -4079,7 +4079,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             while (loaded < count) {
                 // Each pass copies the pristine bytes kept by loadImages, so recolouring never
                 // alters frameCache and can be repeated with other colours.
-                chunkLength = frameIds[loaded];
+                chunkLength = frameCacheLengths[loaded];
                 chunkBuffer = new byte[chunkLength];
                 System.arraycopy(frameCache[loaded], 0, chunkBuffer, 0, chunkLength);
                 recolorPalette(sourceColors, targetColors);
@@ -4245,9 +4245,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 bodyCellStart[1] = bodyCellStart[0];
                 bodyCellStart[2] = (short) (bodyCellBase + bodyCellCount);
                 bodyCellStart[3] = bodyCellStart[2];
-                loadLevelData("eff.spt", 0, -1);
-                loadLevelData("hum.spt", bodyCellStart[0], -1);
-                loadLevelData("hum.spt", bodyCellStart[2], -1);
+                loadOutlines("eff.spt", 0, -1);
+                loadOutlines("hum.spt", bodyCellStart[0], -1);
+                loadOutlines("hum.spt", bodyCellStart[2], -1);
                 // These three tables are needed only while the .spt files load. Dropping them lets
                 // the collector reclaim them; cellAnchorX and cellAnchorY are kept.
                 cellPoints = null;
@@ -4393,7 +4393,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         wanderIdleTicks = 0;
                         gameState = 2;
                         setSoftKeys(labelSelect, labelBack);
-                        setSoundState(1);
+                        setScreenMode(1);
                         teams[0] = 0;
                         recolorBody(bodyCellStart[0], bodyCellCount, teams[0] + 0);
                         System.gc();
@@ -4414,7 +4414,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         saveData[2] = (byte) calendar.get(5);
                         refreshPlayers();
                         aiFlags |= 32;
-                        setSoundState(2);
+                        setScreenMode(2);
                         animStep = 0;
                         frameCounter = 0;
                         calendar = null;
@@ -4449,7 +4449,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         releaseImages();
                         gameState = 4;
-                        setSoundState(1);
+                        setScreenMode(1);
                         setSoftKeys(centerSoftLabel, centerSoftLabel);
                         // shownTeam 0 to 5 selects bg.png and bg1.png to bg5.png. Any other value keeps
                         // the previous bgImage.
@@ -4499,7 +4499,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         this.servingSide = 0;
                         aiFlags &= -5;
                         frameCounter = 0;
-                        setSoundState(2);
+                        setScreenMode(2);
                         System.gc();
                         // >>> 1 makes the value non-negative before %, so wanderSequence is 4 or 6, and
                         // the offsets below fall in -14336..14335 and -13824..13823. random must
@@ -4609,10 +4609,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                             playPhase = 2;
                             frameCounter = 10;
                         }
-                        updatePlayerAi(0);
-                        updatePlayerAi(1);
-                        updatePlayerAi(2);
-                        updatePlayerAi(3);
+                        updatePlayerAnimation(0);
+                        updatePlayerAnimation(1);
+                        updatePlayerAnimation(2);
+                        updatePlayerAnimation(3);
                         updateSprites();
                         break;
                     case 4:
@@ -4659,7 +4659,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 // advance.
                                 if (sideScores[0] <= sideScores[1]) {
                                     resultPage = 1;
-                                    setSoundState(1);
+                                    setScreenMode(1);
                                     needsRedraw = true;
                                 } else {
                                     releaseImages();
@@ -4667,7 +4667,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     // ending (state 6); otherwise the next stage starts.
                                     if (matchStage == 3) {
                                         gameState = 6;
-                                        setSoundState(1);
+                                        setScreenMode(1);
                                         try {
                                             bgImage = Image.createImage("/end.png");
                                         } catch (Exception e) {
@@ -4787,7 +4787,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 wanderMoveTicks = 0;
                                 wanderIdleTicks = 0;
                                 gameState = 2;
-                                setSoundState(1);
+                                setScreenMode(1);
                                 teams[0] = 0;
                                 recolorBody(bodyCellStart[0], bodyCellCount, teams[0] + 0);
                                 System.gc();
@@ -4806,7 +4806,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 saveData[2] = (byte) calendar.get(5);
                                 refreshPlayers();
                                 aiFlags |= 32;
-                                setSoundState(2);
+                                setScreenMode(2);
                                 animStep = 0;
                                 frameCounter = 0;
                                 calendar = null;
@@ -4820,7 +4820,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 break;
 
                             case -1:
-                                setSoundState(2);
+                                setScreenMode(2);
                                 refreshScreen();
                                 if (gameState == 2 || gameState == 7) {
                                     pickOpponents();
@@ -4938,8 +4938,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             recolorBody(bodyCellStart[0], bodyCellCount, teams[0] + 0);
                             refreshPlayers();
                         }
-                        updatePlayerAi(0);
-                        updatePlayerAi(1);
+                        updatePlayerAnimation(0);
+                        updatePlayerAnimation(1);
                         animStep = (byte) (animStep + 1 & 7);
                     }
                     break;
@@ -4948,8 +4948,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         playSound(1, 1);
                         pendingRequest = 1;
                     }
-                    updatePlayerAi(2);
-                    updatePlayerAi(3);
+                    updatePlayerAnimation(2);
+                    updatePlayerAnimation(3);
                     break;
                 case 4:
                     if (playPhase == 0 && frameCounter == 0) {
@@ -5071,10 +5071,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // A 10-tick pause, about one second, in playPhase 2 before the next mode.
                         frameCounter = 10;
                     }
-                    updatePlayerAi(0);
-                    updatePlayerAi(1);
-                    updatePlayerAi(2);
-                    updatePlayerAi(3);
+                    updatePlayerAnimation(0);
+                    updatePlayerAnimation(1);
+                    updatePlayerAnimation(2);
+                    updatePlayerAnimation(3);
                     updateSprites();
                     break;
                 case 5:
@@ -5133,7 +5133,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (frameCounter % 10 == 0) {
                             ++animStep;
                             if (animStep == 3) {
-                                setSoundState(4);
+                                setScreenMode(4);
                             }
                             cursorPos = 1;
                         }
