@@ -58,16 +58,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     private final byte[] teamPower = {2, 4, 2, 0, 1, 1};
     private final byte[] teamSpeed = {2, 0, 3, 4, 2, 1};
     private final byte[] teamSkill = {2, 2, 1, 2, 3, 4};
-    private final short[] cruiseSpeed = {512, 576, 640, 704, 768};
+    private final short[] runSpeeds = {512, 576, 640, 704, 768};
     private final short[] burstSpeed = {800, 800, 1000, 1000, 1000};
-    private final short[] bgOffsets = {3584, 5376, 7168, 8960, 10752};
+    private final short[] shotSideX = {3584, 5376, 7168, 8960, 10752};
     private final short[] netOffsets = {1152, 1728, 2304, 2880, 3456};
     private final short[] stepLimits = {1280, 1408, 1536, 1664, 1792};
     private final short[] courtSizes = {128, 160, 192, 224, 256};
-    private final short[] ballArcs = {1664, 1830, 1997, 2163, 2330};
+    private final short[] spikeSpeeds = {1664, 1830, 1997, 2163, 2330};
     private final short[] scrollSteps = {192, 240, 288, 336, 384};
-    private final short[] forceValues = {3300, 3400, 3500, 3600, 3700};
-    private final short[] bonusTable = {450, 475, 500, 525, 550};
+    private final short[] specialLaunchSpeeds = {3300, 3400, 3500, 3600, 3700};
+    private final short[] specialGravities = {450, 475, 500, 525, 550};
     private final short[] ballTimes = {0, 120, 282, 578, 698, 818, 938, 1058, 1178, 1298};
     private final short[] ballDelaysShort = {120, 162, 296, 120, 120, 120, 120, 120, 120, 376};
     private final byte[] blinkPattern = {0, 1, 0, 1, 0, 1, 1, 0};
@@ -112,7 +112,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte bounceVelocity;
     private final short[] ballXs = {918, 1525, 2113, 2709, 3284, 3885};
     private final short[] ballYs = {607, 588, 596, 575, 601, 601};
-    private final byte[] serveOrder = {1, 2, 3};
+    private final byte[] tileSprites = {1, 2, 3};
     private byte menuTop;
     private byte menuItemHeight;
     private String currentText;
@@ -2489,7 +2489,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						break;
 					} else if (hit == 2 || hit == 3 || hit == 4) {
 						// teams indexes teamPower, so it must stay 0..5. The table's values
-						// 0..4 also index the five-entry forceValues and bonusTable further down.
+						// 0..4 also index the five-entry specialLaunchSpeeds and specialGravities further down.
 						if (teamPower[teams[side]] >= teamPower[teams[opp]] && hit != 4) {
 							action = (byte)((hit != 2) ? 5 : 3);
 						} else {
@@ -2661,8 +2661,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				byte speedIdx = this.teamPower[this.teams[opp]];
-				launchSpeed = this.forceValues[speedIdx];
-				shotGravity = this.bonusTable[speedIdx];
+				launchSpeed = this.specialLaunchSpeeds[speedIdx];
+				shotGravity = this.specialGravities[speedIdx];
 			} else {
 				launchSpeed = 2560;
 				shotGravity = 384;
@@ -2981,7 +2981,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			return;
 		} else {
 			// walk; lock bit 2 and the server stay put, a unit led by its anchor stops on it
-			int sp = cruiseSpeed[teamSpeed[teams[side]]], m = moveKeys[unit], dx = 0, dz = 0;
+			int sp = runSpeeds[teamSpeed[teams[side]]], m = moveKeys[unit], dx = 0, dz = 0;
 			boolean free = controlMode[unit] != 2 && canAct(unit);
 			if (free && (f & 2) == 0 && r != 1) {
 				dx = (m & 0x2092) != 0 ? -sp : (m & 0x4248) != 0 ? sp : 0;
@@ -3047,7 +3047,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (r == 1) {
 				setGravity(2560, 384);
 			} else {
-				setGravity(ballArcs[teamPower[teams[side]]], 0);
+				setGravity(spikeSpeeds[teamPower[teams[side]]], 0);
 			}
 			planFire(side, keys, 0, 1);
 			if (r == 6 && airTicks[unit] == jumpSteps[jumpType[side]]) {
@@ -3067,16 +3067,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Target of a shot: left/centre/right by the aim keys, deep (up), middle or short (down) in
-	// the opposing court. Returns the distance from the target to the nearer opponent; b != 0
-	// also launches the ball with the gravity already set and marks a net fault.
-	private int planFire(int side, int keyMask, int a, int b) {
-		int x = bgOffsets[teamSkill[teams[side]]], o = (side ^ 1) << 1;
+	// the opposing court. Returns the distance from the target to the nearer opponent; a nonzero
+	// launchBall also launches the ball with the gravity already set and marks a net fault.
+	private int planFire(int side, int keyMask, int a, int launchBall) {
+		int x = shotSideX[teamSkill[teams[side]]], o = (side ^ 1) << 1;
 		int tx = (keyMask & 0x2092) != 0 ? -x : (keyMask & 0x4248) != 0 ? x : 0;
 		int tz = (keyMask & 0x100E) != 0 ? 12096 : (keyMask & 0x8380) != 0 ? 3456 : 8640;
 		if (side == 0) {
 			tz = -tz;
 		}
-		if (b != 0) {
+		if (launchBall != 0) {
 			planTrajectory(tx, 0, tz, 0);
 			if ((ballPosZ ^ tz) < 0) {
 				// height n steps on, where the path crosses z = 0; the net top is 6144
@@ -6177,9 +6177,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if ( animStep < 3 ) {
                         for(pageIndex = 0; pageIndex < 120; pageIndex += 8){
                             for(pageCount = 0; pageCount < 120; pageCount += 8){
-                                // serveOrder supplies the tile sprite, so animStep must be 0 to 2
+                                // tileSprites supplies the tile sprite, so animStep must be 0 to 2
                                 // here.
-                                drawSprite( g , serveOrder[ animStep] , pageIndex, pageCount );
+                                drawSprite( g , tileSprites[ animStep] , pageIndex, pageCount );
                             }
                         }
                     }
