@@ -125,7 +125,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte recordBoxHeight;
     private byte firstRowY;
     private byte charsPerLine;
-    public boolean dialogOpen;
+    public boolean screenChanged;
     public boolean needsRedraw;
     public byte difficulty3;
     private byte dirtyFlags;
@@ -3433,7 +3433,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 3:
             case 4:
                 {
-                    if (!dialogOpen) {
+                    if (!screenChanged) {
                         return;
                     }
                     textColor = 16777215;
@@ -3819,7 +3819,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         background = loadImageFromPath("menuBg.png");
         backgroundImage = loadImageFromPath("1.png");
         font = null;
-        dialogOpen = false;
+        screenChanged = false;
         needsRedraw = false;
         animStep = 0;
         frameCounter = 0;
@@ -3882,7 +3882,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     pendingRequest = 1;
                     // animStep wraps within 0..15.
                     animStep = (byte) (animStep + 1 & 0xf);
-                    dialogOpen = true;
+                    screenChanged = true;
                 }
             }
             return;
@@ -4227,7 +4227,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 selectedSlot = 0;
                 infoMode = 0;
                 matchStage = 0;
-                dialogOpen = true;
+                screenChanged = true;
                 bodyCellBase = 36;
                 bodyCellCount = 52;
 
@@ -4532,7 +4532,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     controlMode[2] = 0;
                                     controlMode[3] = 0;
                                     playPhase = 1;
-                                    dialogOpen = true;
+                                    screenChanged = true;
                                 }
                                 break;
                             case 1:
@@ -4555,12 +4555,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     playPhase = 3;
                                 }
-                                dialogOpen = true;
+                                screenChanged = true;
                                 break;
                             case 3:
                                 if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x20000) != 0) {
                                     playPhase = 0;
-                                    dialogOpen = true;
+                                    screenChanged = true;
                                 }
                                 break;
                             case 4:
@@ -4895,7 +4895,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                 }
-                dialogOpen = true;
+                screenChanged = true;
                 // Clears only bit 0x04 of dirtyFlags. The narrowing back to byte keeps the other
                 // bits, including 0x80. Bit 0x04 is set again before every repaint below.
                 dirtyFlags &= 0xfb;
@@ -4912,7 +4912,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // + binds tighter than &, so animStep cycles 0 to 15 here and 0 to 7 in state
                     // 2.
                     animStep = (byte) (animStep + 1 & 0xf);
-                    dialogOpen = true;
+                    screenChanged = true;
                     break;
                 case 2:
                     if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x20000) != 0) {
@@ -4981,7 +4981,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 controlMode[2] = 0;
                                 controlMode[3] = 0;
                                 playPhase = 1;
-                                dialogOpen = true;
+                                screenChanged = true;
                             }
                             break;
                         case 1:
@@ -5006,13 +5006,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 playPhase = 3;
                             }
-                            dialogOpen = true;
+                            screenChanged = true;
                             break;
                         case 3:
                             if ((keysJustPressed & 0x10020) != 0) {
                                 playMusic(0);
                                 playPhase = 0;
-                                dialogOpen = true;
+                                screenChanged = true;
                             }
                             break;
                         case 4:
@@ -5091,16 +5091,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                         if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x20000) != 0) {
                             playSound(1, 1);
-                            dialogOpen = true;
+                            screenChanged = true;
                             pendingRequest = -1;
                         }
 
-                        dialogOpen = true;
+                        screenChanged = true;
 
                     } else {
                         if ((keysJustPressed & 0x10020) != 0 || (keysJustPressed & 0x20000) != 0) {
                             playSound(1, 1);
-                            dialogOpen = true;
+                            screenChanged = true;
                             // Result dialog. With cursorMode 0, position 0 posts 1 (restart at
                             // state 3), and position 1 posts 2 and switches to cursorMode 2. With
                             // cursorMode 2, positions 0 and 1 post 3 and 4. These values match
@@ -5116,7 +5116,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else if ((newKeys & 0x9104) != 0) {
                             cursorPos = (byte) (cursorPos ^ 1);
-                            dialogOpen = true;
+                            screenChanged = true;
                         }
                     }
                     break;
@@ -5147,14 +5147,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (menuCursor < 0) {
                             menuCursor = 5;
                         }
-                        dialogOpen = true;
+                        screenChanged = true;
                     } else if ((newKeys & 0x8100) != 0) {
                         playSound(0, 1);
                         menuCursor++;
                         if (menuCursor >= 6) {
                             menuCursor = 0;
                         }
-                        dialogOpen = true;
+                        screenChanged = true;
                     }
                     if ((newKeys & 0x10020) == 0 && (newKeys & 0x20000) == 0) {
                         break;
@@ -5212,7 +5212,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 if (scrollText(1) != 0) {
                                     playSound(0, 1);
                                     scrollOffset -= scrollStep;
-                                    dialogOpen = true;
+                                    screenChanged = true;
                                 }
                             } else if ((newKeys & 0x8100) != 0) {
                                 byte scrolled = scrollText(0);
@@ -5221,7 +5221,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     scrollOffset += scrollStep;
                                 }
                                 if (scrolled != 0) {
-                                    dialogOpen = true;
+                                    screenChanged = true;
                                 }
                             }
                             break;
@@ -5232,18 +5232,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if (selectedSlot < 0) {
                                 selectedSlot = 4;
                             }
-                            dialogOpen = true;
+                            screenChanged = true;
                         } else if ((newKeys & 0x8100) != 0) {
                             playSound(0, 1);
                             selectedSlot++;
                             if (selectedSlot >= 5) {
                                 selectedSlot = 0;
                             }
-                            dialogOpen = true;
+                            screenChanged = true;
                         }
-                        // dialogOpen may already be true from earlier in the tick, so the slot
+                        // screenChanged may already be true from earlier in the tick, so the slot
                         // record can reload on ticks without a page change.
-                        if (dialogOpen) {
+                        if (screenChanged) {
                             recordBuffer = loadRecord(selectedSlot + 2);
                         }
                         break;
@@ -5298,7 +5298,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     onSoundOffChanged(soundOff);
                     recordBuffer[0] = (byte) (soundOff ? 1 : 0);
                     saveRecord(1, recordBuffer, 1);
-                    dialogOpen = true;
+                    screenChanged = true;
                     playSound(0, 1);
                     break;
                 case STATE_ABOUT:
@@ -5934,15 +5934,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
 
-        // needsRedraw is consumed once and turns into dialogOpen.
+        // needsRedraw is consumed once and turns into screenChanged.
         if ( needsRedraw ) {
-            dialogOpen = true;
+            screenChanged = true;
             needsRedraw = false;
         }
 
-        // dialogOpen can only remain set in the game state.
+        // screenChanged can only remain set in the game state.
         if ( gameState != 4 ) {
-            dialogOpen = false;
+            screenChanged = false;
         }
 
         //绘制动画
@@ -6223,7 +6223,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         resetPlayer(1);
         resetPlayer(2);
         resetPlayer(3);
-        dialogOpen = true;
+        screenChanged = true;
     }
 
     /**

@@ -8,7 +8,7 @@ public class Midlet extends MIDlet {
     protected void destroyApp(boolean unconditional) {}
     
     protected void pauseApp() {
-        screen.dialogOpen = true;
+        screen.screenChanged = true;
         screen.needsRedraw = true;
         screen.pause();
     }
@@ -22,7 +22,7 @@ public class Midlet extends MIDlet {
         if (screen == null) {
             screen = new GameScreen(this);
             Display.getDisplay(this).setCurrent(screen);
-            screen.dialogOpen = true;
+            screen.screenChanged = true;
             screen.needsRedraw = true;
             screen.begin();
         } else {
