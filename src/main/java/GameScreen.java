@@ -4723,7 +4723,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             case 1:
                                 refreshScreen();
                                 releaseImages();
-                                // Same allocation and reset as the start path in case 1 of this
+                                // Same allocation and reset as the start path in case 1 of the outer
                                 // switch; keep the two in step. Unlike case 1, this path leaves
                                 // the soft-key labels unchanged.
                                 posX = new short[4];
