@@ -230,17 +230,17 @@ public class ResultTest {
         String text = (String) Emu.get("currentText");
         assertTrue(text, text.startsWith("7月9日") && text.contains("-决胜战-"));
         Emu.key(Emu.UP); // already at the top
-        assertEquals(0, Emu.getInt("phase"));
+        assertEquals(0, Emu.getInt("firstVisibleLine"));
         int last = Emu.getInt("lineCount") - 6;
         assertTrue("report shorter than a page", last > 0);
         int thumb = Emu.getInt("scrollOffset");
         for (int i = 1; i <= last + 1; i++) {
             Emu.key(Emu.DOWN);
-            assertEquals(Math.min(i, last), Emu.getInt("phase"));
+            assertEquals(Math.min(i, last), Emu.getInt("firstVisibleLine"));
         }
         assertTrue(Emu.getInt("scrollOffset") > thumb);
         Emu.key(Emu.UP);
-        assertEquals(last - 1, Emu.getInt("phase"));
+        assertEquals(last - 1, Emu.getInt("firstVisibleLine"));
         Emu.key(Emu.FIRE);
         Emu.waitState(8, 10000);
         assertEquals(1, Emu.getInt("infoMode"));
